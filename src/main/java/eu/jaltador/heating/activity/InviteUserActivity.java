@@ -1,0 +1,46 @@
+package eu.jaltador.heating.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.TextView;
+
+import eu.jaltador.heating.R;
+import eu.jaltador.heating.fragments.InviteUserFragment;
+import eu.jaltador.heating.util.FontManager;
+
+public class InviteUserActivity extends LoginActivity2 {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.invite_users_activity_layout);
+        setSupportActionBar(getToolbar());
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().a(true);
+        }
+        FontManager.getInstance((Context) this).setActionbarFont(this);
+        final TextView title = ((TextView)getToolbar().findViewById(R.id.title));
+        title.setText(R.string.text_title_invite_user);
+        getController();
+
+    }
+
+    /**
+     * Attaches the invite fragment only when none is registered under its tag, so a recreated
+     * activity keeps the restored one instead of adding a second.
+     */
+    private void getController() {
+        InviteUserFragment fr = (InviteUserFragment) getSupportFragmentManager().findFragmentByTag(
+                "eu.jaltador.heating.TAG_INVITE_USER_FRAGMENT");
+
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+
+        if (fr == null) {
+
+            ft.a(R.id.container_invite_users, InviteUserFragment
+                    .newInstance(),
+                    "eu.jaltador.heating.TAG_INVITE_USER_FRAGMENT").b();
+        }
+    }
+
+}

@@ -1,0 +1,97 @@
+package eu.jaltador.heating.api;
+
+import android.content.Context;
+
+import eu.jaltador.heating.data.response.ErrorResp;
+import eu.jaltador.heating.data.response.GetControllersResp;
+import eu.jaltador.heating.http.HttpRequest;
+import eu.jaltador.heating.http.HttpResponse;
+import eu.jaltador.heating.http.NetUtils;
+import eu.jaltador.heating.util.SharedPrefsHelper;
+
+import java.io.IOException;
+
+/**
+ * GETs the controllers available to the stored session token.
+ */
+public class GetControllersRequest extends BaseRequest {
+    private GetControllersListener callback;
+
+    public GetControllersRequest(Context context) {
+        super(context);
+    }
+
+    public interface GetControllersListener {
+        void onSuccess(GetControllersResp data);
+        void onError(ErrorResp data);
+    }
+
+    public void getControllers(GetControllersListener callback) {
+        String url = "https://heating-service.example/controllers";
+
+        HttpRequest request = new HttpRequest(url);
+
+        // setFollowRedirects is not called, so redirect handling stays at HttpRequest's default,
+        // unlike most requests here.
+        request.setMethod("GET");
+        applySessionToken(SharedPrefsHelper.getSessionToken(context), request);
+        setCallback(callback);
+
+        sendRequest(request);
+    }
+
+    @Override
+    protected boolean onResponseReceived(HttpResponse response) throws IOException {
+        super.onResponseReceived(response);
+
+        Logger.debug("GetControllers onResponseReceived");
+        if(NetUtils.isSuccessful(response)) {
+            String responseData = NetUtils.readString(response.getBodyStream());
+            GetControllersResp parsedData = GetControllersResp.fromJson(responseData);
+            response.setParsedData(parsedData);
+        }
+        else if(response.getErrorStream() != null) {
+            String responseData = NetUtils.readString(response.getErrorStream());
+            ErrorResp parsedData = ErrorResp.fromJson(responseData);
+            response.setParsedData(parsedData);
+        }
+        else {
+            // Used when the reply is unsuccessful and has no error stream. Its type is
+            // GetControllersResp.
+            GetControllersResp parsedData = new GetControllersResp(1000, "Server replied with an empty response");
+            response.setParsedData(parsedData);
+        }
+
+        return true;
+    }
+
+    public void setCallback(GetControllersListener callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPostExecute(HttpResponse response) {
+        super.onPostExecute(response);
+
+        Logger.debug("onPostExecute");
+        // With no listener, the reply is parsed but nobody is notified.
+        if(callback != null) {
+            if (NetUtils.isNetworkFailure(response)) {
+                callback.onError(new ErrorResp("Unknown error"));
+            } else {
+
+                // There is no status-code check here. The fallback above is a GetControllersResp
+                // and so is passed to onSuccess.
+                if (!NetUtils.isSameClass(response.getParsedData(), GetControllersResp.class) ||
+                        response.getParsedData() == null) {
+                    callback.onError((ErrorResp) response.getParsedData());
+
+                } else {
+                    callback.onSuccess(((GetControllersResp) response.getParsedData()));
+
+                }
+            }
+        }
+
+    }
+}

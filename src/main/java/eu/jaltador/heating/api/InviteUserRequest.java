@@ -1,0 +1,100 @@
+package eu.jaltador.heating.api;
+
+import android.content.Context;
+
+import eu.jaltador.heating.data.response.ErrorResp;
+import eu.jaltador.heating.data.response.InviteUserResp;
+import eu.jaltador.heating.http.HttpRequest;
+import eu.jaltador.heating.http.HttpResponse;
+import eu.jaltador.heating.http.NetUtils;
+import eu.jaltador.heating.util.SharedPrefsHelper;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class InviteUserRequest extends BaseRequest {
+
+    private InviteUserCallback callback;
+
+    public InviteUserRequest(Context context) {super(context);}
+
+    private void setCallback(InviteUserCallback request) {
+        callback = request;
+    }
+
+    /**
+     * Posts {"email": email} to the invite path of controller cid. The callback is stored only
+     * after the body is built, so a JSON failure leaves any earlier callback unchanged.
+     */
+    public void inviteUser(String email, String cid, InviteUserCallback request) {
+
+        HttpRequest req = new HttpRequest("https://api.service.example" + String.format("/controllers/%1$s/invite", cid));
+        req.setMethod("POST");
+        req.setFollowRedirects(false);
+        addSessionHeader(SharedPrefsHelper.getSessionToken(context), req);
+
+        JSONObject jsonObject = new JSONObject();
+
+        try {
+            jsonObject.putOpt("email", email);
+        } catch (JSONException e) {
+            Logger.debug("Failed to make json string");
+            return;
+        }
+
+        req.setBody(jsonObject.toString());
+        Logger.debug("InviteUser body: " + jsonObject.toString());
+        setCallback(request);
+
+        super.execute(req);
+    }
+
+    @Override
+    protected boolean onResponseReceived(HttpResponse resp) throws IOException {
+        // The base handler runs first. Its return value is ignored, and this method always returns
+        // true.
+        super.onResponseReceived(resp);
+        Logger.debug("onResponseReceived");
+
+        if (NetUtils.isSuccessful(resp)) {
+            resp.setParsedData(InviteUserResp.fromJson(NetUtils.readString(resp.getBodyStream())));
+        } else if (resp.getErrorStream() != null) {
+            resp.setParsedData(ErrorResp.fromJson(NetUtils.readString(resp.getErrorStream())));
+        } else {
+            // Without an error stream, the reply becomes an InviteUserResp with code 1000.
+            resp.setParsedData(new InviteUserResp(1000, "Unknown error"));
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(HttpResponse result) {
+        super.onPostExecute(result);
+
+        Logger.debug("onPostExecute");
+
+        // Either condition is enough for onSuccess: the parsed type is InviteUserResp, or the
+        // status is 200.
+        if (callback != null) {
+
+            // Pass the result to the callback
+
+            if (NetUtils.isNetworkFailure(result))
+                callback.onError(new ErrorResp("Unknown error"));
+            else if (NetUtils.isSameClass(result.getParsedData(), InviteUserResp.class) || result.getStatusCode() == 200)
+                callback.onSuccess((InviteUserResp) result.getParsedData());
+            else callback.onError((ErrorResp) result.getParsedData());
+
+        }
+    }
+
+    public interface InviteUserCallback {
+        void onSuccess(InviteUserResp response);
+
+        void onError(ErrorResp error);
+    }
+
+}

@@ -1,0 +1,133 @@
+package eu.jaltador.heating.api;
+
+import android.content.Context;
+
+import eu.jaltador.heating.data.HouseAlarmLimits;
+import eu.jaltador.heating.data.response.ErrorResp;
+import eu.jaltador.heating.data.response.SetHouseAlarmLimitsResp;
+import eu.jaltador.heating.http.HttpRequest;
+import eu.jaltador.heating.http.HttpResponse;
+import eu.jaltador.heating.http.NetUtils;
+import eu.jaltador.heating.util.LoginHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Updates a controller's alarm limits with a PUT to /controllers/<id>/limits and reports the
+ * result through one stored callback.
+ */
+public class SetHouseAlarmLimitsRequest extends BaseRequest {
+
+    private SetHouseAlarmLimitsCallback callback;
+
+    public SetHouseAlarmLimitsRequest(Context context) {
+        super(context);
+    }
+
+    private String urlFormat = "/controllers/%1$s/limits";
+
+    public interface SetHouseAlarmLimitsCallback {
+
+        void onSuccess(SetHouseAlarmLimitsResp result);
+
+        void onError(ErrorResp error);
+
+    }
+
+    public void setCallback(SetHouseAlarmLimitsCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Replaces the stored callback. If the body cannot be built, nothing is sent and no callback
+     * runs.
+     */
+    public void setHouseAlarmLimits(String controllerID, HouseAlarmLimits params,
+                                    SetHouseAlarmLimitsCallback callback) {
+
+        HttpRequest request = new HttpRequest("https://backend.example" + String.format(this.urlFormat, controllerID));
+
+        request.setMethod("PUT");
+        request.setFollowRedirects(false);
+
+        String sessionToken = LoginHelper.getSessionToken(context);
+
+        addSessionToken(sessionToken, request);
+
+        setCallback(callback);
+
+        JSONObject bodyMain = new JSONObject();
+
+        try {
+
+            // The three limits are nested, giving
+            // {"AlarmLimits":{"AlarmLowOutdoorTemp":..,"AlarmHighOutdoorTemp":..,"AlarmSystemError":..}}.
+            JSONObject jwtBody = new JSONObject();
+
+
+
+            // putOpt leaves out any limit whose value is null, so only non-null limits are sent.
+            jwtBody.putOpt("AlarmLowOutdoorTemp", params.getAlarmLowOutdoorTemp());
+            jwtBody.putOpt("AlarmHighOutdoorTemp", params.getAlarmHighOutdoorTemp());
+            jwtBody.putOpt("AlarmSystemError", params.getAlarmSystemError());
+
+            bodyMain.putOpt("AlarmLimits", jwtBody);
+
+        } catch (JSONException e) {
+            logger.e("Failed to make json string", e);
+            return;
+        }
+
+        request.setBody(bodyMain.toString());
+
+        logger.d("GetSystemParameters setting body: " + bodyMain.toString());
+
+        execute(request);
+    }
+
+    @Override
+    protected boolean onResponseReceived(HttpResponse response) {
+
+
+        logger.d("onResponseReceiver GetHouseAlarmLimits: " + response);
+
+        if (NetUtils.isSuccessful(response)) {
+            response.setParsedData(SetHouseAlarmLimitsResp.fromJson(NetUtils.readString(response
+                    .getBodyStream())));
+        } else if (response.getErrorStream() != null) {
+            response.setParsedData(ErrorResp.fromJson(NetUtils.readString(response
+                    .getErrorStream())));
+        } else {
+            // With no body and no error stream, code 1000 with empty text still leaves parsed data
+            // for onPostExecute.
+            response.setParsedData(new SetHouseAlarmLimitsResp(1000, ""));
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(HttpResponse response) {
+
+        super.onPostExecute(response);
+        logger.d("onPostExecute called: " + response);
+
+        // Without a callback the result is dropped.
+        if (this.callback != null) {
+
+            if (NetUtils.isNetworkFailure(response)) {
+                this.callback.onError(new ErrorResp("Unknown error"));
+            } else if (NetUtils.isSameClass(response.getParsedData(), SetHouseAlarmLimitsResp.class)
+                    && response.getParsedData() != null && response.getStatusCode() == 200) {
+                // Only status 200 with a parsed SetHouseAlarmLimitsResp counts as success; the
+                // class check guards this cast.
+                this.callback.onSuccess((SetHouseAlarmLimitsResp) response.getParsedData());
+            } else {
+                this.callback.onError((ErrorResp) response.getParsedData());
+            }
+
+        }
+
+    }
+}
