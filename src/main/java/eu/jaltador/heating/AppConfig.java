@@ -31,6 +31,16 @@ public class AppConfig {
      */
     public static String deviceKey = "YOUR_DEVICE_KEY";
 
+    /**
+     * The base URL of the cloud API that every request is sent to.
+     */
+    public static String apiBaseUrl = "https://api.service.example";
+
+    /**
+     * Skips the push token registration.
+     */
+    public static boolean SKIP_GCM_REGISTRATION = false;
+
     public static boolean verboseLogging = false;
     public static boolean debugBuild = false;
 }
