@@ -2,17 +2,19 @@ package eu.jaltador.heating;
 
 import android.app.Application;
 import android.text.TextUtils;
+import android.util.Log;
 
-import com.a.a.b;
-import com.a.a.i;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.util.FontManager;
 
 public class JaltadorHeatingApplication extends Application {
 
     private AppStarter starter;
 
-    public static b defaultBus = new b(i.b);
+    public static Bus defaultBus = new Bus(ThreadEnforcer.MAIN);
     private boolean started;
 
     private Object currentItem;
@@ -54,18 +56,15 @@ public class JaltadorHeatingApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // setup logging
-        a.a.a.a_2.b(a.a.a.b.class);
-
         // set the logging level
-        a.a.a.a_2.a(2);
+        Logger.setLevel(Log.VERBOSE);
 
         // build and start the app
         starter = new AppStarter(this);
         starter.start();
 
         // async pre-load fonts
-        final a.a.a.a_2 logger = a.a.a.a_2.a(JaltadorHeatingApplication.this
+        final Logger logger = Logger.getLogger(JaltadorHeatingApplication.this
                 .getClass().getSimpleName());
         // Fonts load on a background thread so onCreate does not wait for them. Adapters call
         // FontManager.getInstance themselves and do not wait for this thread.

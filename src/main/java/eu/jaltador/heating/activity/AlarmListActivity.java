@@ -28,7 +28,7 @@ public class AlarmListActivity extends LoginActivity2 {
         setContentView(R.layout.alarm_list_activity_layout);
         setSupportActionBar(getToolbar());
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         FontManager.getInstance((Context) this).setActionbarFont(this);
 
@@ -51,14 +51,14 @@ public class AlarmListActivity extends LoginActivity2 {
 
             // The notification list is taken from the launching intent's extra and passed on as
             // is; a missing extra passes null.
-            ft.a(
+            ft.add(
                     R.id.container_alarm_list,
                     AlarmsListFragment
                             .newInstance(
                                     (ArrayList) getIntent()
                                             .getSerializableExtra(
                                                     "eu.jaltador.heating.EXTRA_NOTIFICATIONS_LIST")),
-                    "eu.jaltador.heating.TAG_ALARM_LIST_FRAGMENT").b();
+                    "eu.jaltador.heating.TAG_ALARM_LIST_FRAGMENT").commit();
         }
     }
 

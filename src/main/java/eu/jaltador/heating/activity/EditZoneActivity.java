@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import eu.jaltador.heating.R;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.Zone;
 import eu.jaltador.heating.fragments.EditZoneFragment;
@@ -21,7 +22,7 @@ public class EditZoneActivity extends LoginActivity2 {
         setContentView(R.layout.edit_zone_activity_layout);
         setSupportActionBar(getToolbar());
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // All three extras must be present, the global eco flag included, or the screen reports
@@ -38,7 +39,7 @@ public class EditZoneActivity extends LoginActivity2 {
             controller = (Controller) getIntent().getSerializableExtra(
                     "eu.jaltador.heating.EXTRA_CONTROLLER");
         } else {
-            AppLog.d("zone or controller not given");
+            Logger.d("zone or controller not given");
             setResult(RESULT_CANCELED);
             finish();
             // Stops onCreate here so the title and fragment code never run with a null zone.
@@ -47,7 +48,7 @@ public class EditZoneActivity extends LoginActivity2 {
         // A null or empty zone name falls back to the default name format filled with the zone
         // number.
         setToolbarTitle(!TextUtils.isEmpty(zone.getName()) ? zone.getName() : String.format(
-                getString(R.string.zone_default_name), zone.getNumber()), true);
+                getString(R.string.zone_default_name), zone.getZoneNumber()), true);
         FontManager.getInstance((Context) this).setActionbarFont(this);
 
         // A fragment restored under the tag is reused; a new one is built from the extras only on
@@ -59,9 +60,9 @@ public class EditZoneActivity extends LoginActivity2 {
             fragment = EditZoneFragment.newInstance(zone, controller);
 
             getSupportFragmentManager().beginTransaction()
-                    .a(R.id.edit_zone_fragment_container, fragment,
+                    .add(R.id.edit_zone_fragment_container, fragment,
                             "eu.jaltador.heating.TAG_EDIT_ZONE_FRAGMENT")
-                    .b();
+                    .commit();
         }
 
     }

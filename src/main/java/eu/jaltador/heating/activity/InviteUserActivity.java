@@ -16,7 +16,7 @@ public class InviteUserActivity extends LoginActivity2 {
         setContentView(R.layout.invite_users_activity_layout);
         setSupportActionBar(getToolbar());
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         FontManager.getInstance((Context) this).setActionbarFont(this);
         final TextView title = ((TextView)getToolbar().findViewById(R.id.title));
@@ -37,9 +37,9 @@ public class InviteUserActivity extends LoginActivity2 {
 
         if (fr == null) {
 
-            ft.a(R.id.container_invite_users, InviteUserFragment
+            ft.add(R.id.container_invite_users, InviteUserFragment
                     .newInstance(),
-                    "eu.jaltador.heating.TAG_INVITE_USER_FRAGMENT").b();
+                    "eu.jaltador.heating.TAG_INVITE_USER_FRAGMENT").commit();
         }
     }
 

@@ -5,9 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import eu.jaltador.heating.JaltadorHeatingApplication;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.bus.RequestDispatcher;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.User;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 public class LauncherActivity extends Activity implements
         UpgradeChecker.UpgradeListener {
 
-    private final a.a.a.a_2 logger = a.a.a.a_2.a(this);
+    private final Logger logger = Logger.getLogger(this);
     private UpgradeChecker loader;
     protected RequestDispatcher bus;
     private User user;
@@ -98,7 +99,7 @@ public class LauncherActivity extends Activity implements
         }
     }
 
-    @h
+    @Subscribe
     public void onUserLoaded(User result) {
         // Every subscriber receives the bus results, so those tagged for other screens are
         // ignored.
@@ -132,7 +133,7 @@ public class LauncherActivity extends Activity implements
      * 
      * @param grp
      */
-    @h
+    @Subscribe
     public void onControllersLoaded(ControllerGroup grp) {
         logger.d("onControllersLoaded");
         // Only the offline load result is handled here, and an empty list starts pairing.
@@ -147,7 +148,7 @@ public class LauncherActivity extends Activity implements
 
     }
 
-    @h
+    @Subscribe
     public void onControllersUpdated(ControllerGroup grp) {
         logger.d("onControllersUpdated");
         if (!grp.getGroupName().equals("eu.jaltador.heating.TAG_LAUNCHER_UPDATE_CONTROLLERS")) {
@@ -165,7 +166,7 @@ public class LauncherActivity extends Activity implements
 
     }
 
-    @h
+    @Subscribe
     public void onGetControllersSuccess(GetControllersResp resp) {
         logger.d("onGetControllersSuccess");
         if (resp.getTag().equals(
@@ -176,10 +177,10 @@ public class LauncherActivity extends Activity implements
                 // Each fetched controller gets id -1 before storing; the update request carries
                 // the tag that onControllersUpdated accepts.
                 for (Controller ctrl : resp.getControllers()) {
-                    ctrl.setControllerId(-1L);
+                    ctrl.setId(-1L);
                 }
                 // updates the controllers
-                bus.updateControllers(
+                bus.loadControllerList(
                         "eu.jaltador.heating.TAG_LAUNCHER_UPDATE_CONTROLLERS",
                         resp.getControllers());
                 return;
@@ -220,7 +221,7 @@ public class LauncherActivity extends Activity implements
 
     }
 
-    @h
+    @Subscribe
     public void onRequestFailed(ErrorResp resp) {
         if (resp == null) {
             return;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.R;
@@ -26,7 +26,7 @@ import eu.jaltador.heating.data.response.GetControllersResp;
 import eu.jaltador.heating.data.response.SocialNetworkLoginResp;
 import eu.jaltador.heating.data.response.UnregisterPushTokenResp;
 import eu.jaltador.heating.data.response.UserAuthenticatedResponse;
-import eu.jaltador.heating.fragments.InputDialogFragment;
+import eu.jaltador.heating.fragments.InputDialog;
 import eu.jaltador.heating.fragments.MessageDialogFragment;
 import eu.jaltador.heating.fragments.ProgressDialogFragment;
 import eu.jaltador.heating.util.AppUtils;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * Login screen for email/password, Google, Facebook and demo sign-in. It routes to registration,
  * pairing or the main screen depending on the outcome and the controllers found.
  */
-public class LoginActivity extends BaseLoginActivity implements InputDialogFragment.InputDialogListener, MessageDialogFragment.MessageDialogListener {
+public class LoginActivity extends LoginActivity2 implements InputDialog.InputListener, MessageDialogFragment.MessageDialogListener {
 
     private EditText emailField;
     private EditText passwordField;
@@ -77,7 +77,7 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
         if (savedInstanceState == null) {
             // The demo session signs in through this same chain, so the stored email can be the
             // demo account. It is skipped here so the field never shows it.
-            if (!TextUtils.isEmpty(SharedPrefsHelper.getUserEmail(this)) && !SharedPrefsHelper.getUserEmail(this).equalsIgnoreCase(AppConfig.USERNAME_APPLE_TESTER)) {
+            if (!TextUtils.isEmpty(SharedPrefsHelper.getUserEmail(this)) && !SharedPrefsHelper.getUserEmail(this).equalsIgnoreCase(AppConfig.demoEmail)) {
                 emailField.setText(SharedPrefsHelper.getUserEmail(this));
             }
         }
@@ -115,7 +115,7 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
         findViewById(R.id.button_login_fb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loginWithFacebook(apiRequester, "eu.jaltador.heating.TAG_SIGN_IN_FACEBOOK");
+                loginWithFacebook(authService, "eu.jaltador.heating.TAG_SIGN_IN_FACEBOOK");
             }
         });
         signUpText.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
                 // The dialog tag is shared with dismissProgress; request code 5 targets this
                 // activity for dialog callbacks.
                 DialogUtils.showDialogFragmentWithTarget(this, ProgressDialogFragment.newInstanceWithRequestCode(getString(R.string.title_signing_in), getString(R.string.text_please_wait), false, true, 4), "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG", null, 5);
-                apiRequester.login(email, password);
+                authService.authenticateUser(email, password);
             } else {
                 ThrottledToast.makeThrottled(this, getResources().getString(R.string.text_please_check_network), Toast.LENGTH_LONG).show();
             }
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
             DialogUtils.showDialogFragmentWithTarget(this, ProgressDialogFragment.newInstanceWithRequestCode(getString(R.string.title_signing_in), getString(R.string.text_please_wait), false, true, 4), "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG", null, 5);
             // Demo login uses fixed credentials and then goes through the same callbacks as a
             // normal login.
-            apiRequester.login(AppConfig.USERNAME_APPLE_TESTER, AppConfig.PWD_APPLE_TESTER);
+            authService.authenticateUser(AppConfig.demoEmail, AppConfig.demoPassword);
         } else {
             ThrottledToast.makeThrottled(this, getResources().getString(R.string.text_please_check_network), Toast.LENGTH_LONG).show();
         }
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
 
     private void showEmailInputDialog() {
         log.d("showEmailInputDialog");
-        InputDialogFragment dialog = InputDialogFragment.newInstance(getString(R.string.text_enter_email),
+        InputDialog dialog = InputDialog.newInstance(getString(R.string.text_enter_email),
                 getString(R.string.text_hint_email),
                 getResources().getString(R.string.btn_ok), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                 3, emailField.getText().toString(), "");
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
         switch (requestCode) {
             case 2:
                 log.d("send new password to email: " + email);
-                apiRequester.sendNewPassword(email);
+                authService.forgotPassword(email);
                 break;
         }
     }
@@ -328,7 +328,7 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
      * TAG_LOGIN_USER_SAVED. onUserSaved then fetches or loads controllers, and the chain ends in
      * the pairing flow or the main screen.
      */
-    @h
+    @Subscribe
     public void userAuthenticated(UserAuthenticatedResponse response) {
         log.d("userAuthenticated");
 
@@ -339,11 +339,11 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
             SharedPrefsHelper.setUserEmail(this, response.getUser().getEmail());
 
             user = response.getUser();
-            apiRequester.saveUser(getApplicationContext(), response.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
+            authService.updateUser(getApplicationContext(), response.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
         }
     }
 
-    @h
+    @Subscribe
     public void loginWithSocialNetworkSuccess(SocialNetworkLoginResp socialNetworkLoginResp) {
         // A null or empty token leaves the user on this screen with nothing stored.
         if (socialNetworkLoginResp.getToken() != null && !TextUtils.isEmpty(socialNetworkLoginResp.getToken())) {
@@ -355,11 +355,11 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
             // saved.
             releaseGoogleClient();
 
-            apiRequester.saveUser(this, socialNetworkLoginResp.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
+            authService.updateUser(this, socialNetworkLoginResp.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
         }
     }
 
-    @h
+    @Subscribe
     public void requestFailed(final ErrorResp errorResponse) {
         log.d("requestFailed");
         // The progress dialog is dismissed for every failure, including tags the switch below
@@ -402,7 +402,7 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
         }
     }
 
-    @h
+    @Subscribe
     public void onForgotPasswordEmailSent(ForgotPasswordResponse response) {
         log.d("onForgotPasswordEmailSent");
 
@@ -415,7 +415,7 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
         ThrottledToast.makeThrottled(this, getResources().getString(R.string.text_please_check_your_email), Toast.LENGTH_LONG).show();
     }
 
-    @h
+    @Subscribe
     public void onUserSaved(User user) {
         log.d("user saved");
         this.user = user;
@@ -424,19 +424,19 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
         // controllers are loaded instead of fetched.
         if (user.getTag().equals("eu.jaltador.heating.TAG_LOGIN_USER_SAVED")) {
             if (AppUtils.isNetworkConnected(getApplicationContext())) {
-                apiRequester.getControllers("eu.jaltador.heating.TAG_LOGIN_GET_CONTROLLERS");
+                authService.getControllers("eu.jaltador.heating.TAG_LOGIN_GET_CONTROLLERS");
             } else {
-                apiRequester.loadControllers("eu.jaltador.heating.TAG_LOGIN_LOAD_CONTROLLERS");
+                authService.loadControllers("eu.jaltador.heating.TAG_LOGIN_LOAD_CONTROLLERS");
             }
         }
     }
 
-    @h
+    @Subscribe
     public void onUnregisterPushTokenSuccess(UnregisterPushTokenResp response) {
         log.d("onUnregisterPushTokenSuccess");
     }
 
-    @h
+    @Subscribe
     public void onGetControllersSuccess(GetControllersResp response) {
         log.d("onGetControllersSuccess");
 
@@ -454,12 +454,12 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
                     controller.setId(-1L);
                 }
 
-                apiRequester.saveControllers("eu.jaltador.heating.TAG_SAVE_CONTROLLERS_LOGIN", controllers);
+                authService.loadControllerList("eu.jaltador.heating.TAG_SAVE_CONTROLLERS_LOGIN", controllers);
             }
         }
     }
 
-    @h
+    @Subscribe
     public void onControllersLoaded(ControllerGroup response) {
         log.d("onControllersLoaded");
         dismissProgress();
@@ -475,7 +475,7 @@ public class LoginActivity extends BaseLoginActivity implements InputDialogFragm
         }
     }
 
-    @h
+    @Subscribe
     public void onControllersUpdated(ControllerGroup response) {
         log.d("onControllersUpdated");
         // Only the save started by the login flow opens the main screen; other controller updates

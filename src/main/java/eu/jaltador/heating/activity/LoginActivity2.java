@@ -8,7 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,17 +17,22 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
-import com.facebook.d;
-import com.facebook.e;
-import com.facebook.h;
-import com.facebook.k;
-import com.facebook.login.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import eu.jaltador.heating.R;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.bus.RequestDispatcher;
 import eu.jaltador.heating.fragments.ProgressDialogFragment;
 import eu.jaltador.heating.fragments.RetainFragment;
@@ -41,17 +47,17 @@ import java.util.Arrays;
  * Base activity for sign-in screens. It runs Google and Facebook login or registration, shows a
  * no-connection snackbar, and stays subscribed to RequestDispatcher from onCreate until onDestroy.
  */
-public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2, NetworkConnectionChangeReceiver.ConnectivityListener   {
+public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, NetworkConnectionChangeReceiver.ConnectivityListener   {
 
-    protected a.a.a.a_2 log = a.a.a.a_2.a( this );
+    protected Logger log = Logger.getLogger( this );
 
     protected RequestDispatcher authService;
     private Toolbar toolbar;
     private Snackbar snackbar;
     private boolean facebookEnabled;
-    private d callbackManager;
+    private CallbackManager callbackManager;
     private GoogleSignInOptions signInOptions;
-    private c apiClient;
+    private GoogleApiClient apiClient;
     private NetworkConnectionChangeReceiver networkReceiver;
     private String signInTag;
 
@@ -60,21 +66,21 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
      * Only logs. Nothing is retried or reset here.
      */
     @Override
-    public void a( int i ){
+    public void onConnectionSuspended( int i ){
         log.d( "onConnectionSuspended" );
     }
 
     @Override
-    public void a( Bundle bundle ){
+    public void onConnected( Bundle bundle ){
         log.d( "onConnected:" + bundle );
     }
 
     @Override
-    public void a( ConnectionResult connectionResult ){
+    public void onConnectionFailed( ConnectionResult connectionResult ){
         log.d( "onConnectionFailed:" + connectionResult );
     }
 
-    public void setApiClient( c apiClient ){
+    public void setApiClient( GoogleApiClient apiClient ){
         this.apiClient = apiClient;
     }
 
@@ -89,12 +95,12 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
         // callbackManager is created only in loginWithFacebook, so results are forwarded to it
         // only after that method has set facebookEnabled.
         if ( facebookEnabled ){
-            callbackManager.a( requestCode, resultCode, data );
+            callbackManager.onActivityResult( requestCode, resultCode, data );
         }
 
         // Must match the request code that getController passes to startActivityForResult.
         if ( requestCode == 11 ){
-            com.google.android.gms.auth.api.signin.b result = com.google.android.gms.auth.api.a_2.q.a( data );
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent( data );
             handleSignInResult( result );
         }
     }
@@ -138,8 +144,8 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
             networkReceiver = null;
         }
 
-        if ( apiClient != null && apiClient.i() ){
-            apiClient.g();
+        if ( apiClient != null && apiClient.isConnected() ){
+            apiClient.disconnect();
         }
 
         authService.unsubscribe(this);
@@ -194,14 +200,14 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
         // apiClient stays null until beginSignIn builds it or setApiClient sets it, so the start
         // and stop hooks both tolerate null.
         if ( apiClient != null ){
-            apiClient.e();
+            apiClient.connect();
         }
     }
 
     @Override
     protected void onStop(){
-        if ( apiClient != null && apiClient.i() ){
-            apiClient.g();
+        if ( apiClient != null && apiClient.isConnected() ){
+            apiClient.disconnect();
         }
         super.onStop();
     }
@@ -211,23 +217,23 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
         // call.
         if ( toolbar == null ){
             toolbar = ( Toolbar ) findViewById( R.id.toolbar );
-            a( toolbar );
+            setSupportActionBar( toolbar );
         }
         return toolbar;
     }
 
     /**
-     * Acts only when result.c() is true. signInTag must have been set by beginSignIn before a
+     * Acts only when result.isSuccess() is true. signInTag must have been set by beginSignIn before a
      * result arrives. Any tag other than the two handled here leads to no request. Both branches
      * show their dialog under the same fragment tag, so one tag finds either dialog.
      */
-    private void handleSignInResult( com.google.android.gms.auth.api.signin.b result ){
-        log.d( "handleSignInResult: " + result.c() );
-        if ( result.c() ){
-            GoogleSignInAccount acct = result.a();
-            String authCode = acct.b();
-            log.d( "IdToken :" + acct.d() + ", " + acct.b() );
-            log.d( "openId :" + acct.a() );
+    private void handleSignInResult( GoogleSignInResult result ){
+        log.d( "handleSignInResult: " + result.isSuccess() );
+        if ( result.isSuccess() ){
+            GoogleSignInAccount acct = result.getSignInAccount();
+            String authCode = acct.getIdToken();
+            log.d( "IdToken :" + acct.getEmail() + ", " + acct.getIdToken() );
+            log.d( "openId :" + acct.getId() );
 
             // Sign-in uses dialog request codes 50 and 51, registration uses 52 and 53. The
             // Facebook path uses the same codes, so both providers share one set of result
@@ -263,14 +269,14 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
                         null,
                         53
                 );
-                authService.socialNetworkRegister( this, authCode, true, null, "eu.jaltador.heating" );
+                authService.socialNetworkRegister( this, authCode, true, null, "eu.jaltador.heating.TAG_GOOGLE_REGISTER" );
             }
         }
     }
 
     private void getController(){
         // Request code 11 is the one onActivityResult checks before handling a Google result.
-        Intent signInIntent = com.google.android.gms.auth.api.a_2.q.a( apiClient );
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent( apiClient );
         startActivityForResult( signInIntent, 11 );
     }
 
@@ -278,26 +284,26 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
      * Log in with Facebook.
      */
     public void loginWithFacebook( final RequestDispatcher authService, final String operationTag ){
-        k.a( getApplicationContext() );
+        FacebookSdk.sdkInitialize( getApplicationContext() );
 
         // From here on, onActivityResult forwards every result to callbackManager, including
         // results unrelated to Facebook.
         facebookEnabled = true;
 
-        callbackManager = d.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
-        com.facebook.login.f.a().a( this, Arrays.asList( "email", "user_photos", "public_profile" ) );
-        com.facebook.login.f.a().a( callbackManager, new com.facebook.f<g>(){
+        LoginManager.getInstance().logInWithReadPermissions( this, Arrays.asList( "email", "user_photos", "public_profile" ) );
+        LoginManager.getInstance().registerCallback( callbackManager, new FacebookCallback<LoginResult>(){
             @Override
-            public void a(){
+            public void onCancel(){
                 log.d( "onCancel" );
             }
 
             @Override
-            public void a( g loginResult ){
+            public void onSuccess( LoginResult loginResult ){
                 log.d( "onSuccess" );
                 // operationTag picks login or registration. Any other tag makes a successful login
-                // send nothing. The token sent is loginResult.a().b().
+                // send nothing. The token sent is loginResult.getAccessToken().getToken().
                 if ( operationTag.equals( "eu.jaltador.heating.TAG_SIGN_IN_FACEBOOK" ) ){
                     ProgressDialogFragment progress = ProgressDialogFragment.newInstanceWithRequestCode(
                             getString( R.string.title_signing_in ),
@@ -313,7 +319,7 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
                             51
                     );
                     authService.socialNetworkLogin( LoginActivity2.this,
-                            loginResult.a().b(),
+                            loginResult.getAccessToken().getToken(),
                             "eu.jaltador.heating.TAG_FB_LOGIN" );
                 } else if ( operationTag.equals( "eu.jaltador.heating.TAG_REGISTER_FB" ) ){
                     ProgressDialogFragment progress = ProgressDialogFragment.newInstanceWithRequestCode(
@@ -330,7 +336,7 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
                             53
                     );
                     authService.socialNetworkRegister( LoginActivity2.this,
-                            loginResult.a().b(),
+                            loginResult.getAccessToken().getToken(),
                             true,
                             null,
                             "eu.jaltador.heating.TAG_FB_REGISTER" );
@@ -339,15 +345,15 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
             }
 
             @Override
-            public void a( h exception ){
+            public void onError( FacebookException exception ){
 
                 log.d( "onError" );
                 // On this error type a token may still be present; register with it.
-                if ( exception instanceof e ){
-                    // Only errors of type e that still have a current AccessToken lead to a
+                if ( exception instanceof FacebookAuthorizationException ){
+                    // Only errors of type FacebookAuthorizationException that still have a current AccessToken lead to a
                     // request. That request is always a registration, even if a sign-in was
                     // requested.
-                    if ( AccessToken.a() != null ){
+                    if ( AccessToken.getCurrentAccessToken() != null ){
                         ProgressDialogFragment progress = ProgressDialogFragment.newInstanceWithRequestCode(
                                 getString( R.string.title_registration ),
                                 getString( R.string.text_please_wait ),
@@ -362,7 +368,7 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
                                 53
                         );
                         authService.socialNetworkRegister( LoginActivity2.this,
-                                AccessToken.a().b(),
+                                AccessToken.getCurrentAccessToken().getToken(),
                                 true,
                                 null,
                                 "eu.jaltador.heating.TAG_FB_REGISTER" );
@@ -383,18 +389,18 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
         // Options and client are built once and then reused. releaseGoogleClient clears both, so
         // the next call rebuilds them.
         if ( signInOptions == null ){
-            signInOptions = new GoogleSignInOptions.a_2( GoogleSignInOptions.d )
-                    .b( )
-                    .a( "641224902038-ianl2r7qsfg200nn5otag0p2gu8odtpl.apps.googleusercontent.com" )
-                    .d();
+            signInOptions = new GoogleSignInOptions.Builder( GoogleSignInOptions.DEFAULT_SIGN_IN )
+                    .requestEmail( )
+                    .requestIdToken( "641224902038-ianl2r7qsfg200nn5otag0p2gu8odtpl.apps.googleusercontent.com" )
+                    .build();
         }
 
         if ( apiClient == null ){
 
-            apiClient = new c.a_2( this )
-                    .a( this,this )
-                    .a( com.google.android.gms.auth.api.a_2.j, signInOptions )
-                    .b();
+            apiClient = new GoogleApiClient.Builder( this )
+                    .enableAutoManage( this,this )
+                    .addApi( Auth.GOOGLE_SIGN_IN_API, signInOptions )
+                    .build();
         }
 
         getController();
@@ -402,11 +408,11 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
     }
 
     public void releaseGoogleClient(){
-        // Acts only when apiClient.i() is true. Otherwise apiClient and signInOptions are kept as
+        // Acts only when apiClient.isConnected() is true. Otherwise apiClient and signInOptions are kept as
         // they are.
-        if ( apiClient != null && apiClient.i() ){
-            com.google.android.gms.auth.api.a_2.q.b( getApiClient() );
-            getApiClient().a( ( i ) this );
+        if ( apiClient != null && apiClient.isConnected() ){
+            Auth.GoogleSignInApi.signOut( getApiClient() );
+            getApiClient().stopAutoManage( ( FragmentActivity ) this );
             setApiClient( null );
             setSignInOptions( null );
         }
@@ -416,10 +422,10 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
         // If the retain fragment cannot be obtained, the exception is logged and the object is not
         // stored. getRetainedObject has no such catch.
         try {
-            RetainFragment fragment = RetainFragment.getInstance(f());
+            RetainFragment fragment = RetainFragment.getInstance(getSupportFragmentManager());
             fragment.put( key, object );
         } catch (IllegalStateException ex){
-            log.a( "setRetainObject", ex );
+            log.error( "setRetainObject", ex );
         }
     }
 
@@ -429,16 +435,16 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
         if ( toolbar != null ){
             TextView titleTextView = ( TextView ) toolbar.findViewById( R.id.title );
             titleTextView.setText( title );
-            a( toolbar );
-            if ( h() != null ){
-                h().a( withBackButton );
+            setSupportActionBar( toolbar );
+            if ( getSupportActionBar() != null ){
+                getSupportActionBar().setDisplayHomeAsUpEnabled( withBackButton );
             }
         }
     }
 
     public Object getRetainedObject( final String key ){
-        RetainFragment fragment = RetainFragment.getInstance(f());
-        return fragment.get(key);
+        RetainFragment fragment = RetainFragment.getInstance(getSupportFragmentManager());
+        return fragment.get2(key);
     }
 
     public void setTitleText( String title ){
@@ -456,39 +462,39 @@ public class LoginActivity2 extends android.support.v7.a.f implements c.b, c.c_2
         View coordinator = getWindow().getDecorView().getRootView().findViewById( R.id.coordinatorView );
         if ( coordinator != null ){
 
-            Snackbar bar = Snackbar.a( getWindow().getDecorView().getRootView().findViewById( R.id.coordinatorView ), getString( R.string.err_no_connection ), -2 );
-            View snackbarView = bar.a();
-            CoordinatorLayout.e params = ( CoordinatorLayout.e ) snackbarView.getLayoutParams();
+            Snackbar bar = Snackbar.make( getWindow().getDecorView().getRootView().findViewById( R.id.coordinatorView ), getString( R.string.err_no_connection ), -2 );
+            View snackbarView = bar.getView();
+            CoordinatorLayout.LayoutParams params = ( CoordinatorLayout.LayoutParams ) snackbarView.getLayoutParams();
 
             ( ( TextView ) snackbarView.findViewById( R.id.snackbar_text ) ).setTextColor( getResources().getColor( R.color.text_color_generic_4));
             snackbarView.setLayoutParams( params );
             this.snackbar = bar;
 
-            bar.b();
+            bar.show();
         }
     }
 
     public void dismissSnackbar(){
 
         if ( snackbar != null ){
-            snackbar.c();
+            snackbar.dismiss();
         }
     }
 
     @Override
-    public void onNetworkConnected(){
+    public void onConnected(){
         // Same effect as dismissSnackbar.
         if ( snackbar != null ){
-            snackbar.c();
+            snackbar.dismiss();
         }
     }
 
     @Override
-    public void onNetworkDisconnected(){
+    public void onDisconnected(){
         showNoConnectionSnackbar();
     }
 
-    public c getApiClient(){
+    public GoogleApiClient getApiClient(){
         return apiClient;
     }
 

@@ -24,7 +24,7 @@ import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetAlarmsResp;
 import eu.jaltador.heating.data.response.JoinAccountResp;
 import eu.jaltador.heating.fragments.FullHouseFragment;
-import eu.jaltador.heating.fragments.InputDialogFragment;
+import eu.jaltador.heating.fragments.InputDialog;
 import eu.jaltador.heating.fragments.MessageDialogFragment;
 import eu.jaltador.heating.fragments.ProgressDialogFragment;
 import eu.jaltador.heating.service.RegistrationIntentService;
@@ -40,9 +40,9 @@ import java.util.ArrayList;
 /**
  * Main screen: one pager page per controller, plus a navigation drawer. Request results arrive in
  * the annotated public methods below. Each one checks the tag string that was passed with the
- * matching ApiRequester call.
+ * matching RequestDispatcher call.
  */
-public class MainActivity extends LoginActivity2 implements InputDialogFragment.InputDialogListener,
+public class MainActivity extends LoginActivity2 implements InputDialog.InputListener,
                                                                   MessageDialogFragment.MessageDialogListener {
 
     private DrawerLayout drawerLayout;
@@ -89,8 +89,8 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
 
         setToolbarTitle(getString(R.string.title_full_house), false);
 
-        if (h() != null) {
-            h().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         FontManager.getInstance((Context) this).setActionbarFont(this);
@@ -157,15 +157,14 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
                                                                R.string.text_drawer_open,
                                                                R.string.text_drawer_close) {
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                     invalidateOptionsMenu();
-                    onNavigationDrawerOpened();
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                     // the chosen drawer item is acted on once the drawer has closed
                     selectDrawerItem(selectedDrawerItem);
                     // Cleared so a later close without a new pick does not repeat the action.
@@ -173,13 +172,13 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
                     invalidateOptionsMenu();
                     // Connectivity is checked each time the drawer closes.
                     if (!AppUtils.isNetworkConnected(MainActivity.this)) {
-                        showNoConnectionMessage();
+                        showNoConnectionSnackbar();
                     }
                 }
             };
 
             drawerLayout.setDrawerListener(drawerToggle);
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
 
         // The current time is stored as the token validation time every time this screen is
@@ -192,17 +191,17 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
     }
 
     /**
-     * Calls refresh on every page's fragment, fetched via instantiateItem. Does nothing until
+     * Calls updateController on every page's fragment, fetched via instantiateItem. Does nothing until
      * setUpControllers has built an adapter.
      */
     private void refreshFragments() {
         if (pagerAdapter != null) {
-            for (int i = 0; i < pagerAdapter.b(); i++) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 FullHouseFragment f = (FullHouseFragment)
                         pagerAdapter.instantiateItem(viewPager, i);
                 if (f != null) {
                     log.d("Fragment not null update fragments");
-                    f.refresh();
+                    f.updateController();
                 }
 
             }
@@ -210,17 +209,17 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
     }
 
     /**
-     * Same walk over the pages as refreshFragments, but calls reload. It runs when request code 1
+     * Same walk over the pages as refreshFragments, but calls loadRelays. It runs when request code 1
      * returns.
      */
     private void reloadFragments() {
         if (pagerAdapter != null) {
-            for (int i = 0; i < pagerAdapter.b(); i++) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 FullHouseFragment f = (FullHouseFragment)
                         pagerAdapter.instantiateItem(viewPager, i);
                 if (f != null) {
                     log.d("Fragment not null update fragments");
-                    f.reload();
+                    f.loadRelays();
                 }
 
             }
@@ -275,7 +274,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
                 // Asks for the password. Submitting comes back to onInputSubmitted with request
                 // code 20.
                 DialogUtils.showDialogFragmentWithTarget(this,
-                                                         InputDialogFragment
+                                                         InputDialog
                                                                  .newInstance(getString(
                                                                                       R.string.title_delete_current_user),
                                                                               getString(
@@ -300,7 +299,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
      */
     private void startJoinAccount(String cid) {
         log.d("startJoinAccount()");
-        ApiRequester.joinAccount(getApplicationContext(), cid, "eu.jaltador.heating.TAG_JOIN_ACCOUNT_ADD_CONTROLLER");
+        authService.joinAccount(getApplicationContext(), cid, "eu.jaltador.heating.TAG_JOIN_ACCOUNT_ADD_CONTROLLER");
 
         showProgressDialog(getString(R.string.text_joining_account),
                            getString(R.string.text_please_wait),
@@ -316,7 +315,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
 
         if (drawerList != null && drawerList.getAdapter() != null) {
             if (drawerList.getAdapter() instanceof DrawerAdapter) {
-                ((DrawerAdapter) drawerList.getAdapter()).setUnreadCount(unreadCount);
+                ((DrawerAdapter) drawerList.getAdapter()).setNotificationCount(unreadCount);
             }
         }
     }
@@ -325,7 +324,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
      * Requests the alarm list. The result arrives in getAlarmsSuccess.
      */
     private void getController() {
-        ApiRequester.getAlarms("eu.jaltador.heating.TAG_MAIN_ACTIVITY_GET_ALARMS");
+        authService.getAlarms("eu.jaltador.heating.TAG_MAIN_ACTIVITY_GET_ALARMS");
     }
 
     /**
@@ -336,7 +335,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
         log.d("setUpControllers");
         if (controllers != null) {
 
-            FragmentManager fm = f();
+            FragmentManager fm = getSupportFragmentManager();
 
             pagerAdapter = new ControllerPagerAdapter(fm, this, controllers);
             viewPager.setAdapter(pagerAdapter);
@@ -344,20 +343,20 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
             viewPager.setPageMargin(16);
             viewPager.setCurrentItem(pagerPosition);
 
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 // Records the selected page so a later rebuild of the adapter returns to it.
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     FullHouseFragment f =
                             (FullHouseFragment) pagerAdapter.instantiateItem(viewPager, i);
 
                     if (f.getController() != null) {
-                        log.d("Selected controller: " + f.getControllerName());
+                        log.d("Selected controller: " + f.getController().getName());
                     }
 
                     if (pagerAdapter != null) {
@@ -367,7 +366,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
 
@@ -382,7 +381,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
             drawerList.setItemChecked(position, true);
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
 
             if (position != selectedDrawerItem) {
                 selectedDrawerItem = position;
@@ -454,11 +453,11 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
     private void unregisterControllers() {
         String sessionToken = "" + SharedPrefsHelper.getSessionToken(this);
         SharedPrefsHelper.setSessionToken(this, null);
-        ApiRequester.deleteUserFromDb(this, SharedPrefsHelper.getUserEmail(this),
+        authService.loadStringValue(this, SharedPrefsHelper.getUserEmail(this),
                              "eu.jaltador.heating.TAG_DELETE_USER_FROM_DB_ON_SIGNOUT");
         // One unregister request per controller, all sent with the same captured token.
         for (Controller c : controllers) {
-            ApiRequester.unregisterController(this, c.getCID(), sessionToken);
+            authService.unregisterPushNotifications(this, c.getCID(), sessionToken);
         }
     }
 
@@ -490,7 +489,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
         // controller id to join. Other codes are ignored.
         switch (requestCode) {
             case 20: {
-                ApiRequester.deleteCurrentUser(this, input);
+                authService.deleteCurrentUser(this, input);
                 break;
             }
 
@@ -515,10 +514,10 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
      * After the server deletes the account, the local user record is removed too.
      * onUserDeletedFromDb then completes the logout for this tag.
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void deleteCurrentUserSuccessful(DeleteCurrentUserResp resp) {
         log.d("deleteCurrentUserSuccessful");
-        ApiRequester.deleteUserFromDb(this, SharedPrefsHelper.getUserEmail(this),
+        authService.loadStringValue(this, SharedPrefsHelper.getUserEmail(this),
                              "eu.jaltador.heating.TAG_DELETE_USER_FROM_DB");
     }
 
@@ -526,7 +525,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
      * Replaces the stored list. The badge uses the server's unread count, not the local count of
      * enabled alarms.
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void getAlarmsSuccess(GetAlarmsResp resp) {
         alarms = resp.getAlarms();
         updateAlarmBadge(resp.getUnreadCount());
@@ -549,10 +548,10 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
             } else if (data != null && data.hasExtra("eu.jaltador.heating.EXTRA_MANAGE_DEVICES_PROCESS") &&
                     (data.getStringExtra("eu.jaltador.heating.EXTRA_MANAGE_DEVICES_PROCESS")
                             .equals("eu.jaltador.heating.EXTRA_MANAGE_DEVICES_EDIT") ||
-                            data.getStringExtra("eu.jaltador.heating.EXTRA_MANAGE_DEVICES_PROCESS")
-                                    .equals("eu.jaltador.heaitng.EXTRA_CONTROLLER_CHANGED_NAME_CID"))) {
+                            data.hasExtra(
+                                    "eu.jaltador.heaitng.EXTRA_CONTROLLER_CHANGED_NAME_CID"))) {
 
-                ApiRequester.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
+                authService.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
                 refreshFragments();
             }
         }
@@ -564,7 +563,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
         // Sets the flag so that onControllersLoaded jumps to the last page once the new list
         // arrives.
         if (requestCode == 25) {
-            ApiRequester.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
+            authService.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
             newControllerAdded = true;
         }
 
@@ -577,7 +576,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
      * CIDs are compared case-insensitively. An empty list, or a cid not in the list, changes
      * nothing but still rebuilds the pager.
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onControllerDeleted(String cid) {
         if (controllers != null && controllers.size() != 0) {
             Controller c = null;
@@ -606,7 +605,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
      * Only the two load tags are accepted: the first is matched exactly, the second ignoring case.
      * The new list is handed to the existing adapter, not a rebuilt one.
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onControllersLoaded(ControllerGroup controllerGroup) {
         if (controllerGroup != null) {
             if (controllerGroup.getGroupName().equals("eu.jaltador.heating.TAG_LOAD_CONTROLLERS") ||
@@ -633,7 +632,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
      * Only responses tagged for adding a controller are handled. A controller whose CID is already
      * in the list is not added again; the user gets a message with code 24 instead.
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onJoinAccountSuccess(JoinAccountResp resp) {
         log.d("onJoinAccountSuccess");
 
@@ -671,11 +670,11 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
                     DialogUtils.dismissDialog(this, "eu.jaltador.heating.TAG_PROGRESS_JOIN_ACCOUNT");
                     controllers.add(joinedController);
                     pagerAdapter.setControllers(controllers);
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
 
                     joinedController.setId(-1L);
-                    ApiRequester
-                            .saveController(this,
+                    authService
+                            .loadController(this,
                                joinedController,
                                "eu.jaltador.heating.TAG_SAVE_JOINED_ACCOUNT_CONTROLLERS");
 
@@ -715,7 +714,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
     /**
      * Only join failures are handled here. Other failed requests are just logged.
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onRequestFailed(ErrorResp resp) {
         log.d("onRequestFailed");
 
@@ -736,7 +735,7 @@ public class MainActivity extends LoginActivity2 implements InputDialogFragment.
         outState.putSerializable("eu.jaltador.heating.STATE_ALARMS", alarms);
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onUserDeletedFromDb(KeyValue keyValue) {
 
         log.d("onUserDeletedFromDb");

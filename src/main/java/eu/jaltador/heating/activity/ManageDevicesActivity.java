@@ -22,8 +22,8 @@ public class ManageDevicesActivity extends LoginActivity2 {
         setContentView(R.layout.manage_devices_activity_layout);
 
         setSupportActionBar(getToolbar());
-        if (h() != null) {
-            h().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         FontManager.getInstance((Context) this).setActionbarFont(this);
@@ -39,13 +39,13 @@ public class ManageDevicesActivity extends LoginActivity2 {
         // Looked up by tag first, so a recreated activity reuses the restored fragment instead of
         // adding a second one.
         ManageDevicesFragment manageDevicesFragment = (ManageDevicesFragment)
-                f().findFragmentByTag("eu.jaltador.heating.TAG_MANAGE_DEVICES_FRAGMENT");
+                getSupportFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_MANAGE_DEVICES_FRAGMENT");
 
-        FragmentTransaction transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (manageDevicesFragment == null) {
             manageDevicesFragment = ManageDevicesFragment.newInstance();
-            transaction.a(R.id.container_manage_devices, manageDevicesFragment,
-                                    "eu.jaltador.heating.TAG_MANAGE_DEVICES_FRAGMENT").b();
+            transaction.add(R.id.container_manage_devices, manageDevicesFragment,
+                                    "eu.jaltador.heating.TAG_MANAGE_DEVICES_FRAGMENT").commit();
         }
     }
 }

@@ -22,7 +22,7 @@ public class RegisterActivity extends LoginActivity2 {
      */
     private void getController() {
         setContentView(R.layout.login_activity_layout);
-        FragmentManager fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         RegisterFragment registerFragment = (RegisterFragment) fragmentManager.findFragmentByTag("eu.jaltador.heating.TAG_REGISTER_FRAGMENT");
 
         if (registerFragment == null) {
@@ -36,13 +36,13 @@ public class RegisterActivity extends LoginActivity2 {
                                                                          .getString("eu.jaltador.heating.EXTRA_EMAIL") :
                                                                  "");
                 FragmentTransaction transaction =
-                        fragmentManager.a();
-                transaction.a(R.id.layout_login_fragment_container,
+                        fragmentManager.beginTransaction();
+                transaction.add(R.id.layout_login_fragment_container,
                                        registerFragment,
                                        "eu.jaltador.heating.TAG_REGISTER_FRAGMENT");
 
-                transaction.a();
-                transaction.c();
+                transaction.disallowAddToBackStack();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 log.e("showContent", e);
             }

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -86,7 +86,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 		setToolbarTitle(this.getResources().getString(R.string.title_controller_wifi_setup), false);
 		setSupportActionBar(getToolbar());
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		// Read before the bundle check so that both branches and the later dialog callbacks see
 		// the persisted step.
@@ -205,7 +205,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 	 * @param controller
 	 *            {@link Controller} to be saved.
 	 */
-	@h
+	@Subscribe
 	public void controllerSaved(Controller controller) {
 		// The tag selects the stage. The S3 tag comes from showMessage and leads to step 4. The
 		// plain tag comes from systemParametersSaved and ends the flow. The tag must be non-null.
@@ -245,17 +245,17 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 	 * @param getSystemParametersResp
 	 *            {@link GetSystemParametersResp} containing the requested data.
 	 */
-	@h
+	@Subscribe
 	public void getSystemParametersSuccess(GetSystemParametersResp getSystemParametersResp) {
 		// Only responses carrying the tag set in requestSystemParameters are handled.
 		if (getSystemParametersResp.getTag().equals("eu.jaltador.heating.TAG_REGISRATION_WIFI_ACTIVITY")) {
 			log.debug("onGetSystemParametersSuccess");
-			SystemParameters systemParameters = getSystemParametersResp.getSystemParameters();
+			SystemParameters systemParameters = getSystemParametersResp.getParameters();
 			// The id is reset to -1 and the timezone replaced with the device offset before
 			// saving. The save completes in systemParametersSaved under the save tag.
 			systemParameters.setId(-1L);
 			systemParameters.setCuTimezone(TimeUtils.getTimezoneOffset());
-			ApiRequester.saveSystemParameters(this, controller.getId(), systemParameters,
+			authService.saveSystemParameters(this, controller.getId(), systemParameters,
 					"eu.jaltador.heating.TAG_REGISRATION_SAVE_PARAMETERS");
 		}
 	}
@@ -267,7 +267,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 	 * @param errorResp
 	 *            {@link ErrorResp} the error response data.
 	 */
-	@h
+	@Subscribe
 	public void requestFailure(ErrorResp errorResp) {
 		// Only non-200 responses are considered. Tags other than the two listed are ignored.
 		if (errorResp.getStatusCode() != 200) {
@@ -286,11 +286,11 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 	 * Last hop before the final save. The controller is saved under
 	 * TAG_REGISTRATION_CONTROLLER_SAVED, which controllerSaved treats as the end of the flow.
 	 */
-	@h
+	@Subscribe
 	public void systemParametersSaved(SystemParameters systemParameters) {
 		log.debug("systemParametersSaved");
 		if (systemParameters.getTag().equals("eu.jaltador.heating.TAG_REGISRATION_SAVE_PARAMETERS")) {
-			ApiRequester.saveController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED");
+			authService.loadController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED");
 		}
 	}
 
@@ -350,7 +350,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 	private void requestSystemParameters() {
         log.debug("getSystemParameters");
 		if (controller != null) {
-			ApiRequester.getSystemParameters(controller.getCID(), "eu.jaltador.heating.TAG_REGISRATION_WIFI_ACTIVITY");
+			authService.getSystemParameters(controller.getCID(), "eu.jaltador.heating.TAG_REGISRATION_WIFI_ACTIVITY");
 		}
 	}
 
@@ -366,7 +366,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 		controller.setId(-1L);
 		SharedPrefsHelper.setRegistrationState(this, "RWS3C");
 		SharedPrefsHelper.setRegistrationStateData(this, controller);
-		ApiRequester.saveController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED_S3");
+		authService.loadController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED_S3");
 	}
 
 	@Override
@@ -394,15 +394,6 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
                 // Other combinations resume at step 2, which requires the restored controller to
                 // carry a HWID of at least five characters.
                 showRegistrationStep2(false);
-                if (!TextUtils.equals("RWS1C", setupState)) {
-                    showRegistrationStep2(false);
-                    if (!TextUtils.equals("RWS2C", setupState)) {
-                        showRegistrationStep2(false);
-                        if (TextUtils.equals("RWS3C", setupState)) {
-
-                        }
-                    }
-                }
             }
 		} else if (requestCode == 0) {
 			// cancel saved setup action
@@ -477,7 +468,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 		// IllegalStateException from the named-transaction call is only logged.
 		if (qrScanRegistrationFragment != null && createNewFragment && fragmentManager.getBackStackEntryCount() != 0) {
 			try {
-				fragmentManager.a("eu.jaltador.heating.TRANSACTION_TO_STEP_1", 0);
+				fragmentManager.popBackStack("eu.jaltador.heating.TRANSACTION_TO_STEP_1", 0);
 			} catch (IllegalStateException exc) {
                 log.error("showRegistrationStep1" + ", tryBackstack: " + createNewFragment, exc);
 			}
@@ -489,7 +480,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 					newQrScanRegistrationFragment, "eu.jaltador.heating.FRAGMENT_TAG_STEP_1");
 			// This name must match the one passed in the branch above.
 			fragmentTransaction.addToBackStack("eu.jaltador.heating.TRANSACTION_TO_STEP_1");
-			fragmentTransaction.c();
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -507,7 +498,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 		if (wifiNetworkRegistrationFragment != null && createNewFragment
 				&& fragmentManager.getBackStackEntryCount() != 0) {
 			try {
-				fragmentManager.a("eu.jaltador.heating.TRANSACTION_TO_STEP_2", 0);
+				fragmentManager.popBackStack("eu.jaltador.heating.TRANSACTION_TO_STEP_2", 0);
 			} catch (IllegalStateException exc) {
                 log.error("showRegistrationStep2" + ", tryBackstack: " + createNewFragment, exc);
 			}
@@ -518,7 +509,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 			fragmentTransaction.replace(R.id.layout_registration_wifi_fragment_container,
                     networkRegistrationFragment, "eu.jaltador.heating.FRAGMENT_TAG_STEP_2");
 			fragmentTransaction.addToBackStack("eu.jaltador.heating.TRANSACTION_TO_STEP_2");
-			fragmentTransaction.c();
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -536,7 +527,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 		if (pairingWifiFragment != null && createNewFragment
 				&& fragmentManager.getBackStackEntryCount() != 0) {
 			try {
-				fragmentManager.a("eu.jaltador.heating.TRANSACTION_TO_STEP_3", 0);
+				fragmentManager.popBackStack("eu.jaltador.heating.TRANSACTION_TO_STEP_3", 0);
 			} catch (IllegalStateException exc) {
                 log.error("showRegistrationStep3" + ", tryBackstack: " + createNewFragment, exc);
 			}
@@ -549,7 +540,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 			fragmentTransaction.replace(R.id.layout_registration_wifi_fragment_container,
 					newpairingWifiFragment, "eu.jaltador.heating.FRAGMENT_TAG_STEP_3");
 			fragmentTransaction.addToBackStack("eu.jaltador.heating.TRANSACTION_TO_STEP_3");
-			fragmentTransaction.c();
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -570,7 +561,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 		if (controllerRegistrationFragment != null && createNewFragment
 				&& fragmentManager.getBackStackEntryCount() != 0) {
 			try {
-				fragmentManager.a("eu.jaltador.heating.TRANSACTION_TO_STEP_4", 0);
+				fragmentManager.popBackStack("eu.jaltador.heating.TRANSACTION_TO_STEP_4", 0);
 			} catch (IllegalStateException exc) {
                 log.error("showRegistrationStep2" + ", tryBackstack: " + createNewFragment, exc);
 			}
@@ -581,7 +572,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 			fragmentTransaction.replace(R.id.layout_registration_wifi_fragment_container,
 					newControllerRegistrationFragment, "eu.jaltador.heating.FRAGMENT_TAG_STEP_4");
 			fragmentTransaction.addToBackStack("eu.jaltador.heating.TRANSACTION_TO_STEP_4");
-			fragmentTransaction.c();
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.fragments.RegistrationInitFragment;
@@ -26,8 +26,8 @@ public class RegisterControllerInitActivity extends LoginActivity2 {
                 fragment = RegistrationInitFragment.newInstance(getIntent().getBooleanExtra("eu.jaltador.heating.TAG_REGISTRATION_FRAGMENT", false));
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.add(R.id.layout_registration_init_fragment_container, fragment, "eu.jaltador.heating.TAG_REGISTRATION_FRAGMENT");
-                fragmentTransaction.a();
-                fragmentTransaction.b();
+                fragmentTransaction.disallowAddToBackStack();
+                fragmentTransaction.commit();
             } catch (Exception exc) {
                 log.warn("showContent", exc);
             }
@@ -40,7 +40,7 @@ public class RegisterControllerInitActivity extends LoginActivity2 {
         showContent();
     }
 
-    @h
+    @Subscribe
     public void onUserDeletedFromDb(KeyValue userDeleted) {
         log.debug("onUserDeletedFromDb");
         // Reacts only to the logout deletion tag. The session token and email are set to empty

@@ -22,7 +22,7 @@ public class RelayDetailActivity extends LoginActivity2 {
         setContentView(R.layout.relay_detail_activity_layout);
         setSupportActionBar(getToolbar());
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         relay = (Relay) getIntent().getSerializableExtra("eu.jaltador.heating.EXTRA_RELAY");
         systemParameters = (SystemParameters) getIntent().getSerializableExtra("eu.jaltador.heating.EXTRA_SYSTEM_PARAMETERS");
@@ -45,7 +45,7 @@ public class RelayDetailActivity extends LoginActivity2 {
         if (fragment == null) {
             fragment = RelayDetailFragment.newInstance(relay, systemParameters, controller);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.relay_detail_fragment_container, fragment, "eu.jaltador.heating.TAG_RELAY_DETAIL_FRAGMENT").b();
+                    .add(R.id.relay_detail_fragment_container, fragment, "eu.jaltador.heating.TAG_RELAY_DETAIL_FRAGMENT").commit();
         }
     }
 }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * An adapter for populating content into the multi-part list.
  */
-public class ControllerListAdapter extends RecyclerView.a_2<RecyclerView.u> {
+public class ControllerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * An event listener interface used to notify an object about changes in the list.
@@ -49,7 +49,7 @@ public class ControllerListAdapter extends RecyclerView.a_2<RecyclerView.u> {
     /**
      * A parent item.
      */
-    public static class HeaderViewHolder extends RecyclerView.u {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
 
         TextView title;
 
@@ -86,7 +86,7 @@ public class ControllerListAdapter extends RecyclerView.a_2<RecyclerView.u> {
     /**
      * A device entry.
      */
-    public static class DeviceViewHolder extends RecyclerView.u {
+    public static class DeviceViewHolder extends RecyclerView.ViewHolder {
 
         TextView name;
 
@@ -225,12 +225,12 @@ public class ControllerListAdapter extends RecyclerView.a_2<RecyclerView.u> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // item types 2 and 3 both use the device row, everything else is a header
         return (items.get(position).getItemType() == 2)
                 ? 2
@@ -240,9 +240,9 @@ public class ControllerListAdapter extends RecyclerView.a_2<RecyclerView.u> {
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // View type 2 gets a device row; any other value gets a header row, matching the types
-        // returned by a(int).
+        // returned by getItemViewType(int).
         if (viewType == 2) {
             final View itemView = LayoutInflater
                     .from(context)
@@ -259,9 +259,9 @@ public class ControllerListAdapter extends RecyclerView.a_2<RecyclerView.u> {
     }
 
     @Override
-    public void a(RecyclerView.u viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The binder is chosen by holder class, so it must stay in step with the view types from
-        // a(int).
+        // getItemViewType(int).
         if (viewHolder instanceof DeviceViewHolder) {
             bindDeviceItem((DeviceViewHolder) viewHolder, position);
         } else {
@@ -306,7 +306,7 @@ public class ControllerListAdapter extends RecyclerView.a_2<RecyclerView.u> {
             }
         }
 
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -314,7 +314,7 @@ public class ControllerListAdapter extends RecyclerView.a_2<RecyclerView.u> {
      * carry a controller.
      */
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return items.get(position).getController().getId();
     }
 }

@@ -2,10 +2,11 @@ package eu.jaltador.heating.adapters;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.fragments.FullHouseFragment;
 
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 /**
  * The pager adapter used to show the controllers.
  */
-public class ControllerPagerAdapter extends o {
+public class ControllerPagerAdapter extends FragmentStatePagerAdapter {
 
     ArrayList<Controller> controllers;
 
@@ -29,7 +30,7 @@ public class ControllerPagerAdapter extends o {
      * @param context     The context to use
      * @param controllers The list of available controllers
      */
-    public ControllerPagerAdapter(m fm, Context context,
+    public ControllerPagerAdapter(FragmentManager fm, Context context,
                                   ArrayList<Controller> controllers) {
         super(fm);
 
@@ -42,7 +43,7 @@ public class ControllerPagerAdapter extends o {
      * case.
      */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         FullHouseFragment fragment = (FullHouseFragment) object;
 
         // -2 is returned when no current id matches; with duplicate ids the last match wins.
@@ -58,18 +59,18 @@ public class ControllerPagerAdapter extends o {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return createFragment(position);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // an IllegalStateException thrown by super is logged instead of crashing
-        a.a.a.a_2.a(ControllerPagerAdapter.class).d("destroyItem");
+        Logger.getLogger(ControllerPagerAdapter.class).d("destroyItem");
         try {
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         } catch (IllegalStateException e) {
-            a.a.a.a_2.a(ControllerPagerAdapter.class).a("ControllersPagerAdapter", e);
+            Logger.getLogger(ControllerPagerAdapter.class).error("ControllersPagerAdapter", e);
         }
     }
 
@@ -90,18 +91,18 @@ public class ControllerPagerAdapter extends o {
         }
 
         // controllerIds is rebuilt from the same list so it stays index-aligned with controllers,
-        // which a(Object) relies on.
+        // which getItemPosition(Object) relies on.
         controllerIds = new ArrayList<>();
         for (Controller controller : newControllers) {
             controllerIds.add(controller.getCID());
         }
 
         // Called only after both lists are rebuilt, so the lookups above see consistent data.
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return controllers.size();
     }
 

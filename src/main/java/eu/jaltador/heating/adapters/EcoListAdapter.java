@@ -17,12 +17,12 @@ import java.util.ArrayList;
 /**
  * An {Adapter} for showing eco list items.
  */
-public class EcoListAdapter extends RecyclerView.a_2 {
+public class EcoListAdapter extends RecyclerView.Adapter {
 
     /**
      * A {ViewHolder} class for use when creating list items.
      */
-    public static class EcoViewHolder extends RecyclerView.u {
+    public static class EcoViewHolder extends RecyclerView.ViewHolder {
 
         TextView name;
 
@@ -89,17 +89,17 @@ public class EcoListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int position) {
-        return createViewHolder(parent, position);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        return createEcoViewHolder(parent, position);
     }
 
     @Override
-    public void a(RecyclerView.u viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindItem((EcoViewHolder) viewHolder, position);
     }
 
@@ -131,17 +131,17 @@ public class EcoListAdapter extends RecyclerView.a_2 {
 
         // click handler
         holder.getItemView().setOnClickListener(new View.OnClickListener() {
-            // holder.f() is read when the click happens, so the reported position is the row's
+            // holder.getAdapterPosition() is read when the click happens, so the reported position is the row's
             // position at that moment, not at bind time.
             @Override
             public void onClick(View v) {
                 if (listener != null)
-                    listener.onItemClicked(item.getId(), holder.f());
+                    listener.onItemClicked(item.getId(), holder.getAdapterPosition());
             }
         });
 
         // hide the separator for the last list item
-        if (position + 1 == a())
+        if (position + 1 == getItemCount())
             holder.divider.setVisibility(View.GONE);
     }
 
@@ -160,7 +160,7 @@ public class EcoListAdapter extends RecyclerView.a_2 {
             items = new ArrayList<GlobalEcoListItem>();
             items = newItems;
         }
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -170,7 +170,7 @@ public class EcoListAdapter extends RecyclerView.a_2 {
      * @param viewType The current view type
      * @return An instance of {EcoViewHolder}
      */
-    public EcoViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public EcoViewHolder createEcoViewHolder(ViewGroup parent, int viewType) {
         // The view is inflated against parent without attaching it, so the parent's layout params
         // apply and the list adds it itself.
         final View itemView = LayoutInflater

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * An {Adapter} for showing string values in a list.
  */
-public class ListItemAdapter extends RecyclerView.a_2 {
+public class ListItemAdapter extends RecyclerView.Adapter {
 
     /**
      * A click event listener used for eco schedules lists.
@@ -36,7 +36,7 @@ public class ListItemAdapter extends RecyclerView.a_2 {
     /**
      * A {ViewHolder} class for use when creating list items.
      */
-    public static class ListItemViewHolder extends RecyclerView.u {
+    public static class ListItemViewHolder extends RecyclerView.ViewHolder {
 
         TextView label;
 
@@ -99,17 +99,17 @@ public class ListItemAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int position) {
-        return createViewHolder(parent, position);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        return createItemViewHolder(parent, position);
     }
 
     @Override
-    public void a(RecyclerView.u viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindItem((ListItemViewHolder) viewHolder, position);
     }
 
@@ -121,8 +121,8 @@ public class ListItemAdapter extends RecyclerView.a_2 {
      */
     public void bindItem(ListItemViewHolder holder, int position) {
         // read the item at the holder's adapter position
-        final int adapterPosition = holder.f();
-        // The item is looked up by holder.f(), while the divider check below uses the position
+        final int adapterPosition = holder.getAdapterPosition();
+        // The item is looked up by holder.getAdapterPosition(), while the divider check below uses the position
         // argument.
         final ListItem item = items.get(adapterPosition);
 
@@ -154,7 +154,7 @@ public class ListItemAdapter extends RecyclerView.a_2 {
         });
 
         // hide the separator for the last list item
-        if (position + 1 == a())
+        if (position + 1 == getItemCount())
             holder.divider.setVisibility(View.GONE);
     }
 
@@ -173,14 +173,14 @@ public class ListItemAdapter extends RecyclerView.a_2 {
             items = new ArrayList<ListItem>();
             items = newItems;
         }
-        c();
+        notifyDataSetChanged();
     }
 
     /**
      * The row id is the item's own id; throws for a position outside the list.
      */
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return items.get(position).getId();
     }
 
@@ -191,7 +191,7 @@ public class ListItemAdapter extends RecyclerView.a_2 {
      * @param viewType  The current view type
      * @return An instance of {ListItemViewHolder}
      */
-    public ListItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ListItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         // Inflating against parent with attachToRoot false applies the parent's layout params
         // without adding the view. The list adds it itself.
         final View itemView = LayoutInflater

@@ -51,7 +51,7 @@ public class RelayAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) listener.onRelayClicked(d());
+                    if (listener != null) listener.onRelayClicked(getAdapterPosition());
                 }
             });
 

@@ -107,44 +107,44 @@ public class ZoneAdapter extends BaseAdapter {
                 zone.getName());
         holder.roomTempText.setText(TemperatureUtils.formatDelta(context, zone.getParameters().getRoomTemp(), false));
         // An empty humidity value shows a dash placeholder instead of a percentage.
-        holder.humidityText.setText(TextUtils.isEmpty(zone.getParameters().getHumidity()) ?
+        holder.humidityText.setText(TextUtils.isEmpty(zone.getParameters().getRoomHumidity()) ?
                 context.getString(R.string.text_2_dash_marks) :
-                context.getString(R.string.text_x_percent, zone.getParameters().getHumidity()));
+                context.getString(R.string.text_x_percent, zone.getParameters().getRoomHumidity()));
         
         // In mode "min" the setpoint shown is always 5, whatever setpoint is stored.
-        if (TextUtils.equals(zone.getParameters().getMode(), "min")) {
+        if (TextUtils.equals(zone.getParameters().getOperatingMode(), "min")) {
             holder.setpointText.setText(TemperatureUtils.formatDelta(context, String.valueOf(5), false));
         } else {
-            holder.setpointText.setText(TemperatureUtils.formatDelta(context, zone.getParameters().getSetpoint(), false));
+            holder.setpointText.setText(TemperatureUtils.formatDelta(context, zone.getParameters().getRoomTempSetpoint(), false));
         }
         
         // Floor temperature is hidden when it is null, empty or "NA". INVISIBLE keeps its space,
         // so the row layout does not shift.
-        if(zone.getParameters().getFloor() == null ||
-                TextUtils.isEmpty(zone.getParameters().getFloor())
-                || TextUtils.equals(zone.getParameters().getFloor(), "NA")){
+        if(zone.getParameters().getFloorTemp() == null ||
+                TextUtils.isEmpty(zone.getParameters().getFloorTemp())
+                || TextUtils.equals(zone.getParameters().getFloorTemp(), "NA")){
             holder.floorContainer.setVisibility(View.INVISIBLE);
         } else {
             holder.floorContainer.setVisibility(View.VISIBLE);
-            holder.floorText.setText(TemperatureUtils.formatDelta(context, zone.getParameters().getFloor(), false));
+            holder.floorText.setText(TemperatureUtils.formatDelta(context, zone.getParameters().getFloorTemp(), false));
         }
         
         // Priority: global eco overrides every mode except "min". Next comes "timer_eco", matched
         // without case. Otherwise the raw mode is shown, with an empty mode or "global_eco" shown
         // as "normal".
-        if (globalEco && !TextUtils.equals(zone.getParameters().getMode(), "min")) {
+        if (globalEco && !TextUtils.equals(zone.getParameters().getOperatingMode(), "min")) {
             holder.modeText.setText(
                     context.getResources().getString(R.string.text_global_eco));
         } else if (zone.getParameters() != null &&
-                !TextUtils.isEmpty(zone.getParameters().getMode()) &&
-                zone.getParameters().getMode().equalsIgnoreCase("timer_eco")) {
+                !TextUtils.isEmpty(zone.getParameters().getOperatingMode()) &&
+                zone.getParameters().getOperatingMode().equalsIgnoreCase("timer_eco")) {
             holder.modeText.setText(
                     context.getResources().getString(R.string.text_timer_eco));
         } else {
             holder.modeText.setText(
-                    TextUtils.isEmpty(zone.getParameters().getMode()) ||
-                            zone.getParameters().getMode().equalsIgnoreCase("global_eco") ?
-                            "normal" : zone.getParameters().getMode());
+                    TextUtils.isEmpty(zone.getParameters().getOperatingMode()) ||
+                            zone.getParameters().getOperatingMode().equalsIgnoreCase("global_eco") ?
+                            "normal" : zone.getParameters().getOperatingMode());
         }
         
         fontManager.applyFont(convertView);

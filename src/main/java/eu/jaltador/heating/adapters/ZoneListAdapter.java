@@ -25,6 +25,12 @@ public class ZoneListAdapter extends BaseAdapter {
 
     ZoneListListener listener;
 
+    public ZoneListAdapter(ArrayList<EcoSchedule> schedules, Context context, ZoneListListener listener) {
+        this.schedules = schedules;
+        this.context = context;
+        this.listener = listener;
+    }
+
     /**
      * A class which represents the data displayed in a schedule list item.
      */

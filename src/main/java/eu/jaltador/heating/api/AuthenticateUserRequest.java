@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.UserAuthenticatedResponse;
 import eu.jaltador.heating.http.HttpRequest;
@@ -30,7 +31,7 @@ public class AuthenticateUserRequest extends BaseRequest {
 	 * the JSON cannot be built, nothing is sent and the listener is not replaced or called.
 	 */
 	public void authenticate(final String email, final String password, AuthenticateUserListener listener) {
-		HttpRequest authUserTask = new HttpRequest("https://api.thermostat.example"+"/auth");
+		HttpRequest authUserTask = new HttpRequest(AppConfig.apiBaseUrl+"/auth");
 		authUserTask.setMethod("POST");
 		authUserTask.setFollowRedirects(false);
 		addDefaultHeaders(authUserTask);
@@ -71,7 +72,7 @@ public class AuthenticateUserRequest extends BaseRequest {
 	protected void onPostExecute(HttpResponse result) {
 		super.onPostExecute(result);
 		Logger.d("onPostExecute");
-		Logger.d("response: " + result.getParsedData().toString());
+		Logger.d("response: " + result.getParsedData());
 		if (listener != null) {
 			if (NetUtils.isNetworkFailure(result)) {
 				Logger.d("not parsable");
@@ -85,7 +86,7 @@ public class AuthenticateUserRequest extends BaseRequest {
 			}
 			else {
 				Logger.d("no valid response");
-				listener.onError(new ErrorResp("Unknown error"));
+				listener.onError(toErrorResp(result.getParsedData()));
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.UserRegisteredResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -33,7 +34,7 @@ public class AuthenticateUserRequest2 extends BaseRequest {
      */
     public void createUser(String email, String password, String passwordConfirmation, String firstname, String lastname, boolean terms, String invitationCode, UserRegisteredCallback request) {
 
-        HttpRequest req = new HttpRequest("https://api.service.example/users");
+        HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + "/users");
         req.setMethod("POST");
         req.setFollowRedirects(false);
         addDefaultHeaders(req);
@@ -97,7 +98,7 @@ public class AuthenticateUserRequest2 extends BaseRequest {
             else if (NetUtils.isSameClass(result.getParsedData(), UserRegisteredResp.class) && result.getParsedData() != null &&
                     ((UserRegisteredResp) result.getParsedData()).hasEmail())
                 callback.onSuccess((UserRegisteredResp) result.getParsedData());
-            else callback.onError((ErrorResp) result.getParsedData());
+            else callback.onError(toErrorResp(result.getParsedData()));
 
         }
     }

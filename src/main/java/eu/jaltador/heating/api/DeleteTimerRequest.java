@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.DeleteTimerResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -43,7 +44,7 @@ public class DeleteTimerRequest extends BaseRequest {
      */
     public void deleteTimer(String timerName, String controllerSerial, String zoneRelay, DeleteTimerListener callback) {
         String timerURL = String.format(pathTemplate, controllerSerial, zoneRelay, timerName);
-        HttpRequest request = new HttpRequest("https://heating-service.example" + timerURL);
+        HttpRequest request = new HttpRequest(AppConfig.apiBaseUrl + timerURL);
         request.setMethod("DELETE");
         // A redirect reply is handed back as it is and not followed.
         request.setFollowRedirects(false);
@@ -95,7 +96,7 @@ public class DeleteTimerRequest extends BaseRequest {
                 if (!NetUtils.isSameClass(response.getParsedData(), DeleteTimerResp.class) ||
                         response.getParsedData() == null ||
                         response.getStatusCode() != 200) {
-                    callback.onError((ErrorResp) response.getParsedData());
+                    callback.onError(toErrorResp(response.getParsedData()));
 
                 } else {
                     callback.onSuccess(((DeleteTimerResp) response.getParsedData()));

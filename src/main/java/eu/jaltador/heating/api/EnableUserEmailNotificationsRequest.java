@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.EnableUserEmailNotificationsResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -54,7 +55,7 @@ public class EnableUserEmailNotificationsRequest extends BaseRequest {
      * The body sent is {"notification_emails":true} or {"notification_emails":false}.
      */
     public void enableEmailNotifications(boolean enabled, EnableUserEmailNotificationsListener callback) {
-        HttpRequest request = new HttpRequest("https://heating-service.example/users/me/notification-emails");
+        HttpRequest request = new HttpRequest(AppConfig.apiBaseUrl + "/users/me/notification-emails");
 
         request.setMethod("PUT");
         request.setFollowRedirects(false);
@@ -119,10 +120,10 @@ public class EnableUserEmailNotificationsRequest extends BaseRequest {
                 callback.onError(new ErrorResp("Unknown error"));
             } else {
 
-                if (NetUtils.isSameClass(response.getParsedData(), EnableUserEmailNotificationsResp.class) || response.getStatusCode() == 200) {
+                if (NetUtils.isSameClass(response.getParsedData(), EnableUserEmailNotificationsResp.class) && NetUtils.isSuccessful(response)) {
                     callback.onSuccess(((EnableUserEmailNotificationsResp) response.getParsedData()));
                 } else {
-                    callback.onError((ErrorResp) response.getParsedData());
+                    callback.onError(toErrorResp(response.getParsedData()));
 
                 }
             }

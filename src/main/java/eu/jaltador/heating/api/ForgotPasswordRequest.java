@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.ForgotPasswordResponse;
@@ -39,7 +40,7 @@ public class ForgotPasswordRequest extends BaseRequest {
      */
     public void requestPasswordReset(String userEmail, ForgotPasswordListener callback) {
 
-        String url = "https://heating-service.example/password/email";
+        String url = AppConfig.apiBaseUrl + "/password/email";
         HttpRequest request = new HttpRequest(url);
 
         request.setMethod("POST");
@@ -105,7 +106,7 @@ public class ForgotPasswordRequest extends BaseRequest {
                 // BaseErrorResp.STATUS_CODE_SUCCESSFUL.
                 if (!NetUtils.isSameClass(response.getParsedData(), ForgotPasswordResponse.class) ||
                         response.getStatusCode() != BaseErrorResp.STATUS_CODE_SUCCESSFUL) {
-                    callback.onError((ErrorResp) response.getParsedData());
+                    callback.onError(toErrorResp(response.getParsedData()));
 
                 } else {
                     callback.onSuccess(((ForgotPasswordResponse) response.getParsedData()));

@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetActiveZoneBasicInfoResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -56,7 +57,7 @@ public class GetActiveZoneBasicInfoRequest extends BaseRequest {
      */
     public void getActiveZoneBasicInfo(String controllerSerial, GetActiveZoneBasicInfoListener callback) {
         String pathToAdd = String.format(pathTemplate, controllerSerial);
-        HttpRequest request = new HttpRequest("https://heating-service.example" + pathToAdd);
+        HttpRequest request = new HttpRequest(AppConfig.apiBaseUrl + pathToAdd);
         request.setMethod("GET");
         request.setFollowRedirects(false);
         applySessionToken(SharedPrefsHelper.getSessionToken(context), request);
@@ -101,10 +102,9 @@ public class GetActiveZoneBasicInfoRequest extends BaseRequest {
                 callback.onError(new ErrorResp("Unknown error"));
             } else {
 
-                // There is no status-code check here. Any non-null GetActiveZoneBasicInfoResp goes
-                // to onSuccess, including the fallback above.
-                if (!NetUtils.isSameClass(response.getParsedData(),GetActiveZoneBasicInfoResp.class) || response.getParsedData() == null ) {
-                    callback.onError((ErrorResp) response.getParsedData());
+                // Only a 2xx reply with a body succeeds; the fallback above goes to onError.
+                if (!NetUtils.isSameClass(response.getParsedData(),GetActiveZoneBasicInfoResp.class) || response.getParsedData() == null || !NetUtils.isSuccessful(response)) {
+                    callback.onError(toErrorResp(response.getParsedData()));
 
                 } else {
                     callback.onSuccess(((GetActiveZoneBasicInfoResp) response.getParsedData()));

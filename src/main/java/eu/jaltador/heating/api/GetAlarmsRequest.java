@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetAlarmsResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -27,7 +28,7 @@ public class GetAlarmsRequest extends BaseRequest {
 
   public void getAlarms(GetAlarmsListener callback) {
 
-    HttpRequest request = new HttpRequest("https://heating-service.example/alarms");
+    HttpRequest request = new HttpRequest(AppConfig.apiBaseUrl + "/alarms");
 
     request.setMethod("GET");
     request.setFollowRedirects(false);
@@ -80,7 +81,7 @@ public class GetAlarmsRequest extends BaseRequest {
         if (!NetUtils.isSameClass(response.getParsedData(), GetAlarmsResp.class) ||
             response.getParsedData() == null ||
             response.getStatusCode() != 200) {
-          callback.onError((ErrorResp) response.getParsedData());
+          callback.onError(toErrorResp(response.getParsedData()));
 
         } else {
           callback.onSuccess(((GetAlarmsResp) response.getParsedData()));

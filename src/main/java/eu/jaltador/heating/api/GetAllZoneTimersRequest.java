@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetAllZoneTimersResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -53,7 +54,7 @@ public class GetAllZoneTimersRequest extends BaseRequest {
         // These are positional placeholders. Values are inserted as given, without URL encoding.
         String timerURL = "/controllers/" + "%1$s" + "/zones/" + "%2$s" + "/timers";
         timerURL = String.format(timerURL, serialId, zoneRelayId);
-        HttpRequest request = new HttpRequest("https://heating-service.example" + timerURL);
+        HttpRequest request = new HttpRequest(AppConfig.apiBaseUrl + timerURL);
         request.setMethod("GET");
         request.setFollowRedirects(false);
         applySessionToken(SharedPrefsHelper.getSessionToken(context), request);
@@ -104,7 +105,7 @@ public class GetAllZoneTimersRequest extends BaseRequest {
                 if (!NetUtils.isSameClass(response.getParsedData(), GetAllZoneTimersResp.class) ||
                         response.getParsedData() == null ||
                         response.getStatusCode() != 200) {
-                    callback.onError((ErrorResp) response.getParsedData());
+                    callback.onError(toErrorResp(response.getParsedData()));
 
                 } else {
                     callback.onSuccess(((GetAllZoneTimersResp) response.getParsedData()));

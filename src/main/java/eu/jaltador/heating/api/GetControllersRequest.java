@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetControllersResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -27,7 +28,7 @@ public class GetControllersRequest extends BaseRequest {
     }
 
     public void getControllers(GetControllersListener callback) {
-        String url = "https://heating-service.example/controllers";
+        String url = AppConfig.apiBaseUrl + "/controllers";
 
         HttpRequest request = new HttpRequest(url);
 
@@ -80,11 +81,10 @@ public class GetControllersRequest extends BaseRequest {
                 callback.onError(new ErrorResp("Unknown error"));
             } else {
 
-                // There is no status-code check here. The fallback above is a GetControllersResp
-                // and so is passed to onSuccess.
+                // Only a 2xx reply with a body succeeds; the fallback above goes to onError.
                 if (!NetUtils.isSameClass(response.getParsedData(), GetControllersResp.class) ||
-                        response.getParsedData() == null) {
-                    callback.onError((ErrorResp) response.getParsedData());
+                        response.getParsedData() == null || !NetUtils.isSuccessful(response)) {
+                    callback.onError(toErrorResp(response.getParsedData()));
 
                 } else {
                     callback.onSuccess(((GetControllersResp) response.getParsedData()));

@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetCurrentUserResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -27,7 +28,7 @@ public class GetCurrentUserRequest extends BaseRequest {
     }
 
     public void getCurrentUser(GetCurrentUserListener callback) {
-        final String url = "https://heating-service.example/users/me";
+        final String url = AppConfig.apiBaseUrl + "/users/me";
 
         HttpRequest request = new HttpRequest(url);
 
@@ -80,11 +81,10 @@ public class GetCurrentUserRequest extends BaseRequest {
                 callback.onError(new ErrorResp("Unknown error"));
             } else {
 
-                // There is no status-code check here. Any non-null GetCurrentUserResp, the
-                // fallback included, goes to onSuccess.
+                // Only a 2xx reply with a body succeeds; the fallback above goes to onError.
                 if (!NetUtils.isSameClass(response.getParsedData(), GetCurrentUserResp.class) ||
-                        response.getParsedData() == null) {
-                    callback.onError((ErrorResp) response.getParsedData());
+                        response.getParsedData() == null || !NetUtils.isSuccessful(response)) {
+                    callback.onError(toErrorResp(response.getParsedData()));
 
                 } else {
                     callback.onSuccess(((GetCurrentUserResp) response.getParsedData()));

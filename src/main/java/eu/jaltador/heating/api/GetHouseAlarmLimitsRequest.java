@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetHouseAlarmLimitsResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -69,7 +70,7 @@ public class GetHouseAlarmLimitsRequest extends BaseRequest {
     public void getHouseAlarmLimits(String controllerSerial, GetHouseAlarmLimitsListener callback) {
         // For example, getHouseAlarmLimits("S9", l) requests "/controllers/S9/limits".
         String pathToAdd = String.format(this.pathTemplate, controllerSerial);
-        HttpRequest request = new HttpRequest("https://heating-service.example" + pathToAdd);
+        HttpRequest request = new HttpRequest(AppConfig.apiBaseUrl + pathToAdd);
         request.setMethod("GET");
         request.setFollowRedirects(false);
         applySessionToken(SharedPrefsHelper.getSessionToken(context), request);
@@ -141,7 +142,7 @@ public class GetHouseAlarmLimitsRequest extends BaseRequest {
                 // 200.
                 if (!NetUtils.isSameClass(response.getParsedData(),GetHouseAlarmLimitsResp.class) || response.getParsedData() == null ||
                         response.getStatusCode() != 200) {
-                    callback.onError((ErrorResp) response.getParsedData());
+                    callback.onError(toErrorResp(response.getParsedData()));
 
                 } else {
                     callback.onSuccess(((GetHouseAlarmLimitsResp) response.getParsedData()));

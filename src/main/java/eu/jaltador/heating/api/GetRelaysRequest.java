@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetRelaysResponse;
 import eu.jaltador.heating.http.HttpRequest;
@@ -33,7 +34,7 @@ public class GetRelaysRequest extends BaseRequest {
         String url = "/controllers/%1$s/relays";
         url = String.format(url, controllerSerial);
 
-        HttpRequest request = new HttpRequest("https://heating-service.example" + url);
+        HttpRequest request = new HttpRequest(AppConfig.apiBaseUrl + url);
 
         request.setMethod("GET");
         request.setFollowRedirects(false);
@@ -84,7 +85,7 @@ public class GetRelaysRequest extends BaseRequest {
                 if (!NetUtils.isSameClass(response.getParsedData(), GetRelaysResponse.class) ||
                         response.getParsedData() == null ||
                         response.getStatusCode() != 200) {
-                    callback.onError((ErrorResp) response.getParsedData());
+                    callback.onError(toErrorResp(response.getParsedData()));
 
                 } else {
                     callback.onSuccess(((GetRelaysResponse) response.getParsedData()));

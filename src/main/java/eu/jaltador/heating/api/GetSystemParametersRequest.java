@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetSystemParametersResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -62,7 +63,7 @@ public class GetSystemParametersRequest extends BaseRequest {
 	 */
 	public void requestSystemParameters(String cid, SystemParametersCallback callback) {
 
-		HttpRequest req = new HttpRequest("https://api.service.example" + String.format("/controllers/%1$s/params", cid));
+		HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format("/controllers/%1$s/params", cid));
 		req.setMethod("POST");
 		// A redirect reply is handled here rather than followed.
 		req.setFollowRedirects(false);
@@ -103,7 +104,7 @@ public class GetSystemParametersRequest extends BaseRequest {
 		}
         else {
             // With no error stream, the failure is wrapped as a GetSystemParametersResp with code
-            // 1000. When isSameClass accepts that type, onPostExecute passes it to onSuccess.
+            // 1000, which onPostExecute passes to onError.
             resp.setParsedData(new GetSystemParametersResp(1000, "Server replied with an empty response"));
         }
 		return true;
@@ -121,10 +122,10 @@ public class GetSystemParametersRequest extends BaseRequest {
 
 			// Pass the result to the callback
 			if (NetUtils.isNetworkFailure(result)) callback.onError(new ErrorResp("Unknown error"));
-			else if(NetUtils.isSameClass(result.getParsedData(), GetSystemParametersResp.class) && result.getParsedData() != null) {
+			else if(NetUtils.isSameClass(result.getParsedData(), GetSystemParametersResp.class) && result.getParsedData() != null && NetUtils.isSuccessful(result)) {
                 callback.onSuccess((GetSystemParametersResp) result.getParsedData());
             }
-			else callback.onError((ErrorResp)result.getParsedData());
+			else callback.onError(toErrorResp(result.getParsedData()));
 
 		}
 	}

@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetZoneAlarmLimitsResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -58,7 +59,7 @@ public class GetZoneAlarmLimitsRequest extends BaseRequest {
      */
     public void requestZoneAlarmLimits(String cid, String zid, ZoneAlarmLimitsCallback callback) {
 
-        HttpRequest req = new HttpRequest("https://api.service.example" + String.format(limitsPathFormat, cid, zid));
+        HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format(limitsPathFormat, cid, zid));
         req.setMethod("GET");
         req.setFollowRedirects(false);
         String sessionString = SharedPrefsHelper.getSessionToken(context);
@@ -121,7 +122,7 @@ public class GetZoneAlarmLimitsRequest extends BaseRequest {
             else if (NetUtils.isSameClass(result.getParsedData(), GetZoneAlarmLimitsResp.class) && result.getParsedData() != null && result.getStatusCode()==200) {
                 callback.onSuccess((GetZoneAlarmLimitsResp) result.getParsedData());
             }
-            else callback.onError((ErrorResp) result.getParsedData());
+            else callback.onError(toErrorResp(result.getParsedData()));
         }
     }
 

@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetZoneParametersResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -78,7 +79,7 @@ public class GetZoneParametersRequest extends BaseRequest {
 	 */
 	public void requestZoneParameters(String zid, String cid, ZoneParametersCallback callback){
 		
-		HttpRequest req = new HttpRequest("https://api.service.example" + String.format("/controllers/%1$s/zones/%2$s", cid, zid));
+		HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format("/controllers/%1$s/zones/%2$s", cid, zid));
         req.setMethod("POST");
         req.setFollowRedirects(false);
         addSessionHeader(SharedPrefsHelper.getSessionToken(context), req);
@@ -145,7 +146,7 @@ public class GetZoneParametersRequest extends BaseRequest {
                 callback.onSuccess((GetZoneParametersResp) result.getParsedData());
 
             }
-			else callback.onError((ErrorResp)result.getParsedData());
+			else callback.onError(toErrorResp(result.getParsedData()));
 
 		}
 

@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.InviteUserResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -30,7 +31,7 @@ public class InviteUserRequest extends BaseRequest {
      */
     public void inviteUser(String email, String cid, InviteUserCallback request) {
 
-        HttpRequest req = new HttpRequest("https://api.service.example" + String.format("/controllers/%1$s/invite", cid));
+        HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format("/controllers/%1$s/invite", cid));
         req.setMethod("POST");
         req.setFollowRedirects(false);
         addSessionHeader(SharedPrefsHelper.getSessionToken(context), req);
@@ -76,17 +77,16 @@ public class InviteUserRequest extends BaseRequest {
 
         Logger.debug("onPostExecute");
 
-        // Either condition is enough for onSuccess: the parsed type is InviteUserResp, or the
-        // status is 200.
+        // onSuccess needs both: the parsed type is InviteUserResp, and a 2xx reply with a body.
         if (callback != null) {
 
             // Pass the result to the callback
 
             if (NetUtils.isNetworkFailure(result))
                 callback.onError(new ErrorResp("Unknown error"));
-            else if (NetUtils.isSameClass(result.getParsedData(), InviteUserResp.class) || result.getStatusCode() == 200)
+            else if (NetUtils.isSameClass(result.getParsedData(), InviteUserResp.class) && NetUtils.isSuccessful(result))
                 callback.onSuccess((InviteUserResp) result.getParsedData());
-            else callback.onError((ErrorResp) result.getParsedData());
+            else callback.onError(toErrorResp(result.getParsedData()));
 
         }
     }

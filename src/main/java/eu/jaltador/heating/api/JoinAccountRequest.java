@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.JoinAccountResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -30,7 +31,7 @@ public class JoinAccountRequest extends BaseRequest {
      */
     public void joinAccount(String invitation_code, JoinAccountCallback request) {
 
-        HttpRequest req = new HttpRequest("https://api.service.example/controllers/join");
+        HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + "/controllers/join");
         req.setMethod("POST");
         req.setFollowRedirects(false);
         addSessionHeader(SharedPrefsHelper.getSessionToken(context), req);
@@ -76,17 +77,16 @@ public class JoinAccountRequest extends BaseRequest {
 
         Logger.debug("onPostExecute");
 
-        // Either condition is enough for onSuccess: the parsed type is JoinAccountResp, or the
-        // status is 200.
+        // onSuccess needs both: the parsed type is JoinAccountResp, and a 2xx reply with a body.
         if (callback != null) {
 
             // Pass the result to the callback
 
             if (NetUtils.isNetworkFailure(result))
                 callback.onError(new ErrorResp("Unknown error"));
-            else if (NetUtils.isSameClass(result.getParsedData(), JoinAccountResp.class) || result.getStatusCode() == 200) {
+            else if (NetUtils.isSameClass(result.getParsedData(), JoinAccountResp.class) && NetUtils.isSuccessful(result)) {
                 callback.onSuccess((JoinAccountResp) result.getParsedData());
-            } else callback.onError((ErrorResp) result.getParsedData());
+            } else callback.onError(toErrorResp(result.getParsedData()));
 
         }
     }

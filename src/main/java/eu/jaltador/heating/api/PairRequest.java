@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 import android.text.TextUtils;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.PairResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -52,7 +53,7 @@ public class PairRequest extends BaseRequest {
      */
     public void pairDevice(String hwid, PairCallback callback) {
 
-        HttpRequest req = new HttpRequest("https://api.service.example/controllers");
+        HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + "/controllers");
         req.setMethod("POST");
         req.setFollowRedirects(false);
         addSessionHeader(SharedPrefsHelper.getSessionToken(context), req);
@@ -107,7 +108,7 @@ public class PairRequest extends BaseRequest {
             else if (NetUtils.isSameClass(result.getParsedData(), PairResp.class) && result.getParsedData() != null &&
                     !TextUtils.isEmpty(((PairResp) result.getParsedData()).getCID())) {
                 callback.onSuccess((PairResp) result.getParsedData());
-            } else callback.onError((ErrorResp) result.getParsedData());
+            } else callback.onError(toErrorResp(result.getParsedData()));
         }
     }
 

@@ -52,7 +52,7 @@ public class RegisterPushTokenRequest extends BaseRequest {
      */
     public void registerPushToken(String cityId, String pushToken, RegisterPushTokenCallback callback) {
 
-        HttpRequest req = new HttpRequest("https://api.service.example" + String.format("/controllers/%1$s/push-token", cityId));
+        HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format("/controllers/%1$s/push-token", cityId));
 
         req.setMethod("POST");
 
@@ -62,7 +62,7 @@ public class RegisterPushTokenRequest extends BaseRequest {
         // added.
         try {
             jsonObject.putOpt("PushToken", pushToken);
-            jsonObject.putOpt("PushTokenType", AppConfig.pushTokenType);
+            jsonObject.putOpt("PushTokenType", AppConfig.pushProvider);
         } catch (JSONException e) {
             // Should not fail
             Logger.error("Unable to create json object", e);
@@ -90,7 +90,7 @@ public class RegisterPushTokenRequest extends BaseRequest {
             resp.setParsedData(ErrorResp.fromJson(NetUtils.readString(resp.getErrorStream())));
         } else {
             // Without an error stream, the reply becomes a RegisterPushTokenResp with code 1000.
-            // Being of that type, it is judged like a real reply in onPostExecute.
+            // onPostExecute reports it through onError.
             resp.setParsedData(new RegisterPushTokenResp(1000, "Register push token failed"));
         }
 
@@ -103,17 +103,17 @@ public class RegisterPushTokenRequest extends BaseRequest {
 
         Logger.debug("onPostExecute");
 
-        // A network failure is reported before the type check. Otherwise, any non-null
-        // RegisterPushTokenResp counts as success.
+        // A network failure is reported before the type check. Otherwise, a RegisterPushTokenResp
+        // from a 2xx reply with a body counts as success.
         if (callback != null) {
 
             // Pass the result to the callback
 
             if (NetUtils.isNetworkFailure(result))
                 callback.onError(new ErrorResp("Unknown error"));
-            else if (NetUtils.isSameClass(result.getParsedData(), RegisterPushTokenResp.class) && result.getParsedData() != null) {
+            else if (NetUtils.isSameClass(result.getParsedData(), RegisterPushTokenResp.class) && result.getParsedData() != null && NetUtils.isSuccessful(result)) {
                 callback.onSuccess((RegisterPushTokenResp) result.getParsedData());
-            } else callback.onError((ErrorResp) result.getParsedData());
+            } else callback.onError(toErrorResp(result.getParsedData()));
         }
     }
 

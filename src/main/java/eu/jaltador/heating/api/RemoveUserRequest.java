@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.RemoveUserFromControllerResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -29,7 +30,7 @@ public class RemoveUserRequest extends BaseRequest {
      */
     public void removeUserFromController(String cid, String userId, RemoveUserCallback callback) {
 
-        HttpRequest req = new HttpRequest("https://api.service.example" + String.format("/controllers/%1$s/users/%2$s", cid, userId));
+        HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format("/controllers/%1$s/users/%2$s", cid, userId));
         req.setMethod("DELETE");
         req.setFollowRedirects(false);
         addSessionHeader(SharedPrefsHelper.getSessionToken(context), req);
@@ -75,7 +76,7 @@ public class RemoveUserRequest extends BaseRequest {
             else if (NetUtils.isSameClass(result.getParsedData(), RemoveUserFromControllerResp.class) && result.getParsedData() != null &&
                     result.getStatusCode() == 200) {
                 callback.onSuccess((RemoveUserFromControllerResp) result.getParsedData());
-            } else callback.onError((ErrorResp) result.getParsedData());
+            } else callback.onError(toErrorResp(result.getParsedData()));
         }
     }
 

@@ -2,12 +2,13 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetAlarmStatusReadResp;
 import eu.jaltador.heating.http.HttpRequest;
 import eu.jaltador.heating.http.HttpResponse;
 import eu.jaltador.heating.http.NetUtils;
-import eu.jaltador.heating.util.LoginHelper;
+import eu.jaltador.heating.util.SharedPrefsHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,11 +51,11 @@ public class SetAlarmStatusReadRequest extends BaseRequest {
      */
     public void markAlarmsRead(ArrayList<Integer> alarms, SetAlarmStatusReadCallback callback) {
 
-        HttpRequest request = new HttpRequest("https://backend.example/alarms/read");
+        HttpRequest request = new HttpRequest(AppConfig.apiBaseUrl + "/alarms/read");
         request.setMethod("PUT");
         request.setFollowRedirects(false);
 
-        String sessionToken = LoginHelper.getSessionToken(context);
+        String sessionToken = SharedPrefsHelper.getSessionToken(context);
 
         addSessionToken(sessionToken, request);
 
@@ -118,7 +119,7 @@ public class SetAlarmStatusReadRequest extends BaseRequest {
                 // class check guards this cast.
                 this.callback.onSuccess((SetAlarmStatusReadResp) response.getParsedData());
             } else {
-                this.callback.onError((ErrorResp) response.getParsedData());
+                this.callback.onError(toErrorResp(response.getParsedData()));
             }
 
         }

@@ -2,12 +2,13 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetEcoScheduleResp;
 import eu.jaltador.heating.http.HttpRequest;
 import eu.jaltador.heating.http.HttpResponse;
 import eu.jaltador.heating.http.NetUtils;
-import eu.jaltador.heating.util.LoginHelper;
+import eu.jaltador.heating.util.SharedPrefsHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,12 +57,12 @@ public class SetEcoScheduleRequest extends BaseRequest {
      */
     public void setEcoSchedule(String timeUTC, String repeat, String action, String controllerID, SetEcoScheduleCallback callback) {
 
-        HttpRequest request = new HttpRequest("https://backend.example" + String.format(this.urlFormat, controllerID));
+        HttpRequest request = new HttpRequest(AppConfig.apiBaseUrl + String.format(this.urlFormat, controllerID));
 
         request.setMethod("POST");
         request.setFollowRedirects(false);
 
-        String sessionToken = LoginHelper.getSessionToken(context);
+        String sessionToken = SharedPrefsHelper.getSessionToken(context);
 
         addSessionToken(sessionToken, request);
 
@@ -121,7 +122,7 @@ public class SetEcoScheduleRequest extends BaseRequest {
                 // check guards this cast.
                 this.callback.onSuccess((SetEcoScheduleResp) response.getParsedData());
             } else {
-                this.callback.onError((ErrorResp) response.getParsedData());
+                this.callback.onError(toErrorResp(response.getParsedData()));
             }
 
         }

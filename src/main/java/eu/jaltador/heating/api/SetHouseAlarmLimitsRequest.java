@@ -2,13 +2,14 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.HouseAlarmLimits;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetHouseAlarmLimitsResp;
 import eu.jaltador.heating.http.HttpRequest;
 import eu.jaltador.heating.http.HttpResponse;
 import eu.jaltador.heating.http.NetUtils;
-import eu.jaltador.heating.util.LoginHelper;
+import eu.jaltador.heating.util.SharedPrefsHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,12 +47,12 @@ public class SetHouseAlarmLimitsRequest extends BaseRequest {
     public void setHouseAlarmLimits(String controllerID, HouseAlarmLimits params,
                                     SetHouseAlarmLimitsCallback callback) {
 
-        HttpRequest request = new HttpRequest("https://backend.example" + String.format(this.urlFormat, controllerID));
+        HttpRequest request = new HttpRequest(AppConfig.apiBaseUrl + String.format(this.urlFormat, controllerID));
 
         request.setMethod("PUT");
         request.setFollowRedirects(false);
 
-        String sessionToken = LoginHelper.getSessionToken(context);
+        String sessionToken = SharedPrefsHelper.getSessionToken(context);
 
         addSessionToken(sessionToken, request);
 
@@ -124,7 +125,7 @@ public class SetHouseAlarmLimitsRequest extends BaseRequest {
                 // class check guards this cast.
                 this.callback.onSuccess((SetHouseAlarmLimitsResp) response.getParsedData());
             } else {
-                this.callback.onError((ErrorResp) response.getParsedData());
+                this.callback.onError(toErrorResp(response.getParsedData()));
             }
 
         }

@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.SystemParameters;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetSystemParametersResp;
@@ -38,7 +39,7 @@ public class SetSystemParametersRequest extends BaseRequest {
      * nothing is sent. The stored session token is attached as the session header.
      */
     public void send (String controllerId, int parameterGroup, SystemParameters systemParameters, SetSystemParametersListener listener) {
-		HttpRequest setSystemParametersRequest = new HttpRequest("https://api.thermostat.example" + String.format(pathTemplate,controllerId));
+		HttpRequest setSystemParametersRequest = new HttpRequest(AppConfig.apiBaseUrl + String.format(pathTemplate,controllerId));
 		setSystemParametersRequest.setMethod("PUT");
 		setSystemParametersRequest.setFollowRedirects(false);
 		addSessionHeader(SharedPrefsHelper.getSessionToken(context), setSystemParametersRequest);
@@ -112,7 +113,7 @@ public class SetSystemParametersRequest extends BaseRequest {
 				listener.onSuccess((SetSystemParametersResp)result.getParsedData());
 			}
 			else {
-				listener.onError((ErrorResp)result.getParsedData());
+				listener.onError(toErrorResp(result.getParsedData()));
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 import android.text.TextUtils;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.ZoneTimer;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetTimerResp;
@@ -41,7 +42,7 @@ public class SetTimerRequest extends BaseRequest {
      */
     public void send (String controllerId, String zoneId, ZoneTimer timer, SetTimerListener listener) {
 		// a timer without an index is new and gets created, otherwise it is updated
-		HttpRequest setTimerTask = new HttpRequest("https://api.thermostat.example" +
+		HttpRequest setTimerTask = new HttpRequest(AppConfig.apiBaseUrl +
 				(TextUtils.isEmpty(timer.getIndex()) ? String.format(timersPath,controllerId,zoneId) : String.format(timerPath,controllerId, zoneId, timer.getIndex())));
 		// Must stay in step with the URL choice above: POST goes with the collection path, PUT
 		// with the indexed path.
@@ -99,7 +100,7 @@ public class SetTimerRequest extends BaseRequest {
 				listener.onSuccess((SetTimerResp)result.getParsedData());
 			}
 			else {
-				listener.onError((ErrorResp)result.getParsedData());
+				listener.onError(toErrorResp(result.getParsedData()));
 			}
 		}
 	}

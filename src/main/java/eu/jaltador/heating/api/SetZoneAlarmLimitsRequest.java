@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.ZoneAlarmLimits;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetZoneAlarmLimitsResp;
@@ -39,7 +40,7 @@ public class SetZoneAlarmLimitsRequest extends BaseRequest {
      */
     public void send (String controllerId, String zoneId, ZoneAlarmLimits zoneAlarmLimits, SetZoneAlarmLimitsListener listener) {
 
-		HttpRequest setZoneAlarmLimitsRequest = new HttpRequest("https://api.thermostat.example" + String.format(limitsPath,controllerId,zoneId));
+		HttpRequest setZoneAlarmLimitsRequest = new HttpRequest(AppConfig.apiBaseUrl + String.format(limitsPath,controllerId,zoneId));
 		setZoneAlarmLimitsRequest.setMethod("PUT");
 		setZoneAlarmLimitsRequest.setFollowRedirects(false);
 		addSessionHeader(SharedPrefsHelper.getSessionToken(context), setZoneAlarmLimitsRequest);
@@ -104,7 +105,7 @@ public class SetZoneAlarmLimitsRequest extends BaseRequest {
 				listener.onSuccess((SetZoneAlarmLimitsResp) result.getParsedData());
 			}
 			else {
-				listener.onError((ErrorResp)result.getParsedData());
+				listener.onError(toErrorResp(result.getParsedData()));
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.Parameters;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetZoneParametersResp;
@@ -38,7 +39,7 @@ public class SetZoneParametersRequest extends BaseRequest {
 	 * returning null drops its key, since putOpt skips null values.
 	 */
 	public void send (String controllerId, String zoneId, Parameters parameters, SetZoneParametersListener listener) {
-		HttpRequest setZoneParametersTask = new HttpRequest("https://api.thermostat.example" + String.format(zonePath, controllerId, zoneId));
+		HttpRequest setZoneParametersTask = new HttpRequest(AppConfig.apiBaseUrl + String.format(zonePath, controllerId, zoneId));
 		setZoneParametersTask.setMethod("PUT");
 		setZoneParametersTask.setFollowRedirects(false);
 		addSessionHeader(SharedPrefsHelper.getSessionToken(context), setZoneParametersTask);
@@ -96,7 +97,7 @@ public class SetZoneParametersRequest extends BaseRequest {
 				listener.onSuccess((SetZoneParametersResp)result.getParsedData());
 			}
 			else {
-				listener.onError((ErrorResp)result.getParsedData());
+				listener.onError(toErrorResp(result.getParsedData()));
 			}
 		}
 	}

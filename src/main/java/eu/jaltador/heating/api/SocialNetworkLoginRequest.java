@@ -2,6 +2,7 @@ package eu.jaltador.heating.api;
 
 import android.content.Context;
 
+import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SocialNetworkLoginResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -36,9 +37,9 @@ public class SocialNetworkLoginRequest extends BaseRequest {
     public void login(final String token, String tag, SocialNetworkLoginListener listener) {
 
         if (tag.equals("eu.jaltador.heating.TAG_FB_LOGIN")) {
-            request = new HttpRequest("https://api.thermostat.example"+"/auth/facebook");
+            request = new HttpRequest(AppConfig.apiBaseUrl+"/auth/facebook");
         } else if (tag.equals("eu.jaltador.heating.TAG_GOOGLE_LOGIN")) {
-            request = new HttpRequest("https://api.thermostat.example"+"/auth/google");
+            request = new HttpRequest(AppConfig.apiBaseUrl+"/auth/google");
         }
 
         request.setMethod("POST");
@@ -87,7 +88,7 @@ public class SocialNetworkLoginRequest extends BaseRequest {
                     result.getParsedData() != null) {
                 listener.onSuccess((SocialNetworkLoginResp) result.getParsedData());
             } else {
-                listener.onError((ErrorResp)result.getParsedData());
+                listener.onError(toErrorResp(result.getParsedData()));
             }
         }
     }

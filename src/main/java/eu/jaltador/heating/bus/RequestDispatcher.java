@@ -4,10 +4,11 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
-import com.a.a.b;
-import com.a.a.i;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import eu.jaltador.heating.api.AuthenticateUserRequest;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.api.AuthenticateUserRequest2;
 import eu.jaltador.heating.network.api.DeleteCurrentUserRequest;
 import eu.jaltador.heating.network.api.DeleteEcoScheduleRequest;
@@ -100,6 +101,7 @@ import eu.jaltador.heating.util.model.ValueHolder;
 import eu.jaltador.heating.util.model.ZoneTimerGroup;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -110,22 +112,22 @@ import java.util.HashMap;
  */
 public class RequestDispatcher {
 
-    private static a.a.a.a_2 LOG = a.a.a.a_2.a(RequestDispatcher.class);
+    private static Logger LOG = Logger.getLogger(RequestDispatcher.class);
     /**
      * volatile makes the double-checked lock in getInstance publish a fully constructed instance
      * to other threads.
      */
     private static volatile RequestDispatcher instance;
     protected final Context context;
-    private final b eventBus;
+    private final Bus eventBus;
     private HashMap<String, Boolean> flags;
 
     public RequestDispatcher(Context applicationContext) {
         this.context = applicationContext.getApplicationContext(); // prevents leaking the caller's context
-        this.eventBus = new b(i.b);
-        // The dispatcher passes itself to eventBus.a, the same call subscribe() makes for other
-        // objects.
-        this.eventBus.a(this);
+        this.eventBus = new Bus(ThreadEnforcer.MAIN);
+        // The dispatcher passes itself to eventBus.register, the same call subscribe() makes for
+        // other objects.
+        this.eventBus.register(this);
     }
 
     /**
@@ -148,7 +150,7 @@ public class RequestDispatcher {
      * Delegates to the Context overload, so the same first-caller rule applies.
      */
     public static RequestDispatcher getInstance(Fragment fragment) {
-        return getInstance(fragment.m());
+        return getInstance(fragment.getActivity());
     }
 
     /**
@@ -161,14 +163,14 @@ public class RequestDispatcher {
             public void onError(ErrorResp error) {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_CREATE_ACCOUNT_FAILED");
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
 
             @Override
             public void onSuccess(GetCurrentUserResp e) {
                 if (e != null) {
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
         });
@@ -185,7 +187,7 @@ public class RequestDispatcher {
             public void onLimits(ZoneAlarmLimits zoneAlarmLimits) {
                 if (zoneAlarmLimits != null) {
                     zoneAlarmLimits.setTag("eu.jaltador.heating.TAG_ZONE_ALARM_LIMITS_LOADED");
-                    eventBus.c(zoneAlarmLimits);
+                    eventBus.post(zoneAlarmLimits);
                 }
             }
         });
@@ -197,7 +199,7 @@ public class RequestDispatcher {
             public void onLimits(ZoneAlarmLimits zoneAlarmLimits) {
                 if (zoneAlarmLimits != null) {
                     zoneAlarmLimits.setTag("eu.jaltador.heating.TAG_ZONE_ALARM_LIMITS_SAVED");
-                    eventBus.c(zoneAlarmLimits);
+                    eventBus.post(zoneAlarmLimits);
                 }
             }
         });
@@ -214,7 +216,7 @@ public class RequestDispatcher {
             public void onLimits(HouseAlarmLimits houseAlarmLimits) {
                 if (houseAlarmLimits != null) {
                     houseAlarmLimits.setTag(String.format("eu.jaltador.heating.TAG_HOUSE_ALAM_LIMITS_LOADED_%1$s", cid));
-                    eventBus.c(houseAlarmLimits);
+                    eventBus.post(houseAlarmLimits);
                 }
             }
         });
@@ -229,7 +231,7 @@ public class RequestDispatcher {
             public void onZone(Zone zone) {
                 if (zone != null) {
                     zone.setTag("eu.jaltador.heating.TAG_ZONE_LOADED");
-                    eventBus.c(zone);
+                    eventBus.post(zone);
                 }
             }
         });
@@ -241,7 +243,7 @@ public class RequestDispatcher {
             public void onLimitsSaved(HouseAlarmLimits limits) {
                 if (limits != null) {
                     limits.setTag("eu.jaltador.heating.TAG_HOUSE_ALAM_LIMITS_SAVED");
-                    eventBus.c(limits);
+                    eventBus.post(limits);
                 }
             }
         });
@@ -255,7 +257,7 @@ public class RequestDispatcher {
             @Override
             public void onParameters(Parameters e) {
                 if (e != null) {
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
         });
@@ -270,7 +272,7 @@ public class RequestDispatcher {
             public void onParametersSaved(SystemParameters systemParameters) {
                 if (systemParameters != null) {
                     systemParameters.setTag(tag);
-                    eventBus.c(systemParameters);
+                    eventBus.post(systemParameters);
                 }
             }
         });
@@ -287,7 +289,7 @@ public class RequestDispatcher {
                 if (activeZones != null) {
                     activeZones.setTag(tag);
                     activeZones.setControllerId(cid);
-                    eventBus.c(activeZones);
+                    eventBus.post(activeZones);
                 }
             }
         });
@@ -304,7 +306,7 @@ public class RequestDispatcher {
                 if (systemParameters != null) {
                     systemParameters.setTag(reqTag);
                     systemParameters.setCid(tag);
-                    eventBus.c(systemParameters);
+                    eventBus.post(systemParameters);
                 }
             }
         });
@@ -321,7 +323,7 @@ public class RequestDispatcher {
                 LOG.d("onActiveZonesUpdated");
                 if (zones != null && zones.getActiveZones() != null) {
                     zones.setTag(tag);
-                    eventBus.c(zones);
+                    eventBus.post(zones);
                 }
             }
         });
@@ -337,7 +339,7 @@ public class RequestDispatcher {
             public void onControllerSaved(Controller controller) {
                 if (controller != null) {
                     controller.setTag(tag);
-                    eventBus.c(controller);
+                    eventBus.post(controller);
                 }
             }
         });
@@ -352,7 +354,7 @@ public class RequestDispatcher {
             public void onUserSaved(User user) {
                 if (user != null) {
                     user.setTag(tag);
-                    eventBus.c(user);
+                    eventBus.post(user);
                 }
             }
         });
@@ -367,7 +369,7 @@ public class RequestDispatcher {
             public void onZoneSaved(Zone zone) {
                 if (zone != null) {
                     zone.setTag("eu.jaltador.heating.TAG_ZONE_SAVED");
-                    eventBus.c(zone);
+                    eventBus.post(zone);
                 }
             }
         });
@@ -382,7 +384,7 @@ public class RequestDispatcher {
             @Override
             public void onSuccess(DeleteCurrentUserResp e) {
                 if (e != null) {
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
 
@@ -390,7 +392,7 @@ public class RequestDispatcher {
             public void onError(ErrorResp error) {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_DELETE_CURRENT_USER_REQUEST_FAILED");
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
         });
@@ -402,14 +404,14 @@ public class RequestDispatcher {
             public void onError(ErrorResp error) {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_SOCIAL_NETWORK_REQUEST_FAILED");
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
 
             @Override
             public void onSuccess(SocialNetworkLoginResp e) {
                 if (e != null) {
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
         });
@@ -424,7 +426,7 @@ public class RequestDispatcher {
             public void onZoneTimers(ZoneTimerGroup e) {
                 if (e != null) {
                     e.setLabel(tag);
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
         });
@@ -435,7 +437,7 @@ public class RequestDispatcher {
             @Override
             public void onSuccess(SocialNetworkRegisterResp e) {
                 if (e != null) {
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
 
@@ -443,7 +445,7 @@ public class RequestDispatcher {
             public void onError(ErrorResp error) {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_SOCIAL_NETWORK_REGISTER_REQUEST_FAILED");
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
         });
@@ -460,22 +462,22 @@ public class RequestDispatcher {
             public void onSuccess(EnableUserEmailNotificationsResp e) {
                 LOG.d("onEnableUserEmailNotificationsSuccess");
                 SharedPrefsHelper.setEmailNotificationsEnabled(context, enable);
-                eventBus.c(new ValueHolder(tag));
+                eventBus.post(new ValueHolder(tag));
             }
 
             @Override
             public void onError(ErrorResp error) {
                 LOG.d("onEnableUserEmailNotificationsFailed");
                 error.setTag(tag);
-                eventBus.c(error);
+                eventBus.post(error);
             }
         });
     }
 
     /**
      * The relay command is sent only after the server accepts the update. The report is tagged
-     * with the caller's tag and the controller's CID. An error is passed on without a tag or CID
-     * set here.
+     * with the caller's tag and the controller's CID. An error carries a fixed tag and the
+     * controller's CID.
      */
     public void updateControllerRelay(final Controller controller, final Relay relay, final String tag) {
         new UpdateControllerRelayRequest(context).updateRelay(controller.getCID(), relay, new UpdateControllerRelayRequest.UpdateControllerRelayListener() {
@@ -488,7 +490,7 @@ public class RequestDispatcher {
                             if (report != null) {
                                 report.setCid(controller.getCID());
                                 report.setTag(tag);
-                                eventBus.c(report);
+                                eventBus.post(report);
                             }
                         }
                     });
@@ -498,7 +500,9 @@ public class RequestDispatcher {
             @Override
             public void onError(ErrorResp error) {
                 if (error != null) {
-                    eventBus.c(error);
+                    error.setTag("eu.jaltador.heating.TAG_UPDATING_RELAY_NAMES_FAILED");
+                    error.setCID(controller.getCID());
+                    eventBus.post(error);
                 }
             }
         });
@@ -513,7 +517,7 @@ public class RequestDispatcher {
             @Override
             public void onSuccess(ControllerUpdatedResponse e) {
                 if (e != null) {
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
 
@@ -522,23 +526,23 @@ public class RequestDispatcher {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_UPDATING_CONTROLLER_AND_ZONES");
                     error.setCID(controller.getCID());
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
         });
     }
 
     /**
-     * Null is ignored, and exceptions from eventBus.a are logged and not rethrown, so a failure
-     * there never reaches the caller.
+     * Null is ignored, and exceptions from eventBus.register are logged and not rethrown, so a
+     * failure there never reaches the caller.
      */
     public void subscribe(Object object) {
         if (object != null) {
             LOG.d("subscribe: " + object);
             try {
-                eventBus.a(object);
+                eventBus.register(object);
             } catch (Exception e) {
-                LOG.a("subscribe", e);
+                LOG.error("subscribe", e);
             }
         }
     }
@@ -554,7 +558,7 @@ public class RequestDispatcher {
                 public void onSuccess(SetSystemParametersResp e) {
                     if (e != null) {
                         e.setTag(tag);
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
 
@@ -563,7 +567,7 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_SET_SYSTEM_PARAMETERS_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
             });
@@ -581,7 +585,7 @@ public class RequestDispatcher {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_UNPAIRING_FAILED");
                     error.setCID(cid);
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
 
@@ -589,7 +593,7 @@ public class RequestDispatcher {
             public void onSuccess(UnpairResp e) {
                 if (e != null) {
                     e.setTag("eu.jaltador.heating.TAG_UNPAIRED_SUCCESSFULLY");
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
         });
@@ -604,7 +608,7 @@ public class RequestDispatcher {
             @Override
             public void onSuccess(SetHouseAlarmLimitsResp e) {
                 if (e != null) {
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
 
@@ -613,7 +617,7 @@ public class RequestDispatcher {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_SET_HOUSE_ALARM_LIMITS_FAILED");
                     error.setCID(cid);
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
         });
@@ -623,9 +627,10 @@ public class RequestDispatcher {
      * Copies the relay's mode, status and outdoor threshold into the matching relay slot of
      * parameters, changing the caller's object in place, then sends the whole parameter set. An
      * index outside 1 to 3 copies nothing but still sends parameters unchanged. Success and error
-     * both carry the caller's tag, and the error also the cid.
+     * both carry the caller's tag, and the error also the cid. Success is also passed on as a
+     * RelayGroup of the sent relay named with the caller's tag, the form the relay screen awaits.
      */
-    public void applyRelayParameters(final String cid, Relay relay, SystemParameters parameters, final String tag) {
+    public void applyRelayParameters(final String cid, final Relay relay, SystemParameters parameters, final String tag) {
         switch (relay.getIndex()) {
             case 1: {
                 parameters.setOutputRelay1Mode(relay.getRelayMode());
@@ -653,7 +658,8 @@ public class RequestDispatcher {
             public void onSuccess(SetSystemParametersResp e) {
                 if (e != null) {
                     e.setTag(tag); //pass on the tag received from the caller
-                    eventBus.c(e);
+                    eventBus.post(e);
+                    eventBus.post(new RelayGroup(Collections.singletonList(relay), cid, tag));
                 }
             }
 
@@ -662,7 +668,7 @@ public class RequestDispatcher {
                 if (error != null) {
                     error.setTag(tag);
                     error.setCID(cid);
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
         });
@@ -678,7 +684,7 @@ public class RequestDispatcher {
             @Override
             public void onSuccess(UserAuthenticatedResponse response) {
                 if (response != null) {
-                    eventBus.c(response);
+                    eventBus.post(response);
                 }
             }
 
@@ -686,7 +692,7 @@ public class RequestDispatcher {
             public void onError(ErrorResp error) {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_USER_AUTHENTICATION_FAILED");
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
         });
@@ -702,7 +708,7 @@ public class RequestDispatcher {
                 public void onSuccess(SetZoneParametersResp e) {
                     if (e != null) {
                         e.setTag(tag);
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
 
@@ -711,7 +717,7 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
             });
@@ -726,14 +732,14 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_SET_ZONE_ALARM_LIMITS_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
 
                 @Override
                 public void onSuccess(SetZoneAlarmLimitsResp e) {
                     if (e != null) {
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
             });
@@ -749,14 +755,14 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_SET_TIMER_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
 
                 @Override
                 public void onSuccess(SetTimerResp e) {
                     if (e != null) {
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
             });
@@ -774,7 +780,7 @@ public class RequestDispatcher {
                 public void onSuccess(GetZoneParametersResp e) {
                     if (e != null) {
                         e.setTag(tag);
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
 
@@ -783,7 +789,7 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_GET_ZONE_PARAMETERS_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
             });
@@ -791,24 +797,25 @@ public class RequestDispatcher {
     }
 
     /**
-     * Success is passed on untagged; errors carry a fixed tag and the cid.
+     * Success is passed on untagged; errors carry a fixed tag and the cid. time is the schedule's
+     * Time (epoch seconds), repeat one of the EcoSchedule TYPE_* values, action its Action.
      */
-    public void setEcoSchedule(String repeat, String time, String value, final String cid) {
+    public void setEcoSchedule(String time, String repeat, String action, final String cid) {
         if (context != null) {
-            new SetEcoScheduleRequest(context).setEcoSchedule(repeat, time, value, cid, new SetEcoScheduleRequest.SetEcoScheduleCallback() {
+            new SetEcoScheduleRequest(context).setEcoSchedule(time, repeat, action, cid, new SetEcoScheduleRequest.SetEcoScheduleCallback() {
                 @Override
                 public void onError(ErrorResp error) {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_SET_ECO_SCHEDULE_REQUEST_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
 
                 @Override
                 public void onSuccess(SetEcoScheduleResp e) {
                     if (e != null) {
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
             });
@@ -823,14 +830,14 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_UPDATE_ECO_SCHEDULE_REQUEST_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
 
                 @Override
                 public void onSuccess(UpdateEcoScheduleResp e) {
                     if (e != null) {
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
             });
@@ -847,14 +854,14 @@ public class RequestDispatcher {
             public void onError(ErrorResp error) {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_USER_AUTHENTICATION_FAILED");
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
 
             @Override
             public void onSuccess(UserRegisteredResp e) {
                 if (e != null) {
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
         });
@@ -868,7 +875,7 @@ public class RequestDispatcher {
         DataTasks.syncControllers(context, controllers, new DataTasks.ControllerListListener() {
             @Override
             public void onControllers(ArrayList<Controller> controllers) {
-                eventBus.c(new ControllerGroup(controllers, tag));
+                eventBus.post(new ControllerGroup(controllers, tag));
             }
         });
     }
@@ -884,23 +891,26 @@ public class RequestDispatcher {
     }
 
     /**
-     * Uses a new SocketClient per call. The outcome is passed on as a StringHolder with a fixed
-     * tag and no cuId, so parallel connections cannot be told apart by it.
+     * Uses a new SocketClient per call and returns it, so the caller can close its socket. The
+     * outcome is passed on as a StringHolder with a fixed tag and no cuId, so parallel
+     * connections cannot be told apart by it.
      */
-    public void connectCu(String cuId, byte[] cuKeySend, byte[] cuKeyReceive) {
-        new SocketClient().connect2(cuId, cuKeySend, cuKeyReceive, new SocketClient.Callback() {
+    public SocketClient connectCu(String cuId, byte[] cuKeySend, byte[] cuKeyReceive) {
+        SocketClient client = new SocketClient();
+        client.connect2(cuId, cuKeySend, cuKeyReceive, new SocketClient.Callback() {
             @Override
             public void onSuccess() {
                 LOG.d("onCUConnectedToServer");
-                eventBus.c(new StringHolder("eu.jaltador.heating.TAG_TCP_CONNECTION_ESTABLISHED"));
+                eventBus.post(new StringHolder("eu.jaltador.heating.TAG_TCP_CONNECTION_ESTABLISHED"));
             }
 
             @Override
             public void onFailure() {
                 LOG.d("onFailure");
-                eventBus.c(new StringHolder("eu.jaltador.heating.TAG_TCP_CONNECTION_FAILURE"));
+                eventBus.post(new StringHolder("eu.jaltador.heating.TAG_TCP_CONNECTION_FAILURE"));
             }
         });
+        return client;
     }
 
     /**
@@ -913,7 +923,7 @@ public class RequestDispatcher {
                 public void onError(ErrorResp error) {
                     if (error != null) {
                         error.setTag(tag);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
 
@@ -921,7 +931,7 @@ public class RequestDispatcher {
                 public void onSuccess(SetAlarmStatusReadResp e) {
                     if (e != null) {
                         e.setTag(tag);
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
             });
@@ -957,7 +967,7 @@ public class RequestDispatcher {
             public void onParameterList(ArrayList<SystemParameters> systemParameters) {
                 if (systemParameters != null) {
                     CuTimeZones e = new CuTimeZones(tag, systemParameters);
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
         });
@@ -972,7 +982,7 @@ public class RequestDispatcher {
             public void onRelays(ZoneTimerGroup relays) {
                 if (relays != null) {
                     relays.setLabel(label);
-                    eventBus.c(relays);
+                    eventBus.post(relays);
                 }
             }
         });
@@ -985,9 +995,9 @@ public class RequestDispatcher {
         if (object != null) {
             LOG.d("unsubscribe: " + object);
             try {
-                eventBus.b(object);
+                eventBus.unregister(object);
             } catch (Exception e) {
-                LOG.a("unsubscribe", e);
+                LOG.error("unsubscribe", e);
             }
         }
     }
@@ -1002,7 +1012,7 @@ public class RequestDispatcher {
                 public void onError(ErrorResp error) {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_GET_CONTROLLERS_FAILED");
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
 
@@ -1010,7 +1020,7 @@ public class RequestDispatcher {
                 public void onSuccess(GetControllersResp e) {
                     if (e != null) {
                         e.setTag(tag);
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
             });
@@ -1026,7 +1036,7 @@ public class RequestDispatcher {
             @Override
             public void onSuccess(RemoveUserFromControllerResp e) {
                 if (e != null) {
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
 
@@ -1035,7 +1045,7 @@ public class RequestDispatcher {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_REMOVE_USER_FROM_CONTROLLER_REQUEST_FAILED");
                     error.setCID(cid);
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
         });
@@ -1051,7 +1061,7 @@ public class RequestDispatcher {
                 public void onSuccess(GetAllZoneTimersResp e) {
                     if (e != null) {
                         e.setTag(tag);
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
 
@@ -1060,7 +1070,7 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_GET_ALL_ZONE_TIMERS_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
             });
@@ -1077,14 +1087,14 @@ public class RequestDispatcher {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_INVITE_USER_FAILED");
                     error.setCID(cid);
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
 
             @Override
             public void onSuccess(InviteUserResp e) {
                 if (e != null) {
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
         });
@@ -1099,7 +1109,7 @@ public class RequestDispatcher {
         DataTasks.loadControllers(context, new DataTasks.ControllerLoadListener() {
             @Override
             public void onControllers(ArrayList<Controller> controllers) {
-                eventBus.c(new ControllerGroup(controllers, tag));
+                eventBus.post(new ControllerGroup(controllers, tag));
             }
         });
     }
@@ -1110,7 +1120,7 @@ public class RequestDispatcher {
                 @Override
                 public void onSuccess(DeleteEcoScheduleResp e) {
                     if (e != null) {
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
 
@@ -1119,7 +1129,7 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_DELETE_ECO_SCHEDULE_REQUEST_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
             });
@@ -1127,16 +1137,16 @@ public class RequestDispatcher {
     }
 
     /**
-     * Arguments reach deleteTimer in the order keyCode, cid, timerIndex, unlike this method's own
-     * order.
+     * Arguments reach deleteTimer in the order timerIndex, cid, zoneId, unlike this method's own
+     * order; timerIndex is the server's timer Index, not the local row id.
      */
-    public void deleteTimer(final String cid, String timerIndex, String keyCode) {
+    public void deleteTimer(final String cid, String zoneId, String timerIndex) {
         if (context != null) {
-            new DeleteTimerRequest(context).deleteTimer(keyCode, cid, timerIndex, new DeleteTimerRequest.DeleteTimerListener() {
+            new DeleteTimerRequest(context).deleteTimer(timerIndex, cid, zoneId, new DeleteTimerRequest.DeleteTimerListener() {
                 @Override
                 public void onSuccess(DeleteTimerResp e) {
                     if (e != null) {
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
 
@@ -1145,7 +1155,7 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_DELETE_TIMER_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
             });
@@ -1161,7 +1171,7 @@ public class RequestDispatcher {
             public void onError(ErrorResp error) {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_JOIN_ACCOUNT_FAILED");
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
 
@@ -1169,7 +1179,7 @@ public class RequestDispatcher {
             public void onSuccess(JoinAccountResp e) {
                 if (e != null) {
                     e.setTag(tag);
-                    eventBus.c(e);
+                    eventBus.post(e);
                 }
             }
         });
@@ -1185,14 +1195,14 @@ public class RequestDispatcher {
                 public void onError(ErrorResp error) {
                     if (error != null) {
                         error.setTag(tag);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
 
                 @Override
                 public void onSuccess(GetAlarmsResp e) {
                     if (e != null) {
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
             });
@@ -1210,7 +1220,7 @@ public class RequestDispatcher {
                 public void onSuccess(GetSystemParametersResp e) {
                     if (e != null) {
                         e.setTag(tag);
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
 
@@ -1219,7 +1229,7 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_GET_SYSTEM_PARAMETERS_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
             });
@@ -1236,15 +1246,15 @@ public class RequestDispatcher {
             public void onUser(User user) {
                 if (user != null) {
                     user.setTag(tag);
-                    eventBus.c(user);
+                    eventBus.post(user);
                 }
             }
         });
     }
 
     /**
-     * The success tag is the controller id itself rather than a fixed constant, so subscribers
-     * match house alarm limits by cid.
+     * The success carries the controller id as its CID, so subscribers match house alarm limits
+     * by cid.
      */
     public void getHouseAlarmLimits(final String cid) {
         new GetHouseAlarmLimitsRequest(context).getHouseAlarmLimits(cid, new GetHouseAlarmLimitsRequest.GetHouseAlarmLimitsListener() {
@@ -1253,15 +1263,15 @@ public class RequestDispatcher {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_GET_HOUSE_ALARM_LIMITS_FAILED");
                     error.setCID(cid);
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
 
             @Override
             public void onSuccess(GetHouseAlarmLimitsResp e) {
                 if (e != null) {
-                    e.setTag(cid);
-                    eventBus.c(e);
+                    e.setCID(cid);
+                    eventBus.post(e);
                 }
             }
         });
@@ -1278,7 +1288,7 @@ public class RequestDispatcher {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_GET_RELAYS_FAILED");
                     error.setCID(cid);
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
 
@@ -1290,7 +1300,7 @@ public class RequestDispatcher {
                         public void onRelayCommand(RelayGroup commands) {
                             if (commands != null) {
                                 commands.setName(name);
-                                eventBus.c(commands);
+                                eventBus.post(commands);
                             }
                         }
                     });
@@ -1306,7 +1316,7 @@ public class RequestDispatcher {
         DataTasks.purgeByName(context, key, new DataTasks.StringResultListener() {
             @Override
             public void onResult(String value) {
-                eventBus.c(new KeyValue(value, tag));
+                eventBus.post(new KeyValue(value, tag));
             }
         });
     }
@@ -1321,7 +1331,7 @@ public class RequestDispatcher {
             public void onError(ErrorResp error) {
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_PAIRING_FAILED");
-                    eventBus.c(error);
+                    eventBus.post(error);
                 } else {
                     LOG.d("pairWrapper is null");
                 }
@@ -1331,7 +1341,7 @@ public class RequestDispatcher {
             public void onSuccess(PairResp e) {
                 if (e != null) {
                     e.setTag("eu.jaltador.heating.TAG_PAIRED_SUCCESSFULLY");
-                    eventBus.c(e);
+                    eventBus.post(e);
                 } else {
                     LOG.d("pairWrapper is null");
                 }
@@ -1350,14 +1360,14 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_GET_ZONE_ALARM_LIMITS_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
 
                 @Override
                 public void onSuccess(GetZoneAlarmLimitsResp e) {
                     if (e != null) {
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
             });
@@ -1375,7 +1385,7 @@ public class RequestDispatcher {
             public void onController(Controller controller) {
                 if (controller != null) {
                     controller.setTag(tag);
-                    eventBus.c(controller);
+                    eventBus.post(controller);
                 }
             }
         });
@@ -1390,7 +1400,7 @@ public class RequestDispatcher {
             @Override
             public void onStringSaved(String to) {
                 if (!TextUtils.isEmpty(to)) {
-                    eventBus.c(to);
+                    eventBus.post(to);
                 }
             }
         });
@@ -1407,7 +1417,7 @@ public class RequestDispatcher {
                     if (e != null) {
                         e.setTag(tag);
                         e.setCID(cid);
-                        eventBus.c(e);
+                        eventBus.post(e);
                     }
                 }
 
@@ -1416,7 +1426,7 @@ public class RequestDispatcher {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_GET_ACTIVE_ZONE_BASIC_INFO_FAILED");
                         error.setCID(cid);
-                        eventBus.c(error);
+                        eventBus.post(error);
                     }
                 }
             });
@@ -1437,14 +1447,14 @@ public class RequestDispatcher {
                 public void onError(ErrorResp error) {
                     LOG.d("unregisterPushNotifications - failed");
                     error.setTag("eu.jaltador.heating.TAG_UNREGISTER_PUSH_TOKEN_FAILED");
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
 
                 @Override
                 public void onSuccess(UnregisterPushTokenResp response) {
                     LOG.d("unregisterPushNotifications");
                     SharedPrefsHelper.setGcmTokenSent(context, cid, false);
-                    eventBus.c(response);
+                    eventBus.post(response);
                 }
             });
         }
@@ -1460,7 +1470,7 @@ public class RequestDispatcher {
                 LOG.d("onForgotPasswordRequestFailed()");
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_FORGOT_PASSWORD_FAILED");
-                    eventBus.c(error);
+                    eventBus.post(error);
                 }
             }
 
@@ -1468,7 +1478,7 @@ public class RequestDispatcher {
             public void onSuccess(ForgotPasswordResponse response) {
                 LOG.d("onForgotPasswordRequestSuccess()");
                 response.setTag("eu.jaltador.heating.TAG_FORGOT_PASSWORD_SUCCESS");
-                eventBus.c(response);
+                eventBus.post(response);
             }
         });
     }

@@ -1,6 +1,6 @@
 package eu.jaltador.heating.data;
 
-import a.a.a.a_2;
+import eu.jaltador.heating.api.Logger;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
@@ -54,7 +54,7 @@ public class Controller extends DataObject {
             ret = new GsonBuilder().create().toJson(controller);
         }
         catch (Exception e) {
-            a_2.a(Controller.class).a("toJson", e);
+            Logger.getLogger(Controller.class).error("toJson", e);
         }
 
         return ret;
@@ -70,7 +70,7 @@ public class Controller extends DataObject {
             ret = new GsonBuilder().create().fromJson(data, Controller.class);
         }
         catch (Exception e) {
-            a_2.a(Controller.class).a("fromJson", e);
+            Logger.getLogger(Controller.class).error("fromJson", e);
         }
 
         return ret;

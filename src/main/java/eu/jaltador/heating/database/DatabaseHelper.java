@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import eu.jaltador.heating.api.Logger;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +18,7 @@ import java.util.Locale;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    private static final a.a.a.a_2 log = a.a.a.a_2.a( DatabaseHelper.class.getSimpleName() );
+    private static final Logger log = Logger.getLogger( DatabaseHelper.class.getSimpleName() );
     private static final String DATABASE_NAME = "apheating.db";
     private static final int DATABASE_VERSION = 1;
 
@@ -57,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             migration.close();
         } else {
-            log.c( "executeScript: No script named " + script + " found. PS: This may be not an error because some steps may not have downgrade scripts .." );
+            log.warn( "executeScript: No script named " + script + " found. PS: This may be not an error because some steps may not have downgrade scripts .." );
         }
     }
 
@@ -94,7 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 try {
                     executeScript( db, String.format( Locale.US, "from-%03d-to-%03d.sql", i, i - 1 ) );
                 } catch ( Exception e ){
-                    log.a( "Unexpected SQLException while database downgrading from " + oldVersion + " to " + newVersion, e );
+                    log.error( "Unexpected SQLException while database downgrading from " + oldVersion + " to " + newVersion, e );
                 }
             }
         } else {
@@ -102,7 +104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 try {
                     executeScript( db, String.format( Locale.US, "from-%03d-to-%03d.sql", i, i + 1 ) );
                 } catch ( Exception e ){
-                    log.a( "Unexpected exception while database upgrading from " + i + " to " + (i + 1), e );
+                    log.error( "Unexpected exception while database upgrading from " + i + " to " + (i + 1), e );
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import app.util.logging.Logger;
+import eu.jaltador.heating.api.Logger;
 
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.HouseAlarmLimits;
@@ -151,7 +151,7 @@ public class DatabaseRepository {
             values.put("ru_hardware_version", params.getRUHardwareVersion());
             values.put("ru_serial_no_lsb", params.getRUSerialNoLSB());
             values.put("ru_serial_no_msb", params.getRUSerialNoMSB());
-            values.put("operating_mode", params.getCurrentOperatingMode());
+            values.put("operating_mode", params.getOperatingMode());
             values.put("room_temp", params.getRoomTemp());
             values.put("floor_temp", params.getFloorTemp());
             values.put("min_floor_temp", params.getMinFloorTemp());
@@ -1018,7 +1018,9 @@ public class DatabaseRepository {
                         new String[] {String.valueOf(zone.getId())});
 
                 if (rowId > 0) {
-                    if (deleteZoneParameters(zone.getParameters().getId())) {
+                    // The zone's own parameters row, by its _id.
+                    if (db.delete("parameters", "_id = ?",
+                            new String[] {String.valueOf(zone.getParameters().getId())}) > 0) {
                         isDeleted = true;
                     }
                 }

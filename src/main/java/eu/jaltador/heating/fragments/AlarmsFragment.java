@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import com.andexert.expandablelayout.library.ExpandableLayout;
+import com.squareup.otto.Subscribe;
 
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.adapters.AlarmAdapter;
@@ -64,7 +65,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
     }
 
     /**
-     * Item ids are fixed keys that onAlarmItemClicked switches on: 3/4 room temperature, 5/6 floor
+     * Item ids are fixed keys that onItemClicked switches on: 3/4 room temperature, 5/6 floor
      * temperature, 18/19 room humidity, 7 low battery, 8 communication failure. An empty limit, or
      * one equal to the alarm-off text, shows as the power-off text. Every row carries the header
      * toggle state. The list is empty when zone, its limits or the activity is missing.
@@ -94,8 +95,8 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
             // Floor rows appear only when the zone reports a floor temperature that is non-null,
             // non-empty and not the n/a text, ignoring case. Humidity rows below follow the same
             // rule on humidity.
-            if (zone.getParameters().getFloorTemperature() != null && !zone.getParameters().getFloorTemperature().isEmpty() && !zone
-                    .getParameters().getFloorTemperature().equalsIgnoreCase(getActivity().getResources().getString(R.string
+            if (zone.getParameters().getFloorTemp() != null && !zone.getParameters().getFloorTemp().isEmpty() && !zone
+                    .getParameters().getFloorTemp().equalsIgnoreCase(getActivity().getResources().getString(R.string
                             .text_na))) {
                 items.add(new ListItem(5L, getActivity().getResources().getString(R
                         .string.label_low_floor_temp),
@@ -117,8 +118,8 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
                         headerToggle.isChecked()));
             }
 
-            if(zone.getParameters().getHumidity()!= null && !zone.getParameters().getHumidity().isEmpty() && !zone
-                    .getParameters().getHumidity().equalsIgnoreCase(getActivity().getResources().getString(R.string
+            if(zone.getParameters().getRoomHumidity()!= null && !zone.getParameters().getRoomHumidity().isEmpty() && !zone
+                    .getParameters().getRoomHumidity().equalsIgnoreCase(getActivity().getResources().getString(R.string
                             .text_na))) {
                 // Humidity values go through the text_x_percent format rather than being formatted
                 // as temperatures.
@@ -244,7 +245,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
         fontManager.applyFont(headerLayout2);
         fontManager.applyFont(frameContent);
 
-        setUpHeader2(expandableLayout5, getActivity().getResources().getString(R.string.title_alarms), getActivity()
+        setUpHeader(expandableLayout5, getActivity().getResources().getString(R.string.title_alarms), getActivity()
                 .getResources().getDrawable(R.drawable.ic_alarms));
 
 
@@ -253,9 +254,9 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
         alarmContainer = (LinearLayout) v.findViewById(R.id.view_list_item_alarm_container);
 
         if (itemExpanded) {
-            expandableLayout5.b();
+            expandableLayout5.show();
         } else {
-            expandableLayout5.c();
+            expandableLayout5.hide();
         }
 
         // The parent call and fetch are posted 300 ms later, and only when the click left the
@@ -297,7 +298,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
         headerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                logger.log("AlarmNotificationDisplay: setOnCheckedListener");
+                logger.d("AlarmNotificationDisplay: setOnCheckedListener");
 
 
                 String email = SharedPrefsHelper.getUserEmail(getActivity());
@@ -319,8 +320,8 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
     }
 
     @Override
-    public void collapse2() {
-        super.collapse2();
+    public void collapse() {
+        super.collapse();
 
         itemExpanded = false;
     }
@@ -332,7 +333,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
      */
     @Override
     public void onTemperatureConfirmed(int tag, int value, boolean isAlarmOff) {
-        // tags are the request codes passed in onAlarmItemClicked()
+        // tags are the request codes passed in onItemClicked()
         switch (tag) {
             case 1:
                 if (!isAlarmOff) {
@@ -414,13 +415,13 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
 
     /**
      * Item ids map to dialog tags as 3→1, 4→2, 5→3, 6→4, 18→8, 19→9, 7→5, 8→6, 9→7. The tag comes
-     * back in onTemperatureConfirmed or onOptionSelected. getTemperature must parse as a double,
+     * back in onTemperatureConfirmed or onOptionSelected. getRoomTemp must parse as a double,
      * or Double.valueOf throws. The value is truncated toward zero, so "21.7" gives 21.
      */
     @Override
-    public void onAlarmItemClicked(ListItem settingsItem) {
+    public void onItemClicked(ListItem settingsItem) {
         if (zone != null && zone.getParameters() != null) {
-            int zoneTemperature = Double.valueOf(zone.getParameters().getTemperature()).intValue();
+            int zoneTemperature = Double.valueOf(zone.getParameters().getRoomTemp()).intValue();
             // item ids match those set in buildAlarmItems()
             switch ((int) settingsItem.getId()) {
 
@@ -565,7 +566,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
      * Carries over the id of the limits held so far, or -1 when none were held, before storing the
      * new limits on the zone. The response is ignored while zone is null.
      */
-    @com.a.a.h
+    @Subscribe
     public void getZoneAlarmLimitsSuccess(GetZoneAlarmLimitsResp resp){
         logger.d("getZoneAlarmLimistSuccess: + " + resp.getAlarmLimits());
 
@@ -578,7 +579,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
             }
             alarmLimits = newAlarmLimits;
             zone.setAlarmLimits(alarmLimits);
-            dataStore.storeZoneAlarmLimits(getActivity(), Integer.valueOf(zone.getZoneNumber()), controller.getId(),
+            dataStore.saveZoneAlarmLimits(getActivity(), Integer.valueOf(zone.getZoneNumber()), controller.getId(),
                     alarmLimits);
             displayContent2();
         }
@@ -588,14 +589,14 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
      * A failed fetch falls back to the stored limits, and a failed save shows the errors. Any
      * other tag is ignored.
      */
-    @com.a.a.h
+    @Subscribe
     public void requestFailure(ErrorResp resp) {
-        if(resp.getTag().equals("eu.jaltador.heating.TAG_GET_ZONE_ALARM_LIMITS_FAILED")){
+        if("eu.jaltador.heating.TAG_GET_ZONE_ALARM_LIMITS_FAILED".equals(resp.getTag())){
             logger.d("getZoneAlarmLimitsFailed");
 
             dataStore.loadZoneAlarmLimits(getActivity(), Integer.valueOf(zone.getZoneNumber()), controller.getId());
 
-        } else if(resp.getTag().equals("eu.jaltador.heating.TAG_SET_ZONE_ALARM_LIMITS_FAILED")){
+        } else if("eu.jaltador.heating.TAG_SET_ZONE_ALARM_LIMITS_FAILED".equals(resp.getTag())){
             logger.d("onSetZoneAlarmLimitsFailed");
 
             AppUtils.showErrors(getActivity(), resp.getErrors());
@@ -606,12 +607,12 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
      * Stores the limits held in this fragment, not the ones in the response; resp is only checked
      * for null.
      */
-    @com.a.a.h
+    @Subscribe
     public void setZoneAlarmLimitsSuccess(SetZoneAlarmLimitsResp resp) {
         logger.d("onSetZoneAlarmLimitsSuccess");
 
         if(resp != null){
-            dataStore.storeZoneAlarmLimits(getActivity(), Integer.parseInt(zone.getZoneNumber()), controller.getId(),
+            dataStore.saveZoneAlarmLimits(getActivity(), Integer.parseInt(zone.getZoneNumber()), controller.getId(),
                     alarmLimits);
 
         }
@@ -621,7 +622,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
      * Only the loaded tag updates the zone and redraws. The saved tag is only logged, and null
      * limits or a null tag are ignored.
      */
-    @com.a.a.h
+    @Subscribe
     public void zoneAlarmLimitsSavedOrLoaded(ZoneAlarmLimits limits) {
         if (limits != null) {
             if (limits.getTag() != null) {

@@ -12,9 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import com.andexert.expandablelayout.library.ExpandableLayout;
+import com.squareup.otto.Subscribe;
 
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.adapters.AlarmAdapter;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.HouseAlarmLimits;
 import eu.jaltador.heating.data.ListItem;
@@ -65,12 +67,12 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
         AlarmsFragment2 fragment = new AlarmsFragment2();
         Bundle args = new Bundle();
         args.putSerializable("eu.jaltador.heating.ARG_CONTROLLER", controller);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.alarms_fragment_layout, null);
         expandableLayout9 = (ExpandableLayout) rootView.findViewById(R.id.expandable_alarms);
@@ -78,29 +80,29 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
 
 
         // The controller comes from saved state when there is one, otherwise from the argument set
-        // in newInstance. e() writes it back under the same key.
-        controller = (Controller) (savedInstanceState != null ? savedInstanceState.getSerializable("eu.jaltador.heating.STATE_CONTROLLER") : i().getSerializable("eu.jaltador.heating.ARG_CONTROLLER"));
+        // in newInstance. onSaveInstanceState writes it back under the same key.
+        controller = (Controller) (savedInstanceState != null ? savedInstanceState.getSerializable("eu.jaltador.heating.STATE_CONTROLLER") : getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER"));
         // On first creation the limits start empty and are filled when the load or fetch arrives.
         alarmLimits = (savedInstanceState != null ? (HouseAlarmLimits) savedInstanceState.getSerializable(STATE_ALARM_LIMITS) : new HouseAlarmLimits());
         headerLayout5 = expandableLayout9.getHeaderLayout();
         contentLayout = expandableLayout9.getContentLayout();
         headerToggle = (ToggleButton) headerLayout5.findViewById(R.id.header_toggle);
-        FontManager fontManager = FontManager.getInstance(m());
+        FontManager fontManager = FontManager.getInstance(getActivity());
         fontManager.applyFont(rootView);
         fontManager.applyFont(headerLayout5);
         fontManager.applyFont(contentLayout);
         expandIcon2 = (ImageView) headerLayout5.findViewById(R.id.img_expand);
 
-        setUpHeader2(expandableLayout9,
-                m().getResources().getString(R.string.title_alarms),
-                m().getResources().getDrawable(R.drawable.ic_alarms));
+        setUpHeader(expandableLayout9,
+                getActivity().getResources().getString(R.string.title_alarms),
+                getActivity().getResources().getDrawable(R.drawable.ic_alarms));
         // The section starts collapsed unless saved state says it was expanded.
         itemExpanded = (savedInstanceState != null
                 && savedInstanceState.getBoolean(STATE_ITEM_EXPANDED));
         if (itemExpanded) {
-            expandableLayout9.b();
+            expandableLayout9.show();
         } else {
-            expandableLayout9.c();
+            expandableLayout9.hide();
         }
 
         headerLayout5.setOnClickListener
@@ -108,15 +110,15 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
                      @Override
                      public void onClick(final View view) {
                          // Reload only when the section opens, and only after a 300 ms delay. The
-                         // parent must be a ConfigurationHouseFragment2, or the cast throws.
+                         // parent must be a FullHouseFragment, or the cast throws.
                          itemExpanded = onHeaderClick(expandableLayout9);
                          if (itemExpanded) {
                              // notify the parent and reload after a short delay
                              view.postDelayed(new Runnable() {
                                  @Override
                                  public void run() {
-                                     ConfigurationHouseFragment2 parentFragment = (ConfigurationHouseFragment2) q();
-                                     parentFragment.onChildExpandedConfiguration2(2);
+                                     FullHouseFragment parentFragment = (FullHouseFragment) getParentFragment();
+                                     parentFragment.onChildExpanded2(2);
                                      reloadAlarmLimits();
                                  }
                              }, 300);
@@ -134,18 +136,18 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
             headerToggle.setChecked(savedInstanceState.getBoolean("eu.jaltador.heating.STATE_TOGGLE"));
         }else
         {
-            FlagStore notificatioFlag = SharedPrefsHelper.getHouseNotificationMap(m());
-            String userEmail = SharedPrefsHelper.getUserEmail(m());
+            FlagStore notificatioFlag = SharedPrefsHelper.getHouseNotificationMap(getActivity());
+            String userEmail = SharedPrefsHelper.getUserEmail(getActivity());
             headerToggle.setChecked(notificatioFlag.getFlag(controller.getCID(),userEmail));
         }
         headerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                String userEmail = SharedPrefsHelper.getUserEmail(m());
+                String userEmail = SharedPrefsHelper.getUserEmail(getActivity());
                 // The flag is stored per controller CID and user e-mail. Switching on fetches
                 // fresh limits from the server. Switching off only redraws, because every row
                 // carries the toggle state.
-                SharedPrefsHelper.addHouseNotification(m(), controller.getCID(), userEmail, isChecked);
+                SharedPrefsHelper.addHouseNotification(getActivity(), controller.getCID(), userEmail, isChecked);
                 if (isChecked)
                     reloadAlarmLimits();
                 else
@@ -159,30 +161,30 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
 
 
     @Override
-    public void collapse2() {
-        super.collapse2();
+    public void collapse() {
+        super.collapse();
         itemExpanded = false;
     }
 
     private void loadAlarmLimits() {
         // Reads the locally stored copy keyed by getId(). Server requests use getCID() instead.
-        ApiRequests.loadHouseAlarmLimits(m(), controller.getId());
+        dataStore.loadHouseAlarmLimits(getActivity(), controller.getId());
     }
 
     private void saveAlarmLimits() {
         if (controller == null)
-            AppLog.d("controller null");
+            Logger.d("controller null");
         else {
-            ApiRequests.setHouseAlarmLimits(controller.getCID(), alarmLimits);
+            dataStore.setHouseAlarmLimits(controller.getCID(), alarmLimits);
         }
 
     }
 
     private void reloadAlarmLimits() {
         if (controller == null)
-            AppLog.d("controller null");
+            Logger.d("controller null");
         else {
-            ApiRequests.getHouseAlarmLimits(controller.getCID());
+            dataStore.getHouseAlarmLimits(controller.getCID());
         }
 
     }
@@ -194,12 +196,12 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
         // unchanged limits.
         if (requestCode == ACTION_LOW_OUTDOOR_TEMP) {
             if (alarmOff)
-                alarmLimits.setAlarmLowOutdoorTemp(m().getString(R.string.text_alarm_off));
+                alarmLimits.setAlarmLowOutdoorTemp(getActivity().getString(R.string.text_alarm_off));
             else
                 alarmLimits.setAlarmLowOutdoorTemp(String.valueOf(temperature));
         } else if (requestCode == ACTION_HIGH_OUTDOOR_TEMP) {
             if (alarmOff)
-                alarmLimits.setAlarmHighOutdoorTemp(m().getString(R.string.text_alarm_off));
+                alarmLimits.setAlarmHighOutdoorTemp(getActivity().getString(R.string.text_alarm_off));
             else
                 alarmLimits.setAlarmHighOutdoorTemp(String.valueOf(temperature));
         }
@@ -221,7 +223,7 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
     }
 
     @Override
-    public void onAlarmItemClicked(ListItem item) {
+    public void onItemClicked(ListItem item) {
         // The dialog opens at 5 when the alarm is off or unset. The allowed range is -15 to 30.
         int temp = 5;
         switch ((int) item.getId()) {
@@ -230,7 +232,7 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
 
                 if (!isAlarmOff(alarmLimits.getAlarmLowOutdoorTemp()) && alarmLimits != null && alarmLimits.getAlarmLowOutdoorTemp() != null)
                     temp = TemperatureUtils.roundToInt(alarmLimits.getAlarmLowOutdoorTemp(), 5);
-                showNumberDialog(item.getName(), temp, m().getString(R.string.label_checkbox_alarm_disabled),
+                showNumberDialog(item.getName(), temp, getActivity().getString(R.string.label_checkbox_alarm_disabled),
                         isAlarmOff(alarmLimits.getAlarmLowOutdoorTemp()), -15, 30,
                         true, TAG_ALARM_CHANGE, ACTION_LOW_OUTDOOR_TEMP);
                 break;
@@ -238,7 +240,7 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
 
                 if (!isAlarmOff(alarmLimits.getAlarmHighOutdoorTemp()) && alarmLimits != null && alarmLimits.getAlarmHighOutdoorTemp() != null)
                     temp = TemperatureUtils.roundToInt(alarmLimits.getAlarmHighOutdoorTemp(), 5);
-                showNumberDialog(item.getName(), temp, m().getString(R.string.label_checkbox_alarm_disabled),
+                showNumberDialog(item.getName(), temp, getActivity().getString(R.string.label_checkbox_alarm_disabled),
                         isAlarmOff(alarmLimits.getAlarmHighOutdoorTemp()), -15, 30,
                         true, TAG_ALARM_CHANGE, ACTION_HIGH_OUTDOOR_TEMP);
                 break;
@@ -251,45 +253,45 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
 
     public void showNumberDialog(String title, int checkedValue, String checkboxLabel, boolean checkboxChecked, int minValue, int maxValue, boolean checkboxEnabled, String tag, int requestCode) {
         TemperatureDialogFragment dialog = TemperatureDialogFragment.newInstance(title, checkedValue, checkboxLabel, checkboxChecked, minValue, maxValue, checkboxEnabled);
-        DialogUtils.showDialogFragmentWithTarget(m(), dialog, tag, this, requestCode);
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), dialog, tag, this, requestCode);
     }
 
     public void showOnOffDialog(String title, boolean checkedValue, String tag, int requestCode) {
         OnOffDialogFragment dialog = OnOffDialogFragment.newInstance(title, checkedValue);
-        DialogUtils.showDialogFragmentWithTarget(m(), dialog, tag, this, requestCode);
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), dialog, tag, this, requestCode);
     }
 
     @Override
     public void onDialogCancelled(int requestCode) {
-        AppLog.d("onAlarmChoiceOnOfDialogFragmentCanceled");
+        Logger.d("onAlarmChoiceOnOfDialogFragmentCanceled");
     }
 
-    @com.a.a.h
+    @Subscribe
     public void alarmLimitsLoaded(HouseAlarmLimits alamlim) {
         // Only the load result tagged with this controller's id replaces the limits. The "saved"
         // tag is only logged.
         if (alamlim.getTag().equals(String.format("eu.jaltador.heating.TAG_HOUSE_ALAM_LIMITS_LOADED_%1$s", controller.getId()))) {
             alarmLimits = alamlim;
-            if (m() != null)
+            if (getActivity() != null)
                 displayContent5();
         } else if (alamlim.getTag().equals("eu.jaltador.heating.TAG_HOUSE_ALAM_LIMITS_SAVED")) {
-            AppLog.d("HouseAlarmLimits saved");
+            Logger.d("HouseAlarmLimits saved");
         }
     }
 
     public boolean isAlarmOff(String alarmValue) {
         // Null never counts as off. The match ignores case.
-        return alarmValue != null && alarmValue.equalsIgnoreCase(m().getResources().getString(R.string.text_alarm_off));
+        return alarmValue != null && alarmValue.equalsIgnoreCase(getActivity().getResources().getString(R.string.text_alarm_off));
     }
 
     @Override
     public void onDismissed(int requestCode) {
-        AppLog.d("onAlarmChoiceDialogFragmentCanceled");
+        Logger.d("onAlarmChoiceDialogFragmentCanceled");
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("eu.jaltador.heating.STATE_CONTROLLER", controller);
         // Stored as a Boolean, so getBoolean reads it back on restore.
         outState.putSerializable(STATE_ITEM_EXPANDED, itemExpanded);
@@ -307,30 +309,30 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
             list.add(new ListItem(
 
                     10L,
-                    m().getResources().getString(R.string.label_low_outdoor_temp),
-                    m().getString(R.string.text_power_off), headerToggle.isChecked()));
+                    getActivity().getResources().getString(R.string.label_low_outdoor_temp),
+                    getActivity().getString(R.string.text_power_off), headerToggle.isChecked()));
         } else {
             list.add(new ListItem(
 
                     10L,
-                    m().getResources().getString(R.string.label_low_outdoor_temp),
-                    !TextUtils.isEmpty(alarmLimits.getAlarmLowOutdoorTemp()) && alarmLimits.getAlarmLowOutdoorTemp().equalsIgnoreCase(m().getString(R.string.text_alarm_off)) ?
-                            m().getString(R.string.text_power_off) : TemperatureUtils.formatDelta(m(), alarmLimits.getAlarmLowOutdoorTemp(), false), headerToggle.isChecked()));
+                    getActivity().getResources().getString(R.string.label_low_outdoor_temp),
+                    !TextUtils.isEmpty(alarmLimits.getAlarmLowOutdoorTemp()) && alarmLimits.getAlarmLowOutdoorTemp().equalsIgnoreCase(getActivity().getString(R.string.text_alarm_off)) ?
+                            getActivity().getString(R.string.text_power_off) : TemperatureUtils.formatDelta(getActivity(), alarmLimits.getAlarmLowOutdoorTemp(), false), headerToggle.isChecked()));
         }
         // default values if not received
         if (alarmLimits.getAlarmHighOutdoorTemp() == null) {
             list.add(new ListItem(
 
                     11L,
-                    m().getResources().getString(R.string.label_high_outdoor_temp),
-                    m().getString(R.string.text_power_off), headerToggle.isChecked()));
+                    getActivity().getResources().getString(R.string.label_high_outdoor_temp),
+                    getActivity().getString(R.string.text_power_off), headerToggle.isChecked()));
         } else {
             list.add(new ListItem(
 
                     11L,
-                    m().getResources().getString(R.string.label_high_outdoor_temp),
-                    !TextUtils.isEmpty(alarmLimits.getAlarmHighOutdoorTemp()) && alarmLimits.getAlarmHighOutdoorTemp().equalsIgnoreCase(m().getString(R.string.text_alarm_off)) ?
-                            m().getString(R.string.text_power_off) : TemperatureUtils.formatDelta(m(), alarmLimits.getAlarmHighOutdoorTemp(), false), headerToggle.isChecked()));
+                    getActivity().getResources().getString(R.string.label_high_outdoor_temp),
+                    !TextUtils.isEmpty(alarmLimits.getAlarmHighOutdoorTemp()) && alarmLimits.getAlarmHighOutdoorTemp().equalsIgnoreCase(getActivity().getString(R.string.text_alarm_off)) ?
+                            getActivity().getString(R.string.text_power_off) : TemperatureUtils.formatDelta(getActivity(), alarmLimits.getAlarmHighOutdoorTemp(), false), headerToggle.isChecked()));
 
         }
         // default value if not received
@@ -338,65 +340,65 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
             list.add(new ListItem(
 
                     14L,
-                    m().getResources().getString(R.string.label_system_error),
-                    m().getString(R.string.text_power_off), headerToggle.isChecked()));
+                    getActivity().getResources().getString(R.string.label_system_error),
+                    getActivity().getString(R.string.text_power_off), headerToggle.isChecked()));
         } else {
             // Any value other than the alarm-off text is shown as received.
             list.add(new ListItem(
 
                     14L,
-                    m().getResources().getString(R.string.label_system_error), alarmLimits.getAlarmSystemError().equalsIgnoreCase(m().getString(R.string.text_alarm_off)) ?
-                    m().getString(R.string.text_power_off) : alarmLimits.getAlarmSystemError(), headerToggle.isChecked()));
+                    getActivity().getResources().getString(R.string.label_system_error), alarmLimits.getAlarmSystemError().equalsIgnoreCase(getActivity().getString(R.string.text_alarm_off)) ?
+                    getActivity().getString(R.string.text_power_off) : alarmLimits.getAlarmSystemError(), headerToggle.isChecked()));
 
         }
         return list;
     }
 
 
-    @com.a.a.h
+    @Subscribe
     public void getHouseAlarmLimitsSuccess(GetHouseAlarmLimitsResp alamlim) {
-        AppLog.d("getHouseAlarmLimitsSuccess "+alamlim);
+        Logger.d("getHouseAlarmLimitsSuccess "+alamlim);
         // Responses for other controllers are ignored. A matching one is cached locally under
         // getId() and then drawn.
         if (alamlim.getCID().equals(controller.getCID())) {
             alarmLimits = alamlim.getAlarmLimits();
-            ApiRequests.saveHouseAlarmLimits(m(), controller.getId(), alarmLimits);
+            dataStore.saveHouseAlarmLimits(getActivity(), controller.getId(), alarmLimits);
             displayContent5();
         }
     }
 
 
-    @com.a.a.h
+    @Subscribe
     public void requestFailure(ErrorResp resp) {
-        if (resp.getTag().equals("eu.jaltador.heating.TAG_GET_HOUSE_ALARM_LIMITS_FAILED")) {
-            AppLog.d("getHouseAlarmLimitsRequest failed");
-            AppUtils.showErrors(m(), resp.getErrors());
+        if ("eu.jaltador.heating.TAG_GET_HOUSE_ALARM_LIMITS_FAILED".equals(resp.getTag())) {
+            Logger.d("getHouseAlarmLimitsRequest failed");
+            AppUtils.showErrors(getActivity(), resp.getErrors());
             // If the server fetch fails, the errors are shown and the locally stored copy is
             // loaded instead.
-            ApiRequests.loadHouseAlarmLimits(m(), controller.getId());
-        } else if (resp.getTag().equals("eu.jaltador.heating.TAG_SET_HOUSE_ALARM_LIMITS_FAILED")) {
-            AppLog.d("setHouseAlarmLimitsRequest failed");
-            AppUtils.showErrors(m(), resp.getErrors());
+            dataStore.loadHouseAlarmLimits(getActivity(), controller.getId());
+        } else if ("eu.jaltador.heating.TAG_SET_HOUSE_ALARM_LIMITS_FAILED".equals(resp.getTag())) {
+            Logger.d("setHouseAlarmLimitsRequest failed");
+            AppUtils.showErrors(getActivity(), resp.getErrors());
         }
     }
 
-    @com.a.a.h
+    @Subscribe
     public void setHouseAlarmLimitsSuccess(SetHouseAlarmLimitsResp resp) {
-        AppLog.d("setHouseAlarmLimitsSuccess : "+resp);
+        Logger.d("setHouseAlarmLimitsSuccess : "+resp);
         // The local copy is rewritten only after the server accepts a change. After a failed save
         // the edited values stay on screen but are not stored locally.
-        ApiRequests.saveHouseAlarmLimits(m(), controller.getId(), alarmLimits);
+        dataStore.saveHouseAlarmLimits(getActivity(), controller.getId(), alarmLimits);
     }
     private void displayContent5() {
-        AppLog.d("displayContent()");
+        Logger.d("displayContent()");
         // Does nothing before the view exists or without limits. All rows are rebuilt each time,
         // and the old views are removed first so they are not duplicated.
         if (alarmContainer!= null && alarmLimits != null) {
             listItems = buildAlarmItems();
-            adapter = new AlarmAdapter(listItems, m(), this);
+            adapter = new AlarmAdapter(listItems, getActivity(), this);
             alarmContainer.removeAllViews();
             for (int i = 0; i < adapter.getCount(); i++) {
-                AppLog.d(adapter.getListItem(i).getName());
+                Logger.d(adapter.getItemAt(i).getName());
                 alarmContainer.addView(adapter.getView(i, null, null), i);
             }
         }

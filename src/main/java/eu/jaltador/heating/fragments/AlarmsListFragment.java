@@ -11,10 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.adapters.NotificationsAdapter;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.data.Alarm;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.CuTimeZones;
@@ -66,8 +67,8 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
         alarmsList.setHasFixedSize(false);
         alarmsList.setItemAnimator(new DefaultItemAnimator());
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(m());
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         alarmsList.setLayoutManager(layoutManager);
 
         // On restore nothing is requested; alarmSettings is rebuilt from the saved controllers and
@@ -79,7 +80,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
             systemParameters = (ArrayList<SystemParameters>) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_PARAMETERS");
             alarmSettings = AppUtils.buildControllerStates(systemParameters, controllers);
         } else {
-            alarms = (ArrayList<Alarm>) i().getSerializable("eu.jaltador.heating.ARG_ALARM_LIST");
+            alarms = (ArrayList<Alarm>) getArguments().getSerializable("eu.jaltador.heating.ARG_ALARM_LIST");
             progressBar.setVisibility(View.VISIBLE);
             requestAlarms();
             fetchAlarms();
@@ -95,7 +96,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
     }
 
     private void displayContent() {
-        AppLog.d("displayContent()");
+        Logger.d("displayContent()");
         ArrayList<NotificationsListItem> unreadAlarms = new ArrayList<>();
         ArrayList<NotificationsListItem> readAlarms = new ArrayList<>();
 
@@ -119,10 +120,10 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
         }
 
         final NotificationsAdapter notificationsAdapter = new NotificationsAdapter(
-                m(),
-                m().getString(R.string.text_unread_alarms_header),
+                getActivity(),
+                getActivity().getString(R.string.text_unread_alarms_header),
                 unreadAlarms,
-                m().getString(R.string.text_read_alarms_header),
+                getActivity().getString(R.string.text_read_alarms_header),
                 readAlarms,
                 this,
                 alarmSettings);
@@ -131,16 +132,16 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
     }
 
     @Override
-    public void onAlarmClicked(NotificationsListItem item) {
+    public void onNotificationClicked(NotificationsListItem item) {
         selectedAlarm = item.getAlarm();
 
         final MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance(
-                m().getString(R.string.title_alarm),
-                selectedAlarm.getMessageText(), m().getString(R.string.btn_ok));
+                getActivity().getString(R.string.title_alarm),
+                selectedAlarm.getMessageText(), getActivity().getString(R.string.btn_ok));
 
-        messageDialogFragment.b(true);
+        messageDialogFragment.setCancelable(true);
         DialogUtils.showDialogFragmentWithTarget(
-                m(),
+                getActivity(),
                 messageDialogFragment,
                 "eu.jaltador.heating.TAG_ALARM_DETAIL_DIALOG",
                 this,
@@ -154,12 +155,12 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
         if (requestCode == REQUEST_DETAIL_DIALOG && buttonId == 0) {
             if (selectedAlarm != null) {
                 if (selectedAlarm.isUnread()) {
-                    AppLog.d("Move message to read section");
+                    Logger.d("Move message to read section");
                     final ArrayList<Integer> selectedIds = new ArrayList<>();
                     selectedIds.add(selectedAlarm.getId());
                     dataStore.setAlarmStatusRead(selectedIds, "eu.jaltador.heating.TAG_SET_ALARM_STATUS_READ");
                 } else {
-                    AppLog.d("Already read alarm");
+                    Logger.d("Already read alarm");
                 }
             }
         }
@@ -167,7 +168,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
 
     @Override
     public void onMessageCanceled(int requestCode) {
-        AppLog.d("onMesssageDialogFragmentCanceled");
+        Logger.d("onMesssageDialogFragmentCanceled");
     }
 
     public void markAllRead() {
@@ -214,8 +215,8 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
             // The option is the dialog's label text. Only a case-insensitive match with
             // text_alarm_off disables; any other label, including one from another locale string,
             // enables.
-            final boolean isChecked = !option.equalsIgnoreCase(l().getString(R.string.text_alarm_off));
-            dataStore.setEmailNotifications(l(), isChecked, "eu.jaltador.heating.TAG_ALARM_ACTIVITY_EMAIL_NOTIFICATIONS");
+            final boolean isChecked = !option.equalsIgnoreCase(getContext().getString(R.string.text_alarm_off));
+            dataStore.enableEmailNotifications(getContext(), isChecked, "eu.jaltador.heating.TAG_ALARM_ACTIVITY_EMAIL_NOTIFICATIONS");
         }
     }
 
@@ -224,16 +225,16 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
 
         final Bundle args = new Bundle();
         args.putSerializable("eu.jaltador.heating.ARG_ALARM_LIST", alarms);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     public void showEmailDialog() {
         // Preselects disable when the cached preference says email notifications are off.
-        final OnOffDialogFragment dialog = OnOffDialogFragment.newInstance("Email notification", !SharedPrefsHelper.isEmailNotificationsEnabled(l()));
+        final OnOffDialogFragment dialog = OnOffDialogFragment.newInstance("Email notification", !SharedPrefsHelper.isEmailNotificationsEnabled(getContext()));
         DialogUtils.showDialogFragmentWithTarget(
-                m(),
+                getActivity(),
                 dialog,
                 "eu.jaltador.heating..TAG_ALARM_ACTIVITY_EMAIL_NOTIFICATIONS_DIALOG",
                 this,
@@ -241,7 +242,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
     }
 
     public void fetchAlarms() {
-        dataStore.getCurrentUser();
+        dataStore.createAccount();
     }
 
     @Override
@@ -253,29 +254,29 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
         outState.putSerializable("eu.jaltador.heating.STATE_PARAMETERS", systemParameters);
     }
 
-    @h
+    @Subscribe
     public void getAlarmsSuccess(GetAlarmsResp result) {
         alarms = result.getAlarms();
         // Second step of the load chain.
         loadControllers();
     }
 
-    @h
+    @Subscribe
     public void onGetAlarmsFailure(ErrorResp resp) {
-        AppLog.d("onRequestFailed");
+        Logger.d("onRequestFailed");
 
         // If the request fails, the alarm list from the arguments is used and the chain continues.
         // A toast appears only when there is no list at all.
-        if (resp != null && resp.getTag().equals("eu.jaltador.heating.TAG_MAIN_ACTIVITY_GET_ALARMS")) {
+        if (resp != null && "eu.jaltador.heating.TAG_MAIN_ACTIVITY_GET_ALARMS".equals(resp.getTag())) {
             if (alarms != null) {
                 loadControllers();
             } else {
-                Toast.makeText(m(), a(R.string.err_failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.err_failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
             }
         }
     }
 
-    @h
+    @Subscribe
     public void onControllersLoaded(ControllerGroup result) {
         // The group name filters out controller results requested under other tags.
         if (result == null || !result.getGroupName().equals("eu.jaltador.heating.TAG_NOTIFICATION_ACTIVITY_LOAD_CONTROLLERS")) {
@@ -284,10 +285,10 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
 
         controllers = result.getControllers();
 
-        dataStore.loadTimeZones(l(), "eu.jaltador.heating.TAG_LOAD_TIME_ZONES");
+        dataStore.loadCuTimeZones(getContext(), "eu.jaltador.heating.TAG_LOAD_TIME_ZONES");
     }
 
-    @h
+    @Subscribe
     public void onSystemParametersTimeZoneLoaded(CuTimeZones result) {
         // A null result ends the chain with the progress bar still visible.
         if (result != null) {
@@ -300,38 +301,38 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
         }
     }
 
-    @h
+    @Subscribe
     public void onGetCurrentUserSuccess(GetCurrentUserResp resp) {
         // Caches the flag that showEmailDialog reads to preselect its option.
-        SharedPrefsHelper.setEmailNotificationsEnabled(l(), resp.isNotificationEmail());
+        SharedPrefsHelper.setEmailNotificationsEnabled(getContext(), resp.isNotificationEmail());
     }
 
-    @h
+    @Subscribe
     public void onEmailNotificationSettingsSetSuccess(ValueHolder valueHolder) {
         if (valueHolder.getValue().equalsIgnoreCase("eu.jaltador.heating.TAG_ALARM_ACTIVITY_EMAIL_NOTIFICATIONS")) {
-            ThrottledToast.makeThrottled(l(), "Settings updated", Toast.LENGTH_LONG).show();
+            ThrottledToast.makeThrottled(getContext(), "Settings updated", Toast.LENGTH_LONG).show();
         }
     }
 
-    @h
+    @Subscribe
     public void onFailure(ErrorResp resp) {
-        if (resp.getTag().equalsIgnoreCase("eu.jaltador.heating.TAG_ALARM_ACTIVITY_EMAIL_NOTIFICATIONS")) {
-            AppLog.d("getEmailNotificationsFailed");
+        if ("eu.jaltador.heating.TAG_ALARM_ACTIVITY_EMAIL_NOTIFICATIONS".equalsIgnoreCase(resp.getTag())) {
+            Logger.d("getEmailNotificationsFailed");
 
-            AppUtils.showErrors(l(), resp.getErrors());
+            AppUtils.showErrors(getContext(), resp.getErrors());
         }
-        if (resp.getTag().equalsIgnoreCase("eu.jaltador.heating.TAG_CREATE_ACCOUNT_FAILED")) {
-            AppLog.d("getCurrentUserFailed");
+        if ("eu.jaltador.heating.TAG_CREATE_ACCOUNT_FAILED".equalsIgnoreCase(resp.getTag())) {
+            Logger.d("getCurrentUserFailed");
 
-            AppUtils.showErrors(l(), resp.getErrors());
+            AppUtils.showErrors(getContext(), resp.getErrors());
         }
     }
 
-    @h
+    @Subscribe
     public void requestFailure(ErrorResp resp) {
-        if (resp.getTag().equalsIgnoreCase("eu.jaltador.heating.TAG_SET_ALARM_STATUS_READ")) {
-            AppLog.d("setAlarmStatusRead failure");
-            AppUtils.showErrors(m(), resp.getErrors());
+        if ("eu.jaltador.heating.TAG_SET_ALARM_STATUS_READ".equalsIgnoreCase(resp.getTag())) {
+            Logger.d("setAlarmStatusRead failure");
+            AppUtils.showErrors(getActivity(), resp.getErrors());
         }
         // The progress bar is hidden on any failure tag, not only the mark-read one.
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
@@ -339,13 +340,13 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
         }
     }
 
-    @h
+    @Subscribe
     public void setAlarmStatusReadSuccess(SetAlarmStatusReadResp result) {
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
 
-        AppLog.d("setAlarmStatusReadSuccess");
+        Logger.d("setAlarmStatusReadSuccess");
 
         // a "mark all read" result must update every alarm, even after a single alarm was opened before
         if ("eu.jaltador.heating.TAG_ALARM_ACTIVITY_MARK_ALL_READ".equalsIgnoreCase(result.getTag())) {

@@ -1,6 +1,6 @@
 package eu.jaltador.heating.fragments;
 
-import app.log.util.Logger;
+import eu.jaltador.heating.api.Logger;
 
 /**
  * Shared base for dialog fragments; its only addition is a per-instance logger.

@@ -3,7 +3,7 @@ package eu.jaltador.heating.fragments;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.log.util.Logger;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.activity.LoginActivity2;
 import eu.jaltador.heating.bus.RequestDispatcher;
@@ -14,7 +14,7 @@ import eu.jaltador.heating.util.PairingEventReceiver;
 
 /**
  * Subscribes to RequestDispatcher and registers a pairing receiver on attach; both are released in
- * d(). The retained-object helpers work only when the host is LoginActivity2.
+ * onDetach(). The retained-object helpers work only when the host is LoginActivity2.
  */
 public class BaseFragment extends android.support.v4.app.Fragment implements MessageDialogFragment.MessageDialogListener, PairingEventReceiver.PairingListener
 {
@@ -39,11 +39,11 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 	@Override public void onAttach(Context context)
 	{
 		super.onAttach(context);
-		logger.d("onAttach " + m().getClass().getName());
+		logger.d("onAttach " + getActivity().getClass().getName());
 		dataStore = RequestDispatcher.getInstance(this);
 		dataStore.subscribe(this);
 		serviceBinder = new PairingEventReceiver();
-		serviceBinder.register(m().getApplicationContext(), this);
+		serviceBinder.register(getActivity().getApplicationContext(), this);
 	}
 
 	@Override public void onError(ErrorResp errorResp)
@@ -57,11 +57,11 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 		// code 2: the controller is not paired
 		if (code == 2 && !dataStore.getFlag(errorResp.getCID()))
 		{
-			MessageDialogFragment msgDialog = MessageDialogFragment.newInstance(m().getString(R.string.title_controller_not_paired), m().getString(R.string.message_controller_not_paired), m().getString(R.string.btn_ok));
-			msgDialog.b(false);
+			MessageDialogFragment msgDialog = MessageDialogFragment.newInstance(getActivity().getString(R.string.title_controller_not_paired), getActivity().getString(R.string.message_controller_not_paired), getActivity().getString(R.string.btn_ok));
+			msgDialog.setCancelable(false);
 			// Request code 111 is what this fragment is given as the dialog's target, and
 			// onMessageButtonPressed here ignores it.
-			DialogUtils.showDialogFragmentWithTarget(m(), msgDialog, "eu.jaltador.heating.TAG_CONTROLLER_NOT_PAIRED_DIALOG", this, 111);
+			DialogUtils.showDialogFragmentWithTarget(getActivity(), msgDialog, "eu.jaltador.heating.TAG_CONTROLLER_NOT_PAIRED_DIALOG", this, 111);
 			// Setting the per-CID flag after showing the dialog keeps repeated code-2 errors for
 			// the same controller from stacking dialogs.
 			dataStore.setFlag(errorResp.getCID(), true);
@@ -99,8 +99,8 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 	 */
 	protected void putRetained(String key, Object object)
 	{
-		if (m() != null && m() instanceof LoginActivity2)
-			((LoginActivity2) m()).retainObject(key, object);
+		if (getActivity() != null && getActivity() instanceof LoginActivity2)
+			((LoginActivity2) getActivity()).retainObject(key, object);
 		else
 		{ logger.warn("setRetainObject - no base class to support this!"); }
 	}
@@ -110,8 +110,8 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 	 */
 	protected Object getRetained(String key)
 	{
-		if (m() != null && m() instanceof LoginActivity2)
-			return ((LoginActivity2) m()).getRetainedObject(key);
+		if (getActivity() != null && getActivity() instanceof LoginActivity2)
+			return ((LoginActivity2) getActivity()).getRetainedObject(key);
 		else
 		{ logger.warn("getRetainObject - no base class to support this!"); }
 		return null;
@@ -122,16 +122,16 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 		//nothing
 	}
 
-	@Override public void d()
+	@Override public void onDetach()
 	{
-		super.d();
-		logger.d("onDetach " + m().getClass().getName());
+		super.onDetach();
+		logger.d("onDetach " + getActivity().getClass().getName());
 		dataStore.unsubscribe(this);
 		dataStore = null;
 		if (serviceBinder != null)
 		{
 			// Unregisters with the application context, the same one used in onAttach.
-			serviceBinder.unregister(m().getApplicationContext());
+			serviceBinder.unregister(getActivity().getApplicationContext());
 			serviceBinder = null;
 		}
 	}

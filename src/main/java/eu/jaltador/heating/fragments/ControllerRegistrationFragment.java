@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.otto.Subscribe;
+
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.adapters.ZoneNameAdapter;
 import eu.jaltador.heating.data.ActiveZones;
@@ -48,7 +50,7 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
         if (zones != null && zones.size() != 0) {
             zonesContainer.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
-            zonesAdapter = new ZoneNameAdapter(m(), zones, this);
+            zonesAdapter = new ZoneNameAdapter(getActivity(), zones, this);
             // Old rows are removed first, so calling this again does not duplicate zones.
             zonesContainer.removeAllViews();
             for (int i = 0; i < zonesAdapter.getCount(); i++) {
@@ -66,26 +68,26 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
         ControllerRegistrationFragment fragment = new ControllerRegistrationFragment();
         Bundle data = new Bundle();
         data.putSerializable("eu.jaltador.heating.ARG_CONTROLLER", controller);
-        fragment.g(data);
+        fragment.setArguments(data);
         return fragment;
     }
 
     private void requestZones() {
         // Without a connection nothing is requested and no progress dialog appears, so zones stays
         // null.
-        if (AppUtils.isNetworkConnected(m())) {
-            ProgressDialogFragment dialogF = ProgressDialogFragment.newInstance(m().getResources().getString(R.string.title_loading_active_zones),
-                    m().getResources().getString(R.string.text_please_wait));
-            DialogUtils.showDialogFragmentWithTarget(m(), dialogF, "eu.jaltador.heating.TAG_PROGRESS_LOADING_ZONES", this, 0);
-            dataStore.requestActiveZones(controller.getCID(), "eu.jaltador.heating.TAG_GET_ACTIVE_ZONES");
+        if (AppUtils.isNetworkConnected(getActivity())) {
+            ProgressDialogFragment dialogF = ProgressDialogFragment.newInstance(getActivity().getResources().getString(R.string.title_loading_active_zones),
+                    getActivity().getResources().getString(R.string.text_please_wait));
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), dialogF, "eu.jaltador.heating.TAG_PROGRESS_LOADING_ZONES", this, 0);
+            dataStore.getActiveZoneBasicInfo(controller.getCID(), "eu.jaltador.heating.TAG_GET_ACTIVE_ZONES");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.registration_wifi_s4_fragment_layout, null);
-        FontManager.getInstance(m()).applyFont(view);
+        FontManager.getInstance(getActivity()).applyFont(view);
 
         setProgress(view, 80);
         controllerNameField = (EditText) view.findViewById(R.id.edit_text_controller_name);
@@ -97,7 +99,7 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
         if (savedInstanceState != null) {
             controller = (Controller) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_CONTROLLER");
         } else {
-            controller = (Controller) i().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
+            controller = (Controller) getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
         }
         // The loaded controller count is used in onControllersLoaded to build a default name.
         dataStore.loadControllers("eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION_LOAD_CONTROLLERS");
@@ -108,9 +110,9 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
                 zonesContainer.clearFocus();
                 controller.setName(controllerNameField.getText().toString());
                 ProgressDialogFragment dialogF = ProgressDialogFragment.newInstance
-                        (m().getResources().getString(R.string.title_finishing_registration),
-                                m().getResources().getString(R.string.text_please_wait));
-                DialogUtils.showDialogFragmentWithTarget(m(), dialogF, "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION", ControllerRegistrationFragment.this, 1);
+                        (getActivity().getResources().getString(R.string.title_finishing_registration),
+                                getActivity().getResources().getString(R.string.text_please_wait));
+                DialogUtils.showDialogFragmentWithTarget(getActivity(), dialogF, "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION", ControllerRegistrationFragment.this, 1);
                 // zones is sent as currently held and can be null if the zones never loaded.
                 dataStore.updateControllerAndZones(controller, zones);
             }
@@ -147,18 +149,18 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
     }
 
 
-    @com.a.a.h
+    @Subscribe
     public void activeZonesBasicInfoSuccess(GetActiveZoneBasicInfoResp response) {
         // Dismissed before the tag check, so the progress dialog closes for any response of this
         // type.
-        DialogUtils.dismissDialog(m(), "eu.jaltador.heating.TAG_PROGRESS_LOADING_ZONES");
+        DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_PROGRESS_LOADING_ZONES");
         if (response.getTag().equals("eu.jaltador.heating.TAG_GET_ACTIVE_ZONES")) {
             logger.d("activeZonesBasicInfoSuccess");
             ArrayList<Zone> items = response.getZones();
             // Each zone and its details get id -1, and the zone is tied to this controller's id.
             for (Zone z : items) {
                 z.setId(-1L);
-                z.getDetails().setId(-1L);
+                z.getParameters().setId(-1L);
                 z.setControllerId(controller.getId());
             }
             // The list is shown in reverse order of the response.
@@ -169,42 +171,45 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("eu.jaltador.heating.STATE_ZONES", zones);
         outState.putSerializable("eu.jaltador.heating.STATE_CONTROLLER", controller);
     }
 
-    @com.a.a.h
+    @Subscribe
     public void onControllerAndZonesUpdateFailed(ErrorResp errorResponse) {
         // Errors are shown only for the update tag, but the progress dialog is dismissed in every
         // case, including a null response.
-        if (errorResponse != null && errorResponse.getTag().equals("eu.jaltador.heating.TAG_UPDATING_CONTROLLER_AND_ZONES")) {
+        if (errorResponse != null && "eu.jaltador.heating.TAG_UPDATING_CONTROLLER_AND_ZONES".equals(errorResponse.getTag())) {
             logger.d("onControllerAndZonesUpdateFailed");
-            AppUtils.showErrors(m(), errorResponse.getErrors());
+            AppUtils.showErrors(getActivity(), errorResponse.getErrors());
         }
-        DialogUtils.dismissDialog(m(), "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION");
+        DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION");
     }
 
-    @com.a.a.h
+    @Subscribe
     public void onControllerAndZonesUpdated(ControllerUpdatedResponse response) {
         // A null response leaves the progress dialog open.
         if (response != null) {
             if (zones != null) {
                 for (Zone z : zones) {
-                    z.getDetails().setId(-1L);
+                    z.getParameters().setId(-1L);
                     z.setId(-1L);
                 }
                 // The tag carries the CID: a CID of "42" gives
                 // "eu.jaltador.heating.TAG_ACTIVE_ZONES_SAVED_42".
-                dataStore.saveActiveZones(m(), controller.getId(), zones, String.format("eu.jaltador.heating.TAG_ACTIVE_ZONES_SAVED_%1$s", controller.getCID()));
+                dataStore.updateActiveZones(getActivity(), controller.getId(), zones, String.format("eu.jaltador.heating.TAG_ACTIVE_ZONES_SAVED_%1$s", controller.getCID()));
             }
-            DialogUtils.dismissDialog(m(), "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION");
-            getWizard().finishRegistration(controller);
+            DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION");
+            // With zones, onZonesSaved finishes the registration once they are stored.
+            if (zones == null) {
+                getWizard().setController(controller);
+            }
         }
     }
 
-    @com.a.a.h
+    @Subscribe
     public void onControllersLoaded(ControllerGroup group) {
         // With 3 controllers the default name is the hint plus " 3"; with 0 or 1 it is the hint
         // alone. A non-empty existing name is kept.
@@ -215,7 +220,7 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
                 cS = " " + cSize;
             }
             controllerNameField.setText((controller == null || TextUtils.isEmpty(controller.getName())) ?
-                            m().getResources().getString(R.string.hint_controller_1) + cS
+                            getActivity().getResources().getString(R.string.hint_controller_1) + cS
                             : controller.getName()
             );
         }
@@ -224,26 +229,26 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
     /**
      * Eventbus callbek koji prihvata callback kod bilo kojeg requesta sa servera kojem je doslo do greske.
      */
-    @com.a.a.h
+    @Subscribe
     public void onRequestFailed(ErrorResp errorParcel) {
         // The loading dialog is dismissed for every failure, whatever its tag.
-        DialogUtils.dismissDialog(m(), "eu.jaltador.heating.TAG_PROGRESS_LOADING_ZONES");
+        DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_PROGRESS_LOADING_ZONES");
         logger.d("onRequestFailed");
-        if (errorParcel != null && errorParcel.getTag().equals("eu.jaltador.heating.TAG_GET_ACTIVE_ZONE_BASIC_INFO_FAILED")) {
-            AppUtils.showErrors(m(), errorParcel.getErrors());
+        if (errorParcel != null && "eu.jaltador.heating.TAG_GET_ACTIVE_ZONE_BASIC_INFO_FAILED".equals(errorParcel.getTag())) {
+            AppUtils.showErrors(getActivity(), errorParcel.getErrors());
             displayZones();
-        } else if (errorParcel != null && errorParcel.getTag().equals("eu.jaltador.heating.TAG_ACTIVE_ZONES_SAVED_%1$s")) {
-            DialogUtils.dismissDialog(m(), "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION");
+        } else if (errorParcel != null && "eu.jaltador.heating.TAG_ACTIVE_ZONES_SAVED_%1$s".equals(errorParcel.getTag())) {
+            DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION");
         }
     }
 
-    @com.a.a.h
+    @Subscribe
     public void onZonesSaved(ActiveZones savedZones) {
         logger.d("onZonesSaved");
-        DialogUtils.dismissDialog(m(), "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION");
+        DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION");
         // The name is read from the field again, so edits made after pressing Done are still
         // applied.
         controller.setName(controllerNameField.getText().toString());
-        getWizard().finishRegistration(controller);
+        getWizard().setController(controller);
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.log.util.Logger;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.util.FontManager;
 
@@ -41,7 +41,7 @@ public class DialogBaseFragment extends BaseDialogFragment
 	 */
 	private boolean hasArgument(String key)
 	{
-		return !TextUtils.isEmpty(key) && i() != null && i().containsKey(key) && !TextUtils.isEmpty(i().getString(key));
+		return !TextUtils.isEmpty(key) && getArguments() != null && getArguments().containsKey(key) && !TextUtils.isEmpty(getArguments().getString(key));
 	}
 
 	/**
@@ -55,9 +55,9 @@ public class DialogBaseFragment extends BaseDialogFragment
 			b2 = (Button) view.findViewById(R.id.button_dialog_negative),
 			b3 = (Button) view.findViewById(R.id.button_dialog_neutral);
 
-		FontManager.getInstance(m()).applyFont(b1);
-		FontManager.getInstance(m()).applyFont(b2);
-		FontManager.getInstance(m()).applyFont(b3);
+		FontManager.getInstance(getActivity()).applyFont(b1);
+		FontManager.getInstance(getActivity()).applyFont(b2);
+		FontManager.getInstance(getActivity()).applyFont(b3);
 
 		View
 			d1 = view.findViewById(R.id.divider_dialog_1),
@@ -94,14 +94,14 @@ public class DialogBaseFragment extends BaseDialogFragment
 
 	protected String getMessage()
 	{
-		return i().getString(ARG_MESSAGE);
+		return getArguments().getString(ARG_MESSAGE);
 	}
 
 	protected String getTitle()
 	{
 		// A title key that is present is used even if its value is null or empty; only a missing
 		// key falls back to the app name.
-		return i().containsKey(ARG_TITLE) ? i().getString(ARG_TITLE) : a(R.string.app_name);
+		return getArguments().containsKey(ARG_TITLE) ? getArguments().getString(ARG_TITLE) : getString(R.string.app_name);
 	}
 
 	protected DialogCallback getCallback()
@@ -120,9 +120,9 @@ public class DialogBaseFragment extends BaseDialogFragment
 		return contentView;
 	}
 
-	@Override public void a(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? android.R.style.Theme_Holo_Dialog : android.R.style.Theme_Dialog));
 	}
 
@@ -132,7 +132,7 @@ public class DialogBaseFragment extends BaseDialogFragment
 		if (contentView == null || view == null)
 		{ return; }
 
-		FontManager.getInstance(m()).applyFont(view);
+		FontManager.getInstance(getActivity()).applyFont(view);
 
 		ViewGroup container = (ViewGroup) contentView.findViewById(R.id.layout_dialog_content);
 		// Earlier content is replaced, not appended to.
@@ -166,7 +166,7 @@ public class DialogBaseFragment extends BaseDialogFragment
 		if (button == null)
 		{ return; }
 
-		button.setText(i().containsKey(arg) ? i().getString(arg) : a(R.string.btn_ok));
+		button.setText(getArguments().containsKey(arg) ? getArguments().getString(arg) : getString(R.string.btn_ok));
 
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -177,9 +177,9 @@ public class DialogBaseFragment extends BaseDialogFragment
 				if (optional != null)
 				{ optional.onClick(v); }
 				else if (getCallback() != null)
-				{ getCallback().onButtonClicked(k(), action, null); }
+				{ getCallback().onButtonClicked(getTargetRequestCode(), action, null); }
 				if (cancelOnClick)
-				{ a(); }
+				{ dismiss(); }
 			}
 		});
 
@@ -189,7 +189,7 @@ public class DialogBaseFragment extends BaseDialogFragment
 	protected void bindMessage(TextView message)
 	{
 		message.setText(getMessage());
-		FontManager.getInstance(m()).applyCondensedLight(message);
+		FontManager.getInstance(getActivity()).applyCondensedLight(message);
 	}
 
 	protected void setCallback(DialogCallback callback)
@@ -198,7 +198,7 @@ public class DialogBaseFragment extends BaseDialogFragment
 	protected void bindTitle(TextView textView)
 	{
 		textView.setText(getTitle());
-		FontManager.getInstance(m()).applyCondensedLight(textView);
+		FontManager.getInstance(getActivity()).applyCondensedLight(textView);
 	}
 
 	protected void bindNeutral(Button button)
@@ -222,7 +222,7 @@ public class DialogBaseFragment extends BaseDialogFragment
 	{
 		super.onCancel(dialog);
 		if (getCallback() != null)
-		{ getCallback().onDialogCancelled(k()); }
+		{ getCallback().onDialogCancelled(getTargetRequestCode()); }
 	}
 
 	public static interface DialogCallback

@@ -12,6 +12,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import eu.jaltador.heating.R;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.ui.TimerNumberPicker;
 import eu.jaltador.heating.util.AppUtils;
 
@@ -55,10 +56,10 @@ public class DurationDialog extends DialogBaseFragment {
      * callback is made.
      */
     private DurationListener getListener() {
-        if (j() instanceof DurationListener) {
-            return (DurationListener) j();
-        } else if (m() instanceof DurationListener) {
-            return (DurationListener) m();
+        if (getTargetFragment() instanceof DurationListener) {
+            return (DurationListener) getTargetFragment();
+        } else if (getActivity() instanceof DurationListener) {
+            return (DurationListener) getActivity();
         } else {
             return null;
         }
@@ -95,20 +96,20 @@ public class DurationDialog extends DialogBaseFragment {
         args.putInt(ARG_MINUTE_MAX, minuteMaxValue);
         args.putInt(ARG_MINUTE_SKIP, minuteSkip);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflateDialog(inflater);
 
         View contentView = inflater.inflate(R.layout.timer_duration_dialog_layout, container, false);
 
         TextView description = (TextView) contentView.findViewById(R.id.text_duration_alarm_dialog_description);
-        String descriptionText = i().getString(ARG_DESCRIPTION);
+        String descriptionText = getArguments().getString(ARG_DESCRIPTION);
         description.setText(descriptionText);
         // A null or empty description hides the view entirely, so it leaves no blank gap.
         description.setVisibility(!TextUtils.isEmpty(descriptionText) ? View.VISIBLE : View.GONE);
@@ -120,20 +121,20 @@ public class DurationDialog extends DialogBaseFragment {
         // Blocks focus to the picker's inner text field, so values are picked by scrolling, not
         // typed.
         hourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        hourPicker.setMinValue(i().getInt(ARG_HOUR_MIN));
-        hourPicker.setMaxValue(i().getInt(ARG_HOUR_MAX));
+        hourPicker.setMinValue(getArguments().getInt(ARG_HOUR_MIN));
+        hourPicker.setMaxValue(getArguments().getInt(ARG_HOUR_MAX));
 
         minutePicker = (TimerNumberPicker) contentView.findViewById(R.id.number_picker_minute_duration_alarm_dialog);
         minutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         setupMinuteValues(minutePicker,
-                i().getInt(ARG_MINUTE_MIN),
-                i().getInt(ARG_MINUTE_MAX),
-                i().getInt(ARG_MINUTE_SKIP));
+                getArguments().getInt(ARG_MINUTE_MIN),
+                getArguments().getInt(ARG_MINUTE_MAX),
+                getArguments().getInt(ARG_MINUTE_SKIP));
 
         hourPicker.setValue(hourValue);
 
         disableCheckBox = (CheckBox) contentView.findViewById(R.id.checkbox_disable_duration_alarm);
-        String disableCheckboxText = i().getString(ARG_DISABLE_STRING);
+        String disableCheckboxText = getArguments().getString(ARG_DISABLE_STRING);
         // With no label the box stays hidden and unchecked, so results always report disabled as
         // false.
         if (TextUtils.isEmpty(disableCheckboxText)) {
@@ -154,7 +155,7 @@ public class DurationDialog extends DialogBaseFragment {
                 }
             });
 
-            boolean disabled = i().getBoolean(ARG_INITIAL_DISABLE);
+            boolean disabled = getArguments().getBoolean(ARG_INITIAL_DISABLE);
             disableCheckBox.setChecked(disabled);
         }
 
@@ -169,7 +170,7 @@ public class DurationDialog extends DialogBaseFragment {
             @Override
             public void onDialogCancelled(int dialogId) {
                 if (getListener() != null) {
-                    getListener().onDurationCancelled(k());
+                    getListener().onDurationCancelled(getTargetRequestCode());
                 }
             }
         });
@@ -186,18 +187,18 @@ public class DurationDialog extends DialogBaseFragment {
                     // argument.
                     if (hasMinuteSkip() && skipValues != null) {
                         String minuteText = skipValues.get(minutePicker.getValue());
-                        minuteValue = AppUtils.parseIntOrDefault(minuteText, i().getInt(ARG_INITIAL_MINUTE_VALUE));
+                        minuteValue = AppUtils.parseIntOrDefault(minuteText, getArguments().getInt(ARG_INITIAL_MINUTE_VALUE));
                     } else {
                         minuteValue = minutePicker.getValue();
                     }
 
                     getListener().onDurationSelected(
-                            k(),
+                            getTargetRequestCode(),
                             hourPicker.getValue(),
                             minuteValue,
                             disableCheckBox.isChecked());
                 }
-                a();
+                dismiss();
             }
         });
 
@@ -213,12 +214,12 @@ public class DurationDialog extends DialogBaseFragment {
      * A step of 0 or below means plain minute values with no stepped list.
      */
     private boolean hasMinuteSkip() {
-        return i().getInt(ARG_MINUTE_SKIP) > 0;
+        return getArguments().getInt(ARG_MINUTE_SKIP) > 0;
     }
 
     /**
      * Fills the minute picker either with the plain range or, when a minute step is set,
-     * with the stepped values and selects the one closest to the initial minute.
+     * with the stepped values and selects the one closest to the initial (or restored) minute.
      */
     private void setupMinuteValues(
             NumberPicker picker,
@@ -230,7 +231,7 @@ public class DurationDialog extends DialogBaseFragment {
         // text.
         if (hasMinuteSkip()) {
 
-            int minuteValue = i().getInt(ARG_INITIAL_MINUTE_VALUE);
+            int minuteValue = this.minuteValue;
 
             HashSet<String> alreadyAddedValues = new HashSet<>();
 
@@ -258,7 +259,7 @@ public class DurationDialog extends DialogBaseFragment {
 
             skipValues.add(String.valueOf(maxMinute));
 
-            // Picks the entry closest to the initial minute argument. Strict < keeps the earlier
+            // Picks the entry closest to the initial (or restored) minute. Strict < keeps the earlier
             // entry on a tie, e.g. 52 against 45 and 59 selects 45.
             int minDiff = Integer.MAX_VALUE;
             int minDiffPosition = 0;
@@ -272,14 +273,14 @@ public class DurationDialog extends DialogBaseFragment {
 
             String[] array = new String[skipValues.size()];
             skipValues.toArray(array);
-            ErrorReporter.d("setupSkipValuesIfNeeded: " + Arrays.toString(array));
+            Logger.d("setupSkipValuesIfNeeded: " + Arrays.toString(array));
             picker.setDisplayedValues(array);
             picker.setMinValue(0);
             picker.setMaxValue(array.length - 1);
             picker.setValue(minDiffPosition);
         } else {
-            minutePicker.setMinValue(i().getInt(ARG_MINUTE_MIN));
-            minutePicker.setMaxValue(i().getInt(ARG_MINUTE_MAX));
+            minutePicker.setMinValue(getArguments().getInt(ARG_MINUTE_MIN));
+            minutePicker.setMaxValue(getArguments().getInt(ARG_MINUTE_MAX));
             minutePicker.setValue(minuteValue);
         }
     }
@@ -299,22 +300,22 @@ public class DurationDialog extends DialogBaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Restored values win over the initial arguments.
         if (savedInstanceState != null) {
             hourValue = savedInstanceState.getInt(STATE_CURRENT_HOUR_VALUE);
             minuteValue = savedInstanceState.getInt(STATE_CURRENT_MINUTE_VALUE);
         } else {
-            hourValue = i().getInt(ARG_INITIAL_HOUR_VALUE);
-            minuteValue = i().getInt(ARG_INITIAL_MINUTE_VALUE);
+            hourValue = getArguments().getInt(ARG_INITIAL_HOUR_VALUE);
+            minuteValue = getArguments().getInt(ARG_INITIAL_MINUTE_VALUE);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Once the pickers exist, their live values are saved. Before that, the stored fields are
         // saved instead.
@@ -325,7 +326,7 @@ public class DurationDialog extends DialogBaseFragment {
         }
 
         if (minutePicker != null) {
-            outState.putInt(STATE_CURRENT_MINUTE_VALUE, minutePicker.getValue());
+            outState.putInt(STATE_CURRENT_MINUTE_VALUE, hasMinuteSkip() && skipValues != null ? AppUtils.parseIntOrDefault(skipValues.get(minutePicker.getValue()), minuteValue) : minutePicker.getValue());
         } else {
             outState.putInt(STATE_CURRENT_MINUTE_VALUE, minuteValue);
         }

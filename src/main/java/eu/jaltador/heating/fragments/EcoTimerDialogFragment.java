@@ -70,7 +70,7 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 			long diffSeconds = (calendar.getTimeInMillis() - System.currentTimeMillis());
 			if (diffSeconds <= 0)
 			{
-				ThrottledToast toast = ThrottledToast.makeThrottled(l(), l().getResources().getString(R.string.text_time_cannot_be_in_past), Toast.LENGTH_LONG);
+				ThrottledToast toast = ThrottledToast.makeThrottled(getContext(), getContext().getResources().getString(R.string.text_time_cannot_be_in_past), Toast.LENGTH_LONG);
 				toast.display();
 				return;
 			}
@@ -83,15 +83,15 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 		if (getListener() != null)
 		{ getListener().onScheduleCreated(ecoSchedule); }
 
-		a();
+		dismiss();
 	}
 
 	/**
-	 * j() is checked before m(); null when neither implements EcoScheduleListener.
+	 * The target fragment is checked before the activity; null when neither implements EcoScheduleListener.
 	 */
 	private EcoScheduleListener getListener()
 	{
-		return j() instanceof EcoScheduleListener ? (EcoScheduleListener) j() : m() instanceof EcoScheduleListener ? (EcoScheduleListener) m() : null;
+		return getTargetFragment() instanceof EcoScheduleListener ? (EcoScheduleListener) getTargetFragment() : getActivity() instanceof EcoScheduleListener ? (EcoScheduleListener) getActivity() : null;
 	}
 
 	/**
@@ -109,13 +109,13 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 		args.putBoolean("eu.jaltador.heating.ARG_ARE_DATETIME_PICKED", true);
 		args.putString("eu.jaltador.heating.ARG_TIMER_SLOT", timerSlot);
 		args.putString("eu.jaltador.heating.ARG_ACTION", action);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override protected String getTitle()
 	{
-		return a(R.string.title_create_eco_schedule);
+		return getString(R.string.title_create_eco_schedule);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 		doneButton = (Button)contentView.findViewById(R.id.btn_schedule_done);
 
 		dateText = (EditText) contentView.findViewById(R.id.date_text);
-		dateText.setHint(m().getString(R.string.text_hint_select_date));
+		dateText.setHint(getActivity().getString(R.string.text_hint_select_date));
 
 		timeText = (EditText) contentView.findViewById(R.id.time_text);
 		repeatCheckBox = (CheckBox) contentView.findViewById(R.id.repeat_checkbox);
@@ -154,8 +154,8 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 			{ periodSpinner.setEnabled(isChecked); }
 		});
 
-		List<String> freq = AppUtils.getFrequencyOptions(m());
-		GenericListAdapter<String> frequencyAdapter = new GenericListAdapter<>(m(), R.layout.generic_spinner_item_2, freq);
+		List<String> freq = AppUtils.getFrequencyOptions(getActivity());
+		GenericListAdapter<String> frequencyAdapter = new GenericListAdapter<>(getActivity(), R.layout.generic_spinner_item_2, freq);
 		frequencyAdapter.setDropDownViewResource(R.layout.generic_spinner_dropdown_item);
 		periodSpinner.setAdapter(frequencyAdapter);
 
@@ -230,8 +230,8 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 			{
 				DialogFragment fragment = DatePickerFragment.newInstance(calendar != null ? calendar.getTime() : new Date());
 				fragment.setTargetFragment(EcoTimerDialogFragment.this, 1);
-				fragment.show(m().f(), "eu.jaltador.heating.TAG_WEEKDAY_PICKER");
-				AppUtils.hideKeyboard(m(), dateText);
+				fragment.show(getActivity().getSupportFragmentManager(), "eu.jaltador.heating.TAG_WEEKDAY_PICKER");
+				AppUtils.hideKeyboard(getActivity(), dateText);
 			}
 		});
 
@@ -244,7 +244,7 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 			{
 				TimePickerFragment fragment = TimePickerFragment.newInstance(0, new Date(calendar.getTimeInMillis()));
 				fragment.setTargetFragment(EcoTimerDialogFragment.this, 2);
-				fragment.show(m().f(), "eu.jaltador.heating.TAG_TIME_PICKER");
+				fragment.show(getActivity().getSupportFragmentManager(), "eu.jaltador.heating.TAG_TIME_PICKER");
 			}
 		});
 
@@ -285,7 +285,7 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 		if (min < 10)
 		{ minStr = "0" + minStr; }
 
-		timeText.setText(m().getResources().getString(R.string.text_time_selector_time, hourStr, minStr));
+		timeText.setText(getActivity().getResources().getString(R.string.text_time_selector_time, hourStr, minStr));
 		// Done becomes enabled once both fields hold text, whichever picker finishes last.
 		if( !TextUtils.isEmpty(dateText.getText()) && !TextUtils.isEmpty(timeText.getText())){
 			datetimePicked = true;
@@ -294,17 +294,24 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 
 	}
 
-	@Override public void a(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		controller = (Controller) i().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
-		datetimePicked = i().getBoolean("eu.jaltador.heating.ARG_ARE_DATETIME_PICKED");
-		action = i().getString("eu.jaltador.heating.ARG_ACTION");
-		timerSlot = i().getString("eu.jaltador.heating.ARG_TIMER_SLOT");
-		startTime = i().getString("eu.jaltador.heating.ARG_START_TIME");
-		repeatValue = i().getString("eu.jaltador.heating");
+		super.onCreate(savedInstanceState);
+		controller = (Controller) getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
+		datetimePicked = getArguments().getBoolean("eu.jaltador.heating.ARG_ARE_DATETIME_PICKED");
+		action = getArguments().getString("eu.jaltador.heating.ARG_ACTION");
+		timerSlot = getArguments().getString("eu.jaltador.heating.ARG_TIMER_SLOT");
+		startTime = getArguments().getString("eu.jaltador.heating.ARG_START_TIME");
+		repeatValue = getArguments().getString("eu.jaltador.heating");
 		// Without a start time the calendar starts at the current moment.
 		calendar = startTime == null ? newCalendar() : AppUtils.parseEpochSeconds(startTime);
+		// A recreated dialog keeps the date, time and action picked before.
+		if (savedInstanceState != null)
+		{
+			datetimePicked = savedInstanceState.getBoolean("eu.jaltador.heating.BUTTON_STATE");
+			calendar = (GregorianCalendar) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_CALENDAR");
+			action = savedInstanceState.getString("eu.jaltador.heating.STATE_ACTION");
+		}
 	}
 
 	public void selectRepeat(String repeatValue)
@@ -340,17 +347,17 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 	{
 		// Part indices: 0 year, 1 month, 2 day of month, 3 weekday, 4 hour, 5 minute.
 		ArrayList<String> dateTimeParts = AppUtils.getDateTimeParts(calendar);
-		String weekdayName = AppUtils.getWeekdayName(m(), false, Integer.parseInt(dateTimeParts.get(3)));
+		String weekdayName = AppUtils.getWeekdayName(getActivity(), false, Integer.parseInt(dateTimeParts.get(3)));
 		String dayOfMonth = dateTimeParts.get(2);
-		String suffix = AppUtils.getDaySuffix(m(), Integer.parseInt(dayOfMonth));
-		String month = AppUtils.getMonthName(m(), true, Integer.parseInt(dateTimeParts.get(1)));
+		String suffix = AppUtils.getDaySuffix(getActivity(), Integer.parseInt(dayOfMonth));
+		String month = AppUtils.getMonthName(getActivity(), true, Integer.parseInt(dateTimeParts.get(1)));
 		String year = dateTimeParts.get(0);
 		String hourOfDay = dateTimeParts.get(4);
 		String minOfHour = dateTimeParts.get(5);
 
-		dateText.setText(m().getResources().getString(R.string.text_date_selector_date, weekdayName, dayOfMonth, suffix, month, year));
+		dateText.setText(getActivity().getResources().getString(R.string.text_date_selector_date, weekdayName, dayOfMonth, suffix, month, year));
 		if (pickTime)
-		{ timeText.setText(m().getResources().getString(R.string.text_time_selector_time, hourOfDay, minOfHour)); }
+		{ timeText.setText(getActivity().getResources().getString(R.string.text_time_selector_time, hourOfDay, minOfHour)); }
 	}
 
 	/**
@@ -387,10 +394,12 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 		}
 	}
 
-	@Override public void e(Bundle outState)
+	@Override public void onSaveInstanceState(Bundle outState)
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("eu.jaltador.heating.BUTTON_STATE", datetimePicked);
+		outState.putSerializable("eu.jaltador.heating.STATE_CALENDAR", calendar);
+		outState.putString("eu.jaltador.heating.STATE_ACTION", action);
 	}
 
 	/**

@@ -20,16 +20,21 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.andexert.expandablelayout.library.ExpandableLayout;
+import com.squareup.otto.Subscribe;
 
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.adapters.EcoListAdapter;
 import eu.jaltador.heating.adapters.ListItemAdapter;
 import eu.jaltador.heating.adapters.ZoneListAdapter;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.EcoSchedule;
 import eu.jaltador.heating.data.GlobalEcoListItem;
 import eu.jaltador.heating.data.SystemParameters;
 import eu.jaltador.heating.data.Zone;
+import eu.jaltador.heating.data.response.DeleteEcoScheduleResp;
+import eu.jaltador.heating.data.response.SetEcoScheduleResp;
+import eu.jaltador.heating.data.response.UpdateEcoScheduleResp;
 import eu.jaltador.heating.util.AppUtils;
 import eu.jaltador.heating.util.DialogUtils;
 import eu.jaltador.heating.util.FontManager;
@@ -108,7 +113,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
             if (item.getItemId() == R.id.menu_delete) {
                 // This deletes the schedule at the stored selection, so selectedSchedulePosition
                 // must still be valid when delete is tapped.
-                deleteSchedule(scheduleAdapter.getItem(selectedSchedulePosition));
+                deleteSchedule(scheduleAdapter.getSchedule(selectedSchedulePosition));
                 mode.finish();
                 inActionMode = false;
             }
@@ -138,12 +143,12 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
                 DecimalFormat format = new DecimalFormat("00");
                 // The default zone name is the fallback when the zone has no name of its own. The
                 // number in parentheses is always built from the default pattern.
-                String zonename = (!TextUtils.isEmpty(zone.getName())) ? zone.getName() : String.format(getString(R.string.zone_default_name), format.format(AppUtils.getDisplayZoneNumber(zone.getNumber())));
-                String zonenumber = "(" + String.format(getString(R.string.zone_default_name), format.format(AppUtils.getDisplayZoneNumber(zone.getNumber()))) + ")";
+                String zonename = (!TextUtils.isEmpty(zone.getName())) ? zone.getName() : String.format(getString(R.string.zone_default_name), format.format(AppUtils.parseIntOrMinusOne(zone.getZoneNumber())));
+                String zonenumber = "(" + String.format(getString(R.string.zone_default_name), format.format(AppUtils.parseIntOrMinusOne(zone.getZoneNumber()))) + ")";
                 // An empty global eco setpoint is shown with the "off" text rather than a
                 // formatted delta.
-                listItems.add(new GlobalEcoListItem(12, zonename, zonenumber, (!TextUtils.isEmpty(zone.getParameters().getGlobalEcoSetpoint())) ?
-                        TemperatureUtils.formatDelta(getActivity(), zone.getParameters().getGlobalEcoSetpoint(), false) : getActivity().getResources().getString(R.string.text_alarm_off), true));
+                listItems.add(new GlobalEcoListItem(12, zonename, zonenumber, (!TextUtils.isEmpty(zone.getParameters().getGlobalEcoRoomTempSetpoint())) ?
+                        TemperatureUtils.formatDelta(getActivity(), zone.getParameters().getGlobalEcoRoomTempSetpoint(), false) : getActivity().getResources().getString(R.string.text_alarm_off), true));
             }
         }
         return listItems;
@@ -173,10 +178,10 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
      */
     private void sendSystemParameters(SystemParameters systemParameters, int position) {
         if (controller != null) {
-            AppLog.d("setSystemParameters");
+            Logger.d("setSystemParameters");
             if (systemParameters != null) {
-                ApiRequests.setSystemParameters(controller.getUid(), position, systemParameters,
-                        "eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS" + controller.getUid());
+                dataStore.setSystemParameters(controller.getCID(), position, systemParameters,
+                        "eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS" + controller.getCID());
             }
         }
     }
@@ -190,7 +195,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
     private void setEcoMode(boolean newState) {
         if (newState) {
             MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance(getActivity().getString(R.string.title_eco_mode), getActivity().getString(R.string.msg_eco_mode), getActivity().getString(R.string.btn_ok));
-            messageDialogFragment.b(true);
+            messageDialogFragment.setCancelable(true);
             DialogUtils.showDialogFragmentWithTarget(getActivity(), messageDialogFragment, "eu.jaltador.heating.TAG_ECO_MODE_DIALOG", this, 1);
         } else {
             sendGlobalEcoCommand(2);
@@ -213,9 +218,10 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
     private void deleteSchedule(EcoSchedule schedule) {
         // With no controller the delete is only logged and never sent.
         if (controller == null) {
-            AppLog.d("controller null");
+            Logger.d("controller null");
         } else {
-            ApiRequests.deleteEcoSchedule(schedule.getId(), controller.getUid());
+            selectedSchedule = schedule;
+            dataStore.deleteEcoSchedule(schedule.getSlot(), controller.getCID());
         }
     }
 
@@ -228,14 +234,14 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
             Toast.makeText(getContext(), getString(R.string.zone_command_Send), Toast.LENGTH_SHORT).show();
             switch (command) {
                 case 0:
-                    systemParameters.setGlobalEco("1");
+                    systemParameters.setGlobalEcoActive("1");
                     sendSystemParameters(systemParameters, 0);
                     // The local flag changes as soon as the request is sent. It does not wait for
                     // any reply.
                     globalEcoActivated = true;
                     break;
                 case 2:
-                    systemParameters.setGlobalEco("0");
+                    systemParameters.setGlobalEcoActive("0");
                     sendSystemParameters(systemParameters, 0);
                     globalEcoActivated = false;
                     break;
@@ -254,7 +260,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
     private void showSetpointDialog(int zonePosition) {
         TemperatureDialogFragment temperatureDialogFragment = TemperatureDialogFragment
                 .newInstance(getActivity().getResources().getString(R.string.title_global_eco_setpoint),
-                        (TextUtils.isEmpty(zones.get(zonePosition).getParameters().getGlobalEcoSetpoint())) ? 0 : (int) Double.parseDouble(zones.get(zonePosition).getParameters().getGlobalEcoSetpoint()),
+                        (TextUtils.isEmpty(zones.get(zonePosition).getParameters().getGlobalEcoRoomTempSetpoint())) ? 0 : (int) Double.parseDouble(zones.get(zonePosition).getParameters().getGlobalEcoRoomTempSetpoint()),
                         getActivity().getResources().getString(R.string.lable_disable),
                         false, 5, 30, false);
 
@@ -297,7 +303,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
 
         fontManager.applyTypeface(contentLayout);
 
-        setupHeader(expandableLayout8, getActivity().getResources().getString(R.string.title_eco_timer), ContextCompat.getDrawable(getActivity(), R.drawable.ic_away));
+        setUpHeader(expandableLayout8, getActivity().getResources().getString(R.string.title_eco_timer), ContextCompat.getDrawable(getActivity(), R.drawable.ic_away));
 
         // A restored state takes priority over the arguments. systemParameters is read only from
         // the arguments.
@@ -316,9 +322,9 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
         expanded = savedInstanceState != null && savedInstanceState.getBoolean("eu.jaltador.heating.STATE_ITEM_EXPANDED");
 
         if (this.expanded) {
-            expandableLayout8.b();
+            expandableLayout8.show();
         } else {
-            expandableLayout8.c();
+            expandableLayout8.hide();
         }
 
         headerLayout.setOnClickListener(new View.OnClickListener() {
@@ -332,14 +338,14 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((FullHouseFragment) q()).onChildExpanded2(4);
+                            ((FullHouseFragment) getParentFragment()).onChildExpanded2(4);
                             setSecondaryVisible(false);
                             refreshZoneList();
                         }
                     }, 300);
                 } else {
                     // Collapsing ends any open selection and resets it to -1, the same as
-                    // collapse2.
+                    // collapse.
                     if (actionMode != null) {
                         actionMode.finish();
                         inActionMode = false;
@@ -359,7 +365,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
         headerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Only user taps count. refreshZoneList and onMessageDialogCanceled call
+                // Only user taps count. refreshZoneList and onMessageCanceled call
                 // setChecked themselves, and without this check those calls would start setEcoMode
                 // again.
                 if (buttonView.isPressed()) {
@@ -371,14 +377,75 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
         contentContainer = (LinearLayout) contentLayout.findViewById(R.id.view_list_item_eco_timer_container);
         emptyView = (TextView) contentLayout.findViewById(R.id.empty_view);
 
+        // The schedules saved with the state are listed again; a first view starts with none.
+        if (savedInstanceState != null) {
+            schedules = (ArrayList<EcoSchedule>) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_SCHEDULES");
+        }
+        if (schedules == null) {
+            schedules = new ArrayList<>();
+        }
+        displaySchedules();
+
         return view;
     }
 
+    /**
+     * Rebuilds the schedule rows from schedules through scheduleAdapter, in list order, so a row's
+     * index is its schedule's position. The empty view shows while there is none.
+     */
+    private void displaySchedules() {
+        if (contentContainer != null && schedules != null) {
+            scheduleAdapter = new ZoneListAdapter(schedules, getActivity(), this);
+            contentContainer.removeAllViews();
+            for (int i = 0; i < scheduleAdapter.getCount(); i++) {
+                contentContainer.addView(scheduleAdapter.getView(i, null, null));
+            }
+            emptyView.setVisibility(schedules.isEmpty() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * The schedule sent for creation is listed under the slot the server gave it.
+     */
+    @Subscribe
+    public void onEcoScheduleSet(SetEcoScheduleResp resp) {
+        if (selectedSchedule != null && schedules != null) {
+            schedules.add(new EcoSchedule(-1L, resp.getSlot(), selectedSchedule.getTime(), selectedSchedule.getRepeat(), selectedSchedule.getAction()));
+            displaySchedules();
+        }
+    }
+
+    /**
+     * The edited schedule replaces the listed one with the same slot.
+     */
+    @Subscribe
+    public void onEcoScheduleUpdated(UpdateEcoScheduleResp resp) {
+        if (selectedSchedule != null && schedules != null) {
+            for (int i = 0; i < schedules.size(); i++) {
+                if (TextUtils.equals(schedules.get(i).getSlot(), selectedSchedule.getSlot())) {
+                    schedules.set(i, selectedSchedule);
+                }
+            }
+            displaySchedules();
+        }
+    }
+
+    /**
+     * The deleted schedule leaves the list.
+     */
+    @Subscribe
+    public void onEcoScheduleDeleted(DeleteEcoScheduleResp resp) {
+        if (selectedSchedule != null && schedules != null) {
+            schedules.remove(selectedSchedule);
+            displaySchedules();
+        }
+    }
+
     @Override
-    public void collapse2() {
+    public void collapse() {
         // Collapsing from outside must leave the same state as collapsing through the header, so
         // selection and action mode are cleared here too.
-        super.collapse2();
+        super.collapse();
         if (actionMode != null) {
             actionMode.finish();
             inActionMode = false;
@@ -391,10 +458,8 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
     @Override
     public void onMessageButtonPressed(int requestCode, int choice) {
 
-        // Only choice 0 acts. Request 111 sends a confirmation and request 1 turns global eco on.
-        if (requestCode == 111 && choice == 0) {
-            ApiRequests.sendConfirmation(controller.getUid());
-        }
+        // Only choice 0 acts: request 1 turns global eco on. Request 111 (controller not paired)
+        // needs nothing more here: BaseFragment.onError has already flagged and removed it.
         if (requestCode == 1 && choice == 0) {
             sendGlobalEcoCommand(0);
         }
@@ -402,7 +467,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
 
     @Override
     public void onTemperatureConfirmed(int requestCode, int temperature, boolean isEnabled) {
-        AppLog.d("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
+        Logger.d("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
         switch (requestCode) {
             case 3:
                 updateZoneSetpoint(temperature);
@@ -411,7 +476,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
     }
 
     @Override
-    public void onZoneItemClicked(long id, int position) {
+    public void onItemClicked(long id, int position) {
         showSetpointDialog(position);
     }
 
@@ -437,7 +502,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
         }
 
         EcoTimerDialogFragment ecoTimerDialogFragment = EcoTimerDialogFragment.newInstance(controller,
-                schedule.getStartTime(), schedule.getEndTime(), schedule.getTemperature(), schedule.getId());
+                schedule.getTime(), schedule.getRepeat(), schedule.getAction(), schedule.getSlot());
         DialogUtils.showDialogFragmentWithTarget(getActivity(), ecoTimerDialogFragment, "eu.jaltador.heating.TAG_CREATE_ECO_SCHEDULE_FRAGMENT", this, 0);
 
     }
@@ -456,27 +521,27 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
 
 
     @Override
-    public void onEcoScheduleDialogCanceled() {
-        AppLog.d("CreateEcoTimerDialogCancel");
+    public void onScheduleCancelled() {
+        Logger.d("CreateEcoTimerDialogCancel");
     }
 
     @Override
-    public void onMessageDialogCanceled(int requestCode) {
-        AppLog.d("onMessageDialogFragmentCanceled");
+    public void onMessageCanceled(int requestCode) {
+        Logger.d("onMessageDialogFragmentCanceled");
         // The tap already flipped the toggle. Cancelling sets it back to the last known state, so
         // the UI matches the device again.
         headerToggle.setChecked(globalEcoActivated);
     }
 
     @Override
-    public void onEcoScheduleSaved(EcoSchedule schedule) {
+    public void onScheduleCreated(EcoSchedule schedule) {
         selectedSchedule = schedule;
-        // An empty id marks a schedule that does not exist yet, so it is created. Any other id
-        // updates that schedule.
-        if (TextUtils.isEmpty(schedule.getId())) {
-            ApiRequests.createEcoSchedule(schedule.getStartTime(), schedule.getEndTime(), schedule.getTemperature(), controller.getUid());
+        // An empty slot marks a schedule that does not exist yet, so it is created. Any other slot
+        // updates that schedule. setEcoSchedule passes its first argument on as the Time.
+        if (TextUtils.isEmpty(schedule.getSlot())) {
+            dataStore.setEcoSchedule(schedule.getTime(), schedule.getRepeat(), schedule.getAction(), controller.getCID());
         } else {
-            ApiRequests.updateEcoSchedule(schedule.getStartTime(), schedule.getEndTime(), schedule.getTemperature(), controller.getUid(), schedule.getId());
+            dataStore.updateEcoSchedule(schedule.getSlot(), schedule.getRepeat(), schedule.getTime(), controller.getCID(), schedule.getAction());
         }
     }
 
@@ -500,11 +565,11 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
         // callback into a no-op.
         if (editZonePosition >= 0 && editZonePosition < zones.size()) {
 
-            AppLog.d("updateZoneParameters ");
+            Logger.d("updateZoneParameters ");
             // The value is stored as a double string, so 21 becomes "21.0". It is written into the
             // zone before sending, so the rebuilt list already shows it.
-            zones.get(editZonePosition).getParameters().setGlobalEcoSetpoint(String.valueOf((double) value));
-            ApiRequests.setZoneParameters(controller.getUid(), zones.get(editZonePosition).getNumber(), zones.get(editZonePosition).getParameters(), "eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS");
+            zones.get(editZonePosition).getParameters().setGlobalEcoRoomTempSetpoint(String.valueOf((double) value));
+            dataStore.setZoneParameters(controller.getCID(), zones.get(editZonePosition).getZoneNumber(), zones.get(editZonePosition).getParameters(), "eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS");
             refreshZoneList();
         }
     }

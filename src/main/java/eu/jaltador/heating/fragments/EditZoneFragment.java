@@ -30,7 +30,7 @@ import eu.jaltador.heating.data.response.GetZoneParametersResp;
 import eu.jaltador.heating.data.response.SetZoneParametersResp;
 import eu.jaltador.heating.ui.NumberPicker;
 import eu.jaltador.heating.util.AppUtils;
-import eu.jaltador.heating.util.PreferenceUtils;
+import eu.jaltador.heating.util.SharedPrefsHelper;
 import eu.jaltador.heating.util.TemperatureUtils;
 import eu.jaltador.heating.util.ThrottledToast;
 
@@ -86,10 +86,10 @@ public class EditZoneFragment extends TimerFragmentStub implements
      */
     private void setUpFloorTemperatureFragment() {
         logger.d("setUpFloorTemperature");
-        FloorTemperatureFragment fragment = (FloorTemperatureFragment) getFragmentManager()
+        FloorTemperatureFragment fragment = (FloorTemperatureFragment) getChildFragmentManager()
                 .findFragmentByTag("eu.jaltador.heating.TAG_ZONE_FLOOR_TEMPERATURE_FRAGMENT");
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if (fragment == null) {
             transaction.add(R.id.container_zone_floor_temperature,
@@ -102,10 +102,10 @@ public class EditZoneFragment extends TimerFragmentStub implements
         logger.d("setUpSettings()");
 
         SettingsFragment fragment = (SettingsFragment)
-                getFragmentManager()
+                getChildFragmentManager()
                         .findFragmentByTag("eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT");
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if (fragment == null) {
             // The same 10 is passed to notifySettingsUpdated in updateSettings2.
@@ -118,9 +118,9 @@ public class EditZoneFragment extends TimerFragmentStub implements
     private void setUpAlarmsFragment2() {
         logger.d("setUpAlarmsFragment()");
         AlarmsFragment fragment = (AlarmsFragment)
-                getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_ALARMS_FRAGMENT");
+                getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_ALARMS_FRAGMENT");
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if (fragment == null) {
             transaction.add(R.id.container_zone_alarms,
@@ -133,10 +133,10 @@ public class EditZoneFragment extends TimerFragmentStub implements
     private void setUpTimerFragment3() {
         logger.d("setUpTimerFragment()");
 
-        TimerFragment timerFragment = (TimerFragment) getFragmentManager()
+        TimerFragment timerFragment = (TimerFragment) getChildFragmentManager()
                 .findFragmentByTag("eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if (timerFragment == null) {
             // The timer child receives the zone number rather than the zone. Its tag is also used
@@ -155,24 +155,24 @@ public class EditZoneFragment extends TimerFragmentStub implements
     private void collapseFragments() {
 
         SettingsFragment sf = (SettingsFragment)
-                getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT");
+                getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT");
 
         TimerFragment tf = (TimerFragment)
-                getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
+                getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
 
         AlarmsFragment af = (AlarmsFragment)
-                getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_ALARMS_FRAGMENT");
+                getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_ALARMS_FRAGMENT");
 
         if (sf != null) {
-            sf.collapse2();
+            sf.collapse();
         }
 
         if (tf != null) {
-            tf.collapse2();
+            tf.collapse();
         }
 
         if (af != null) {
-            af.collapse2();
+            af.collapse();
         }
     }
 
@@ -233,7 +233,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
 
         TimerFragment frag = (TimerFragment)
-                getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
+                getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
 
         if (frag != null) {
             logger.d("updateTimerToggleButton");
@@ -246,7 +246,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
         logger.d("updateSettings()");
 
         SettingsFragment fragment = (SettingsFragment)
-                getFragmentManager()
+                getChildFragmentManager()
                         .findFragmentByTag("eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT");
 
         if (fragment != null) {
@@ -307,9 +307,9 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
         //query room temp from parameters
         currentTempText
-                .setText(TemperatureUtils.formatTemperature(getActivity(), zone.getParameters().getRoomTemp(), false));
+                .setText(TemperatureUtils.formatDelta(getActivity(), zone.getParameters().getRoomTemp(), false));
 
-        floorText.setText(TemperatureUtils.formatTemperature(getActivity(), zone.getParameters().getFloorTemp(), false));
+        floorText.setText(TemperatureUtils.formatDelta(getActivity(), zone.getParameters().getFloorTemp(), false));
 
         if (!TextUtils.isEmpty(zone.getParameters().getRoomHumidity())) {
             humidityText.setText(getActivity().getString(
@@ -343,18 +343,18 @@ public class EditZoneFragment extends TimerFragmentStub implements
             //if eco active then set set temperature to eco temperature
             if (isEcoActive) {
                 // Under global eco the picker is pinned (min = max = target) to the eco setpoint,
-                // then to fallbackTemp, with 25 passed as the parseInt fallback.
+                // then to fallbackTemp, with 25 passed as the roundToInt fallback.
                 int temp;
 
                 if (zone.getParameters() != null
                         && !TextUtils.isEmpty(zone.getParameters()
                         .getGlobalEcoRoomTempSetpoint())) {
 
-                    temp = TemperatureUtils.parseInt(zone.getParameters()
+                    temp = TemperatureUtils.roundToInt(zone.getParameters()
                             .getGlobalEcoRoomTempSetpoint(), 25);
                 } else {
 
-                    temp = TemperatureUtils.parseInt(fallbackTemp,
+                    temp = TemperatureUtils.roundToInt(fallbackTemp,
                             25);
                 }
 
@@ -365,8 +365,8 @@ public class EditZoneFragment extends TimerFragmentStub implements
                 //otherwise use default  target temp
                 int targetTemp = (zone.getParameters() != null
                         && !TextUtils.isEmpty(zone.getParameters().getRoomTempSetpoint())) ?
-                        TemperatureUtils.parseInt(zone.getParameters().getRoomTempSetpoint(),
-                                25) : TemperatureUtils.parseInt(fallbackTemp,
+                        TemperatureUtils.roundToInt(zone.getParameters().getRoomTempSetpoint(),
+                                25) : TemperatureUtils.roundToInt(fallbackTemp,
                         25);
 
                 // Without eco, the normal range 5..30 is used with the zone setpoint, then
@@ -404,12 +404,12 @@ public class EditZoneFragment extends TimerFragmentStub implements
                         !TextUtils.isEmpty(zone.getParameters()
                                 .getGlobalEcoRoomTempSetpoint())) {
 
-                    // Unlike the normal branch, 0 is the parseInt fallback here.
-                    temp = TemperatureUtils.parseInt(zone.getParameters()
+                    // Unlike the normal branch, 0 is the roundToInt fallback here.
+                    temp = TemperatureUtils.roundToInt(zone.getParameters()
                             .getGlobalEcoRoomTempSetpoint(), 0);
                 } else {
 
-                    temp = TemperatureUtils.parseInt(fallbackTemp, 0);
+                    temp = TemperatureUtils.roundToInt(fallbackTemp, 0);
                 }
 
 
@@ -423,9 +423,9 @@ public class EditZoneFragment extends TimerFragmentStub implements
                     int temp = (zone.getParameters() != null &&
                             !TextUtils.isEmpty(zone.getParameters()
                                     .getTimerEcoRoomTempSetpoint())) ?
-                            TemperatureUtils.parseInt(zone.getParameters()
+                            TemperatureUtils.roundToInt(zone.getParameters()
                                             .getTimerEcoRoomTempSetpoint(),
-                                    21) : TemperatureUtils.parseInt(fallbackTemp,
+                                    21) : TemperatureUtils.roundToInt(fallbackTemp,
                                     21);
 
                     setPickerRange(temp, temp, temp);
@@ -434,7 +434,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
                     // A setpoint equal to the localized N/A text counts as missing, and
                     // fallbackTemp is used instead.
-                    int targetTemp = TemperatureUtils.parseInt((!TextUtils.isEmpty
+                    int targetTemp = TemperatureUtils.roundToInt((!TextUtils.isEmpty
                                     (zone.getParameters().getRoomTempSetpoint()) && !zone
                                     .getParameters()
                                     .getRoomTempSetpoint().equalsIgnoreCase(getActivity()
@@ -485,7 +485,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
         // An unparsable level is read with fallback 50, which lands in the 66 band.
         int batteryPercent = TemperatureUtils
-                .parseInt(zone.getParameters().getBatteryLevel(), 50);
+                .roundToInt(zone.getParameters().getBatteryLevel(), 50);
 
         if (batteryPercent > 66) {
             batteryIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(),
@@ -533,7 +533,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
         }
 
         int signalPercent = TemperatureUtils
-                .parseInt(zone.getParameters().getRadioLinkQuality(), 50);
+                .roundToInt(zone.getParameters().getRadioLinkQuality(), 50);
 
         if (signalPercent > 75) {
             radioIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(),
@@ -680,7 +680,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
         // This key must match the one written in onSaveInstanceState.
         lastUpdated = savedInstanceState != null ? (savedInstanceState.getString("eu.jaltador.STATE_LAST_UPDATED_TIME")) :
-                PreferenceUtils.getLastUpdateTime(getActivity());
+                SharedPrefsHelper.getLastZonesUpdate(getActivity());
 
         lastUpdateText = (TextView) view.findViewById(R.id.text_last_update);
         lastUpdateText.setText(getActivity().getResources()
@@ -744,8 +744,8 @@ public class EditZoneFragment extends TimerFragmentStub implements
                     zone.getParameters().setRoomTempSetpoint(zone.getParameters().getRoomTempSetpoint());
 
                     int targetTemp = zone.getParameters() != null && !TextUtils.isEmpty(zone.getParameters().getRoomTempSetpoint()) ?
-                            TemperatureUtils.parseInt(zone.getParameters().getRoomTempSetpoint(), 25) :
-                            TemperatureUtils.parseInt(fallbackTemp, 25);
+                            TemperatureUtils.roundToInt(zone.getParameters().getRoomTempSetpoint(), 25) :
+                            TemperatureUtils.roundToInt(fallbackTemp, 25);
 
                     setPickerRange(5, 30, targetTemp);
                     Toast.makeText(getContext(), getString(R.string.zone_command_Send),
@@ -772,15 +772,15 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
         // Data is fetched only on first creation; a recreated screen shows the saved zone.
         if (savedInstanceState == null) {
-            if (AppUtils.isSystemLoaded(getActivity())) {
+            if (AppUtils.isNetworkConnected(getActivity())) {
 
                 dataStore.getZoneParameters(controller.getCID(), zone.getZoneNumber(),
                         "eu.jaltador.heating.TAG_EDIT_ZONE_FRAGMENT");
 
                 dataStore.getSystemParameters(controller.getCID(), "eu.jaltador.heating.TAG_EDIT_ZONE_FRAGMENT");
             } else {
-                // When the system is not loaded yet, a different tag is used, so
-                // getZoneParametersSuccess ignores that reply.
+                // Without a network connection the stored system parameters are loaded under a
+                // different tag, so getZoneParametersSuccess ignores that reply.
                 dataStore.loadSystemParameters(getActivity(), controller.getId(),
                         controller.getCID(), "eu.jaltador.heating.TAG_LOAD_SYSTEM_PARAMETERS_EDIT_ZONE");
             }
@@ -815,7 +815,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
     }
 
     public void updateLastUpdated(long lastUpdatedMillis) {
-        lastUpdated = AppUtils.formatDate(lastUpdatedMillis);
+        lastUpdated = AppUtils.formatDateTime(lastUpdatedMillis);
         lastUpdateText.setText(getActivity().getResources()
                 .getString(R.string.text_last_update_date_x, lastUpdated));
     }
@@ -864,9 +864,9 @@ public class EditZoneFragment extends TimerFragmentStub implements
                 if (zone.getParameters().isTimerEcoActive()) {
                     zone.getParameters().setRoomTempSetpoint(zone.getParameters().getTimerEcoRoomTempSetpoint());
 
-                    setPickerRange(TemperatureUtils.parseInt(zone.getParameters().getTimerEcoRoomTempSetpoint(),
-                            21), TemperatureUtils.parseInt(zone.getParameters().getTimerEcoRoomTempSetpoint(),
-                            21), TemperatureUtils.parseInt(zone.getParameters().getTimerEcoRoomTempSetpoint(),
+                    setPickerRange(TemperatureUtils.roundToInt(zone.getParameters().getTimerEcoRoomTempSetpoint(),
+                            21), TemperatureUtils.roundToInt(zone.getParameters().getTimerEcoRoomTempSetpoint(),
+                            21), TemperatureUtils.roundToInt(zone.getParameters().getTimerEcoRoomTempSetpoint(),
                             21));
                 }
             }
@@ -959,26 +959,26 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
         //close settings
         SettingsFragment sf = (SettingsFragment)
-                getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT");
+                getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT");
 
         if (itemId != 1 && sf != null) {
-            sf.collapse2();
+            sf.collapse();
         }
 
         //close timer
         TimerFragment tf = (TimerFragment)
-                getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
+                getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
 
         if (itemId != 0 && tf != null) {
-            tf.collapse2();
+            tf.collapse();
         }
 
         //close alarms
         AlarmsFragment af = (AlarmsFragment)
-                getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_ALARMS_FRAGMENT");
+                getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_ALARMS_FRAGMENT");
 
         if (itemId != 2 && af != null) {
-            af.collapse2();
+            af.collapse();
         }
 
 
@@ -1016,7 +1016,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
             if (zone != null) {
 
 
-                if (!resp.isSuccess()) {
+                if (!resp.hasParameters()) {
 
                     logger.d("ZoneParams Error");
 
@@ -1028,11 +1028,11 @@ public class EditZoneFragment extends TimerFragmentStub implements
                         parameters.setRoomTempSetpoint(zone.getParameters().getRoomTempSetpoint());
                     }
 
-                    parameters.setRoomTemp(zone.getParameters().getId());
+                    parameters.setId(zone.getParameters().getId());
                     parameters.setControllerId(zone.getControllerId());
                     zone.setParameters(parameters);
                     // The merged parameters are also stored locally through dataStore.
-                    dataStore.storeZoneParameters(getActivity(), controller.getId(), parameters);
+                    dataStore.saveParameters(getActivity(), controller.getId(), parameters);
 
                     // Button states follow the selected mode only when ecoModeStatus is 0.
                     if (parameters.getEcoModeStatus() == 0) {
@@ -1059,7 +1059,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
         // The spinner stops for every error, whatever its tag.
         refreshLayout.setRefreshing(false);
 
-        if (errorResp.getTag().equals("eu.jaltador.heating.TAG_EDIT_ZONE_FRAGMENT") && errorResp.getStatusCode() != 200) {
+        if (errorResp.getTag() != null && errorResp.getStatusCode() != 200) {
 
             switch (errorResp.getTag()) {
                 case "eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS_FAILED":
@@ -1090,7 +1090,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
     public void setZoneParametersSuccess(SetZoneParametersResp resp) {
         logger.d("setZoneParametersSuccess");
         // Stores the zone's current local parameters, not anything from the response.
-        dataStore.storeZoneParameters(getActivity(), controller.getId(), zone.getParameters());
+        dataStore.saveParameters(getActivity(), controller.getId(), zone.getParameters());
         Toast.makeText(getContext(), getString(R.string.zone_command_success),
                 Toast.LENGTH_LONG).show();
     }

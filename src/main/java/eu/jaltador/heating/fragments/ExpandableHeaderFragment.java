@@ -44,10 +44,10 @@ public class ExpandableHeaderFragment extends BaseFragment
 		{ headerTitle.setText(title);}
 		if (headerIconDrawable != null)
 		{ headerIcon.setImageDrawable(headerIconDrawable);}
-		if (expandableLayout.a())
-		{ expandIcon.setImageDrawable(m().getResources().getDrawable(R.drawable.ic_chevron_up));}
+		if (expandableLayout.isOpened())
+		{ expandIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_chevron_up));}
 		else
-		{ expandIcon.setImageDrawable(m().getResources().getDrawable(R.drawable.ic_chevron_down)); }
+		{ expandIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_chevron_down)); }
 
 	}
 
@@ -56,9 +56,9 @@ public class ExpandableHeaderFragment extends BaseFragment
 		if (expandableLayout != null)
 		{
 			logger.d("collapse()");
-			if (expandableLayout.a())
-			{ expandIcon.setImageDrawable(m().getResources().getDrawable(R.drawable.ic_chevron_down));}
-			expandableLayout.c();
+			if (expandableLayout.isOpened())
+			{ expandIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_chevron_down));}
+			expandableLayout.hide();
 		}
 	}
 
@@ -81,16 +81,16 @@ public class ExpandableHeaderFragment extends BaseFragment
 	public boolean onHeaderClick(ExpandableLayout expandableLayout)
 	{
 		logger.d("onClick");
-		if (!expandableLayout.a())
+		if (!expandableLayout.isOpened())
 		{
-			expandIcon.setImageDrawable(m().getResources().getDrawable(R.drawable.ic_chevron_up));
-			expandableLayout.b();
+			expandIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_chevron_up));
+			expandableLayout.show();
 			return true;
 		}
 		else
 		{
-			expandIcon.setImageDrawable(m().getResources().getDrawable(R.drawable.ic_chevron_down));
-			expandableLayout.c();
+			expandIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_chevron_down));
+			expandableLayout.hide();
 			return false;
 		}
 	}

@@ -12,10 +12,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.andexert.expandablelayout.library.ExpandableLayout;
 
 import eu.jaltador.heating.R;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.adapters.ListItemAdapter;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.ListItem;
@@ -56,15 +57,15 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
 
         // Saved state wins over the creation arguments, so a recreated fragment keeps limits
         // changed after newInstance. The same precedence applies to the zone on the next line.
-        controller = (Controller) ((savedInstanceState != null) ? savedInstanceState.getSerializable("eu.jaltador.heating.STATE_CONTROLLER") : i().getSerializable("eu.jaltador.heating.ARG_CONTROLLER"));
-        zone = (savedInstanceState != null) ? (Zone) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_ZONE") : (Zone) i().getSerializable("eu.jaltador.heating.ARG_ZONE");
+        controller = (Controller) ((savedInstanceState != null) ? savedInstanceState.getSerializable("eu.jaltador.heating.STATE_CONTROLLER") : getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER"));
+        zone = (savedInstanceState != null) ? (Zone) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_ZONE") : (Zone) getArguments().getSerializable("eu.jaltador.heating.ARG_ZONE");
 
-        final FontManager fontManager = FontManager.getInstance(m());
+        final FontManager fontManager = FontManager.getInstance(getActivity());
         fontManager.applyFont(view);
         fontManager.applyFont(headerLayout4);
         fontManager.applyFont(contentLayout);
-        setUpHeader2(expandableLayout7, m().getResources().getString(R.string.title_floor_temperature),
-                ContextCompat.getDrawable(m(), R.drawable.ic_floor_heating));
+        setUpHeader(expandableLayout7, getActivity().getResources().getString(R.string.title_floor_temperature),
+                ContextCompat.getDrawable(getActivity(), R.drawable.ic_floor_heating));
 
         // On first creation the section always starts collapsed; only a saved state can start it
         // expanded.
@@ -76,14 +77,14 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
         floorTempList.setHasFixedSize(false);
         floorTempList.setItemAnimator(new DefaultItemAnimator());
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(m());
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         floorTempList.setLayoutManager(layoutManager);
 
         if (itemExpanded) {
-            expandableLayout7.b();
+            expandableLayout7.show();
         } else {
-            expandableLayout7.c();
+            expandableLayout7.hide();
         }
 
         headerLayout4.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +98,7 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((ZoneActivity) q()).scrollToPosition(3);
+                            ((EditZoneFragment) getParentFragment()).onModeChanged(3);
                         }
                     }, 300);
                 }
@@ -114,23 +115,23 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
         // With no zone or no floor temperature, nothing is updated, and the list keeps whatever
         // adapter it had before.
         if (zone == null || zone.getParameters().getFloorTemp() == null) return;
-        AppLog.d("display()");
+        Logger.d("display()");
 
-        tempText.setText(TemperatureUtils.formatOutsideTemp(m(), zone.getParameters().getFloorTemp()));
-        tempUnitText.setText(TemperatureUtils.getTempUnitLabel(m()));
+        tempText.setText(TemperatureUtils.formatOutsideTemp(getActivity(), zone.getParameters().getFloorTemp()));
+        tempUnitText.setText(TemperatureUtils.getTempUnitLabel(getActivity()));
 
         // The rows and adapter are rebuilt on every refresh, so they always reflect the current
         // parameter strings.
         listItems = buildListItems();
 
-        adapter = new ListItemAdapter(m(), listItems, this);
+        adapter = new ListItemAdapter(getActivity(), listItems, this);
         floorTempList.setAdapter(adapter);
 
         // size the list so that all items are shown, including the separators between them
         ViewGroup.LayoutParams params = floorTempList.getLayoutParams();
         // With the two rows built here this is 2 item heights plus 1 separator height.
-        params.height = m().getResources().getDimensionPixelSize(R.dimen.min_height_generic_list_item) * adapter.getItemCount()
-                + m().getResources().getDimensionPixelSize(R.dimen.size_separator) * (adapter.getItemCount() - 1);
+        params.height = getActivity().getResources().getDimensionPixelSize(R.dimen.min_height_generic_list_item) * adapter.getItemCount()
+                + getActivity().getResources().getDimensionPixelSize(R.dimen.size_separator) * (adapter.getItemCount() - 1);
     }
 
     @Override
@@ -145,7 +146,7 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
      */
     @Override
     public void onTemperatureConfirmed(int requestCode, int temperature, boolean na) {
-        AppLog.d("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
+        Logger.d("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
         switch (requestCode) {
             case 1:
                 if (!na) {
@@ -173,24 +174,24 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
         // Row ids 15 and 16 are what onItemClick dispatches on, so they must change together. An
         // empty or "NA" limit shows the n/a text instead of a temperature.
         listItems.add(new ListItem(15L,
-                m().getResources().getString(R.string.label_set_min_floor_temp),
+                getActivity().getResources().getString(R.string.label_set_min_floor_temp),
                 (TextUtils.isEmpty(zone.getParameters().getMinFloorTemp()) || TextUtils.equals(
                         zone.getParameters().getMinFloorTemp(), "NA")) ?
-                        m().getResources().getString(R.string.text_n_a)
-                        : TemperatureUtils.formatDelta(m(), zone.getParameters().getMinFloorTemp(), false), true));
+                        getActivity().getResources().getString(R.string.text_n_a)
+                        : TemperatureUtils.formatDelta(getActivity(), zone.getParameters().getMinFloorTemp(), false), true));
 
         listItems.add(new ListItem(16L,
-                m().getResources().getString(R.string.label_set_max_floor_temp),
+                getActivity().getResources().getString(R.string.label_set_max_floor_temp),
                 (TextUtils.isEmpty(zone.getParameters().getMaxFloorTemp()) || TextUtils.equals(
                         zone.getParameters().getMaxFloorTemp(), "NA")) ?
-                        m().getResources().getString(R.string.text_n_a)
-                        : TemperatureUtils.formatDelta(m(), zone.getParameters().getMaxFloorTemp(), false), true));
+                        getActivity().getResources().getString(R.string.text_n_a)
+                        : TemperatureUtils.formatDelta(getActivity(), zone.getParameters().getMaxFloorTemp(), false), true));
 
         return listItems;
     }
 
     @Override
-    public void onItemClick(long id, int position) {
+    public void onItemClicked(long id, int position) {
         if (id == 15L) {
             showMinFloorTempDialog();
         }
@@ -200,39 +201,39 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
     }
 
     private void showMinFloorTempDialog() {
-        AppLog.d("changeMinFloorTemp");
+        Logger.d("changeMinFloorTemp");
         // The dialog range is 5 to 30. An unset limit, or one equal ignoring case to the text_na
         // resource, preselects 5 and marks the off state. Otherwise the stored value is truncated
         // toward zero, so "22.7" preselects 22.
         TemperatureDialogFragment dialog = TemperatureDialogFragment.newInstance(
-                m().getResources().getString(R.string.label_set_min_floor_temp),
-                (TextUtils.isEmpty(zone.getParameters().getMinFloorTemp()) || zone.getParameters().getMinFloorTemp().equalsIgnoreCase(a(R.string.text_na))) ? 5 : (int) Double.parseDouble(zone.getParameters().getMinFloorTemp()),
-                a(R.string.text_turn_off),
-                TextUtils.isEmpty(zone.getParameters().getMinFloorTemp()) || zone.getParameters().getMinFloorTemp().equalsIgnoreCase(a(R.string.text_na)),
+                getActivity().getResources().getString(R.string.label_set_min_floor_temp),
+                (TextUtils.isEmpty(zone.getParameters().getMinFloorTemp()) || zone.getParameters().getMinFloorTemp().equalsIgnoreCase(getString(R.string.text_na))) ? 5 : (int) Double.parseDouble(zone.getParameters().getMinFloorTemp()),
+                getString(R.string.text_turn_off),
+                TextUtils.isEmpty(zone.getParameters().getMinFloorTemp()) || zone.getParameters().getMinFloorTemp().equalsIgnoreCase(getString(R.string.text_na)),
                 5,
                 30,
                 true);
-        DialogUtils.showDialogFragmentWithTarget(m(), dialog, "eu.jaltador.heating.TAG_ZONE_FLOOR_TEMP_MIN", this,
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), dialog, "eu.jaltador.heating.TAG_ZONE_FLOOR_TEMP_MIN", this,
                 1);
     }
 
     private void showMaxFloorTempDialog() {
-        AppLog.d("changeMaxFloorTemp");
+        Logger.d("changeMaxFloorTemp");
         // Same as the minimum dialog, except an unset limit preselects the top of the range, 30.
         TemperatureDialogFragment dialog = TemperatureDialogFragment.newInstance(
-                m().getResources().getString(R.string.label_set_max_floor_temp),
-                (TextUtils.isEmpty(zone.getParameters().getMaxFloorTemp()) || zone.getParameters().getMaxFloorTemp().equalsIgnoreCase(a(R.string.text_na))) ? 30 : (int) Double.parseDouble(zone.getParameters().getMaxFloorTemp()),
-                a(R.string.text_turn_off),
-                TextUtils.isEmpty(zone.getParameters().getMaxFloorTemp()) || zone.getParameters().getMaxFloorTemp().equalsIgnoreCase(a(R.string.text_na)),
+                getActivity().getResources().getString(R.string.label_set_max_floor_temp),
+                (TextUtils.isEmpty(zone.getParameters().getMaxFloorTemp()) || zone.getParameters().getMaxFloorTemp().equalsIgnoreCase(getString(R.string.text_na))) ? 30 : (int) Double.parseDouble(zone.getParameters().getMaxFloorTemp()),
+                getString(R.string.text_turn_off),
+                TextUtils.isEmpty(zone.getParameters().getMaxFloorTemp()) || zone.getParameters().getMaxFloorTemp().equalsIgnoreCase(getString(R.string.text_na)),
                 5,
                 30,
                 true);
-        DialogUtils.showDialogFragmentWithTarget(m(), dialog, "eu.jaltador.heating.TAG_ZONE_FLOOR_TEMP_MAX", this,
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), dialog, "eu.jaltador.heating.TAG_ZONE_FLOOR_TEMP_MAX", this,
                 2);
     }
 
     private void sendParameters() {
-        AppLog.d("startSendingParameters()");
+        Logger.d("startSendingParameters()");
 
         // Without dataStore nothing is sent, but the zone's parameters have already been changed
         // locally.
@@ -258,14 +259,14 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
         Bundle args = new Bundle();
         args.putSerializable("eu.jaltador.heating.ARG_CONTROLLER", controller);
         args.putSerializable("eu.jaltador.heating.ARG_ZONE", zone);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
-    @h
+    @Subscribe
     public void ZoneParametersSaved(Parameters parameters) {
-        AppLog.d("onParametersSaved()");
+        Logger.d("onParametersSaved()");
         refreshDisplay();
     }
 }

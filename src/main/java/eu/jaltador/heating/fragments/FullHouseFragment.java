@@ -19,6 +19,7 @@ import eu.jaltador.heating.activity.RegisterControllerInitActivity;
 import eu.jaltador.heating.adapters.ZoneAdapter;
 import eu.jaltador.heating.data.ActiveZones;
 import eu.jaltador.heating.data.Controller;
+import eu.jaltador.heating.data.Parameters;
 import eu.jaltador.heating.data.Relay;
 import eu.jaltador.heating.data.SystemParameters;
 import eu.jaltador.heating.data.Zone;
@@ -68,7 +69,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     private void requestControllers() {
-        dataStore.b(String.format("eu.jaltador.heating.TAG_FULL_HOUSE_GET_CONTROLLERS_%1$s", controller.getCID()));
+        dataStore.getControllers(String.format("eu.jaltador.heating.TAG_FULL_HOUSE_GET_CONTROLLERS_%1$s", controller.getCID()));
     }
 
     private void updateControllerName() {
@@ -76,13 +77,13 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     private void loadAlarms() {
-        dataStore.d("eu.jaltador.heating.TAG_FULL_HOUSE_GET_ALARMS");
+        dataStore.getAlarms("eu.jaltador.heating.TAG_FULL_HOUSE_GET_ALARMS");
     }
 
     private void loadSystemParameters() {
         if (controller != null) {
             logger.d("updateSystemParameters");
-            dataStore.d(controller.getCID(), String.format("eu.jaltador.heating.TAG_FULL_HOUSE_FRAGMENT_GET_PARAMETERS_%1$s", controller.getCID()));
+            dataStore.getSystemParameters(controller.getCID(), String.format("eu.jaltador.heating.TAG_FULL_HOUSE_FRAGMENT_GET_PARAMETERS_%1$s", controller.getCID()));
         }
     }
 
@@ -94,7 +95,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         }
 
         progressContainer.setVisibility(View.VISIBLE);
-        dataStore.a(getActivity(), controller.getId(), String.format("eu.jaltador.TAG_LOAD_DB_ACTIVE_ZONES_%1$s", controller.getCID()));
+        dataStore.loadActiveZones(getActivity(), controller.getId(), String.format("eu.jaltador.TAG_LOAD_DB_ACTIVE_ZONES_%1$s", controller.getCID()));
     }
 
     /**
@@ -158,7 +159,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         zonesList.setVisibility(View.GONE);
 
         if (controller != null)
-            dataStore.g(controller.getCID(), String.format("eu.jaltador.heating.TAG_FULL_HOUSE_FRAGMENT_%1$s", controller.getCID()));
+            dataStore.getActiveZoneBasicInfo(controller.getCID(), String.format("eu.jaltador.heating.TAG_FULL_HOUSE_FRAGMENT_%1$s", controller.getCID()));
     }
 
     private void updateLastUpdateTime() {
@@ -241,7 +242,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     public void updateController() {
-        dataStore.g(getActivity(), controller.getCID(), String.format("eu.jaltador.heating.TAG_UPDATE_CONTROLLER_%1$s", controller.getCID()));
+        dataStore.fetchController(getActivity(), controller.getCID(), String.format("eu.jaltador.heating.TAG_UPDATE_CONTROLLER_%1$s", controller.getCID()));
     }
 
     public Controller getController() {
@@ -296,13 +297,13 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
             // next line throws.
             controller = (Controller) getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
             zones = new ArrayList<>();
-            dataStore.a(getActivity(), controller.getId(), String.format("eu.jaltador.heating.TAG_ACTIVE_ZONES_LOADED_%1$s", controller.getCID()));
+            dataStore.loadActiveZones(getActivity(), controller.getId(), String.format("eu.jaltador.heating.TAG_ACTIVE_ZONES_LOADED_%1$s", controller.getCID()));
             relays = new ArrayList<>();
         }
 
         // Parameters are requested on every view creation, restored or not, so the eco flag and
         // outside temperature are refreshed.
-        dataStore.d(controller.getCID(), String.format("eu.jaltador.heating.TAG_FULL_HOUSE_FRAGMENT_GET_PARAMETERS_%1$s", controller.getCID()));
+        dataStore.getSystemParameters(controller.getCID(), String.format("eu.jaltador.heating.TAG_FULL_HOUSE_FRAGMENT_GET_PARAMETERS_%1$s", controller.getCID()));
 
         // Each child is added only when no fragment with its tag exists. Children restored by the
         // fragment manager after recreation are not added a second time.
@@ -317,7 +318,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     public void requestSystemParams() {
-        dataStore.a(getActivity(), controller.getId(), controller.getCID(), "eu.jaltador.heating.TAG_LOAD_SYSTEM_PARAMS_FULL_HOUSE");
+        dataStore.loadSystemParameters(getActivity(), controller.getId(), controller.getCID(), "eu.jaltador.heating.TAG_LOAD_SYSTEM_PARAMS_FULL_HOUSE");
     }
 
     @Override
@@ -346,7 +347,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         startActivityForResult(intent, 0);
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void activeZonesBasicInfoSuccess(GetActiveZoneBasicInfoResp response) {
         // Only a reply whose tag and CID both match this controller is handled. Any other reply is
         // ignored.
@@ -380,19 +381,13 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                                 zones) {
                             if (TextUtils.equals(zoneFromResponse.getZoneNumber(), zone.getZoneNumber())) {
                                 zone.setName(zoneFromResponse.getName());
-                                zone.getParameters().setTemperature(zoneFromResponse.getParameters().getTemperature());
-                                zone.getParameters().setId(zoneFromResponse.getParameters().getId());
-                                zone.getParameters().setTargetTemperature(zoneFromResponse.getParameters().getTargetTemperature());
-                                zone.getParameters().setMode(zoneFromResponse.getParameters().getMode());
-                                zone.getParameters().setEcoTemperature(zoneFromResponse.getParameters().getEcoTemperature());
-                                zone.getParameters().setHeatingState(zoneFromResponse.getParameters().getHeatingState());
-                                zone.getParameters().setEcoState(zoneFromResponse.getParameters().getEcoState());
-                                zone.getParameters().setTimerState(zoneFromResponse.getParameters().getTimerState());
-                                zone.getParameters().setValveState(zoneFromResponse.getParameters().getValveState());
+                                Parameters newParams = zoneFromResponse.getParameters();
+                                newParams.setId(zone.getParameters().getId());
+                                zone.setParameters(newParams);
 
                                 // The local object is added, not the reply's, so it keeps its own
-                                // zone id and controller id while the parameters' id comes from
-                                // the reply.
+                                // zone id, controller id and parameters' id, while the parameter
+                                // values come from the reply.
                                 zonesFromResponse.add(zone);
                             }
                         }
@@ -403,11 +398,11 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
             updateLastUpdateTime();
             // The SAVED tag is what activeZonesSavedOrLoaded and onActiveZonesUpdated wait for, so
             // the redraw happens only after this save answers.
-            dataStore.a(getActivity(), controller.getId(), zonesFromResponse, String.format("eu.jaltador.heating.TAG_ACTIVE_ZONES_SAVED_%1$s", controller.getCID()));
+            dataStore.updateActiveZones(getActivity(), controller.getId(), zonesFromResponse, String.format("eu.jaltador.heating.TAG_ACTIVE_ZONES_SAVED_%1$s", controller.getCID()));
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void activeZonesSavedOrLoaded(ActiveZones activeZones) {
         if (String.format("eu.jaltador.heating.TAG_ACTIVE_ZONES_SAVED_%1$s", controller.getCID()).equals(activeZones.getTag())
                 && activeZones.getControllerId() == controller.getId()) {
@@ -437,7 +432,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
     public void loadRelays() {
         logger.d("loadRelays");
-        dataStore.e(controller.getCID(), "eu.jaltador.heating.TAG_FULL_HOUSE_LOAD_RELAYS");
+        dataStore.getRelays(controller.getCID(), "eu.jaltador.heating.TAG_FULL_HOUSE_LOAD_RELAYS");
     }
 
     public long getControllerId() {
@@ -495,21 +490,21 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         EcoTimerFragment timerFragment = (EcoTimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_TIMER_FRAGMENT");
 
         if (position != 3 && relayFragment != null) {
-            relayFragment.collapse2();
+            relayFragment.collapse();
         }
 
         if (position != 4 && timerFragment != null) {
-            timerFragment.collapse2();
+            timerFragment.collapse();
         }
 
         if (position != 2 && alarmsFragment != null) {
-            alarmsFragment.collapse2();
+            alarmsFragment.collapse();
         }
 
         if (position == -1 && relayFragment != null && timerFragment != null && alarmsFragment != null) {
-            relayFragment.collapse2();
-            timerFragment.collapse2();
-            alarmsFragment.collapse2();
+            relayFragment.collapse();
+            timerFragment.collapse();
+            alarmsFragment.collapse();
         }
 
     }
@@ -523,7 +518,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         outState.putSerializable("eu.jaltador.heating.STATE_LIST_OF_RELAYS", relays);
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void getControllerSuccess(GetControllersResp response) {
         logger.d("getControllerSuccess");
         // The tag and CIDs are compared ignoring case. The matching controller replaces the held
@@ -536,7 +531,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                         response.getControllers()) {
                     if (fromResponse.getCID().equalsIgnoreCase(controller.getCID())) {
                         controller = fromResponse;
-                        dataStore.a(getContext(), controller, String.format("eu.jaltador.heating.TAG_FULL_HOUSE_SAVE_CONTROLLER_%1$s", controller.getCID()));
+                        dataStore.loadController(getContext(), controller, String.format("eu.jaltador.heating.TAG_FULL_HOUSE_SAVE_CONTROLLER_%1$s", controller.getCID()));
 
                         updateControllerName();
                     } else {
@@ -544,7 +539,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                     }
                 }
 
-                dataStore.a("eu.jaltador.heating.TAG_FULL_HOUSE_UPDATE_CONTROLLERS", response.getControllers());
+                dataStore.loadControllerList("eu.jaltador.heating.TAG_FULL_HOUSE_UPDATE_CONTROLLERS", response.getControllers());
             } else {
                 // no controllers returned, start controller registration
                 startActivity(new Intent(getActivity(), RegisterControllerInitActivity.class));
@@ -557,7 +552,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void getSystemParametersSuccess(GetSystemParametersResp getSystemParametersResp) {
         logger.d("getSystemParametersSuccess");
 
@@ -571,7 +566,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                 systemParameters.setControllerId(String.valueOf(controller.getId()));
                 loadRelays();
 
-                dataStore.a(getActivity(), controller.getId(), systemParameters, "eu.jaltador.TAG_FULL_HOUSE_SAVE_PARAMETERS");
+                dataStore.saveSystemParameters(getActivity(), controller.getId(), systemParameters, "eu.jaltador.TAG_FULL_HOUSE_SAVE_PARAMETERS");
 
                 if (zones != null) setUpZonesList2();
             }
@@ -580,7 +575,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onActiveZonesUpdated(ActiveZones activeZones) {
         logger.d("Zones updated");
 
@@ -594,7 +589,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onRelayNamesLoaded(RelayGroup relayGroup) {
         logger.d("onRelayNamesLoaded: " + relayGroup.getName());
         // The relay tag carries no CID, so the CID is checked on its own.
@@ -603,7 +598,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void requestFailed(ErrorResp response) {
         logger.d("requestFailure");
         // Any failure stops the spinner, whatever its tag.
@@ -617,7 +612,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                 // When the parameters request fails, a local load is used instead. Its tag is
                 // handled in systemParametersDatabaseInterAction, which keeps the parameters and
                 // asks for relays.
-                dataStore.a(getActivity(), controller.getId(), controller.getCID(), "eu.jaltador.heating.TAG_LOAD_SYSTEM_PARAMS_FULL_HOUSE");
+                dataStore.loadSystemParameters(getActivity(), controller.getId(), controller.getCID(), "eu.jaltador.heating.TAG_LOAD_SYSTEM_PARAMS_FULL_HOUSE");
             }
             AppUtils.showErrors(getActivity(), response.getErrors());
 
@@ -628,11 +623,11 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
             loadZones2();
             AppUtils.showErrors(getActivity(), response.getErrors());
 
-        } else if (response.getTag().equalsIgnoreCase("eu.jaltador.heating.TAG_GET_ALARMS_FAILED")) {
+        } else if (response.getTag().equalsIgnoreCase("eu.jaltador.heating.TAG_FULL_HOUSE_GET_ALARMS")) {
             logger.d("getAlarmsFailed");
             AppUtils.showErrors(getActivity(), response.getErrors());
 
-        } else if (response.getTag().equalsIgnoreCase(String.format("eu.jaltador.heating.TAG_FULL_HOUSE_GET_CONTROLLERS_%1$s", controller.getCID()))) {
+        } else if (response.getTag().equalsIgnoreCase("eu.jaltador.heating.TAG_GET_CONTROLLERS_FAILED")) {
             logger.d("getControllers failed");
 
             AppUtils.showErrors(getActivity(), response.getErrors());
@@ -642,20 +637,20 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void setSystemParametersSuccess(SetSystemParametersResp response) {
         // The held parameters are saved and requested again whatever the reply's tag.
-        dataStore.a(getActivity(), controller.getId(), systemParameters, "eu.jaltador.TAG_FULL_HOUSE_SAVE_PARAMETERS");
+        dataStore.saveSystemParameters(getActivity(), controller.getId(), systemParameters, "eu.jaltador.TAG_FULL_HOUSE_SAVE_PARAMETERS");
         loadSystemParameters();
         if (!response.getTag().isEmpty()) {
             // This tag is the prefix joined straight to the CID, with no underscore, unlike the
             // format strings elsewhere.
             if (response.getTag().equals("eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS" + controller.getCID()))
-                dataStore.g(controller.getCID(), String.format("eu.jaltador.heating.TAG_FULL_HOUSE_FRAGMENT_%1$s", controller.getCID()));
+                dataStore.getActiveZoneBasicInfo(controller.getCID(), String.format("eu.jaltador.heating.TAG_FULL_HOUSE_FRAGMENT_%1$s", controller.getCID()));
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void systemParametersDatabaseInterAction(SystemParameters systemParameters) {
         if (systemParameters != null) {
             // The outside temperature is shown only once the saved copy comes back under this tag,
@@ -673,7 +668,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void updateControllerByCIDSuccessful(Controller controller) {
         // The parameter hides the field, so this.controller is the one on screen. Only the name is
         // copied from the reply.

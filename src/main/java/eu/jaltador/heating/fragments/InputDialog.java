@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import eu.jaltador.heating.R;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.util.AppUtils;
 import eu.jaltador.heating.util.InputValidator;
 
@@ -35,12 +36,12 @@ public class InputDialog extends DialogBaseFragment {
     }
 
     /**
-     * Uses the first of j() and m() that implements InputListener. With neither, submit and cancel
+     * Uses the first of getTargetFragment() and getActivity() that implements InputListener. With neither, submit and cancel
      * results are dropped.
      */
     private InputListener getInputListener() {
-        return j() instanceof InputListener ? (InputListener) j() :
-                m() instanceof InputListener ? (InputListener) m() :
+        return getTargetFragment() instanceof InputListener ? (InputListener) getTargetFragment() :
+                getActivity() instanceof InputListener ? (InputListener) getActivity() :
                         null;
     }
 
@@ -61,21 +62,21 @@ public class InputDialog extends DialogBaseFragment {
         args.putInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE", validationType);
         args.putString("eu.jaltador.android.ARG_PREFILL_VALUE", defaultValue);
         args.putString("eu.jaltador.android.ARG_DESCRIPTION", description);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // validation types: 0 none, 1 serial number, 2 non-empty, 3 e-mail
     private boolean hasArgument(String inputString) {
         boolean outcome = true;
-        if (i().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") != 0) {
-            if (i().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 1) {
+        if (getArguments().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") != 0) {
+            if (getArguments().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 1) {
                 if (!AppUtils.isValidHwidFormat(inputString))
                     outcome = false;
-            } else if (i().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 2) {
+            } else if (getArguments().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 2) {
                 if (TextUtils.isEmpty(inputString))
                     outcome = false;
-            } else if (i().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 3) {
+            } else if (getArguments().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 3) {
                 // An address must be well formed and also not on the excluded list.
                 if (!InputValidator.isValidEmail(inputString) ||
                         (InputValidator.isExcludedEmail(inputString))) {
@@ -87,17 +88,17 @@ public class InputDialog extends DialogBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         View view = inflateDialog(inflater);
 
-        View v = View.inflate(m(), R.layout.input_dialog_layout, null);
+        View v = View.inflate(getActivity(), R.layout.input_dialog_layout, null);
 
         final EditText inputField = (EditText) v.findViewById(R.id.input_generic);
-        inputField.setInputType(i().getInt("eu.jaltador.android.ARG_INPUT_TYPE"));
-        inputField.setHint(i().getString("eu.jaltador.android.ARG_HINT"));
-        String prefillValue = i().getString("eu.jaltador.android.ARG_PREFILL_VALUE");
+        inputField.setInputType(getArguments().getInt("eu.jaltador.android.ARG_INPUT_TYPE"));
+        inputField.setHint(getArguments().getString("eu.jaltador.android.ARG_HINT"));
+        String prefillValue = getArguments().getString("eu.jaltador.android.ARG_PREFILL_VALUE");
         // Prefilled only on first creation, so restored edits are not overwritten. The cursor goes
         // to the end, and a failure is reported instead of thrown.
         if (savedInstanceState == null && !TextUtils.isEmpty(prefillValue)) {
@@ -105,11 +106,11 @@ public class InputDialog extends DialogBaseFragment {
             try {
                 inputField.setSelection(prefillValue.length());
             } catch (Exception e) {
-                ErrorReporter.report("onCreateView", e);
+                Logger.report("onCreateView", e);
             }
         }
 
-        if (i().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 1) {
+        if (getArguments().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 1) {
             // Five groups of five characters joined by four dashes: 5 × 5 + 4 = 29.
             inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(29)});
             inputField.addTextChangedListener(new TextWatcher() {
@@ -185,7 +186,7 @@ public class InputDialog extends DialogBaseFragment {
         }
 
         TextView description = (TextView) v.findViewById(R.id.text_dialog_message);
-        String descriptionText = i().getString("eu.jaltador.android.ARG_DESCRIPTION");
+        String descriptionText = getArguments().getString("eu.jaltador.android.ARG_DESCRIPTION");
         if (!TextUtils.isEmpty(descriptionText)) {
             description.setText(descriptionText);
             description.setVisibility(View.VISIBLE);
@@ -194,16 +195,16 @@ public class InputDialog extends DialogBaseFragment {
         }
         setContent(v);
 
-        setDialogCallback(new DialogCallback() {
+        setCallback(new DialogCallback() {
             @Override
-            public void onAction(int id, int type, Bundle params) {
+            public void onButtonClicked(int id, int type, Bundle params) {
             }
 
             @Override
-            public void onCancel(int id) {
-                // The cancel is reported with the request code from k().
+            public void onDialogCancelled(int id) {
+                // The cancel is reported with the request code from getTargetRequestCode().
                 if (getInputListener() != null) {
-                    getInputListener().onInputCancelled(k());
+                    getInputListener().onInputCancelled(getTargetRequestCode());
                 }
             }
         });
@@ -214,25 +215,25 @@ public class InputDialog extends DialogBaseFragment {
 
                 String inputValue = inputField.getText().toString();
 
-                // a() is called only on the valid path; invalid input leaves the dialog with an
+                // dismiss() is called only on the valid path; invalid input leaves the dialog with an
                 // error on the field.
                 if (hasArgument(inputValue)) {
                     inputField.setError(null);
                     if (getInputListener() != null) {
-                        getInputListener().onInputSubmitted(k(), inputValue);
+                        getInputListener().onInputSubmitted(getTargetRequestCode(), inputValue);
                     }
-                    a();
+                    dismiss();
                 } else {
                     // The error text follows the validation type; any other type gets the generic
                     // message.
-                    String inputError = a(R.string.hint_invalid_entry);
+                    String inputError = getString(R.string.hint_invalid_entry);
 
-                    if (i().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 1)
-                        inputError = a(R.string.hint_invalid_serial_number);
-                    else if (i().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 2)
-                        inputError = a(R.string.hint_invalid_empty_value);
-                    else if (i().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 3)
-                        inputError = m().getResources().getString(R.string.text_input_invalid_email);
+                    if (getArguments().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 1)
+                        inputError = getString(R.string.hint_invalid_serial_number);
+                    else if (getArguments().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 2)
+                        inputError = getString(R.string.hint_invalid_empty_value);
+                    else if (getArguments().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 3)
+                        inputError = getActivity().getResources().getString(R.string.text_input_invalid_email);
                     inputField.setError(inputError);
                 }
 

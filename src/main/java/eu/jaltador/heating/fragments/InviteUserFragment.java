@@ -53,24 +53,24 @@ public class InviteUserFragment extends BaseFragment {
         // Checks run in this order: email format, then at least one device selected, then not the
         // owner's own address. An empty email fails the first check.
         if (TextUtils.isEmpty(emailInput.getText().toString()) || !InputValidator.isValidEmail(emailInput.getText().toString())) {
-            emailInput.setError(m().getResources().getString(R.string.text_input_invalid_email));
+            emailInput.setError(getActivity().getResources().getString(R.string.text_input_invalid_email));
         } else {
             if (selectedItems.isEmpty()) {
                 ThrottledToast.makeThrottled(
-                        m(),
-                        m().getResources().getString(R.string.text_please_select_at_least_one_device),
+                        getActivity(),
+                        getActivity().getResources().getString(R.string.text_please_select_at_least_one_device),
                         Toast.LENGTH_LONG).show();
             } else if (owner != null && owner.getEmail().equals(emailInput.getText().toString())){
-                emailInput.setError(m().getResources().getString(R.string.text_use_different_email));
+                emailInput.setError(getActivity().getResources().getString(R.string.text_use_different_email));
             } else{
-                // Only one CID is sent. It is the CID of the last controller, in list order, that
-                // selectedItems contains, or an empty string if none match.
+                // Only one CID is sent: the CID of the controller whose id selectedItems holds, or
+                // an empty string if none match.
                 String cids = "";
                 for (Controller controller : controllers) {
-                    cids = selectedItems.contains(controller) ? controller.getCID() : cids;
+                    cids = selectedItems.contains(controller.getId()) ? controller.getCID() : cids;
                 }
 
-                dataStore.inviteUser(m(), // context
+                dataStore.inviteUser(getActivity(), // context
                             emailInput.getText().toString(), // email
                             cids); // controllers
             }
@@ -79,7 +79,7 @@ public class InviteUserFragment extends BaseFragment {
 
     /**
      * Needs both controllers and the list view. It runs after the list arrives from
-     * onControllersLoaded, or straight from saved state in a().
+     * onControllersLoaded, or straight from saved state in onCreateView().
      */
     private void displayContent(){
         logger.d("displayContent");
@@ -92,7 +92,7 @@ public class InviteUserFragment extends BaseFragment {
                 // Unnamed controllers get a 1-based label, so the third entry shows
                 // text_controller_x with 3.
                 if (TextUtils.isEmpty(controllers.get(i).getName())) {
-                    controllerNames[i] = m().getResources()
+                    controllerNames[i] = getActivity().getResources()
                             .getString(R.string.text_controller_x, (i + 1));
                 } else {
                     // Uses an English locale so the uppercasing does not depend on the device
@@ -103,7 +103,7 @@ public class InviteUserFragment extends BaseFragment {
                             .toUpperCase(Locale.ENGLISH);
                 }
             }
-            adapter = new ArrayAdapter<String>(m(), R.layout.list_item_device_list, controllerNames);
+            adapter = new ArrayAdapter<String>(getActivity(), R.layout.list_item_device_list, controllerNames);
 
             devicesList.setAdapter(adapter);
             // single choice mode
@@ -134,19 +134,20 @@ public class InviteUserFragment extends BaseFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     // Checking a row enables the invite button. Unchecking a row does not disable
-                    // it again.
+                    // it again. In single choice mode the checked row replaces the earlier one.
                     if (devicesList.getCheckedItemPositions().get(position)) {
-                        selectedItems.add(controllers.get(position));
+                        selectedItems.clear();
+                        selectedItems.add(controllers.get(position).getId());
                         inviteButton.setEnabled(true);
 
 
                     } else {
-                        selectedItems.remove(controllers.get(position));
+                        selectedItems.remove(controllers.get(position).getId());
                     }
                 }
             });
 
-            int listItemHeight = m().getResources().getDimensionPixelSize(R.dimen.min_height_generic_list_item);
+            int listItemHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.min_height_generic_list_item);
             ViewGroup.LayoutParams layoutParams = devicesList.getLayoutParams();
             // The list is sized to show every row without scrolling. For example, 3 controllers
             // with a 48 px minimum item height give 144 px.
@@ -189,7 +190,7 @@ public class InviteUserFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.invite_users_fragment_layout, container, false);
 
@@ -203,7 +204,7 @@ public class InviteUserFragment extends BaseFragment {
         // recreation they are read back from the bundle and shown immediately.
         if (savedInstanceState == null) {
             dataStore.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
-            dataStore.loadUser(m(), SharedPrefsHelper.getUserEmail(m()), "eu.jaltador.heating.TAG_LOAD_USER_INVITE");
+            dataStore.loadUser(getActivity(), SharedPrefsHelper.getUserEmail(getActivity()), "eu.jaltador.heating.TAG_LOAD_USER_INVITE");
         } else {
             // get controllers and selected items
             controllers = (ArrayList<Controller>)savedInstanceState.getSerializable("eu.jaltador.heating.STATE_CONTROLLERS");
@@ -227,15 +228,16 @@ public class InviteUserFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putSerializable("eu.jaltador.heating.STATE_CONTROLLERS", controllers);
         outState.putSerializable("eu.jaltador.heating.STATE_SELECTED_ITEMS", selectedItems);
+        outState.putSerializable("eu.jaltador.heating.STATE_OWNER_EMAIL", owner);
         outState.putBoolean("eu.jaltador.heating.STATE_INVITE_BUTTON_ENABLED", inviteButton.isEnabled());
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onControllersLoaded(ControllerGroup contrGroup) {
         logger.d("onControllersLoaded");
 
@@ -250,29 +252,29 @@ public class InviteUserFragment extends BaseFragment {
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onRequestFailed(ErrorResp err){
         // Only failures of the invite request are shown here. Other tags are ignored.
         if (err.getTag().equals("eu.jaltador.heating.TAG_INVITE_USER_FAILED")) {
             logger.d("onRequestFailed");
-            AppUtils.showErrors(m(), err.getErrors());
+            AppUtils.showErrors(getActivity(), err.getErrors());
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onUserInvited(InviteUserResp resp){
         // Any invite response closes the screen after the toast. No tag is checked.
         logger.d("onUserInvited");
 
         ThrottledToast.makeThrottled(
-                m(),
-                m().getResources().getString(R.string.text_invitation_sent),
+                getActivity(),
+                getActivity().getResources().getString(R.string.text_invitation_sent),
                 Toast.LENGTH_LONG).show();
 
-        m().finish();
+        getActivity().finish();
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onUserLoaded(User user){
         if (user != null && user.getTag().equals("eu.jaltador.heating.TAG_LOAD_USER_INVITE")) {
             owner = user;

@@ -24,7 +24,6 @@ import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetCurrentUserResp;
 import eu.jaltador.heating.data.response.RemoveUserFromControllerResp;
 import eu.jaltador.heating.data.response.UnpairResp;
-import eu.jaltador.heating.http.HttpResponse;
 import eu.jaltador.heating.util.AppUtils;
 import eu.jaltador.heating.util.DialogUtils;
 import eu.jaltador.heating.util.ThrottledToast;
@@ -33,7 +32,7 @@ import eu.jaltador.heating.util.model.ControllerGroup;
 import java.util.ArrayList;
 
 public class ManageDevicesFragment extends BaseFragment implements
-        ControllerListAdapter.ControllerSelectionListener, InputDialogFragment.InputDialogListener,
+        ControllerListAdapter.ControllerSelectionListener, InputDialog.InputListener,
         MessageDialogFragment.MessageDialogListener{
 
 
@@ -49,7 +48,7 @@ public class ManageDevicesFragment extends BaseFragment implements
     private User currentUser;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.manage_devices_fragment_layout, container, false);
 
@@ -59,8 +58,8 @@ public class ManageDevicesFragment extends BaseFragment implements
         devicesRecycler.setItemAnimator(new DefaultItemAnimator());
 
         // use a linear layout manager
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(m());
-        mLayoutManager.a(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         devicesRecycler.setLayoutManager(mLayoutManager);
 
         // When the fragment is recreated while the action mode is open, the mode is restarted
@@ -71,7 +70,7 @@ public class ManageDevicesFragment extends BaseFragment implements
 
             if (savedInstanceState.getBoolean("eu.jaltador.heating.STATE_IS_IN_ACTION_MODE", false)) {
                 selectedController = (Controller)savedInstanceState.getSerializable("eu.jaltador.heating.STATE_SELECTED_CONTROLLER");
-                actionMode = m().startActionMode(new ActionModeCallback());
+                actionMode = getActivity().startActionMode(new ActionModeCallback());
             }
         }
 
@@ -82,11 +81,11 @@ public class ManageDevicesFragment extends BaseFragment implements
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putSerializable("eu.jaltador.heating.STATE_CONTROLLERS", controllers);
-        // Only the flag is saved. The ActionMode object itself is rebuilt in a().
+        // Only the flag is saved. The ActionMode object itself is rebuilt in onCreateView().
         outState.putBoolean("eu.jaltador.heating.STATE_IS_IN_ACTION_MODE", inActionMode);
         outState.putSerializable("eu.jaltador.heating.STATE_SELECTED_CONTROLLER", selectedController);
     }
@@ -103,7 +102,7 @@ public class ManageDevicesFragment extends BaseFragment implements
             unpairController(selectedController);
 
         } else if (requestCode == 111 && button == 0) {
-            m().finish();
+            getActivity().finish();
         }
     }
 
@@ -119,7 +118,7 @@ public class ManageDevicesFragment extends BaseFragment implements
         // request code 1: change controller name
         if (requestCode == 1 && !TextUtils.isEmpty(input)) {
             selectedController.setName(input);
-            dataStore.updateController(selectedController, null);
+            dataStore.updateControllerAndZones(selectedController, null);
         }
     }
 
@@ -129,13 +128,13 @@ public class ManageDevicesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onControllerClicked(Controller controller) {
+    public void onControllerSelected(Controller controller) {
         // Acts as a toggle. The first click selects a controller and opens the action mode. Any
         // click while one is selected only ends the mode, and onDestroyActionMode then clears the
         // selection.
         if (selectedController == null) {
             selectedController = controller;
-            actionMode = m().startActionMode(new ActionModeCallback());
+            actionMode = getActivity().startActionMode(new ActionModeCallback());
         }else{
             if(actionMode != null) {
                 inActionMode = false;
@@ -166,9 +165,9 @@ public class ManageDevicesFragment extends BaseFragment implements
         }
 
 
-        ControllerListAdapter controllerListAdapter = new ControllerListAdapter(m(),
-                m().getString(R.string.text_admin_controllers_header), systemControllers,
-                m().getString(R.string.text_user_controllers_header), cuControllers, this);
+        ControllerListAdapter controllerListAdapter = new ControllerListAdapter(getActivity(),
+                getActivity().getString(R.string.text_admin_controllers_header), systemControllers,
+                getActivity().getString(R.string.text_user_controllers_header), cuControllers, this);
 
         // set the controllers to recycler view
         devicesRecycler.setAdapter(controllerListAdapter);
@@ -176,18 +175,18 @@ public class ManageDevicesFragment extends BaseFragment implements
 
         // set correct height of the recyclerView
         ViewGroup.LayoutParams params = devicesRecycler.getLayoutParams();
-        int height = controllerListAdapter.a()
-                * m().getResources().getDimensionPixelSize(R.dimen.min_height_generic_list_item);
+        int height = controllerListAdapter.getItemCount()
+                * getActivity().getResources().getDimensionPixelSize(R.dimen.min_height_generic_list_item);
 
         // Height is rows times item height, plus one separator between each pair of rows. For
         // example, 4 rows at 56 px with 1 px separators give 224 + 3 = 227 px.
-        params.height = height + (controllerListAdapter.a() - 1)
-                * m().getResources().getDimensionPixelSize(R.dimen.size_separator);
+        params.height = height + (controllerListAdapter.getItemCount() - 1)
+                * getActivity().getResources().getDimensionPixelSize(R.dimen.size_separator);
 
     }
 
     private void loadCurrentUser() {
-        dataStore.getCurrentUser();
+        dataStore.createAccount();
     }
 
     private void loadControllers() {
@@ -200,15 +199,15 @@ public class ManageDevicesFragment extends BaseFragment implements
         // regular users.
         if (contr != null && currentUser != null && !AppUtils.isRegularUser(currentUser)) {
             ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstanceWithRequestCode(
-                    a(R.string.title_removing_controller),
-                    a(R.string.text_please_wait),
+                    getString(R.string.title_removing_controller),
+                    getString(R.string.text_please_wait),
                     false,
                     true,
                     5);
 
             // The tag must match the one passed to dismissDialog in
             // removeUserFormControllerSuccess and requestFailure.
-            DialogUtils.showDialogFragmentWithTarget(m(), progressDialog,
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), progressDialog,
                     "eu.jaltador.heating.TAG_REMOVE_CONTROLLER_PROGRESS_DIALOG", this,
                     6);
 
@@ -220,34 +219,34 @@ public class ManageDevicesFragment extends BaseFragment implements
         logger.d("unpairController with cid: " + contr.getCID());
 
         ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstanceWithRequestCode(
-                a(R.string.title_unpairing_controller),
-                a(R.string.text_please_wait),
+                getString(R.string.title_unpairing_controller),
+                getString(R.string.text_please_wait),
                 false,
                 true,
                 3);
 
         // The tag must match the one passed to dismissDialog in onControllerUnpaired and
         // requestFailure.
-        DialogUtils.showDialogFragmentWithTarget(m(), progressDialog, "eu.jaltador.heating.TAG_UNPAIR_CONTROLLER_PROGRESS_DIALOG",
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), progressDialog, "eu.jaltador.heating.TAG_UNPAIR_CONTROLLER_PROGRESS_DIALOG",
                 this,
                 4);
 
 
-        dataStore.unpairController(contr.getCID(), contr.getId());
+        dataStore.unpair(contr.getCID(), contr.getId());
 
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void controllerUpdateSuccessful(ControllerUpdatedResponse resp){
         if(resp.getController() != null){
             // The save and the result intent must come before finishing the action mode, because
             // onDestroyActionMode sets selectedController to null.
-            dataStore.saveController(m(), selectedController, "eu.jaltador.heating.TAG_MANAGE_DEVICES_SAVE_CONTROLLERS");
+            dataStore.loadController(getActivity(), selectedController, "eu.jaltador.heating.TAG_MANAGE_DEVICES_SAVE_CONTROLLERS");
 
             Intent intent = new Intent();
             intent.putExtra("eu.jaltador.heating.EXTRA_MANAGE_DEVICES_PROCESS", "eu.jaltador.heating.EXTRA_MANAGE_DEVICES_EDIT");
             intent.putExtra("eu.jaltador.heaitng.EXTRA_CONTROLLER_CHANGED_NAME_CID", selectedController.getCID());
-            m().setResult(3, intent);
+            getActivity().setResult(3, intent);
 
 
             if(actionMode != null) {
@@ -257,7 +256,7 @@ public class ManageDevicesFragment extends BaseFragment implements
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void getCurrentUserSuccess(GetCurrentUserResp resp){
         currentUser = new User(
                 resp.getId(),
@@ -266,7 +265,7 @@ public class ManageDevicesFragment extends BaseFragment implements
                 resp.getLastname());
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onControllerDeleted(String cid) {
         boolean found = false;
         int i = 0;
@@ -285,48 +284,48 @@ public class ManageDevicesFragment extends BaseFragment implements
             // go back to plan activity
             Intent resultIntent = new Intent();
             resultIntent.putExtra("eu.jaltador.heating.EXTRA_MANAGE_DEVICES_PROCESS", "eu.jaltador.heating.EXTRA_MANAGE_DEVICES_EDIT");
-            m().setResult(3, resultIntent);
+            getActivity().setResult(3, resultIntent);
 
             displayContent();
         } else {
 
             Intent resultIntent = new Intent();
             resultIntent.putExtra("eu.jaltador.heating.EXTRA_MANAGE_DEVICES_PROCESS", "eu.jaltador.heating.EXTRA_MANAGE_ALL_DEVICES_DELETED");
-            m().setResult(3, resultIntent);
+            getActivity().setResult(3, resultIntent);
 
-            m().finish();
+            getActivity().finish();
         }
     }
 
-    @com.a.a.h
-    public void onControllerUnpairFailed(HttpResponse resp){
-        if (resp != null && resp.getDataObject().equals("eu.jaltador.heating.TAG_UNPAIRING_FAILED")) {
+    @com.squareup.otto.Subscribe
+    public void onControllerUnpairFailed(ErrorResp resp){
+        if (resp != null && resp.getTag().equals("eu.jaltador.heating.TAG_UNPAIRING_FAILED")) {
             ThrottledToast.makeThrottled(
-                    m(),
-                    m().getResources().getString(R.string.text_unpair_failed),
+                    getActivity(),
+                    getActivity().getResources().getString(R.string.text_unpair_failed),
                     Toast.LENGTH_LONG).show();
         }
     }
 
 
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onControllerUnpaired(UnpairResp resp){
         logger.d("oncontrollerUnpaired successful");
         if (resp != null && resp.getTag().equals("eu.jaltador.heating.TAG_UNPAIRED_SUCCESSFULLY")) {
-            DialogUtils.dismissDialog(m(), "eu.jaltador.heating.TAG_UNPAIR_CONTROLLER_PROGRESS_DIALOG");
+            DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_UNPAIR_CONTROLLER_PROGRESS_DIALOG");
             // Finishing the mode triggers onDestroyActionMode, which clears selectedController.
             // That is why the CID below is read from the response.
             actionMode.finish();
             inActionMode = false;
 
             if (!TextUtils.isEmpty(resp.getDeletedControllerCid())) {
-                dataStore.deleteController(resp.getDeletedControllerCid());
+                dataStore.loadPushToken(resp.getDeletedControllerCid());
             }
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onControllersLoaded(ControllerGroup contrGroup) {
         logger.d("onControllersLoaded");
 
@@ -340,10 +339,10 @@ public class ManageDevicesFragment extends BaseFragment implements
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void removeUserFormControllerSuccess(RemoveUserFromControllerResp resp){
 
-        DialogUtils.dismissDialog(m(), "eu.jaltador.heating.TAG_REMOVE_CONTROLLER_PROGRESS_DIALOG");
+        DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_REMOVE_CONTROLLER_PROGRESS_DIALOG");
 
         boolean found = false;
         int i = 0;
@@ -361,20 +360,20 @@ public class ManageDevicesFragment extends BaseFragment implements
             // go back to plan activity
             Intent resultIntent = new Intent();
             resultIntent.putExtra("eu.jaltador.heating.EXTRA_MANAGE_DEVICES_PROCESS", "eu.jaltador.heating.EXTRA_MANAGE_DEVICES_EDIT");
-            m().setResult(3, resultIntent);
+            getActivity().setResult(3, resultIntent);
 
             displayContent();
         } else {
 
             Intent resultIntent = new Intent();
             resultIntent.putExtra("eu.jaltador.heating.EXTRA_MANAGE_DEVICES_PROCESS", "eu.jaltador.heating.EXTRA_MANAGE_ALL_DEVICES_DELETED");
-            m().setResult(3, resultIntent);
+            getActivity().setResult(3, resultIntent);
 
-            m().finish();
+            getActivity().finish();
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void requestFailure(ErrorResp resp){
         logger.error("requestFailure");
 
@@ -386,17 +385,17 @@ public class ManageDevicesFragment extends BaseFragment implements
             if (actionMode != null) {
                 actionMode.finish();
             }
-            AppUtils.showErrors(m(), resp.getErrors());
+            AppUtils.showErrors(getActivity(), resp.getErrors());
         } else if (resp.getTag().equals("eu.jaltador.heating.TAG_REMOVE_USER_FROM_CONTROLLER_REQUEST_FAILED")) {
-            DialogUtils.dismissDialog(m(), "eu.jaltador.heating.TAG_REMOVE_CONTROLLER_PROGRESS_DIALOG");
-            AppUtils.showErrors(m(), resp.getErrors());
+            DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_REMOVE_CONTROLLER_PROGRESS_DIALOG");
+            AppUtils.showErrors(getActivity(), resp.getErrors());
         } else if (resp.getTag().equals("eu.jaltador.heating.TAG_CREATE_ACCOUNT_FAILED")) {
 
-            AppUtils.showErrors(m(), resp.getErrors());
+            AppUtils.showErrors(getActivity(), resp.getErrors());
         } else if (resp.getTag().equals("eu.jaltador.heating.TAG_UNPAIRING_FAILED")) {
-            DialogUtils.dismissDialog(m(), "eu.jaltador.heating.TAG_UNPAIR_CONTROLLER_PROGRESS_DIALOG");
+            DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_UNPAIR_CONTROLLER_PROGRESS_DIALOG");
 
-            AppUtils.showErrors(m(), resp.getErrors());
+            AppUtils.showErrors(getActivity(), resp.getErrors());
         }
 
     }
@@ -413,7 +412,7 @@ public class ManageDevicesFragment extends BaseFragment implements
 
             // inflate context menu
             inActionMode = true;
-            // Sets the flag so e() can save it and a() can restart the mode.
+            // Sets the flag so onSaveInstanceState() can save it and onCreateView() can restart the mode.
             mode.getMenuInflater().inflate(R.menu.context_menu, menu);
 
             if (selectedController != null) {
@@ -455,26 +454,27 @@ public class ManageDevicesFragment extends BaseFragment implements
                     mode.finish();
                     inActionMode = false;
 
-                    Toast.makeText(m(), a(R.string.err_no_device_selected), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.err_no_device_selected), Toast.LENGTH_SHORT).show();
                     dataStore.loadControllers("eu.jaltador.heating.TAG_MANAGE_DEVICES_LOAD_CONTROLLERS");
 
                 } else {
 
-                    // Only admin controllers open a dialog, and only for non-regular users. The
-                    // request code 2 here must match the check in onMessageButtonPressed.
+                    // Only admin controllers open a dialog, and only for non-regular users once the
+                    // current user has arrived. The request code 2 here must match the check in
+                    // onMessageButtonPressed: positive removes the user, neutral unpairs.
                     switch (selectedController.getPermissionLevel()) {
                         case "admin":
                             // Show dialog where user chooses to whether completely unpair con. or remove user from CU
                             // only in case that the user is registered user
-                            if (!AppUtils.isRegularUser(currentUser)) {
+                            if (currentUser != null && !AppUtils.isRegularUser(currentUser)) {
                                 MessageDialogFragment messaDialog = MessageDialogFragment.newInstance(
-                                        m().getString(R.string.title_remove_user_or_unpair),
-                                        m().getString(R.string.message_remove_user_or_unpair),
-                                        m().getString(R.string.btn_unpair),
-                                        null,
-                                        m().getString(R.string.btn_cancel));
+                                        getActivity().getString(R.string.title_remove_user_or_unpair),
+                                        getActivity().getString(R.string.message_remove_user_or_unpair),
+                                        getActivity().getString(R.string.btn_remove_user),
+                                        getActivity().getString(R.string.btn_unpair),
+                                        getActivity().getString(R.string.btn_cancel));
 
-                                DialogUtils.showDialogFragmentWithTarget(m(), messaDialog,
+                                DialogUtils.showDialogFragmentWithTarget(getActivity(), messaDialog,
                                         "eu.jaltador.heating.TAG_REMOVE_OR_UNPAIR_CONTROLLER_DIALOG", ManageDevicesFragment.this,
                                         2);
                             }
@@ -485,15 +485,15 @@ public class ManageDevicesFragment extends BaseFragment implements
                     editActive = true;
                 }
             } else if (item.getItemId() == R.id.menu_edit) {
-                InputDialogFragment inputDialog = InputDialogFragment.newInstance(
-                        m().getString(R.string.title_change_CU_name),
-                        m().getString(R.string.hint_controller_1),
-                        m().getString(R.string.btn_change),
+                InputDialog inputDialog = InputDialog.newInstance(
+                        getActivity().getString(R.string.title_change_CU_name),
+                        getActivity().getString(R.string.hint_controller_1),
+                        getActivity().getString(R.string.btn_change),
                         1,
                         0,
                         selectedController.getName(), "");
 
-                DialogUtils.showDialogFragmentWithTarget(m(), inputDialog, "eu.jaltador.heating.TAG_CHANGE_CU_NAME",
+                DialogUtils.showDialogFragmentWithTarget(getActivity(), inputDialog, "eu.jaltador.heating.TAG_CHANGE_CU_NAME",
                         ManageDevicesFragment.this, 1);
             }
 

@@ -24,10 +24,10 @@ public class MessageDialogFragment extends DialogBaseFragment {
     private MessageDialogListener getListener() {
         // The first check wins. The second one is used only when the first does not implement the
         // interface. Returns null when neither does, and every caller checks for that.
-        if (j() instanceof MessageDialogListener) {
-            return (MessageDialogListener)j();
-        } else if (m() instanceof MessageDialogListener) {
-            return (MessageDialogListener)m();
+        if (getTargetFragment() instanceof MessageDialogListener) {
+            return (MessageDialogListener)getTargetFragment();
+        } else if (getActivity() instanceof MessageDialogListener) {
+            return (MessageDialogListener)getActivity();
         }
 
         return null;
@@ -51,31 +51,31 @@ public class MessageDialogFragment extends DialogBaseFragment {
         bundle.putString("eu.jaltador.android.ARG_BUTTON_NEG", neg_btn_text);
         bundle.putString("eu.jaltador.android.ARG_BUTTON_NEU", neu_btn_text);
         MessageDialogFragment dialog = new MessageDialogFragment();
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = this.createDialogView(inflater);
+        View view = this.inflateDialog(inflater);
 
         TextView messageTxt = (TextView)view.findViewById(R.id.text_dialog_message);
-        this.setupMessageView(messageTxt);
+        this.bindMessage(messageTxt);
 
-        setDialogCallback(new DialogCallback() {
+        setCallback(new DialogCallback() {
             @Override
             public void onButtonClicked(int requestCode, int buttonId, Bundle args) {
-                // The listener is looked up again on each event instead of being cached in a().
+                // The listener is looked up again on each event instead of being cached in onCreateView().
                 if (getListener() != null) {
                     getListener().onMessageButtonPressed(requestCode, buttonId);
                 }
             }
 
             @Override
-            public void onDialogCanceled(int requestCode) {
+            public void onDialogCancelled(int requestCode) {
                 if (getListener() != null) {
                     getListener().onMessageCanceled(requestCode);
                 }
@@ -83,15 +83,5 @@ public class MessageDialogFragment extends DialogBaseFragment {
         });
 
         return view;
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-
-        // Passes k() as the request code after the base class has handled the cancel.
-        if (getListener() != null) {
-            getListener().onMessageCanceled(k());
-        }
     }
 }

@@ -33,7 +33,7 @@ public class OnOffDialogFragment extends DialogBaseFragment {
         disableRadio = (RadioButton) content.findViewById(R.id.radio_disable_alarm);
         enableRadio = (RadioButton) content.findViewById(R.id.radio_enable_alarm);
 
-        final FontManager fontManager = FontManager.getInstance(m());
+        final FontManager fontManager = FontManager.getInstance(getActivity());
         fontManager.applyFont(disableRadio);
         fontManager.applyFont(enableRadio);
 
@@ -60,7 +60,7 @@ public class OnOffDialogFragment extends DialogBaseFragment {
             disableRadio.setChecked(savedInstanceState.getBoolean("eu.jaltador.heating.STATE_DISABLE_CHECKBOX"));
             enableRadio.setChecked(savedInstanceState.getBoolean("eu.jaltador.heating.STATE_ENABLE_CHECKBOX"));
         } else {
-            if (i().getBoolean("eu.jaltador.heating.ARG_INITIAL_DISABLE")) {
+            if (getArguments().getBoolean("eu.jaltador.heating.ARG_INITIAL_DISABLE")) {
                 disableRadio.setChecked(true);
             } else {
                 enableRadio.setChecked(true);
@@ -69,7 +69,7 @@ public class OnOffDialogFragment extends DialogBaseFragment {
 
         setContent(content);
 
-        setDialogCallback(new DialogCallback() {
+        setCallback(new DialogCallback() {
             @Override
             public void onButtonClicked(int requestCode, int btnId, Bundle args) {
             }
@@ -77,7 +77,7 @@ public class OnOffDialogFragment extends DialogBaseFragment {
             @Override
             public void onDialogCancelled(int requestCode) {
                 if (getListener() != null) {
-                    getListener().onDialogCancelled(k());
+                    getListener().onDialogCancelled(getTargetRequestCode());
                 }
             }
         });
@@ -87,9 +87,9 @@ public class OnOffDialogFragment extends DialogBaseFragment {
             @Override
             public void onClick(View v) {
                 if (getListener() != null) {
-                    getListener().onOptionSelected(k(), selectedTitle);
+                    getListener().onOptionSelected(getTargetRequestCode(), selectedTitle);
                 }
-                a();
+                dismiss();
             }
         });
 
@@ -111,15 +111,15 @@ public class OnOffDialogFragment extends DialogBaseFragment {
     }
 
     /**
-     * Looks at j() first and m() second; returns null when neither implements OnOffListener, and
+     * Looks at getTargetFragment() first and getActivity() second; returns null when neither implements OnOffListener, and
      * callers then skip the callback.
      */
     private OnOffListener getListener() {
         OnOffListener listener = null;
-        if (j() instanceof OnOffListener) {
-            listener = (OnOffListener) j();
-        } else if (m() instanceof OnOffListener) {
-            listener = (OnOffListener) m();
+        if (getTargetFragment() instanceof OnOffListener) {
+            listener = (OnOffListener) getTargetFragment();
+        } else if (getActivity() instanceof OnOffListener) {
+            listener = (OnOffListener) getActivity();
         }
         return listener;
     }
@@ -132,7 +132,7 @@ public class OnOffDialogFragment extends DialogBaseFragment {
         Bundle args = new Bundle();
         args.putString("eu.jaltador.android.ARG_TITLE", title);
         args.putBoolean("eu.jaltador.heating.ARG_INITIAL_DISABLE", isMinimumAlarm);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import eu.jaltador.heating.R;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.api.PairRequest;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.response.ErrorResp;
@@ -48,7 +49,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
 
 
     private void cancelPendingTask() {
-        AppLog.d("removeCallbacks()");
+        Logger.d("removeCallbacks()");
         if (pairingTask != null) {
             pairingTask.close();
         }
@@ -57,14 +58,14 @@ public class PairingWifiFragment extends RegistrationBaseFragment
     private void updateButtons() {
         // Only the WiFi flow swaps buttons. Ethernet keeps the visibility set in onCreateView.
         if (action.equals("eu.jaltador.heating.ACTION_WIFI")) {
-            AppLog.d("Action: " + action);
+            Logger.d("Action: " + action);
             String ssid = WifiUtils.getCurrentSsid(getActivity());
             // Requires hwid to be at least five characters, or substring throws. Connect is
             // offered only when the current SSID equals the SSID built from this prefix, ignoring
             // case.
             String prefix = getActivity().getString(R.string.prefix_jaltador_network_ssid,
                     hwid.substring(0,5));
-            AppLog.d("updateButtons ssid: " + WifiUtils.getCurrentSsid(getActivity()) + " prefix" +prefix);
+            Logger.d("updateButtons ssid: " + WifiUtils.getCurrentSsid(getActivity()) + " prefix" +prefix);
             if (!TextUtils.isEmpty(ssid) && ssid.equalsIgnoreCase(prefix)) {
                 wifiListButton.setVisibility(View.GONE);
                 connectButton.setVisibility(View.VISIBLE);
@@ -90,9 +91,11 @@ public class PairingWifiFragment extends RegistrationBaseFragment
                             getString(R.string.text_this_may_take_minute), false, true,
                             4);
             progressDialog.setCancelable(false);
+            // Target code 4 as well, so cancelling with back ends the pairing like the cancel
+            // button does.
             DialogUtils.showDialogFragmentWithTarget(getActivity(), progressDialog,
                     "eu.jaltador.android.TAG_PLEASE_WAIT_PAIRING_IN_PROGRESS_DIALOG", this,
-                    1);
+                    4);
         }
 
         if (getActivity() != null) {
@@ -100,7 +103,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
             // no state is stored, nothing is sent.
             Controller cuData = SharedPrefsHelper.getRegistrationStateData(getActivity());
             if (cuData != null) {
-                ApiRequests.requestPairing(cuData.getHwid());
+                dataStore.pair(cuData.getHwid());
             }
         }
     }
@@ -161,7 +164,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
             }
         }, 300000);
 
-        AppLog.d("startConnectingToController()");
+        Logger.d("startConnectingToController()");
         // With a null or empty password, an empty array is sent rather than null.
         byte[] encryptedData = new byte[0];
 
@@ -169,13 +172,13 @@ public class PairingWifiFragment extends RegistrationBaseFragment
             encryptedData = CryptoUtils.encrypt(hwid, password);
 
             // The length log allows for a null result from encrypt.
-            AppLog.d("encryptedData: " + (encryptedData != null ? encryptedData.length : 0) + " bytes");
+            Logger.d("encryptedData: " + (encryptedData != null ? encryptedData.length : 0) + " bytes");
         }
 
         // The SSID argument is sent as the network prefix, encoded with the platform default
         // charset (UTF-8 on Android).
         byte[] networkPrefix = getArguments().getString("eu.jaltador.android.ARG_SSID").getBytes();
-        ApiRequests.connectToController(AppUtils.getGatewayIp(getActivity()), encryptedData, networkPrefix);
+        pairingTask = dataStore.connectCu(AppUtils.getGatewayIp(getActivity()), encryptedData, networkPrefix);
     }
 
     @Override
@@ -261,7 +264,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
 
     @Override
     public void onMessageButtonPressed(int requestCode, int button) {
-        AppLog.d("onMessageDialogFragmentButtonPressed(" + requestCode + "," + button + ")");
+        Logger.d("onMessageDialogFragmentButtonPressed(" + requestCode + "," + button + ")");
 
         // Cases fall through on purpose. A button-0 press not handled above runs on into the
         // button-1 checks and then the button-2 check, so each request code acts only where its
@@ -269,19 +272,23 @@ public class PairingWifiFragment extends RegistrationBaseFragment
         switch (button) {
             case 0:
                 if (requestCode == 6 || requestCode == 3) {
+                    // A retry starts a fresh run of attempts.
+                    pairAttempts = 0;
+                    pairingCancelled = false;
                     startPairing();
                     return;
                 }
                 if (requestCode == 2 && getWizard() != null) {
-                    getWizard().onPaired(controllerId);
+                    getWizard().showMessage(controllerId);
                     return;
                 }
                 if (requestCode == 9) {
-                    AppLog.d("start pairing with wps");
+                    Logger.d("start pairing with wps");
                     DialogUtils.dismissDialog(getActivity(), "eu.jaltador.android.TAG_PAIRING_WPS_INFO");
                     // Starting the counter again gives WPS pairing the full 10-attempt retry
                     // budget.
                     pairAttempts = 0;
+                    pairingCancelled = false;
                     startPairing();
                 }
                 // falls through to the negative button handling
@@ -293,7 +300,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
                 }
                 if (requestCode == 2) {
                     cancelPendingTask();
-                    getWizard().onPaired(controllerId);
+                    getWizard().showMessage(controllerId);
                     return;
                 }
                 if (requestCode == 3 && getActivity() != null) {
@@ -314,7 +321,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
 
     @Override
     public void onMessageCanceled(int requestCode) {
-        AppLog.d("onMessageDialogFragmentCanceled(" + requestCode);
+        Logger.d("onMessageDialogFragmentCanceled(" + requestCode);
     }
 
     @Override
@@ -351,11 +358,11 @@ public class PairingWifiFragment extends RegistrationBaseFragment
         super.onSaveInstanceState(outState);
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onPairingFailed(ErrorResp errorResp) {
 
         if (errorResp.getTag().equals("eu.jaltador.heating.TAG_PAIRING_FAILED")) {
-            AppLog.d("onPairRequestFailed, resp: " + errorResp);
+            Logger.d("onPairRequestFailed, resp: " + errorResp);
 
             if (!AppUtils.isNetworkConnected(getActivity())) {
                 // The retry timer below is still scheduled without a network. Setting this flag
@@ -366,7 +373,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(
                         getString(R.string.text_pairing_failed),
                         getActivity().getString(R.string.err_failed_to_connect_to_server),
-                        getString(R.string.btn_retry), getString(R.string.btn_cancel), "");
+                        getString(R.string.btn_retry), null, getString(R.string.btn_cancel));
 
                 dialog.setCancelable(false);
 
@@ -415,8 +422,8 @@ public class PairingWifiFragment extends RegistrationBaseFragment
                 if (!pairingCancelled && pairAttempts == 10) {
                     MessageDialogFragment dialog = MessageDialogFragment.newInstance(
                             getString(R.string.text_pairing_failed), message,
-                            getString(R.string.btn_retry), getString(R.string.btn_cancel),
-                            getActivity().getString(R.string.btn_use_wps));
+                            getString(R.string.btn_retry), getActivity().getString(R.string.btn_use_wps),
+                            getString(R.string.btn_cancel));
 
                     dialog.setCancelable(false);
 
@@ -434,10 +441,10 @@ public class PairingWifiFragment extends RegistrationBaseFragment
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void pairRequestSuccessOrFailure(PairResp resp) {
         if (resp.getTag().equals("eu.jaltador.heating.TAG_PAIRED_SUCCESSFULLY")) {
-            AppLog.d("onPairRequestSuccess, resp: " + resp);
+            Logger.d("onPairRequestSuccess, resp: " + resp);
             // Store identifier to controller/registration state data
             controllerId = resp.getCID();
             getController().setCID(controllerId);
@@ -455,10 +462,10 @@ public class PairingWifiFragment extends RegistrationBaseFragment
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void tcpConnectionCallback(final StringHolder status) {
         if (status.getValue().equals("eu.jaltador.heating.TAG_TCP_CONNECTION_ESTABLISHED")) {
-            AppLog.d("onCUConnectedToServer");
+            Logger.d("onCUConnectedToServer");
 
             // The first pairing request goes out 10 seconds after the connection is reported, from
             // the timer's thread.

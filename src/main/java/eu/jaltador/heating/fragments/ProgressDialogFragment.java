@@ -140,7 +140,8 @@ public class ProgressDialogFragment extends DialogBaseFragment {
                 public void onClick(View v) {
                     // The callback is notified before dismiss(). The request code is the one
                     // passed to newInstanceWithRequestCode.
-                    getCallback().onDialogCancelled(getArguments().getInt(ARG_REQUEST_CODE));
+                    if (getCallback() != null)
+                        getCallback().onDialogCancelled(getArguments().getInt(ARG_REQUEST_CODE));
                     dismiss();
                 }
             });

@@ -1,5 +1,6 @@
 package eu.jaltador.heating.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,7 @@ import java.util.HashMap;
 public class QrScanRegistrationFragment extends RegistrationBaseFragment
         implements SingleChoiceDialogFragment.ChoiceListener,
         DialogBaseFragment.DialogCallback,
-        InputDialogFragment.InputDialogListener,
+        InputDialog.InputListener,
         MessageDialogFragment.MessageDialogListener,
         DataTasks.ControllerWrapperListener {
     private static final String TAG_QR_SCANNER_NOT_FOUND_DIALOG =
@@ -72,7 +73,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
     private static final int REQUEST_CHOOSE_CONFIGURATION = 14;
 
     /**
-     * Keys are shared by onSaveInstanceState and a(Bundle); renaming one side loses that value
+     * Keys are shared by onSaveInstanceState and onCreate(Bundle); renaming one side loses that value
      * after recreation.
      */
     private static final String STATE_RESTART_SCANNING =
@@ -102,7 +103,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
     private void startScanQr() {
         logger.d("startScanQr called");
         // Start scanning
-        IntentIntegrator qrInt = new IntentIntegrator(m());
+        IntentIntegrator qrInt = new IntentIntegrator(getActivity());
         ArrayList<String> types = new ArrayList<>();
         types.add("QR_CODE");
 
@@ -123,7 +124,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
                             entries, getString(R.string.text_would_you_like_to_install_barcode_scanner));
 
             // Show this dialog and add target
-            DialogUtils.showDialogFragmentWithTarget(m(), choice,
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), choice,
                     TAG_QR_SCANNER_NOT_FOUND_DIALOG, this, REQUEST_QR_SCANNER_NOT_FOUND);
         }
     }
@@ -136,14 +137,14 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
         logger.d("startManualQrEntry called");
 
         // Input type: no suggestions, visible password variation
-        InputDialogFragment manQrEntry =
-                InputDialogFragment.newInstance(getString(R.string.app_name),
+        InputDialog manQrEntry =
+                InputDialog.newInstance(getString(R.string.app_name),
                         getString(R.string.hint_serial_number),
                         getString(R.string.btn_done), 524432,
                         1, null, null);
 
         // Show this dialog.
-        DialogUtils.showDialogFragmentWithTarget(m(), manQrEntry,
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), manQrEntry,
                 TAG_QR_MANUAL_INPUT_DIALOG, this, REQUEST_QR_MANUAL_INPUT);
     }
 
@@ -163,14 +164,14 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
 
         // Keys are entry indices; only the Cancel entry (2) gets the primary color.
         HashMap<Integer, Integer> colors = new HashMap<>();
-        colors.put(0, ContextCompat.getColor(m(), R.color.text_color_black));
-        colors.put(1, ContextCompat.getColor(m(), R.color.text_color_black));
-        colors.put(2, ContextCompat.getColor(m(), R.color.color_primary));
+        colors.put(0, ContextCompat.getColor(getActivity(), R.color.text_color_black));
+        colors.put(1, ContextCompat.getColor(getActivity(), R.color.text_color_black));
+        colors.put(2, ContextCompat.getColor(getActivity(), R.color.color_primary));
         SingleChoiceDialogFragment scanFailed =
                 SingleChoiceDialogFragment.newInstance(getString(R.string.title_something_went_wrong),
                         entries, colors, getString(R.string.err_qr_scanning_failed));
 
-        DialogUtils.showDialogFragmentWithTarget(m(), scanFailed,
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), scanFailed,
                 TAG_QR_SCAN_FAILED_DIALOG, this, REQUEST_QR_SCAN_FAILED);
     }
 
@@ -202,7 +203,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
 
                         // loop over our scanner package names and check if data
                         // matches one of them.
-                        for (Object pack : IntentIntegrator.g) {
+                        for (Object pack : IntentIntegrator.TARGET_ALL_KNOWN) {
                             // The package URI is compared with each scanner package name; the
                             // first match ends the loop.
                             if (data.equals(Uri.parse("package:" + (String) pack))) {
@@ -220,7 +221,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
             // ACTION_PACKAGE_ADDED carries a package: data URI, and a filter without this data
             // scheme would not match it.
             intentFilter.addDataScheme("package");
-            m().registerReceiver(installReceiver, intentFilter);
+            getActivity().registerReceiver(installReceiver, intentFilter);
         }
     }
 
@@ -230,7 +231,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      */
     private void onQrScannerInstalled() {
         // One install is enough, so detection stops here. The scan itself is not started from the
-        // receiver; w() starts it when it sees restartScanning.
+        // receiver; onResume() starts it when it sees restartScanning.
         unregisterInstallReceiver();
         logger.d("onQrScannerInstallDeteced called");
         restartScanning = true;
@@ -241,7 +242,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      */
     private void unregisterInstallReceiver() {
         if (installReceiver != null) {
-            m().unregisterReceiver(installReceiver);
+            getActivity().unregisterReceiver(installReceiver);
             // Clearing the field makes a second call a no-op and lets registerInstallReceiver
             // create a fresh receiver later.
             installReceiver = null;
@@ -262,12 +263,12 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
         retainObject(controllerChecker);
 
         // Show progress
-        DialogUtils.showProgressDialogFragment(m(),
+        DialogUtils.showProgressDialogFragment(getActivity(),
                 getString(R.string.text_please_wait), true, TAG_PROGRESS,
                 this, REQUEST_CHECK_IF_CONTROLLER_ALREADY_EXISTS);
 
         // Finally, start task
-        DataTasks.findController(m(), 2, hwid, controllerChecker);
+        DataTasks.findController(getActivity(), 2, hwid, controllerChecker);
     }
 
     /**
@@ -277,7 +278,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
         // Without a wizard the chosen configuration is dropped.
         if (getWizard() != null) {
             // Trigger event on wizard
-            getWizard().onConfigurationChosen(hwid, type, action);
+            getWizard().configureWifiWithType(hwid, type, action);
         }
     }
 
@@ -286,8 +287,8 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      */
     private void startPairing() {
         //Pairing controller..
-        if (!DialogUtils.hasDialogFragment(m(),
-                TAG_PLEASE_WAIT_PAIRING_IN_PROGRESS_DIALOG) && m() != null) {
+        if (!DialogUtils.hasDialogFragment(getActivity(),
+                TAG_PLEASE_WAIT_PAIRING_IN_PROGRESS_DIALOG) && getActivity() != null) {
             // Shown only if no dialog with this tag exists, so repeated calls do not stack
             // progress dialogs; the pair request below is sent every time.
             ProgressDialogFragment pd = ProgressDialogFragment.newInstanceWithRequestCode(
@@ -295,7 +296,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
                     true, REQUEST_PAIRING_IN_PROGRESS);
 
             // Show progress dialog and hookup target
-            DialogUtils.showDialogFragmentWithTarget(m(), pd,
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), pd,
                     TAG_PLEASE_WAIT_PAIRING_IN_PROGRESS_DIALOG, this,
                     REQUEST_PAIRING_DIALOG);
         }
@@ -304,7 +305,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
         controller = new Controller();
 
         // Execute pairing
-        apiRequests.pair(hwid);
+        dataStore.pair(hwid);
     }
 
     /**
@@ -316,8 +317,8 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
     }
 
     @Override
-    public void a(Bundle state) {
-        super.a(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
 
         // State is null on first creation, and the fields keep their defaults.
         if (state != null) {
@@ -339,7 +340,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
 
         // Save state
         state.putBoolean(STATE_RESTART_SCANNING, restartScanning);
-        // Saves whether the receiver is registered right now, so w() can register it once more
+        // Saves whether the receiver is registered right now, so onResume() can register it once more
         // after a restore.
         state.putBoolean(STATE_INSTALL_DETECTION_ENABLED,
                 installReceiver != null);
@@ -355,7 +356,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
         View v = inflater.inflate(R.layout.registration_wifi_s1_fragment_layout, null);
 
         // Apply font
-        FontManager.getInstance(m()).applyFont(v);
+        FontManager.getInstance(getActivity()).applyFont(v);
 
         final View scanButton = v.findViewById(R.id.button_scan_qr);
         // Set progress
@@ -447,7 +448,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
 
             // Trigger event on wizard
             if (getWizard() != null) {
-                getWizard().onControllerReady(controller);
+                getWizard().setController(controller);
             }
         } else if (requestCode == REQUEST_START_PAIRING && buttonId == 1) {
             startPairing();
@@ -498,11 +499,11 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
 
             // Show dialog to confirm HWID
             MessageDialogFragment fr = MessageDialogFragment.newInstance(
-                    m().getString(R.string.title_step_one_end),
-                    m().getString(R.string.text_step_one_end, hwid),
-                    m().getString(R.string.btn_next_step), null, null);
+                    getActivity().getString(R.string.title_step_one_end),
+                    getActivity().getString(R.string.text_step_one_end, hwid),
+                    getActivity().getString(R.string.btn_next_step), null, null);
 
-            DialogUtils.showDialogFragmentWithTarget(m(), fr,
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                     TAG_CONFIRM_USER_ACTION, this, REQUEST_CONFIRM_MANUAL_INPUT);
         }
     }
@@ -513,7 +514,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
     @Override
     public void onChoiceSelected(int requestCode, int choiceIndex) {
         // Indices follow the entry order of the dialog that sent them. Choosing install for the
-        // scanner keeps the install receiver registered, so w() can restart the scan afterwards.
+        // scanner keeps the install receiver registered, so onResume() can restart the scan afterwards.
         if (requestCode == REQUEST_QR_SCAN_FAILED) {
             switch (choiceIndex) {
                 case 0:
@@ -530,8 +531,13 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
             }
 
         } else if (requestCode == REQUEST_QR_SCANNER_NOT_FOUND && choiceIndex == 0) {
-            // Install scanner now
-            new IntentIntegrator(m()).a().onClick(null, -1);
+            // Install scanner now: open the Barcode Scanner page in the Play Store
+            try {
+                getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=" + IntentIntegrator.TARGET_BARCODE_SCANNER_ONLY.get(0))));
+            } catch (ActivityNotFoundException e) {
+                logger.w("Google Play is not installed; cannot install the scanner");
+            }
 
         } else if (requestCode == REQUEST_QR_SCANNER_NOT_FOUND && choiceIndex == 1) {
             // Unregister install receiver
@@ -575,22 +581,27 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
 
         // Parsed QR_CODE
         qrHwid = AppUtils.parseQrCode(intentResult.getContents());
+        // A code that does not parse has no hwid and is refused like a failed scan.
+        if (qrHwid.getHwid() == null) {
+            showQrScanFailed();
+            return;
+        }
         // hwid and hwType are replaced by the parsed values; parseQrCode must return an object,
         // because it is dereferenced here.
         hwid = qrHwid.getHwid();
         hwType = qrHwid.getType();
 
         // Show dialog to confirm HWID
-        MessageDialogFragment fr = MessageDialogFragment.newInstance(m().getString(R.string.title_step_one_end),
-                m().getString(R.string.text_step_one_end, hwid), m().getString(R.string.btn_ok), null, null);
+        MessageDialogFragment fr = MessageDialogFragment.newInstance(getActivity().getString(R.string.title_step_one_end),
+                getActivity().getString(R.string.text_step_one_end, hwid), getActivity().getString(R.string.btn_ok), null, null);
 
-        DialogUtils.showDialogFragmentWithTarget(m(), fr,
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                 TAG_CONFIRM_USER_ACTION, this, REQUEST_CONFIRM_USER_ACTION);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Scanner was installed meanwhile, scan again
         if (restartScanning) {
             // The flag is cleared before scanning so one detected install triggers exactly one
@@ -608,10 +619,10 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // The receiver and the lookup delegate are released here so no broadcast or lookup result
-        // reaches the fragment after y().
+        // reaches the fragment after onDestroy().
         unregisterInstallReceiver();
         if (controllerChecker != null) {
             controllerChecker.setDelegate((DataTasks.ControllerWrapperListener) null);
@@ -622,28 +633,28 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
     @Override
     public void onController(ControllerWrapper cw) {
         // Dismiss progress
-        DialogUtils.dismissDialog(m(), TAG_PROGRESS);
+        DialogUtils.dismissDialog(getActivity(), TAG_PROGRESS);
 
         // The progress dialog is closed in both cases. A new hwid leads to the pairing-method
         // choice, while an existing one shows the registered controller's name, so
         // cw.getController() must be set then.
         if (!cw.isExists()) {
             MessageDialogFragment fr = MessageDialogFragment.newInstance(
-                    m().getResources().getString(R.string.title_pairing_method),
-                    m().getResources().getString(R.string.text_configure_or_skip_config),
-                    m().getResources().getString(R.string.text_wifi),
-                    m().getResources().getString(R.string.btn_pair), null);
+                    getActivity().getResources().getString(R.string.title_pairing_method),
+                    getActivity().getResources().getString(R.string.text_configure_or_skip_config),
+                    getActivity().getResources().getString(R.string.text_wifi),
+                    getActivity().getResources().getString(R.string.btn_pair), null);
 
             // Show dialog and set target
-            DialogUtils.showDialogFragmentWithTarget(m(), fr,
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                     TAG_CHOOSE_CONFIG, this, REQUEST_CHOOSE_CONFIGURATION);
         } else {
             MessageDialogFragment fr = MessageDialogFragment.newInstance(
-                    m().getString(R.string.title_controller_exists_dialog),
+                    getActivity().getString(R.string.title_controller_exists_dialog),
                     getString(R.string.text_reg_controller_exists, cw.getController().getName()),
                     getString(R.string.btn_ok), null, null);
 
-            DialogUtils.showDialogFragmentWithTarget(m(), fr,
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                     TAG_HWID_EXISTS_DIALOG, this, REQUEST_HWID_ALREADY_EXISTS);
         }
     }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.activity.LoginActivity2;
@@ -220,7 +220,7 @@ public class RegisterFragment extends BaseFragment implements MessageDialogFragm
      *
      * @param savedUser User saved on event bus
      */
-    @h
+    @Subscribe
     public void onUserSaved(User savedUser) {
         logger.debug("user saved");
         // The user is kept for every saved event, but the activity finishes only for this
@@ -237,7 +237,7 @@ public class RegisterFragment extends BaseFragment implements MessageDialogFragm
      *
      * @param resp registered user response
      */
-    @h
+    @Subscribe
     public void registerSuccessful(UserRegisteredResp resp) {
         String title = getActivity().getString(R.string.title_email_confirmation);
         String message = getActivity().getString(R.string.message_email_confirmation);
@@ -255,7 +255,7 @@ public class RegisterFragment extends BaseFragment implements MessageDialogFragm
      *
      * @param resp Response from backend upon social network registration
      */
-    @h
+    @Subscribe
     public void registerWithSocialNetworkSuccess(SocialNetworkRegisterResp resp) {
         // A null or empty token does nothing: no preference is written and no error is shown.
         if (resp.getToken() != null && !TextUtils.isEmpty(resp.getToken())) {
@@ -266,7 +266,7 @@ public class RegisterFragment extends BaseFragment implements MessageDialogFragm
             // with TAG_REGISTER_SAVE_USER, which finishes the activity.
             SharedPrefsHelper.setTokenValidationTime(getActivity(), System.currentTimeMillis());
             SharedPrefsHelper.setUserEmail(getActivity(), resp.getUser().getEmail());
-            dataStore.saveUser(getActivity(), resp.getUser(), TAG_REGISTER_SAVE_USER);
+            dataStore.updateUser(getActivity(), resp.getUser(), TAG_REGISTER_SAVE_USER);
         }
     }
 
@@ -275,7 +275,7 @@ public class RegisterFragment extends BaseFragment implements MessageDialogFragm
      *
      * @param resp error info
      */
-    @h
+    @Subscribe
     public void registerfailed(ErrorResp resp) {
         // The progress dialog is dismissed for every failure, whatever the tag.
         dismissProgress();

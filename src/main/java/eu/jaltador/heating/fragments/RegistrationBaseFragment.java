@@ -16,13 +16,13 @@ public abstract class RegistrationBaseFragment extends BaseFragment
 {
 	protected RegistrationWifiWizard getWizard()
 	{
-		return m() instanceof RegistrationWifiWizard ? (RegistrationWifiWizard) m() : null;
+		return getActivity() instanceof RegistrationWifiWizard ? (RegistrationWifiWizard) getActivity() : null;
 	}
 
 	public void setProgress(View parent, int step)
 	{
 		ProgressBar progressBar = (ProgressBar)parent.findViewById(R.id.registration_progress);
-		Drawable drawable = m().getResources().getDrawable(R.drawable.bg_progress);
+		Drawable drawable = getActivity().getResources().getDrawable(R.drawable.bg_progress);
 		progressBar.setProgressDrawable(drawable);
 		// step is set as the raw progress value, so it must be within the bar's max.
 		progressBar.setProgress(step);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.activity.MainActivity;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 /**
  * Fragment offering to register a controller or to join an account with an invitation code
  */
-public class RegistrationInitFragment extends BaseFragment implements SingleChoiceDialogFragment.ChoiceListener, InputDialogFragment.InputDialogListener {
+public class RegistrationInitFragment extends BaseFragment implements SingleChoiceDialogFragment.ChoiceListener, InputDialog.InputListener {
 
     /**
      * Codes 2 to 4 are distinct from each other and from the literal 1 handled in
@@ -82,7 +82,7 @@ public class RegistrationInitFragment extends BaseFragment implements SingleChoi
         int inputType = InputType.TYPE_CLASS_TEXT;
         int messageType = 2;
 
-        InputDialogFragment idf = InputDialogFragment.newInstance(title, hint, positive,
+        InputDialog idf = InputDialog.newInstance(title, hint, positive,
                 inputType, messageType, inputText, description);
         // Targeting this fragment with REQ_CODE_INPUT_ACCOUNT_DIALOG sends the entered code to
         // onInputSubmitted.
@@ -103,7 +103,7 @@ public class RegistrationInitFragment extends BaseFragment implements SingleChoi
     private void logout() {
         // The user record is deleted for the email stored in preferences. This method does not
         // finish the activity.
-        dataStore.deleteUser(getActivity(), SharedPrefsHelper.getUserEmail(getActivity()),
+        dataStore.loadStringValue(getActivity(), SharedPrefsHelper.getUserEmail(getActivity()),
                 TAG_DELETE_USER_FROM_DB_ON_LOGOUT);
     }
 
@@ -213,11 +213,11 @@ public class RegistrationInitFragment extends BaseFragment implements SingleChoi
      *
      * @param resp user details info
      */
-    @h
+    @Subscribe
     public void getCurrentUserSuccessful(GetCurrentUserResp resp) {
         // This local shadows the field, so the user field is left unchanged here.
         User user = new User(resp.getId(),resp.getEmail(), resp.getFirstname(), resp.getLastname());
-        dataStore.saveUser(getActivity(), user, TAG_REGISTER_INIT_SAVE_USER);
+        dataStore.updateUser(getActivity(), user, TAG_REGISTER_INIT_SAVE_USER);
     }
 
     /**
@@ -225,7 +225,7 @@ public class RegistrationInitFragment extends BaseFragment implements SingleChoi
      *
      * @param controller controller saved on event bus
      */
-    @h
+    @Subscribe
     public void onControllerSaved(Controller controller) {
         if (controller != null) {
             // Only controllers saved for a joined account are handled. The progress dialog is
@@ -249,7 +249,7 @@ public class RegistrationInitFragment extends BaseFragment implements SingleChoi
      *
      * @param resp controller which account the user has joined
      */
-    @h
+    @Subscribe
     public void onJoinAccountSuccess(JoinAccountResp resp) {
         logger.debug("onJoinAccountSuccess");
         if (resp != null) {
@@ -258,7 +258,7 @@ public class RegistrationInitFragment extends BaseFragment implements SingleChoi
             if (resp.getTag().equals(TAG_JOIN_ACCOUNT)) {
                 Controller controller = resp.getController();
                 controller.setId(-1L);//set controller's ID to -1
-                dataStore.saveController(getActivity(), controller,
+                dataStore.loadController(getActivity(), controller,
                         TAG_SAVE_JOINED_CONTROLLERS);
             }
         }
@@ -269,7 +269,7 @@ public class RegistrationInitFragment extends BaseFragment implements SingleChoi
      *
      * @param loadedUser user loaded on event bus
      */
-    @h
+    @Subscribe
     public void onUserLoaded(User loadedUser) {
         // Loaded users with other tags are ignored, so the field holds only this fragment's own
         // load.
@@ -284,7 +284,7 @@ public class RegistrationInitFragment extends BaseFragment implements SingleChoi
      *
      * @param resp error info
      */
-    @h
+    @Subscribe
     public void requestFailure(ErrorResp resp) {
         logger.debug("Request failed");
 

@@ -150,7 +150,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
         logger.d("updateSettings()");
         // The 11 must match the id passed to SettingsFragment.newRelayInstance in
         // setUpSettingsFragment.
-        SettingsFragment settings = (SettingsFragment) getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
+        SettingsFragment settings = (SettingsFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
         if (settings != null) {
             settings.notifySettingsUpdated(11);
         }
@@ -158,10 +158,10 @@ public class RelayDetailFragment extends TimerFragmentStub {
 
     private void setUpTempModeFragment() {
         logger.d("setUpTempMode");
-        TempModeFragment tempModeFragment = (TempModeFragment) getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT");
+        TempModeFragment tempModeFragment = (TempModeFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT");
         // The fragment manager keeps added fragments across recreation, so the tag lookup stops a
         // second copy from being added. The transaction is committed only when something is added.
-        FragmentTransaction t = getFragmentManager().beginTransaction();
+        FragmentTransaction t = getChildFragmentManager().beginTransaction();
         if (tempModeFragment == null && controller != null && relay != null) {
             t.add(R.id.container_relay_temp_mode, TempModeFragment.newInstance(controller, relay, 2),
                     "eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT").commit();
@@ -170,8 +170,8 @@ public class RelayDetailFragment extends TimerFragmentStub {
 
     private void setUpTimerFragment2() {
         logger.d("setUpTimerFragment()");
-        TimerFragment timerFragment = (TimerFragment) getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
-        FragmentTransaction t = getFragmentManager().beginTransaction();
+        TimerFragment timerFragment = (TimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
+        FragmentTransaction t = getChildFragmentManager().beginTransaction();
         if (timerFragment == null && controller != null) {
             // relay is dereferenced here without a null check, so it must already be set.
             t.add(R.id.container_relay_timer,
@@ -202,7 +202,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
             DialogUtils.showProgressDialogFragment(getContext(),
                     getContext().getString(R.string.text_relay_process), false,
                     "eu.jaltador.heating.TAG_SET_RELAY_PROGRESS", null, 3);
-            apiRequests.setRelay(CID, relay, parameters, "eu.jaltador.heating.TAG_RELAY_DETAILS_SET_CONTROLLER_RELAYS");
+            dataStore.applyRelayParameters(CID, relay, parameters, "eu.jaltador.heating.TAG_RELAY_DETAILS_SET_CONTROLLER_RELAYS");
         }
         // This runs whether or not the request was sent, so the screen reflects the local mode at
         // once. For the four known modes, showRelayState dismisses the progress dialog shown
@@ -214,7 +214,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
      * Does nothing while the timer fragment is not attached.
      */
     private void updateTimerToggle(boolean checked, boolean enabled) {
-        TimerFragment fragment = (TimerFragment) getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
+        TimerFragment fragment = (TimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
         if (fragment != null) {
             logger.d("updateTimerToggleButton");
             fragment.setToggleState(checked, enabled);
@@ -223,8 +223,8 @@ public class RelayDetailFragment extends TimerFragmentStub {
 
     private void setUpSettingsFragment() {
         logger.d("setUpSettings()");
-        SettingsFragment settings = (SettingsFragment) getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
-        FragmentTransaction t = getFragmentManager().beginTransaction();
+        SettingsFragment settings = (SettingsFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
+        FragmentTransaction t = getChildFragmentManager().beginTransaction();
         if (settings == null && controller != null && relay != null) {
             t.add(R.id.container_relay_settings,
                     SettingsFragment.newRelayInstance(controller, relay, 11, systemParameters),
@@ -233,14 +233,14 @@ public class RelayDetailFragment extends TimerFragmentStub {
     }
 
     private void resetFragments() {
-        SettingsFragment settings = (SettingsFragment) getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
-        TimerFragment timerFragment = (TimerFragment) getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
+        SettingsFragment settings = (SettingsFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
+        TimerFragment timerFragment = (TimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
         if (settings != null) {
-            settings.collapse2();
+            settings.collapse();
         }
 
         if (timerFragment != null) {
-            timerFragment.collapse2();
+            timerFragment.collapse();
         }
     }
 
@@ -255,7 +255,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
     }
 
     private void updateTempModeToggle(boolean checked, boolean enabled) {
-        TempModeFragment fragment = (TempModeFragment) getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT");
+        TempModeFragment fragment = (TempModeFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT");
         if (fragment != null) {
             logger.d("updateTempModeToggleButton");
             fragment.setToggleState(checked, enabled);
@@ -269,7 +269,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
      */
     private void requestRelays() {
         logger.d("getRelays()");
-        apiRequests.getRelays(controller.getCID(), String.format("eu.jaltador.heating.TAG_GET_RELAYS_%1$s", controller.getCID()));
+        dataStore.getRelays(controller.getCID(), String.format("eu.jaltador.heating.TAG_GET_RELAYS_%1$s", controller.getCID()));
     }
 
     @Override
@@ -495,8 +495,8 @@ public class RelayDetailFragment extends TimerFragmentStub {
                 }
                 break;
             case 3:
-                if(settingsContainer != null) {
-                    top = settingsContainer.getTop();
+                if(tempModeContainer != null) {
+                    top = tempModeContainer.getTop();
                 }
                 break;
         }
@@ -516,26 +516,26 @@ public class RelayDetailFragment extends TimerFragmentStub {
     // Collapses every section except the one with the given id
     public void closeOtherSections(int viewHolderId) {
         TimerFragment timerFragment =
-                (TimerFragment) getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
+                (TimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
         SettingsFragment settingsFragment =
-                (SettingsFragment) getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
+                (SettingsFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
         TempModeFragment tempModeFragment =
-                (TempModeFragment) getFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT");
+                (TempModeFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT");
 
         // An id other than 0, 1 or 3 collapses all three sections.
         if(viewHolderId != 0
                 && timerFragment != null) {
-            timerFragment.collapse2();
+            timerFragment.collapse();
         }
 
         if(viewHolderId != 1
                 && settingsFragment != null) {
-            settingsFragment.collapse2();
+            settingsFragment.collapse();
         }
 
         if(viewHolderId != 3
                 && tempModeFragment != null) {
-            tempModeFragment.collapse2();
+            tempModeFragment.collapse();
         }
     }
 
@@ -546,7 +546,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
         outState.putSerializable("eu.jaltador.heating.STATE_CONTROLLER", controller);
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void getControllerRelaysSuccess(RelayGroup relayGroup) {
         logger.d("getControllerRelaysSuccess()");
         // The spinner is stopped before the tag check, so a response meant for another controller
@@ -586,13 +586,13 @@ public class RelayDetailFragment extends TimerFragmentStub {
                 systemParameters.setOutdoorTempTreshholdRelay3TempMode(relay.getOutdoorTempThreshold());
                 break;
         }
-        apiRequests.saveSystemParameters(getContext(), controller.getId(), systemParameters,
+        dataStore.saveSystemParameters(getContext(), controller.getId(), systemParameters,
                 "eu.jaltador.heating.TAG_SAVE_SYSTEM_PARAMETERS");
         updateSettingsFragment();
         updateToolbarTitle(relay.getRelayName());
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onRelayNameLoaded(RelayNameHelper relayNameHelper) {
         // The name map is keyed by the index as a string, for example index 2 gives "2". Without
         // that key the current name stays.
@@ -606,12 +606,12 @@ public class RelayDetailFragment extends TimerFragmentStub {
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void onSystemParametersSaved(SystemParameters parameters) {
         logger.d("parametersSaved");
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void requestFailure(ErrorResp errors) {
         refreshLayout.setRefreshing(false);
 
@@ -627,12 +627,12 @@ public class RelayDetailFragment extends TimerFragmentStub {
         }
     }
 
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void setControllerRelaysSuccess(RelayGroup relayGroup) {
         logger.d("setControllerRelaysSuccess");
         // After a successful set, the parameters are stored under the _AND_GET tag.
         if(relayGroup.getName().equals("eu.jaltador.heating.TAG_RELAY_DETAILS_SET_CONTROLLER_RELAYS")){
-            apiRequests.saveSystemParameters(getContext(), controller.getId(), systemParameters, "eu.jaltador.heating.TAG_SAVE_SYSTEM_PARAMETERS_AND_GET");
+            dataStore.saveSystemParameters(getContext(), controller.getId(), systemParameters, "eu.jaltador.heating.TAG_SAVE_SYSTEM_PARAMETERS_AND_GET");
         }
     }
 

@@ -87,7 +87,7 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
         fm.applyFont(contentLayout);
 
         // Setup header
-        setUpHeader2(expandableLayout2, getActivity().getString(R.string.title_relays),
+        setUpHeader(expandableLayout2, getActivity().getString(R.string.title_relays),
                 getActivity().getResources().getDrawable(R.drawable.ic_relay));
 
         // Saved state wins over the arguments, so data replaced through updateRelays survives
@@ -154,10 +154,10 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
      * Collapse this fragment header
      */
     @Override
-    public void collapse2() {
+    public void collapse() {
         // Keeps the saved flag in step with a collapse driven by the parent. Otherwise a restore
         // would reopen it.
-        super.collapse2();
+        super.collapse();
         expanded = false;
     }
 
@@ -167,7 +167,8 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 matches the one used in onRelayClicked.
+        // Request code 1 matches the one used in onRelayClicked, whose result is delivered to the
+        // parent FullHouseFragment.
         if (requestCode == 1) {
             // Back from relay detail
             logger.d("onActivityResult");
@@ -202,9 +203,8 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
         i.putExtra("eu.jaltador.heating.EXTRA_RELAY", relays.get(position));
         i.putExtra("eu.jaltador.heating.EXTRA_SYSTEM_PARAMETERS", systemParameters);
         i.putExtra("eu.jaltador.heating.EXTRA_CONTROLLER", controller);
-        // Started through the activity, so the result goes to the activity's onActivityResult
-        // first.
-        getActivity().startActivityForResult(i, 1);
+        // Started through the parent, so the result reaches FullHouseFragment's onActivityResult.
+        getParentFragment().startActivityForResult(i, 1);
     }
 
     /**

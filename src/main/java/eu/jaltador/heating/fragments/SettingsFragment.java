@@ -3,7 +3,7 @@ package eu.jaltador.heating.fragments;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ae;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,10 +12,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.andexert.expandablelayout.library.ExpandableLayout;
 
 import eu.jaltador.heating.R;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.adapters.ListItemAdapter;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.ListItem;
@@ -24,8 +25,8 @@ import eu.jaltador.heating.data.Relay;
 import eu.jaltador.heating.data.SystemParameters;
 import eu.jaltador.heating.data.Zone;
 import eu.jaltador.heating.data.response.ControllerUpdatedResponse;
+import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetZoneParametersResp;
-import eu.jaltador.heating.http.HttpResponse;
 import eu.jaltador.heating.util.AppUtils;
 import eu.jaltador.heating.util.DataTasks;
 import eu.jaltador.heating.util.DialogUtils;
@@ -63,8 +64,8 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
     private boolean itemExpanded;
 
     private void saveZone() {
-        AppLog.d("saveZone");
-        ApiRequests.saveZone(m(), zone);
+        Logger.d("saveZone");
+        dataStore.saveZone(getActivity(), zone);
     }
 
     /**
@@ -80,7 +81,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         args.putInt("eu.jaltador.heating.ARG_TYPE", settingsType);
         args.putSerializable("eu.jaltador.heating.ARG_SYSTEM_PARAMETERS", systemParameters);
 
-        settingsFragment.g(args);
+        settingsFragment.setArguments(args);
 
         return settingsFragment;
     }
@@ -93,63 +94,63 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         args.putSerializable("eu.jaltador.heating.ARG_CONTROLLER", controller);
         args.putInt("eu.jaltador.heating.ARG_TYPE", settingsType);
 
-        settingsFragment.g(args);
+        settingsFragment.setArguments(args);
 
         return settingsFragment;
     }
 
     private void changeRoomCalibration() {
-        AppLog.d("changeRoomCalibration");
+        Logger.d("changeRoomCalibration");
 
         // Allowed range is -5 to 5, and an empty value starts the dialog at 0. The stored text is
         // parsed as a double and cut to an int, so "2.7" opens at 2. Request code 1 comes back as
         // case 1 in onTemperatureConfirmed.
-        TemperatureDialogFragment roomTempCalibrationDialog = TemperatureDialogFragment.newInstance(m().getResources().getString(R.string
+        TemperatureDialogFragment roomTempCalibrationDialog = TemperatureDialogFragment.newInstance(getActivity().getResources().getString(R.string
                 .title_change_room_temp_calibration), TextUtils.isEmpty(zone.getParameters().getRoomTempCalibration()) ? 0 : (int) Double
-                .parseDouble(zone.getParameters().getRoomTempCalibration()), m().getResources().getString(R.string.lable_disable), false, -5,
+                .parseDouble(zone.getParameters().getRoomTempCalibration()), getActivity().getResources().getString(R.string.lable_disable), false, -5,
                 5, false);
-        DialogUtils.showDialogFragmentWithTarget(m(), roomTempCalibrationDialog, "eu.jaltador.heating.TAG_ALARM_CHANGE_ROOM_CALIBRATION",
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), roomTempCalibrationDialog, "eu.jaltador.heating.TAG_ALARM_CHANGE_ROOM_CALIBRATION",
                 this, 1);
     }
 
     private void changeEcoSetPoint() {
-        AppLog.d("changeTimerEcoSetPoint");
+        Logger.d("changeTimerEcoSetPoint");
 
         // Allowed range is 5 to 30, and an empty value starts the dialog at 21. Request code 2
         // comes back as case 2 in onTemperatureConfirmed.
-        TemperatureDialogFragment ecoSetPointDialog = TemperatureDialogFragment.newInstance(m().getResources().getString(R.string
+        TemperatureDialogFragment ecoSetPointDialog = TemperatureDialogFragment.newInstance(getActivity().getResources().getString(R.string
                 .title_change_eco_offset), TextUtils.isEmpty(zone.getParameters().getTimerEcoRoomTempSetpoint()) ? 21 : (int) Double
                 .parseDouble(
                         zone.getParameters()
-                                .getTimerEcoRoomTempSetpoint()), m().getResources().getString(R.string.lable_disable), false, 5, 30, false);
-        DialogUtils.showDialogFragmentWithTarget(m(), ecoSetPointDialog, "eu.jaltador.heating.TAG_ALARM_CHANGE_ECO_OFFSET", this, 2);
+                                .getTimerEcoRoomTempSetpoint()), getActivity().getResources().getString(R.string.lable_disable), false, 5, 30, false);
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), ecoSetPointDialog, "eu.jaltador.heating.TAG_ALARM_CHANGE_ECO_OFFSET", this, 2);
     }
 
     private void displayContent(int settingsType) {
-        AppLog.d("displayContent()");
+        Logger.d("displayContent()");
         if (settingsType == 10) {
             if (zone == null || settingsList == null) {
                 return;
             }
-            ((EditZoneFragment) q()).updateToolbarTitle(TextUtils.isEmpty(zone
-                    .getName()) ? String.format(m().getString(R.string.zone_default_name), zone.getZoneNumber()) : zone.getName());
+            ((EditZoneFragment) getParentFragment()).updateToolbarTitle(TextUtils.isEmpty(zone
+                    .getName()) ? String.format(getActivity().getString(R.string.zone_default_name), zone.getZoneNumber()) : zone.getName());
         } else if (settingsType == 11) {
             if (relay == null || settingsList == null) {
                 return;
             }
 
-            ((RelayDetailFragment) q()).updateToolbarTitle(relay.getRelayName());
+            ((RelayDetailFragment) getParentFragment()).updateToolbarTitle(relay.getRelayName());
         }
 
         listItems = createSettingsItems(settingsType);
-        adapter = new eu.jaltador.heating.adapters.ListItemAdapter(m(), listItems, this);
+        adapter = new eu.jaltador.heating.adapters.ListItemAdapter(getActivity(), listItems, this);
         settingsList.setAdapter(adapter);
 
         // Sizes the list to show every row at once: rows times row height plus one separator
         // between each pair. For example, 4 zone rows at 56px with 1px separators gives 4*56 + 3*1
         // = 227px.
-        settingsList.getLayoutParams().height = (adapter.getItemCount() * m().getResources().getDimensionPixelSize(R.dimen
-                .min_height_generic_list_item)) + ((adapter.getItemCount() - 1) * m().getResources().getDimensionPixelSize(R.dimen
+        settingsList.getLayoutParams().height = (adapter.getItemCount() * getActivity().getResources().getDimensionPixelSize(R.dimen
+                .min_height_generic_list_item)) + ((adapter.getItemCount() - 1) * getActivity().getResources().getDimensionPixelSize(R.dimen
                 .size_separator));
     }
 
@@ -157,42 +158,42 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         ArrayList<ListItem> settingsItems = new ArrayList<>();
 
         if (settingsType == 10) {
-            if (zone == null || zone.getParameters() == null || m() == null) {
-                AppLog.d("createSettingsItems zone, parameter or activity is null");
+            if (zone == null || zone.getParameters() == null || getActivity() == null) {
+                Logger.d("createSettingsItems zone, parameter or activity is null");
                 return settingsItems;
             }
 
-            // Row ids drive onSettingSelected: 0 is the name, 1 the eco setpoint and 2 the
+            // Row ids drive onItemClicked: 0 is the name, 1 the eco setpoint and 2 the
             // calibration. Id 17 has no branch there, so selecting the zone number row does
             // nothing.
-            settingsItems.add(new ListItem(0L, m().getResources().getString(R.string
+            settingsItems.add(new ListItem(0L, getActivity().getResources().getString(R.string
                     .label_name), TextUtils.isEmpty
                     (zone
-                            .getName()) ? m().getResources().getString(R.string.text_name_not_set) : zone.getName(), true));
-            settingsItems.add(new ListItem(17L, m().getResources().getString(R.string.label_zone),
+                            .getName()) ? getActivity().getResources().getString(R.string.text_name_not_set) : zone.getName(), true));
+            settingsItems.add(new ListItem(17L, getActivity().getResources().getString(R.string.label_zone),
                     new DecimalFormat("#00").format(AppUtils.parseIntOrMinusOne(zone.getZoneNumber())), false));
-            settingsItems.add(new ListItem(1L, m().getResources()
+            settingsItems.add(new ListItem(1L, getActivity().getResources()
                     .getString(R.string.label_timer_eco_setpoint), TextUtils.isEmpty
                     (zone.getParameters().getTimerEcoRoomTempSetpoint()) ?
-                    m().getResources()
-                            .getString(R.string.text_alarm_off) : TemperatureUtils.formatDelta(m(), zone.getParameters()
+                    getActivity().getResources()
+                            .getString(R.string.text_alarm_off) : TemperatureUtils.formatDelta(getActivity(), zone.getParameters()
                     .getTimerEcoRoomTempSetpoint(), false), true));
-            settingsItems.add(new ListItem(2L, m().getResources()
+            settingsItems.add(new ListItem(2L, getActivity().getResources()
                     .getString(R.string.label_room_temp_calibration), TextUtils.isEmpty
                     (zone
                             .getParameters()
-                            .getRoomTempCalibration()) ? m().getResources().getString(R.string.text_alarm_off) : TemperatureUtils
-                    .formatDelta(m(), zone.getParameters().getRoomTempCalibration(), true), true));
+                            .getRoomTempCalibration()) ? getActivity().getResources().getString(R.string.text_alarm_off) : TemperatureUtils
+                    .formatDelta(getActivity(), zone.getParameters().getRoomTempCalibration(), true), true));
         } else if (settingsType == 11) {
-            if (relay == null || m() == null) {
-                AppLog.d("createSettingsItemas relay, system parameters or activity is null");
+            if (relay == null || getActivity() == null) {
+                Logger.d("createSettingsItemas relay, system parameters or activity is null");
                 return settingsItems;
             }
 
-            settingsItems.add(new ListItem(0L, m().getString(R.string.label_name_of_relay), TextUtils
+            settingsItems.add(new ListItem(0L, getActivity().getString(R.string.label_name_of_relay), TextUtils
                     .isEmpty
                             (relay
-                                    .getRelayName()) ? m().getString(
+                                    .getRelayName()) ? getActivity().getString(
                     R.string.text_name_not_set) : relay.getRelayName(), true));
         }
 
@@ -203,40 +204,40 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         if (settingsType == 10) {
             // Request code 0 matches case 0 in onInputSubmitted. An empty zone name pre-fills the
             // field with "".
-            InputDialog dialog = InputDialog.newInstance(m().getResources().getString(R.string.title_change_zone_name), m().getResources()
-                            .getString(R.string.hint_name), m().getResources()
+            InputDialog dialog = InputDialog.newInstance(getActivity().getResources().getString(R.string.title_change_zone_name), getActivity().getResources()
+                            .getString(R.string.hint_name), getActivity().getResources()
                             .getString(R.string.btn_ok), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 2, TextUtils
                             .isEmpty(zone.getName
                                             ()) ? "" : zone.getName(),
-                    m().getResources()
+                    getActivity().getResources()
                             .getString(R.string.text_set_a_new_name_for_the_zone));
 
-            DialogUtils.showDialogFragmentWithTarget(m(), dialog, "eu.jaltador.heating.TAG_CHANGE_ZONE_NAME", this, 0);
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), dialog, "eu.jaltador.heating.TAG_CHANGE_ZONE_NAME", this, 0);
         } else if (settingsType == 11) {
             // A relay name made only of digits, or an empty one, is not pre-filled. Request code 4
             // matches case 4 in onInputSubmitted.
-            InputDialog dialog = InputDialog.newInstance(m().getString(R.string.title_chane_relay_name), m()
+            InputDialog dialog = InputDialog.newInstance(getActivity().getString(R.string.title_chane_relay_name), getActivity()
                             .getString(R.string.hint_name),
-                    m().getString(R.string.btn_ok), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 2, TextUtils
+                    getActivity().getString(R.string.btn_ok), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 2, TextUtils
                             .isDigitsOnly(relay
-                                    .getRelayName()) ? "" : relay.getRelayName(), m().getString(R.string.text_set_new_name_for_relay));
+                                    .getRelayName()) ? "" : relay.getRelayName(), getActivity().getString(R.string.text_set_new_name_for_relay));
 
-            DialogUtils.showDialogFragmentWithTarget(m(), dialog, "eu.jaltador.heating.TAG_CHANGE_RELAY_NAME", this, 4);
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), dialog, "eu.jaltador.heating.TAG_CHANGE_RELAY_NAME", this, 4);
         }
     }
 
     private void openSettings(int settingsType) {
         if (settingsType == 10) {
-            if (zone != null && AppUtils.isNetworkConnected(m())) {
+            if (zone != null && AppUtils.isNetworkConnected(getActivity())) {
                 // The tag passed here is the one getZoneParametersSuccess checks. Nothing is
                 // requested while offline.
-                ApiRequests.loadZoneParameters(controller.getCID(), zone.getZoneNumber(), "eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT");
+                dataStore.getZoneParameters(controller.getCID(), zone.getZoneNumber(), "eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT");
             }
         } else if (settingsType == 11) {
-            if (relay != null && controller != null && AppUtils.isNetworkConnected(m())) {
+            if (relay != null && controller != null && AppUtils.isNetworkConnected(getActivity())) {
                 // Reloads all relays of the controller. getControllerRelaysSuccess picks this
                 // relay out by index.
-                ApiRequests.loadControllerRelays(controller.getCID(), "eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
+                dataStore.getRelays(controller.getCID(), "eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
             }
         }
     }
@@ -250,44 +251,44 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         headerLayout = expandableLayout.getHeaderLayout();
         contentLayout = expandableLayout.getContentLayout();
 
-        // Saved state wins over the arguments. The STATE_* keys are the ones written in e(Bundle).
+        // Saved state wins over the arguments. The STATE_* keys are the ones written in onSaveInstanceState.
         // A zone instance has no relay or system parameters, and a relay instance has no zone, so
         // those fields stay null.
-        zone = savedInstanceState != null ? (Zone) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_ZONE") : (Zone) i()
+        zone = savedInstanceState != null ? (Zone) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_ZONE") : (Zone) getArguments()
                 .getSerializable("eu.jaltador.heating.ARG_ZONE");
         controller = savedInstanceState != null ? (Controller) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_CONTROLLER")
-                : (Controller) i().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
-        relay = savedInstanceState != null ? (Relay) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_RELAY") : (Relay) i()
+                : (Controller) getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
+        relay = savedInstanceState != null ? (Relay) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_RELAY") : (Relay) getArguments()
                 .getSerializable("eu.jaltador.heating.ARG_RELAY");
-        settingsType = savedInstanceState != null ? savedInstanceState.getInt("eu.jaltador.heating.STATE_TYPE") : i()
+        settingsType = savedInstanceState != null ? savedInstanceState.getInt("eu.jaltador.heating.STATE_TYPE") : getArguments()
                 .getInt("eu.jaltador.heating.ARG_TYPE");
         systemParameters = savedInstanceState != null ? (SystemParameters) savedInstanceState.getSerializable(
-                "eu.jaltador.heating.STATE_SYSTEM_PARAMETERS") : (SystemParameters) i().getSerializable(
+                "eu.jaltador.heating.STATE_SYSTEM_PARAMETERS") : (SystemParameters) getArguments().getSerializable(
                 "eu.jaltador.heating.ARG_SYSTEM_PARAMETERS");
 
-        final FontManager fontManager = FontManager.getInstance(m());
+        final FontManager fontManager = FontManager.getInstance(getActivity());
         fontManager.applyFont(rootView);
         fontManager.applyFont(headerLayout);
         fontManager.applyFont(contentLayout);
 
         settingsList = (RecyclerView) contentLayout.findViewById(R.id.list_settings);
         settingsList.setHasFixedSize(false);
-        settingsList.setItemAnimator(new ae());
+        settingsList.setItemAnimator(new DefaultItemAnimator());
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         settingsList.setLayoutManager(layoutManager);
 
-        setUpHeader(expandableLayout, m().getResources().getString(R.string.title_settings), android.support.v4.b.b.a(m(), R.drawable
+        setUpHeader(expandableLayout, getActivity().getResources().getString(R.string.title_settings), android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable
                 .ic_settings));
         // If the section was open before recreation, reopen it and reload its settings.
         itemExpanded = savedInstanceState != null && savedInstanceState.getBoolean("eu.jaltador.heating.STATE_ITEM_EXPANDED");
 
         if (itemExpanded) {
-            expandableLayout.b();
+            expandableLayout.show();
             openSettings(settingsType);
         } else {
-            expandableLayout.c();
+            expandableLayout.hide();
         }
 
         headerLayout.setOnClickListener(new View.OnClickListener() {
@@ -297,15 +298,15 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
                 if (itemExpanded) {
                     // Waits 100 ms before calling onModeChanged(1). The type decides the cast:
-                    // type 10 needs q() to be an EditZoneFragment and type 11 a
+                    // type 10 needs getParentFragment() to be an EditZoneFragment and type 11 a
                     // RelayDetailFragment, or the cast throws ClassCastException.
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (settingsType == 10) {
-                                ((EditZoneFragment) q()).onModeChanged(1);
+                                ((EditZoneFragment) getParentFragment()).onModeChanged(1);
                             } else if (settingsType == 11) {
-                                ((RelayDetailFragment) q()).onModeChanged(1);
+                                ((RelayDetailFragment) getParentFragment()).onModeChanged(1);
                             }
                         }
                     }, 100);
@@ -320,13 +321,13 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
     @Override
     public void collapse() {
         super.collapse();
-        // Cleared so the next state saved in e(Bundle) does not reopen the section.
+        // Cleared so the next state saved in onSaveInstanceState does not reopen the section.
         itemExpanded = false;
     }
 
     @Override
     public void onTemperatureConfirmed(int requestCode, int temperature, boolean conditionsConfirmed) {
-        AppLog.d("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
+        Logger.d("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
 
         switch (requestCode) {
             case 2:
@@ -348,7 +349,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     @Override
     public void onInputSubmitted(int requestCode, String inputText) {
-        AppLog.d("onInputDialogFragmentDone");
+        Logger.d("onInputDialogFragmentDone");
 
         ArrayList<Zone> zones;
 
@@ -361,7 +362,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
                 zones = new ArrayList<>();
                 zones.add(zone);
                 if (controller != null) {
-                    ApiRequests.updateControllerZones(controller, zones);
+                    dataStore.updateControllerAndZones(controller, zones);
                 }
 
                 break;
@@ -370,7 +371,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
                 // This tag is the one onControllerRelayNameSaved checks before showing its toast.
                 // The list is rebuilt right away, without waiting for that response.
-                ApiRequests.updateRelayName(controller, relay, "eu.jaltador.heating.TAG_RELAY_SETTINGS_SAVE_UPDATE_RELAY_NAME");
+                dataStore.updateControllerRelay(controller, relay, "eu.jaltador.heating.TAG_RELAY_SETTINGS_SAVE_UPDATE_RELAY_NAME");
                 displayContent(11);
                 break;
         }
@@ -378,16 +379,16 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     @Override
     public void onInputCancelled(int requestCode) {
-        AppLog.d("onInputDialogFragmentCanceled");
+        Logger.d("onInputDialogFragmentCanceled");
     }
 
     @Override
     public void onDismissed(int requestCode) {
-        AppLog.d("onAlarmChoiceDialogFragmentCanceled");
+        Logger.d("onAlarmChoiceDialogFragmentCanceled");
     }
 
     @Override
-    public void onSettingSelected(long id, int position) {
+    public void onItemClicked(long id, int position) {
         if (id == 0L) {
             showNameInputDialog(settingsType);
         } else if (id == 1L) {
@@ -399,24 +400,24 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     public void notifySettingsUpdated(int settingsType) {
         if (settingsType == 10) {
-            AppLog.d("zone  settings updated");
+            Logger.d("zone  settings updated");
             if (zone != null) {
                 // Reloads the zone by its id and the controller id. The reply is used by
                 // onZoneLoaded only when tagged TAG_ZONE_LOADED.
-                ApiRequests.loadZone(m(), zone.getId(), controller.getId());
+                dataStore.loadZone(getActivity(), zone.getId(), controller.getId());
             }
         } else if (settingsType == 11) {
-            AppLog.d("relay settings updated");
+            Logger.d("relay settings updated");
             if (relay != null && controller != null) {
-                ApiRequests.loadSystemParameters(m(), controller.getId(), controller.getCID(),
+                dataStore.loadSystemParameters(getActivity(), controller.getId(), controller.getCID(),
                         "eu.jaltador.heating.TAG_LOAD_SYSTEM_PARAMS_RELAY_SETTINGS");
             }
         }
     }
 
     @Override
-    public void e(Bundle state) {
-        super.e(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         state.putSerializable("eu.jaltador.heating.STATE_ZONE", zone);
         state.putSerializable("eu.jaltador.heating.STATE_CONTROLLER", controller);
         state.putBoolean("eu.jaltador.heating.STATE_ITEM_EXPANDED", itemExpanded);
@@ -427,15 +428,15 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     public void applySettings(int settingsType) {
         if (settingsType == 10) {
-            AppLog.d("start setZoneParameters");
-            ((EditZoneFragment) q()).updateZoneParameters(zone.getParameters());
+            Logger.d("start setZoneParameters");
+            ((EditZoneFragment) getParentFragment()).updateZoneParameters(zone.getParameters());
         } else if (settingsType == 11) {
-            AppLog.d("start setRelayParams");
-            ((RelayDetailFragment) q()).applyRelay(relay);
+            Logger.d("start setRelayParams");
+            ((RelayDetailFragment) getParentFragment()).applyRelay(relay);
         }
     }
 
-    @h
+    @Subscribe
     public void getControllerRelaysSuccess(RelayGroup relayGroup) {
         // Responses for other requests are ignored. The held relay is swapped for the one with the
         // same index. If none matches, the old one stays and the list is still rebuilt.
@@ -450,9 +451,9 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         }
     }
 
-    @h
+    @Subscribe
     public void getZoneParametersSuccess(GetZoneParametersResp zoneParametersResp) {
-        AppLog.d("getZoneParametesSuccess");
+        Logger.d("getZoneParametesSuccess");
         if (zoneParametersResp.getParameters() != null && zoneParametersResp.getTag().equals(
                 "eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT")) {
             // The fresh parameters take the id of the ones already held, so the replacement goes
@@ -466,28 +467,28 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         }
     }
 
-    @h
+    @Subscribe
     public void onControllerAndZonesUpdated(ControllerUpdatedResponse controllerUpdatedResponse) {
-        AppLog.d("onControllerAndZonesUpdated");
-        // A null response is ignored. Otherwise the zone's current name is pushed to the parent's
-        // title and name.
-        if (controllerUpdatedResponse == null) {
+        Logger.d("onControllerAndZonesUpdated");
+        // A null response, or one reaching a relay instance, is ignored. Otherwise the zone's
+        // current name is pushed to the parent's title and name.
+        if (controllerUpdatedResponse == null || settingsType != 10) {
             return;
         }
 
-        ((EditZoneFragment) q()).updateToolbarTitle(zone.getName());
-        ((EditZoneFragment) q()).setZoneName(zone.getName());
+        ((EditZoneFragment) getParentFragment()).updateToolbarTitle(zone.getName());
+        ((EditZoneFragment) getParentFragment()).setZoneName(zone.getName());
         saveZone();
     }
 
-    @h
+    @Subscribe
     public void onControllerRelayNameSaved(RelayNameHelper relayNameHelper) {
         if (relayNameHelper.getTag().equals("eu.jaltador.heating.TAG_RELAY_SETTINGS_SAVE_UPDATE_RELAY_NAME")) {
-            Toast.makeText(l(), R.string.text_relay_name_saved, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.text_relay_name_saved, Toast.LENGTH_LONG).show();
         }
     }
 
-    @h
+    @Subscribe
     public void onSystemParametersLoaded(SystemParameters systemParameters) {
         // Accepted only for this request's tag and for this controller's CID. Both checks ignore
         // case.
@@ -497,11 +498,11 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         }
     }
 
-    @h
+    @Subscribe
     public void onZoneLoaded(Zone zone) {
         // Only zones loaded with this tag replace the one held here.
         if (zone.getTag().equals("eu.jaltador.heating.TAG_ZONE_LOADED")) {
-            AppLog.d("onZoneLoaded");
+            Logger.d("onZoneLoaded");
 
             this.zone = zone;
 
@@ -509,43 +510,43 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         }
     }
 
-    @h
+    @Subscribe
     @Override
     public void onZoneSaved(Zone zone) {
-        AppLog.d("onZoneSaved");
+        Logger.d("onZoneSaved");
         if (zone.getTag().equals("eu.jaltador.heating.TAG_ZONE_SAVED")) {
             displayContent(settingsType);
         }
     }
 
-    @h
-    public void requestFailure(HttpResponse response) {
+    @Subscribe
+    public void requestFailure(ErrorResp response) {
         // Only non-200 responses are handled, matched by their tag. The set-parameters and
         // relay-name failures share one message, and any other tag shows nothing.
         if (response.getStatusCode() != 200) {
-            if (response.getDataObject().equals("eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS_FAILED")) {
-                AppLog.d("setZoneParametersRequest failed");
-                if (m() != null) {
-                    ThrottledToast.makeText(m(), m().getResources().getString(R.string.err_msg_failed_to_send_parameters), 1)
+            if (response.getTag().equals("eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS_FAILED")) {
+                Logger.d("setZoneParametersRequest failed");
+                if (getActivity() != null) {
+                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_msg_failed_to_send_parameters), 1)
                             .show();
                 }
-            } else if (response.getDataObject().equals("eu.jaltador.heating.TAG_GET_ZONE_PARAMETERS_FAILED")) {
-                AppLog.d("getZoneParametersRequest failed");
+            } else if (response.getTag().equals("eu.jaltador.heating.TAG_GET_ZONE_PARAMETERS_FAILED")) {
+                Logger.d("getZoneParametersRequest failed");
 
-                if (m() != null) {
-                    ThrottledToast.makeText(m(), m().getResources().getString(R.string.err_failed_to_get_zone_params), 1).show();
+                if (getActivity() != null) {
+                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_failed_to_get_zone_params), 1).show();
                 }
-            } else if (response.getDataObject().equals("eu.jaltador.heating.TAG_UPDATING_RELAY_NAMES_FAILED")) {
-                if (m() != null) {
-                    ThrottledToast.makeText(m(), m().getResources().getString(R.string.err_msg_failed_to_send_parameters), 1).show();
+            } else if (response.getTag().equals("eu.jaltador.heating.TAG_UPDATING_RELAY_NAMES_FAILED")) {
+                if (getActivity() != null) {
+                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_msg_failed_to_send_parameters), 1).show();
                 }
             }
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

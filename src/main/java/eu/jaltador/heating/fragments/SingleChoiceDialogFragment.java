@@ -94,7 +94,7 @@ public class SingleChoiceDialogFragment extends DialogBaseFragment {
         // Set adapter with default and custom colors
         GenericListAdapter<String> adapter = new GenericListAdapter<String>(getActivity(), R.layout.generic_list_item, choices);
         // The map may be null when the three-argument newInstance was used.
-        adapter.setColors(getActivity().getResources().getColor(R.color.color_primary), (HashMap<Integer, Integer>) getArguments().getSerializable("eu.jaltador.android.ARG_CUSTOM_COLORS"));
+        adapter.setTextColors(getActivity().getResources().getColor(R.color.color_primary), (HashMap<Integer, Integer>) getArguments().getSerializable("eu.jaltador.android.ARG_CUSTOM_COLORS"));
         choiceList.setAdapter(adapter);
 
         setContent(content);

@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ToggleButton;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.andexert.expandablelayout.library.ExpandableLayout;
 
 import eu.jaltador.heating.R;
@@ -106,7 +106,7 @@ public class TempModeFragment extends
         });
 
         // Parent must be a relay host fragment
-        RelayHostFragment hostFragment = (RelayHostFragment) getParentFragment();
+        RelayDetailFragment hostFragment = (RelayDetailFragment) getParentFragment();
 
         // Apply typeface to views
         FontManager fm = FontManager.getInstance(getActivity());
@@ -123,7 +123,7 @@ public class TempModeFragment extends
         tempModeList.setLayoutManager(layoutManager);
 
         // Setup header
-        setUpHeader2(expandableLayout3, getActivity().getResources().getString(R.string.title_temp_mode),
+        setUpHeader(expandableLayout3, getActivity().getResources().getString(R.string.title_temp_mode),
                 ContextCompat.getDrawable(getActivity(), R.drawable.ic_relay_temp_mode));
 
         // Register header listener
@@ -198,7 +198,7 @@ public class TempModeFragment extends
         outState.putInt("eu.jaltador.heating.STATE_TYPE", type);
     }
 
-    @h
+    @Subscribe
     public void onSystemParametersLoaded(SystemParameters parameters) {
 
         // Takes only the load tagged for relay settings and only the current controller, compared
@@ -235,7 +235,7 @@ public class TempModeFragment extends
     private ArrayList<ListItem> buildItems(int sensorType) {
         ArrayList<ListItem> items = new ArrayList<>();
 
-        // Id 13 is the key onItemClick checks. An empty threshold shows the "off" text instead of
+        // Id 13 is the key onItemClicked checks. An empty threshold shows the "off" text instead of
         // a temperature.
         items.add(new ListItem(13L,
                 getActivity().getString(R.string.label_outdoor_temp_treshold),
@@ -248,7 +248,7 @@ public class TempModeFragment extends
      * Called when a user clicks on item
      */
     @Override
-    public void onItemClick(long id, int type) {
+    public void onItemClicked(long id, int type) {
 
         if (id == 13L) {
             showThresholdDialog();

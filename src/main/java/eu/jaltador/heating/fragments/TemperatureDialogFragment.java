@@ -46,15 +46,15 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
     private int maxValue;
 
     /**
-     * The listener is looked up again on every call and never stored. j() is checked before m(),
-     * so if both implement the interface, j() wins. Returns null when neither does, so every
+     * The listener is looked up again on every call and never stored. getTargetFragment() is checked before getActivity(),
+     * so if both implement the interface, getTargetFragment() wins. Returns null when neither does, so every
      * caller checks first.
      */
     private TemperatureSelectionListener getListener() {
-        if (j() instanceof TemperatureSelectionListener) {
-            return (TemperatureSelectionListener) j();
-        } else if (m() instanceof TemperatureSelectionListener) {
-            return (TemperatureSelectionListener) m();
+        if (getTargetFragment() instanceof TemperatureSelectionListener) {
+            return (TemperatureSelectionListener) getTargetFragment();
+        } else if (getActivity() instanceof TemperatureSelectionListener) {
+            return (TemperatureSelectionListener) getActivity();
         } else {
             return null;
         }
@@ -85,12 +85,12 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
         data.putInt(ARG_MIN, minValue);
         data.putInt(ARG_MAX, maxValue);
         data.putBoolean(ARG_SUPPORT_NEGATIVE_VALUES, supportNegative);
-        dialogF.g(data);
+        dialogF.setArguments(data);
         return dialogF;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateDialog(inflater);
         View contentView = inflater.inflate(R.layout.alarm_choice_dialog_layout, null);
         temperaturePicker = (NumberPicker) contentView.findViewById(R.id.number_picker_alarm_dialog);
@@ -102,11 +102,11 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
         if (savedInstanceState != null) {
             canBeDisabled = savedInstanceState.getBoolean(STATE_CAN_BE_DISABLED);
         } else {
-            canBeDisabled = i().getBoolean(ARG_SUPPORT_NEGATIVE_VALUES);
+            canBeDisabled = getArguments().getBoolean(ARG_SUPPORT_NEGATIVE_VALUES);
         }
-        FontManager.getInstance(m()).applyFont(temperaturePicker);
+        FontManager.getInstance(getActivity()).applyFont(temperaturePicker);
         disableCheckBox = (CheckBox) contentView.findViewById(R.id.checkbox_disable_alarm);
-        disableCheckBox.setText(i().getString(ARG_DISABLE_STRING));
+        disableCheckBox.setText(getArguments().getString(ARG_DISABLE_STRING));
         // This listener is attached before setChecked below, so the initial check state also
         // reaches the picker through it.
         disableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -115,12 +115,12 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
                 temperaturePicker.setOff(!isChecked);
             }
         });
-        disableCheckBox.setChecked(i().getBoolean(ARG_INITIAL_DISABLE));
+        disableCheckBox.setChecked(getArguments().getBoolean(ARG_INITIAL_DISABLE));
         // INVISIBLE rather than GONE, so the hidden checkbox still takes up its space in the
         // layout.
         disableCheckBox.setVisibility(canBeDisabled ? View.VISIBLE : View.INVISIBLE);
         setContent(contentView);
-        setDialogCallback(new DialogBaseFragment.DialogCallback() {
+        setCallback(new DialogBaseFragment.DialogCallback() {
             @Override
             public void onButtonClicked(int id, int buttonType, Bundle data) {
 
@@ -129,14 +129,14 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
             @Override
             public void onDialogCancelled(int id) {
                 if (getListener() != null) {
-                    getListener().onDismissed(k());
+                    getListener().onDismissed(getTargetRequestCode());
                 }
             }
         });
 
         // The bounds are kept in fields because the state-saving method clamps the value to them.
-        minValue = i().getInt(ARG_MIN);
-        maxValue = i().getInt(ARG_MAX);
+        minValue = getArguments().getInt(ARG_MIN);
+        maxValue = getArguments().getInt(ARG_MAX);
         temperaturePicker.setMinValue(minValue);
         temperaturePicker.setMaxValue(maxValue);
         int currentValue;
@@ -144,10 +144,10 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
         if (savedInstanceState != null) {
             currentValue = savedInstanceState.getInt(STATE_CURRENT_VALUE);
         } else {
-            currentValue = i().getInt(ARG_INITIAL_VALUE);
+            currentValue = getArguments().getInt(ARG_INITIAL_VALUE);
         }
         temperaturePicker.setTargetTemp(currentValue);
-        temperaturePicker.setOff(!i().getBoolean(ARG_INITIAL_DISABLE));
+        temperaturePicker.setOff(!getArguments().getBoolean(ARG_INITIAL_DISABLE));
 
         Button yesButton = (Button) view.findViewById(R.id.button_dialog_positive);
         bindPositive(yesButton, false, new View.OnClickListener() {
@@ -162,10 +162,10 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
                     }
                     // The disabled flag is passed as well, so a listener gets both -100 and true
                     // for a disabled value.
-                    getListener().onTemperatureConfirmed(k(), value, disableCheckBox.isChecked());
+                    getListener().onTemperatureConfirmed(getTargetRequestCode(), value, disableCheckBox.isChecked());
                 }
                 // Runs whether or not a listener was found.
-                a();
+                dismiss();
             }
         });
         return view;
@@ -191,8 +191,8 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved value is clamped to the bounds read from the arguments and then truncated to
         // an int.
         outState.putInt(STATE_CURRENT_VALUE,

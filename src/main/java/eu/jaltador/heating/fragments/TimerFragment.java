@@ -92,7 +92,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Titles are 1-based: index 0 is shown as 1.
             if (selectedTimerPosition > -1) {
-                mode.setTitle(m().getResources().getString(R.string.text_timer_x, selectedTimerPosition + 1));
+                mode.setTitle(getActivity().getResources().getString(R.string.text_timer_x, selectedTimerPosition + 1));
 
                 if (timerListContainer != null) {
                     timerListContainer.getChildAt(selectedTimerPosition).setSelected(true);
@@ -118,8 +118,8 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
                     // arrives.
                     deleteTimer(adapter.getTimer(selectedTimerPosition));
                 } else {
-                    ThrottledToast.makeThrottled(m(),
-                            m().getResources().getString(R.string.text_no_timers_selected), Toast.LENGTH_LONG).show();
+                    ThrottledToast.makeThrottled(getActivity(),
+                            getActivity().getResources().getString(R.string.text_no_timers_selected), Toast.LENGTH_LONG).show();
                     // Returning false reports the item as not handled.
                     clicked = false;
                 }
@@ -158,7 +158,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         args.putString("eu.jaltador.heating.ARG_ZONE_OR_RELAY_ID", zoneOrRelayId);
         // The boxed Integer stored here is read back with getInt.
         args.putSerializable("eu.jaltador.heating.ARG_TYPE", type);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -176,25 +176,25 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
 
         toggleButton = (ToggleButton) headerLayout.findViewById(R.id.header_toggle);
 
-        final TimerFragmentStub stub = (TimerFragmentStub) q();
+        final TimerFragmentStub stub = (TimerFragmentStub) getParentFragment();
 
-        FontManager fontManager = FontManager.getInstance(m());
+        FontManager fontManager = FontManager.getInstance(getActivity());
         fontManager.applyFont(rootView);
         fontManager.applyFont(headerLayout);
         fontManager.applyFont(contentLayout);
 
-        setUpHeader(expandableLayout, m().getResources().getString(R.string.title_timer), m().getResources().getDrawable(R.drawable.ic_timer));
+        setUpHeader(expandableLayout, getActivity().getResources().getString(R.string.title_timer), getActivity().getResources().getDrawable(R.drawable.ic_timer));
 
         // On a fresh start, timers come from the local database. On recreation, they come from the
         // saved state. The server is only queried when the header is expanded.
         if (savedInstanceState == null) {
-            controller = (Controller) i().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
-            zoneId = i().getString("eu.jaltador.heating.ARG_ZONE_OR_RELAY_ID");
+            controller = (Controller) getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
+            zoneId = getArguments().getString("eu.jaltador.heating.ARG_ZONE_OR_RELAY_ID");
             timers = new ArrayList<ZoneTimer>();
-            zoneType = i().getInt("eu.jaltador.heating.ARG_TYPE");
+            zoneType = getArguments().getInt("eu.jaltador.heating.ARG_TYPE");
             selectedTimerPosition = -1;
 
-            dataStore.loadTimers(m(), zoneId, "eu.jaltador.heating.TAG_LOAD_TIMERS");
+            dataStore.loadZoneTimers(getActivity(), zoneId, "eu.jaltador.heating.TAG_LOAD_TIMERS");
         } else {
             controller = (Controller) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_CONTROLLER");
             zoneId = savedInstanceState.getString("eu.jaltador.heating.STATE_ZONE_OR_RELAY_ID");
@@ -202,7 +202,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
             selectedTimerPosition = savedInstanceState.getInt("eu.jaltador.heating.STATE_SELECTED_TIMER_POSITION");
             inActionMode = savedInstanceState.getBoolean("eu.jaltador.heating.STATE_IS_IN_ACTION_MODE");
             // the type is not part of the saved state, the arguments still hold it
-            zoneType = i().getInt("eu.jaltador.heating.ARG_TYPE");
+            zoneType = getArguments().getInt("eu.jaltador.heating.ARG_TYPE");
         }
 
         // Type 1 allows 28 timers and every other type allows 10. setUpTimersList disables the add
@@ -223,7 +223,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
                 }
 
                 CreateTimerDialog dialog = CreateTimerDialog.newInstance(controller, zoneId);
-                DialogUtils.showDialogFragmentWithTarget(m(), dialog, "eu.jaltador.heating.TAG_CREATE_TIMER_FRAGMENT", TimerFragment.this, ADD_TIMER_REQUEST_CODE);
+                DialogUtils.showDialogFragmentWithTarget(getActivity(), dialog, "eu.jaltador.heating.TAG_CREATE_TIMER_FRAGMENT", TimerFragment.this, ADD_TIMER_REQUEST_CODE);
             }
         });
 
@@ -231,9 +231,9 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         expanded = savedInstanceState != null && savedInstanceState.getBoolean("eu.jaltador.heating.STATE_ITEM_EXPANDED");
         if (expanded) {
             setUpTimersList(timers);
-            expandableLayout.b();
+            expandableLayout.show();
         } else {
-            expandableLayout.c();
+            expandableLayout.hide();
             updateTimerCount();
         }
 
@@ -274,7 +274,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
                 actionMode.finish();
             }
         } else {
-            actionMode = m().startActionMode(actionModeCallback);
+            actionMode = getActivity().startActionMode(actionModeCallback);
         }
 
         if (!expanded) {
@@ -288,8 +288,8 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
                 logger.d("onClick toggle button");
                 // isPressed filters out programmatic setChecked calls, such as the one below and
                 // setToggleState. Only a user tap with a network connection sends the command.
-                if (stub != null && buttonView.isPressed() && AppUtils.isNetworkConnected(m())) {
-                    Toast.makeText(l(), a(R.string.zone_command_Send), Toast.LENGTH_SHORT).show();
+                if (stub != null && buttonView.isPressed() && AppUtils.isNetworkConnected(getActivity())) {
+                    Toast.makeText(getContext(), getString(R.string.zone_command_Send), Toast.LENGTH_SHORT).show();
                     stub.setEditable(toggleButton.isChecked());
                 }
             }
@@ -322,7 +322,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
             setSecondaryVisible(false);
         } else {
             setSecondaryVisible(!expanded);
-            setSecondaryText(m().getResources().getQuantityString(R.plurals.text_x_timers, timers.size(), timers.size()));
+            setSecondaryText(getActivity().getResources().getQuantityString(R.plurals.text_x_timers, timers.size(), timers.size()));
         }
     }
 
@@ -353,9 +353,9 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
             }
         }
 
-        CreateTimerDialog dialog = CreateTimerDialog.newEditInstance(controller, zoneId, timer.getWeekdays(),
-                timer.getStartTime(), timer.getEndTime(), timer.getId());
-        DialogUtils.showDialogFragmentWithTarget(m(), dialog, "eu.jaltador.heating.TAG_CREATE_TIMER_FRAGMENT", this, ADD_TIMER_REQUEST_CODE);
+        CreateTimerDialog dialog = CreateTimerDialog.newEditInstance(controller, zoneId, timer.getWeekday(),
+                timer.getStartTime(), timer.getEndTime(), timer.getIndex());
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), dialog, "eu.jaltador.heating.TAG_CREATE_TIMER_FRAGMENT", this, ADD_TIMER_REQUEST_CODE);
     }
 
     /**
@@ -385,7 +385,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         if (timerListContainer == null) {
             logger.d("setUpTimersList() list null");
         } else {
-            adapter = new TimerAdapter(list, m(), this);
+            adapter = new TimerAdapter(list, getActivity(), this);
             timerListContainer.removeAllViews();
 
             for (int i = 0; i < adapter.getCount(); i++) {
@@ -406,10 +406,10 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
             // Restarts the action mode when the flag survived, such as after recreation, and
             // re-highlights the selected row if it still exists.
             if (inActionMode) {
-                actionMode = m().startActionMode(actionModeCallback);
+                actionMode = getActivity().startActionMode(actionModeCallback);
                 if (selectedTimerPosition != -1 && timerListContainer != null && timerListContainer.getChildAt(selectedTimerPosition) != null) {
                     timerListContainer.getChildAt(selectedTimerPosition).setSelected(true);
-                    actionMode.setTitle(m().getResources().getString(R.string.text_schedule_x, selectedTimerPosition + 1));
+                    actionMode.setTitle(getActivity().getResources().getString(R.string.text_schedule_x, selectedTimerPosition + 1));
                 }
             }
         }
@@ -427,9 +427,9 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         // TAG_SET_TIMER_FAILED.
         pendingTimer = timer;
         dataStore.setTimer(controller.getCID(), zoneId, timer);
-        ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(m().getResources().getString(R.string.title_setting_timer),
-                m().getResources().getString(R.string.text_please_wait));
-        DialogUtils.showDialogFragmentWithTarget(m(), progressDialog, "eu.jaltador.heating.TAG_PROGRESS_ADD_TIMER",
+        ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(getActivity().getResources().getString(R.string.title_setting_timer),
+                getActivity().getResources().getString(R.string.text_please_wait));
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), progressDialog, "eu.jaltador.heating.TAG_PROGRESS_ADD_TIMER",
                 this, PROGRESS_REQUEST_CODE);
     }
 
@@ -439,7 +439,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         if (TextUtils.isEmpty(zoneId)) {
             logger.d("zone null");
         } else {
-            dataStore.deleteTimer(controller.getCID(), zoneId, timer.getId());
+            dataStore.deleteTimer(controller.getCID(), zoneId, timer.getIndex());
         }
     }
 
@@ -447,7 +447,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
      * Called upon successful deletion of the selected timer to remove it from the list and the local database.
      * @param deleteTimerResp {@link eu.jaltador.heating.data.response.DeleteTimerResp} on successful delete of a timer
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void deleteTimerSuccess(DeleteTimerResp deleteTimerResp) {
         logger.d("deleteTimerSuccess");
         // Assumes selectedTimerPosition still points at the timer whose deletion was requested.
@@ -458,7 +458,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
             inActionMode = false;
         }
         // The view is rebuilt when timersSaved receives this save.
-        dataStore.saveTimers(m(), zoneId, adapter.getTimers(), "eu.jaltador.heating.TAG_UPDATE_DB_TIMERS");
+        dataStore.saveZoneTimers(getActivity(), zoneId, adapter.getTimers(), "eu.jaltador.heating.TAG_UPDATE_DB_TIMERS");
     }
 
     @Override
@@ -482,30 +482,30 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
             inActionMode = false;
         }
         this.selectedTimerPosition = timerPosition;
-        actionMode = m().startActionMode(actionModeCallback);
+        actionMode = getActivity().startActionMode(actionModeCallback);
     }
 
     /**
      * Called upon success of {@link eu.jaltador.heating.data.response.GetAllZoneTimersResp} to store the timers of the zone to local database.
      * @param getAllZoneTimersResp {@link eu.jaltador.heating.data.response.GetAllZoneTimersResp} on successful retrieve of timers from controller
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void getAllTimersSuccess(GetAllZoneTimersResp getAllZoneTimersResp) {
         // Responses for other zones are ignored, and the id comparison ignores case. zoneId must
         // parse as a long, or parseLong throws.
-        if (getAllZoneTimersResp.getZoneId().equalsIgnoreCase(zoneId)) {
+        if (getAllZoneTimersResp.getTimerZoneOrRelayId().equalsIgnoreCase(zoneId)) {
 
-            timers = getAllZoneTimersResp.getTimers();
+            timers = getAllZoneTimersResp.getZoneTimers();
 
             for (ZoneTimer timer : timers) {
                 // Every local id is reset to -1 before saving. The rows are rebuilt later, in
                 // timersSaved.
-                timer.setLocalId(-1L);
-                timer.setZoneId(Long.parseLong(zoneId));
+                timer.setId(-1L);
+                timer.setZoneOrRelayId(Long.parseLong(zoneId));
             }
 
             updateTimerCount();
-            dataStore.saveTimers(m(), zoneId, timers,
+            dataStore.saveZoneTimers(getActivity(), zoneId, timers,
                     "eu.jaltador.heating.TAG_UPDATE_DB_TIMERS");
         }
     }
@@ -515,30 +515,30 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
      *
      * @param errorResp the {@link eu.jaltador.heating.data.response.ErrorResp} holding data on the failure
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void requestFailure(ErrorResp errorResp) {
         // Tags not listed here are ignored.
         switch (errorResp.getTag()) {
             case "eu.jaltador.heating.TAG_SET_TIMER_FAILED":
                 logger.d("setTimerFailed");
 
-                DialogUtils.dismissDialogFragment(m(), this, "eu.jaltador.heating.TAG_PROGRESS_ADD_TIMER");
-                AppUtils.showErrors(m(), errorResp.getErrors());
+                DialogUtils.dismissDialogFragment(getActivity(), this, "eu.jaltador.heating.TAG_PROGRESS_ADD_TIMER");
+                AppUtils.showErrors(getActivity(), errorResp.getErrors());
                 break;
 
             case "eu.jaltador.heating.TAG_DELETE_TIMER_FAILED":
                 logger.d("deleteTimerFailed");
 
-                AppUtils.showErrors(m(), errorResp.getErrors());
+                AppUtils.showErrors(getActivity(), errorResp.getErrors());
                 break;
 
             case "eu.jaltador.heating.TAG_GET_ALL_ZONE_TIMERS_FAILED":
                 logger.d("getAllZoneTimersFailure");
 
-                AppUtils.showErrors(m(), errorResp.getErrors());
+                AppUtils.showErrors(getActivity(), errorResp.getErrors());
                 // When the server fetch fails, the list falls back to the timers in the local
                 // database.
-                dataStore.loadTimers(m(), zoneId, "eu.jaltador.heating.TAG_LOAD_TIMERS");
+                dataStore.loadZoneTimers(getActivity(), zoneId, "eu.jaltador.heating.TAG_LOAD_TIMERS");
                 break;
         }
     }
@@ -547,19 +547,19 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
      * Called upon success of {@link eu.jaltador.heating.data.response.SetTimerResp} to store the timers of the zone to local database.
      * @param setTimerResp {@link eu.jaltador.heating.data.response.SetTimerResp} on successful set of timer to controller
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void setTimerSuccess(SetTimerResp setTimerResp) {
         logger.d("onSetTimerSuccess");
 
-        DialogUtils.dismissDialogFragment(m(), this, "eu.jaltador.heating.TAG_PROGRESS_ADD_TIMER");
+        DialogUtils.dismissDialogFragment(getActivity(), this, "eu.jaltador.heating.TAG_PROGRESS_ADD_TIMER");
 
         // If the returned id matches an existing timer, it replaces that entry and keeps its local
         // id. Otherwise the timer is appended and the list is saved.
         if (timers != null) {
-            pendingTimer.setId(setTimerResp.getTimerId());
+            pendingTimer.setIndex(setTimerResp.getIndex());
             for (int i = 0; i < timers.size(); i++) {
-                if (timers.get(i).getId().equalsIgnoreCase(setTimerResp.getTimerId())) {
-                    pendingTimer.setLocalId(timers.get(i).getLocalId());
+                if (timers.get(i).getIndex().equalsIgnoreCase(setTimerResp.getIndex())) {
+                    pendingTimer.setId(timers.get(i).getId());
                     timers.set(i, pendingTimer);
                     setUpTimersList(timers);
                     return;
@@ -569,7 +569,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
             timers = new ArrayList<ZoneTimer>();
         }
         timers.add(pendingTimer);
-        dataStore.saveTimers(m(), zoneId, timers,
+        dataStore.saveZoneTimers(getActivity(), zoneId, timers,
                 "eu.jaltador.heating.TAG_UPDATE_DB_TIMERS");
 
         setUpTimersList(timers);
@@ -579,11 +579,11 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
      * Called upon the timers finish loading from the database.
      * @param timerGroup {@link eu.jaltador.heating.util.model.ZoneTimerGroup} holder of the data from the database
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void timersLoaded(ZoneTimerGroup timerGroup) {
         logger.d("timersLoaded()");
         // Only results tagged TAG_LOAD_TIMERS are taken.
-        if (timerGroup != null && timerGroup.getTag().equals("eu.jaltador.heating.TAG_LOAD_TIMERS")) {
+        if (timerGroup != null && timerGroup.getLabel().equals("eu.jaltador.heating.TAG_LOAD_TIMERS")) {
             setUpTimersList(timerGroup.getTimers());
             timers = timerGroup.getTimers();
             updateTimerCount();
@@ -594,13 +594,13 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
      * Called upon the timers finish saving to the database.
      * @param timerGroup {@link eu.jaltador.heating.util.model.ZoneTimerGroup} holder of the data from the database
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void timersSaved(ZoneTimerGroup timerGroup) {
         logger.d("timersSaved");
 
         // Only results tagged TAG_UPDATE_DB_TIMERS are taken. The rows are rebuilt from the saved
         // group.
-        if (timerGroup != null && timerGroup.getTag().equals("eu.jaltador.heating.TAG_UPDATE_DB_TIMERS")) {
+        if (timerGroup != null && timerGroup.getLabel().equals("eu.jaltador.heating.TAG_UPDATE_DB_TIMERS")) {
             setUpTimersList(timerGroup.getTimers());
         }
     }

@@ -29,21 +29,21 @@ public class WeekdayDialog extends DialogBaseFragment {
      * Listener interface used to communicate with the associated with the dialog fragment
      */
     public interface WeekdayDialogListener {
-        void onWeekdaysConfirmed(android.support.v4.app.h dialog, ArrayList<String> weekdays);
+        void onWeekdaysConfirmed(android.support.v4.app.DialogFragment dialog, ArrayList<String> weekdays);
 
-        void onWeekdaysCancelled(android.support.v4.app.h dialog, ArrayList<String> weekdays);
+        void onWeekdaysCancelled(android.support.v4.app.DialogFragment dialog, ArrayList<String> weekdays);
     }
 
     /**
      * Helper method for getting the listener object for callback
      */
     private WeekdayDialogListener getListener() {
-        // j() is tried before m(). When neither implements the listener, this returns null and no
+        // getTargetFragment() is tried before getActivity(). When neither implements the listener, this returns null and no
         // callback fires.
-        if (j() instanceof WeekdayDialogListener) {
-            return (WeekdayDialogListener) j();
-        } else if (m() instanceof WeekdayDialogListener) {
-            return (WeekdayDialogListener) m();
+        if (getTargetFragment() instanceof WeekdayDialogListener) {
+            return (WeekdayDialogListener) getTargetFragment();
+        } else if (getActivity() instanceof WeekdayDialogListener) {
+            return (WeekdayDialogListener) getActivity();
         } else {
             return null;
         }
@@ -60,7 +60,7 @@ public class WeekdayDialog extends DialogBaseFragment {
         WeekdayDialog dialog = new WeekdayDialog();
         Bundle args = new Bundle();
         args.putSerializable("eu.jaltador.heating.ARG_WEEKDAYS_CHECKED", selectedWeekdays);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -97,7 +97,7 @@ public class WeekdayDialog extends DialogBaseFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        weekdayNames = AppUtils.getWeekdayNames(m());
+        weekdayNames = AppUtils.getWeekdayNames(getActivity());
         checkedDays = new ArrayList<String>();
         newlySelectedDays = new ArrayList<String>();
         checkedState = new boolean[weekdayNames.size()];
@@ -108,8 +108,8 @@ public class WeekdayDialog extends DialogBaseFragment {
         }
 
         // initialize already included weekdays states
-        if (i().get("eu.jaltador.heating.ARG_WEEKDAYS_CHECKED") != null) {
-            checkedDays = i().getStringArrayList("eu.jaltador.heating.ARG_WEEKDAYS_CHECKED");
+        if (getArguments().get("eu.jaltador.heating.ARG_WEEKDAYS_CHECKED") != null) {
+            checkedDays = getArguments().getStringArrayList("eu.jaltador.heating.ARG_WEEKDAYS_CHECKED");
             markChecked(checkedDays);
         }
 
@@ -117,7 +117,7 @@ public class WeekdayDialog extends DialogBaseFragment {
 
         weekdayLabels = weekdayNames.toArray(weekdayLabels);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(m(), R.style.AlertDialogCustom));
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
         dialogBuilder.setTitle(R.string.title_weekday_dialog)
                 .setMultiChoiceItems(weekdayLabels, checkedState, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override

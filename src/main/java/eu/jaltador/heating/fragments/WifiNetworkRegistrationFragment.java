@@ -36,7 +36,7 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
     private static final String ARG_NETWORK_PREFIX = "eu.jaltador.android.ARG_NETWORK_PREFIX";
 
     /**
-     * Keys are shared by onSaveInstanceState and a(Bundle).
+     * Keys are shared by onSaveInstanceState and onCreate(Bundle).
      */
     private static final String STATE_RESPONSE_CID = "eu.jaltador.android.STATE_RESPONSE_CID";
     private static final String STATE_PASSWORD = "eu.jaltador.android.STATE_PASSWORD";
@@ -75,8 +75,8 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
      * @return Formatted string.
      */
     private String getCurrentWifiSummary() {
-        String ssid = WifiUtils.getCurrentSsid(m());
-        String ip = WifiUtils.getCurrentGatewayIP(m());
+        String ssid = WifiUtils.getCurrentSsid(getActivity());
+        String ip = WifiUtils.getCurrentGatewayIP(getActivity());
         // Returns null unless both SSID and gateway IP are non-empty; the caller treats that as no
         // Wi-Fi connection.
         return !TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(ip) ?
@@ -89,13 +89,13 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
      */
     private void showPairControllerDialog() {
         MessageDialogFragment fr = MessageDialogFragment.newInstance(
-                m().getString(R.string.text_pair_controller_with_app_1),
-                m().getResources().getString(R.string.text_dialog_push_controller_pair_button),
-                m().getResources().getString(R.string.btn_next_step), null, null);
-        fr.b(false);
+                getActivity().getString(R.string.text_pair_controller_with_app_1),
+                getActivity().getResources().getString(R.string.text_dialog_push_controller_pair_button),
+                getActivity().getResources().getString(R.string.btn_next_step), null, null);
+        fr.setCancelable(false);
         // The answer comes back as REQUEST_START_PAIRING; cancelling it ends the step in
         // onMessageCanceled.
-        DialogUtils.showDialogFragmentWithTarget(m(), fr,
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                 TAG_CONFIRM_DIALOG, this, REQUEST_START_PAIRING);
     }
 
@@ -107,7 +107,7 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
         View v = inflater.inflate(R.layout.registration_wifi_s2_fragment_layout, container, false);
 
         // Apply font
-        FontManager.getInstance(m()).applyFont(v);
+        FontManager.getInstance(getActivity()).applyFont(v);
 
         View scanWifiButton = v.findViewById(R.id.button_scan_wifi);
 
@@ -120,23 +120,23 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
             @Override
             public void onClick(View v) {
                 // If missing wifi capability
-                if (m().getApplicationContext().getSystemService(Context.WIFI_SERVICE) == null) {
+                if (getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE) == null) {
                     MessageDialogFragment fr = MessageDialogFragment.newInstance(
                             getString(R.string.err_wifi_capability),
                             getString(R.string.err_no_wifi_capability_skip_step),
                             null, getString(R.string.btn_cancel), null);
                     // Show dialog and hookup target
-                    DialogUtils.showDialogFragmentWithTarget(m(), fr,
+                    DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                             TAG_WIFI_CAPABILITY_DIALOG, WifiNetworkRegistrationFragment.this,
                             REQUEST_NO_WIFI_CAPABILITY_DIALOG);
 
                     // If not connected to Wi-Fi
-                } else if (!AppUtils.isWifiConnected(m())) {
+                } else if (!AppUtils.isWifiConnected(getActivity())) {
                     // Show dialog and hookup target
                     MessageDialogFragment fr = MessageDialogFragment.newInstance(
                             getString(R.string.err_wifi), getString(R.string.err_no_wifi_network),
                             getString(R.string.btn_ok), null, null);
-                    DialogUtils.showDialogFragmentWithTarget(m(), fr,
+                    DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                             TAG_NO_WIFI_NETWORK_DIALOG, WifiNetworkRegistrationFragment.this,
                             REQUEST_NO_WIFI_NETWORK_DIALOG);
                 } else {
@@ -150,16 +150,16 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
                         MessageDialogFragment fr = MessageDialogFragment.newInstance(
                                 getString(R.string.err_wifi), getString(R.string.err_no_wifi_network),
                                 getString(R.string.btn_ok), null, null);
-                        DialogUtils.showDialogFragmentWithTarget(m(), fr,
+                        DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                                 TAG_NO_WIFI_NETWORK_DIALOG, WifiNetworkRegistrationFragment.this,
                                 REQUEST_NO_WIFI_NETWORK_DIALOG);
                     } else {
                         // Show dialog to let user confirm
                         // the access point which will be used.
                         MessageDialogFragment fr1 = MessageDialogFragment.newInstance(
-                                ssid, wifiSummary, getString(R.string.btn_ok),
+                                WifiUtils.getCurrentSsid(getActivity()), wifiSummary, getString(R.string.btn_ok),
                                 getString(R.string.btn_change), null);
-                        DialogUtils.showDialogFragmentWithTarget(m(), fr1,
+                        DialogUtils.showDialogFragmentWithTarget(getActivity(), fr1,
                                 TAG_WIFI_NETWORK_SPEC_DIALOG, WifiNetworkRegistrationFragment.this,
                                 REQUEST_WIFI_NETWORK_SPEC_DIALOG);
                     }
@@ -171,8 +171,8 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
     }
 
     @Override
-    public void a(Bundle state) {
-        super.a(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
 
         // State is null on first creation, and the fields stay unset.
         if (state != null) {
@@ -204,7 +204,7 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
     public void startWifiConfiguration(String ssid, String gatewayIp, boolean secure) {
         // Create fragment
         WifiPasswordFragment frag = WifiPasswordFragment.newInstance(ssid, gatewayIp, secure);
-        DialogUtils.showDialogFragmentWithTarget(m(), frag,
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), frag,
                 TAG_WIFI_DIALOG, this, REQUEST_WIFI_PASSWORD_DIALOG);
     }
 
@@ -220,7 +220,7 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
         this.ssid = ssid;
 
         // Unregister
-        DialogUtils.dismissDialog(m(), TAG_WIFI_DIALOG);
+        DialogUtils.dismissDialog(getActivity(), TAG_WIFI_DIALOG);
         // Show dialog
         showPairControllerDialog();
     }
@@ -234,21 +234,21 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
         // cleared. This if stands apart from the chain below, whose codes never match it.
         if (requestCode == REQUEST_START_PAIRING) {
             retainObject(null);
-            getWizard().onWifiCredentialsEntered(ssid, wifiPassword, null);
+            getWizard().configureWifi(ssid, wifiPassword, null);
         }
 
         if (requestCode == REQUEST_NO_WIFI_NETWORK_DIALOG && buttonId == 0) {
-            AppUtils.openWifiSettings(m());
+            AppUtils.openWifiSettings(getActivity());
         } else if (requestCode == REQUEST_WIFI_NETWORK_SPEC_DIALOG
                 && buttonId == 0) {
             // Proceeds only when the first button confirms the shown network.
             checkWifiAndConfigure();
         } else if (requestCode == REQUEST_WIFI_NETWORK_SPEC_DIALOG
                 && buttonId == 2) {
-            AppUtils.openWifiSettings(m());
+            AppUtils.openWifiSettings(getActivity());
         } else if (requestCode == REQUEST_FINISH_WIFI_STEP &&
                 getWizard() != null) {
-            getWizard().onWifiStepFinished(controllerCid);
+            getWizard().showMessage(controllerCid);
         }
     }
 
@@ -262,9 +262,9 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
         // credentials are handed over.
         if (requestCode == REQUEST_FINISH_WIFI_STEP &&
                 getWizard() != null) {
-            getWizard().onWifiStepFinished(controllerCid);
+            getWizard().showMessage(controllerCid);
         } else if (requestCode == REQUEST_START_PAIRING) {
-            getWizard().onWifiStepFinished(controllerCid);
+            getWizard().showMessage(controllerCid);
         }
     }
 
@@ -276,7 +276,7 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
         // Every call is handled as a failure; timedOut only picks the message, and the password
         // dialog is closed first.
         logger.e("onWifiConfigureFailed - ssid: " + ssid, exception);
-        DialogUtils.dismissDialog(m(), TAG_WIFI_DIALOG);
+        DialogUtils.dismissDialog(getActivity(), TAG_WIFI_DIALOG);
 
         String msg;
         if (timedOut) {
@@ -287,10 +287,10 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
 
         // Show failure message
         MessageDialogFragment fr = MessageDialogFragment.newInstance(
-                m().getString(R.string.title_step_2_failed), msg,
-                m().getString(R.string.btn_ok), null, null);
+                getActivity().getString(R.string.title_step_2_failed), msg,
+                getActivity().getString(R.string.btn_ok), null, null);
 
-        DialogUtils.showDialogFragmentWithTarget(m(), fr,
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                 TAG_WIFI_CONF_FAILED_DIALOG, this,
                 REQUEST_WIFI_CONNECTION_FAILED);
     }
@@ -303,9 +303,9 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
     public void checkWifiAndConfigure() {
         // Values are read again here rather than taken from the earlier summary, so the password
         // dialog gets the connection present at confirmation time.
-        String ssid = WifiUtils.getCurrentSsid(m());
-        String gatewayIp = WifiUtils.getCurrentGatewayIP(m());
-        boolean secure = WifiUtils.isCurrentWifiPasswordProtected(m());
+        String ssid = WifiUtils.getCurrentSsid(getActivity());
+        String gatewayIp = WifiUtils.getCurrentGatewayIP(getActivity());
+        boolean secure = WifiUtils.isCurrentWifiPasswordProtected(getActivity());
 
         if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(gatewayIp)) {
             // Start wifi configuration
@@ -315,7 +315,7 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
             MessageDialogFragment fr1 = MessageDialogFragment.newInstance(
                     ssid, getString(R.string.err_no_wifi_network),
                     getString(R.string.btn_ok), null, null);
-            DialogUtils.showDialogFragmentWithTarget(m(), fr1,
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), fr1,
                     TAG_NO_WIFI_NETWORK_DIALOG, this,
                     REQUEST_NO_WIFI_NETWORK_DIALOG);
         }
@@ -328,14 +328,14 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
     public void onNoPasswordRequired(String ssid) {
         // Open networks are not configured; the password dialog is closed and an explanation shown
         // instead.
-        DialogUtils.dismissDialog(m(), TAG_WIFI_DIALOG);
+        DialogUtils.dismissDialog(getActivity(), TAG_WIFI_DIALOG);
 
         MessageDialogFragment fr = MessageDialogFragment.newInstance(
-                m().getString(R.string.title_step_2_failed),
-                m().getString(R.string.text_unable_to_add_to_open_network, ssid),
-                m().getString(R.string.btn_ok), null, null);
+                getActivity().getString(R.string.title_step_2_failed),
+                getActivity().getString(R.string.text_unable_to_add_to_open_network, ssid),
+                getActivity().getString(R.string.btn_ok), null, null);
 
-        DialogUtils.showDialogFragmentWithTarget(m(), fr,
+        DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                 TAG_WIFI_CONF_OPEN_FAILED, this, REQUEST_WIFI_CONF_OPEN_NETWORK);
     }
 }

@@ -20,13 +20,13 @@ import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.message.BasicNameValuePair;
 
 import eu.jaltador.heating.AppConfig;
-import util.log.core.Logger;
+import eu.jaltador.heating.api.Logger;
 
 public class BaseHttpClient
 {
     protected final Context context;
 
-    public boolean debugLogging = AppConfig.debug;
+    public boolean debugLogging = AppConfig.debugBuild;
 
     /**
      * Volatile so that a cancel set on another thread is seen by the request thread at its next

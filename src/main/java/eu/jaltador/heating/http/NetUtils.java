@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import util.log.core.Logger;
+import eu.jaltador.heating.api.Logger;
 
 /**
  * Utility class to help perform dirty http tasks

@@ -1,6 +1,6 @@
 package eu.jaltador.heating.receiver;
 
-import lib.logging.core.Logger;
+import eu.jaltador.heating.api.Logger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

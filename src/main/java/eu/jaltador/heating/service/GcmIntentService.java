@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
-import lib.logging.core.Logger;
+import eu.jaltador.heating.api.Logger;
 
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.data.Controller;
@@ -50,7 +50,7 @@ public class GcmIntentService extends GcmListenerService {
 		}
 
 		final DatabaseRepository repo = new DatabaseRepository(getApplicationContext());
-		final Controller controller = repo.loadControllerByCid(getApplicationContext(), appUuid);
+		final Controller controller = repo.loadControllerByCid(getApplicationContext(), cid);
 
 		// When no controller is found, handling ends and no notification is sent.
 		if (controller == null) {

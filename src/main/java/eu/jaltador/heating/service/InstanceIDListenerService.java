@@ -2,11 +2,11 @@ package eu.jaltador.heating.service;
 
 import android.content.Intent;
 
-import lib.logging.core.Logger;
+import eu.jaltador.heating.api.Logger;
 
 import eu.jaltador.heating.util.SharedPrefsHelper;
 
-public class InstanceIDListenerService extends eu.jaltador.heating.service.InstanceIDListenerService {
+public class InstanceIDListenerService extends com.google.android.gms.iid.InstanceIDListenerService {
 
     Logger logger = Logger.getLogger(this);
 

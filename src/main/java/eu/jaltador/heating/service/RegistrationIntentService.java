@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.iid.InstanceID;
 
-import lib.logging.core.Logger;
+import eu.jaltador.heating.api.Logger;
 
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.api.RegisterPushTokenRequest;
@@ -73,7 +73,7 @@ public class RegistrationIntentService extends IntentService {
             return;
         }
 
-        if(TextUtils.isEmpty(AppConfig.GCM_SENDER_ID)) {
+        if(TextUtils.isEmpty(AppConfig.gcmSenderId)) {
             SharedPrefsHelper.clearGcmRegistration(context);
             SharedPrefsHelper.setGcmLastRegisterResult(context, 0);
             return;
@@ -105,7 +105,7 @@ public class RegistrationIntentService extends IntentService {
                 try {
                     // This is a blocking call, and it runs on the IntentService worker thread. On
                     // IOException nothing is registered and no result code is stored.
-                    token[0] = InstanceID.getInstance(context).getToken(AppConfig.GCM_SENDER_ID, "GCM", null);
+                    token[0] = InstanceID.getInstance(context).getToken(AppConfig.gcmSenderId, "GCM", null);
                     registerForControllers(context, token[0]);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -1,6 +1,6 @@
 package eu.jaltador.heating.service;
 
-import lib.logging.core.Logger;
+import eu.jaltador.heating.api.Logger;
 
 import android.app.IntentService;
 import android.content.Context;

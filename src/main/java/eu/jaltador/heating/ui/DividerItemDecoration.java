@@ -14,7 +14,7 @@ import eu.jaltador.heating.R;
  * Draws line_divider between list items. Any layout manager other than LinearLayoutManager makes
  * getOrientation throw IllegalStateException.
  */
-public class DividerItemDecoration extends RecyclerView.g {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable divider;
 
@@ -25,18 +25,18 @@ public class DividerItemDecoration extends RecyclerView.g {
     private int getOrientation(RecyclerView parent) {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            return linearLayoutManager.e();
+            return linearLayoutManager.getOrientation();
         } else {
             throw new IllegalStateException("DividerItemDecoration can only be used with a LinearLayoutManager.");
         }
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
 
-        // No gap is reserved when there is no divider or when parent.c(view) is below 1.
-        if (divider == null || parent.c(view) < 1) {
+        // No gap is reserved when there is no divider or when parent.getChildAdapterPosition(view) is below 1.
+        if (divider == null || parent.getChildAdapterPosition(view) < 1) {
             return;
         }
 
@@ -50,9 +50,9 @@ public class DividerItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.r state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (divider == null) {
-            super.b(c, parent, state);
+            super.onDrawOver(c, parent, state);
             return;
         }
 
@@ -76,7 +76,7 @@ public class DividerItemDecoration extends RecyclerView.g {
 
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             if (orientation == LinearLayoutManager.VERTICAL) {
                 // With a bottom of 200, a margin of 8 and a height of 2, the divider spans 208 to

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import logging.core.api.Logger;
+import eu.jaltador.heating.api.Logger;
 
 public class AppUtils {
 
@@ -577,7 +577,7 @@ public class AppUtils {
 
   public static boolean isRegularUser(User user) {
     // Case-insensitive email match; a user without an email throws.
-    return user.getEmail().equalsIgnoreCase(AppConfig.REGULAR_USER_EMAIL);
+    return user.getEmail().equalsIgnoreCase(AppConfig.demoEmail);
   }
 
   /**

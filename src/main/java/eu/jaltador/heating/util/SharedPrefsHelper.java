@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class SharedPrefsHelper {
 	private static final Object LOCK = new Object();
-	private static final app.log.util.AppLogger LOG = app.log.util.AppLogger.getLogger("SharedPrefsHelper");
+	private static final eu.jaltador.heating.api.Logger LOG = eu.jaltador.heating.api.Logger.getLogger("SharedPrefsHelper");
 	public static final String NO_STRING = null;
 
     public static SharedPreferences getPrefs(Context c) {

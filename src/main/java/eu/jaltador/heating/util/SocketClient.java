@@ -22,7 +22,7 @@ import java.util.zip.Checksum;
  * payload and a CRC32 of length plus payload, least significant byte first.
  */
 public class SocketClient {
-    private static app.log.util.AppLogger LOG = app.log.util.AppLogger.getLogger(SocketClient.class);
+    private static eu.jaltador.heating.api.Logger LOG = eu.jaltador.heating.api.Logger.getLogger(SocketClient.class);
 
     private final int maxAttempts = 4;
     private Socket socket;

@@ -12,7 +12,7 @@ import java.text.NumberFormat;
 import java.util.Locale;
 
 public class TemperatureUtils {
-	private static final app.log.util.AppLogger LOG = app.log.util.AppLogger.getLogger(TemperatureUtils.class);
+	private static final eu.jaltador.heating.api.Logger LOG = eu.jaltador.heating.api.Logger.getLogger(TemperatureUtils.class);
 	/**
 	 * This instance is shared. formatNumber and roundToInt overwrite its fraction-digit settings,
 	 * so a negative precision uses whatever the last call set. ENGLISH gives '.' decimals and ','

@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class TimeUtils {
-	private static app.log.util.AppLogger LOG = app.log.util.AppLogger.getLogger(TimeUtils.class);
+	private static eu.jaltador.heating.api.Logger LOG = eu.jaltador.heating.api.Logger.getLogger(TimeUtils.class);
 
     /**
      * The calendar is UTC, but the formatter uses the device zone, giving e.g. "+0200". This is

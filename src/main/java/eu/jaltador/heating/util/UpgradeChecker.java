@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.logging.core.Logger;
+import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.database.DatabaseManager;
 
 public class UpgradeChecker {

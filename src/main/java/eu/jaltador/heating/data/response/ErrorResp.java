@@ -1,6 +1,6 @@
 package eu.jaltador.heating.data.response;
 
-import org.apache.log4j.Logger;
+import eu.jaltador.heating.api.Logger;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -51,7 +51,7 @@ public class ErrorResp extends BaseErrorResp {
                 errorResp = new ErrorResp(EMPTY_RESPONSE_MSG);
             }
         } catch (JsonSyntaxException e) {
-            log.a("ErrorResp parse",e);
+            log.error("ErrorResp parse",e);
         }
         return errorResp;
     }

@@ -28,5 +28,9 @@ public class SetEcoScheduleResp extends BaseErrorResp {
 		}	
 		return resp;
 	}
+
+	public String getSlot() {
+		return Slot;
+	}
 	
 }

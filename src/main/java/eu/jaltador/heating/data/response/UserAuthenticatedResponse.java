@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.GsonBuilder;
 
 import eu.jaltador.heating.data.User;
-import util.log.core.Logger;
+import eu.jaltador.heating.api.Logger;
 
 public class UserAuthenticatedResponse extends BaseErrorResp {
 	
