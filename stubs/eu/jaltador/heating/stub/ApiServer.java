@@ -661,7 +661,9 @@ public class ApiServer {
                 if (!ZONE_WRITABLE.contains(key)) {
                     throw new ApiError(422, ERR_VALIDATION, key + " cannot be set", key);
                 }
-                if (key.equals("OperatingMode") ? !OPERATING_MODES.contains(value) : number(value) == null) {
+                // A floor limit switched off is "NA".
+                if (key.equals("OperatingMode") ? !OPERATING_MODES.contains(value)
+                        : number(value) == null && !(key.endsWith("FloorTemp") && "NA".equals(value))) {
                     throw new ApiError(422, ERR_VALIDATION, "Invalid value for " + key + ": " + value, key);
                 }
             }

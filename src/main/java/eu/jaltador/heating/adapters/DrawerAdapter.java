@@ -39,7 +39,7 @@ public class DrawerAdapter extends BaseAdapter {
      */
     private void buildItems() {
         // Positions are fixed by this order: 0 add controller, 1 manage controllers, 2 invite
-        // user, 3 notifications, 4 log out. When the count is above zero, the notifications label
+        // user, 3 notifications, 4 log out, 5 delete account. When the count is above zero, the notifications label
         // is formatted with it; zero or a negative count uses the plain label.
         items = new ArrayList<>();
         items.add(context.getResources().getString(R.string.text_add_controller));
@@ -56,6 +56,8 @@ public class DrawerAdapter extends BaseAdapter {
         }
 
         items.add(context.getResources().getString(R.string.text_log_out));
+        // 5 delete account: MainActivity.selectDrawerItem handles it
+        items.add(context.getResources().getString(R.string.title_delete_current_user));
     }
 
     public String getItemAt(int position) {

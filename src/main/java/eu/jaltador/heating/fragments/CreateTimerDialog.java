@@ -174,7 +174,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
             public void onClick(View v) {
                 DialogFragment dialog = WeekdayDialog.newInstance(weekdays);
                 dialog.setTargetFragment(CreateTimerDialog.this, 1);
-                dialog.show(getActivity().getSupportFragmentManager(), "eu.jaltador.heating.TAG_WEEKDAY_PICKER");
+                dialog.show(getFragmentManager(), "eu.jaltador.heating.TAG_WEEKDAY_PICKER");
                 AppUtils.hideKeyboard(getActivity(), dateText);
             }
         });

@@ -230,7 +230,7 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 			{
 				DialogFragment fragment = DatePickerFragment.newInstance(calendar != null ? calendar.getTime() : new Date());
 				fragment.setTargetFragment(EcoTimerDialogFragment.this, 1);
-				fragment.show(getActivity().getSupportFragmentManager(), "eu.jaltador.heating.TAG_WEEKDAY_PICKER");
+				fragment.show(getFragmentManager(), "eu.jaltador.heating.TAG_WEEKDAY_PICKER");
 				AppUtils.hideKeyboard(getActivity(), dateText);
 			}
 		});
@@ -244,7 +244,7 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 			{
 				TimePickerFragment fragment = TimePickerFragment.newInstance(0, new Date(calendar.getTimeInMillis()));
 				fragment.setTargetFragment(EcoTimerDialogFragment.this, 2);
-				fragment.show(getActivity().getSupportFragmentManager(), "eu.jaltador.heating.TAG_TIME_PICKER");
+				fragment.show(getFragmentManager(), "eu.jaltador.heating.TAG_TIME_PICKER");
 			}
 		});
 

@@ -1,6 +1,7 @@
 package eu.jaltador.heating.util;
 
 import android.content.Context;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -42,6 +43,9 @@ public class DialogUtils {
                 ? ProgressDialogFragment.newInstanceWithRequestCode(null, message, false, true, requestCode)
                 : ProgressDialogFragment.newInstance(null, message, false, false);
         showDialogFragmentWithTarget(context, dialog, tag, target, requestCode);
+        // Added at once, so that a dismissDialog by tag right after the show finds it.
+        (target != null && target.getFragmentManager() != null ? target.getFragmentManager() : getFragmentManager(context))
+                .executePendingTransactions();
     }
 
     public static boolean hasDialogFragment(Context context, String tag) {
@@ -74,7 +78,9 @@ public class DialogUtils {
 
     /**
      * Finds the tag in the manager or, since dialogs of nested fragments live in their parent's
-     * child manager, in the child managers below it.
+     * child manager, in the child managers below it. Those are looked into on the main thread only:
+     * getChildFragmentManager may create one, which must not happen on another thread (the pairing
+     * step asks from its Timer threads).
      */
     private static Fragment findFragment(FragmentManager fm, String tag) {
         if (fm == null) {
@@ -85,7 +91,7 @@ public class DialogUtils {
             return found;
         }
         for (Fragment fragment : fm.getFragments()) {
-            if (fragment != null && fragment.getHost() != null) {
+            if (fragment != null && fragment.getHost() != null && Looper.myLooper() == Looper.getMainLooper()) {
                 found = findFragment(fragment.getChildFragmentManager(), tag);
                 if (found != null) {
                     return found;

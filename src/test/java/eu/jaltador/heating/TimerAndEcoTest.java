@@ -1,0 +1,480 @@
+package eu.jaltador.heating;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ToggleButton;
+import android.view.ActionMode;
+import android.widget.CheckBox;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+
+import org.robolectric.shadows.ShadowToast;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import eu.jaltador.heating.activity.EditZoneActivity;
+import eu.jaltador.heating.activity.MainActivity;
+import eu.jaltador.heating.data.Controller;
+import eu.jaltador.heating.fragments.EcoTimerDialogFragment;
+import eu.jaltador.heating.fragments.EcoTimerFragment;
+import eu.jaltador.heating.fragments.TimerFragment;
+import eu.jaltador.heating.util.DialogUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Zone and relay timers, the global eco mode and its schedules, run through the screens that open
+ * them against the stand-in server.
+ */
+public class TimerAndEcoTest extends AppTestBase {
+
+    private static final String HWID = "A1B2C3D4E5F6";
+
+    @Test
+    public void zoneTimerIsCreatedEditedAndDeleted() throws Exception {
+        final EditZoneActivity zoneScreen = openZone();
+        final TimerFragment timers = (TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
+        final View root = timers.getView();
+        clickHeader(root);
+        settle(500);
+
+        // Add: weekdays, start, end -> sent -> listed.
+        root.findViewById(R.id.btn_add_timer).performClick();
+        settle(100);
+        DialogFragment create = dialog(zoneScreen, "eu.jaltador.heating.TAG_CREATE_TIMER_FRAGMENT");
+        create.getView().findViewById(R.id.date_text).performClick();
+        settle(100);
+        AlertDialog weekdays = (AlertDialog) dialog(zoneScreen, "eu.jaltador.heating.TAG_WEEKDAY_PICKER").getDialog();
+        weekdays.getListView().performItemClick(null, 0, 0);
+        weekdays.getListView().performItemClick(null, 2, 2);
+        weekdays.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        create.getView().findViewById(R.id.time_text).performClick();
+        settle(100);
+        pickDuration(zoneScreen, "eu.jaltador.heating.TAG_START_TIME_PICKER", 7, 2);
+        create.getView().findViewById(R.id.text_end_time).performClick();
+        settle(100);
+        pickDuration(zoneScreen, "eu.jaltador.heating.TAG_END_TIME_PICKER", 9, 0);
+        screenshotDialog(create, "timer-create-dialog");
+        create.getView().findViewById(R.id.btn_schedule_done).performClick();
+        final Map<String, JsonObject> stored = server.findController(cid()).getTimers().get("1");
+        waitFor("the timer on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored.size() == 1;
+            }
+        });
+        settle(300);
+        JsonObject timer = stored.get("1");
+        assertEquals("450", timer.get("StartTime").getAsString());
+        assertEquals("540", timer.get("EndTime").getAsString());
+        assertEquals("[\"Monday\",\"Wednesday\"]", timer.get("Weekday").toString());
+        final LinearLayout list = (LinearLayout) root.findViewById(R.id.view_list_item_timer_container);
+        assertEquals(1, list.getChildCount());
+        assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("07:30"));
+        screenshot(zoneScreen, "timer-list");
+
+        // Tap: the same timer edited under its index.
+        list.getChildAt(0).performClick();
+        settle(100);
+        DialogFragment edit = dialog(zoneScreen, "eu.jaltador.heating.TAG_CREATE_TIMER_FRAGMENT");
+        edit.getView().findViewById(R.id.text_end_time).performClick();
+        settle(100);
+        pickDuration(zoneScreen, "eu.jaltador.heating.TAG_END_TIME_PICKER", 10, 0);
+        edit.getView().findViewById(R.id.btn_schedule_done).performClick();
+        waitFor("the edited timer on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "600".equals(stored.get("1").get("EndTime").getAsString());
+            }
+        });
+        settle(300);
+        assertEquals(1, stored.size());
+        assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("10:00"));
+
+        // Long-press, then delete from the action mode: the server's index goes out.
+        list.getChildAt(0).performLongClick();
+        settle(100);
+        chooseDelete(timers);
+        waitFor("the timer gone from the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored.isEmpty();
+            }
+        });
+        settle(300);
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void zoneTimersComeFromTheServerWhenExpandedThenFromTheDatabase() {
+        EditZoneActivity zoneScreen = openZone();
+        JsonObject seeded = new JsonObject();
+        seeded.addProperty("Index", "7");
+        seeded.addProperty("StartTime", "360");
+        seeded.addProperty("EndTime", "420");
+        JsonArray days = new JsonArray();
+        days.add("Friday");
+        seeded.add("Weekday", days);
+        seeded.addProperty("ZoneOrRelayId", 1);
+        Map<String, JsonObject> onServer = new LinkedHashMap<>();
+        onServer.put("7", seeded);
+        server.findController(cid()).getTimers().put("1", onServer);
+
+        View root = ((TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT")).getView();
+        final LinearLayout list = (LinearLayout) root.findViewById(R.id.view_list_item_timer_container);
+        assertEquals(0, list.getChildCount());
+        clickHeader(root);
+        waitFor("the server's timer listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() == 1;
+            }
+        });
+        assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("06:00"));
+
+        // Gone from the server, the timer is still counted from the database on the next visit.
+        onServer.clear();
+        EditZoneActivity again = launch(EditZoneActivity.class, zoneScreen.getIntent());
+        settle(300);
+        View header = ((TimerFragment) dialogOrChild(again, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT")).getView();
+        assertEquals("1 timer", ((TextView) header.findViewById(R.id.text_secondary_header)).getText().toString());
+    }
+
+    @Test
+    public void timerEndNotAfterStartIsRefused() {
+        EditZoneActivity zoneScreen = openZone();
+        View root = ((TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT")).getView();
+        clickHeader(root);
+        settle(500);
+        root.findViewById(R.id.btn_add_timer).performClick();
+        settle(100);
+        DialogFragment create = dialog(zoneScreen, "eu.jaltador.heating.TAG_CREATE_TIMER_FRAGMENT");
+        create.getView().findViewById(R.id.date_text).performClick();
+        settle(100);
+        AlertDialog weekdays = (AlertDialog) dialog(zoneScreen, "eu.jaltador.heating.TAG_WEEKDAY_PICKER").getDialog();
+        weekdays.getListView().performItemClick(null, 4, 4);
+        weekdays.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        create.getView().findViewById(R.id.time_text).performClick();
+        settle(100);
+        pickDuration(zoneScreen, "eu.jaltador.heating.TAG_START_TIME_PICKER", 9, 0);
+        create.getView().findViewById(R.id.text_end_time).performClick();
+        settle(100);
+        pickDuration(zoneScreen, "eu.jaltador.heating.TAG_END_TIME_PICKER", 8, 0);
+        assertEquals(zoneScreen.getString(R.string.error_endtime_before_starttime), ShadowToast.getTextOfLatestToast());
+        assertFalse(create.getView().findViewById(R.id.btn_schedule_done).isEnabled());
+    }
+
+    @Test
+    public void timerHeaderToggleSetsTimerEcoMode() {
+        EditZoneActivity zoneScreen = openZone();
+        View root = ((TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT")).getView();
+        tap(root.findViewById(R.id.header_toggle));
+        waitFor("timer_eco on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "timer_eco".equals(server.findController(cid()).getZones().get("1").getParameters().get("OperatingMode"));
+            }
+        });
+    }
+
+    @Test
+    public void globalEcoToggleAndZoneSetpointAreSent() {
+        final MainActivity main = openMain();
+        EcoTimerFragment eco = (EcoTimerFragment) dialogOrChild(main, "eu.jaltador.heating.TAG_TIMER_FRAGMENT");
+        View root = eco.getView();
+        clickHeader(root);
+        final RecyclerView zones = (RecyclerView) root.findViewById(R.id.view_list_item_zone_eco_container);
+        waitFor("the eco zone rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return zones.getAdapter() != null && zones.getChildCount() == 3;
+            }
+        });
+        assertTrue(text(zones.getChildAt(0)), text(zones.getChildAt(0)).contains("16"));
+
+        // The toggle asks first; OK sets GlobalEco on the controller.
+        ToggleButton toggle = (ToggleButton) root.findViewById(R.id.header_toggle);
+        tap(toggle);
+        DialogFragment confirm = dialog(main, "eu.jaltador.heating.TAG_ECO_MODE_DIALOG");
+        screenshotDialog(confirm, "eco-confirm-dialog");
+        confirm.getView().findViewById(R.id.button_dialog_positive).performClick();
+        waitFor("GlobalEcoActive 1 on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1".equals(server.findController(cid()).getSystemParameters().get("GlobalEcoActive"));
+            }
+        });
+        assertTrue(toggle.isChecked());
+
+        // Tap a zone: the setpoint dialog, one step up, sent.
+        zones.getChildAt(0).performClick();
+        settle(100);
+        DialogFragment setpoint = dialog(main, "eu.jaltador.heating.TAG_ALARM_CHANGE_ROOM_GLOBAL_ECO_SETPOINT");
+        setpoint.getView().findViewById(R.id.btn_plus).performClick();
+        screenshotDialog(setpoint, "eco-setpoint-dialog");
+        setpoint.getView().findViewById(R.id.button_dialog_positive).performClick();
+        waitFor("the zone's global eco setpoint on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String value = server.findController(cid()).getZones().get("1").getParameters().get("GlobalEcoRoomTempSetpoint");
+                return value != null && Double.parseDouble(value) == 17;
+            }
+        });
+        settle(300);
+        assertTrue(text(zones.getChildAt(0)), text(zones.getChildAt(0)).contains("17"));
+        showSection(main, root, "eco-section");
+    }
+
+    @Test
+    public void ecoScheduleIsCreatedEditedAndDeleted() throws Exception {
+        final MainActivity main = openMain();
+        final EcoTimerFragment eco = (EcoTimerFragment) dialogOrChild(main, "eu.jaltador.heating.TAG_TIMER_FRAGMENT");
+        final View root = eco.getView();
+        clickHeader(root);
+        settle(500);
+        Controller controller = (Controller) eco.getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
+        // The schedule dialog as the eco section opens it, for a schedule not yet made.
+        DialogUtils.showDialogFragmentWithTarget(main, EcoTimerDialogFragment.newInstance(controller, null, null, null, null),
+                "eu.jaltador.heating.TAG_CREATE_ECO_SCHEDULE_FRAGMENT", eco, 0);
+        settle(100);
+        DialogFragment create = dialog(main, "eu.jaltador.heating.TAG_CREATE_ECO_SCHEDULE_FRAGMENT");
+        final Map<String, JsonObject> stored = server.findController(cid()).getEcoSchedules();
+
+        // Now, not repeating: refused.
+        create.getView().findViewById(R.id.btn_schedule_done).performClick();
+        settle(300);
+        assertEquals(main.getString(R.string.text_time_cannot_be_in_past), ShadowToast.getTextOfLatestToast());
+        assertTrue(stored.isEmpty());
+
+        // Date and time two days on, action off -> sent -> listed.
+        create.getView().findViewById(R.id.date_text).performClick();
+        settle(100);
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 2);
+        DatePickerDialog date = (DatePickerDialog) dialog(main, "eu.jaltador.heating.TAG_WEEKDAY_PICKER").getDialog();
+        date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        create.getView().findViewById(R.id.time_text).performClick();
+        settle(100);
+        TimePickerDialog time = (TimePickerDialog) dialog(main, "eu.jaltador.heating.TAG_TIME_PICKER").getDialog();
+        time.updateTime(8, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        create.getView().findViewById(R.id.off_checkbox).performClick();
+        screenshotDialog(create, "eco-schedule-dialog");
+        create.getView().findViewById(R.id.btn_schedule_done).performClick();
+        waitFor("the schedule on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored.size() == 1;
+            }
+        });
+        settle(300);
+        when.set(Calendar.HOUR_OF_DAY, 8);
+        when.set(Calendar.MINUTE, 30);
+        when.set(Calendar.SECOND, 0);
+        assertEquals(String.valueOf(when.getTimeInMillis() / 1000), stored.get("1").get("Time").getAsString());
+        assertEquals("NoRepeat", stored.get("1").get("Repeat").getAsString());
+        assertEquals("off", stored.get("1").get("Action").getAsString());
+        final LinearLayout rows = (LinearLayout) root.findViewById(R.id.view_list_item_eco_timer_container);
+        assertEquals(1, rows.getChildCount());
+        assertTrue(text(rows.getChildAt(0)), text(rows.getChildAt(0)).contains("30"));
+        assertEquals(View.GONE, root.findViewById(R.id.empty_view).getVisibility());
+        showSection(main, root, "eco-schedules");
+
+        // Tap: the dialog opens on the schedule; on + weekly -> updated under its slot.
+        rows.getChildAt(0).performClick();
+        settle(100);
+        DialogFragment edit = dialog(main, "eu.jaltador.heating.TAG_CREATE_ECO_SCHEDULE_FRAGMENT");
+        assertFalse(((CheckBox) edit.getView().findViewById(R.id.on_checkbox)).isChecked());
+        edit.getView().findViewById(R.id.on_checkbox).performClick();
+        edit.getView().findViewById(R.id.repeat_checkbox).performClick();
+        ((Spinner) edit.getView().findViewById(R.id.period_spinner)).setSelection(1);
+        edit.getView().findViewById(R.id.btn_schedule_done).performClick();
+        waitFor("the schedule updated on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "on".equals(stored.get("1").get("Action").getAsString());
+            }
+        });
+        assertEquals("RepeatWeekly", stored.get("1").get("Repeat").getAsString());
+        settle(300);
+        assertEquals(1, rows.getChildCount());
+        assertTrue(text(rows.getChildAt(0)), text(rows.getChildAt(0)).contains("on"));
+
+        // Long-press, then delete from the action mode.
+        rows.getChildAt(0).performLongClick();
+        settle(100);
+        chooseDelete(eco);
+        waitFor("the schedule gone from the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored.isEmpty();
+            }
+        });
+        settle(300);
+        assertEquals(0, rows.getChildCount());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** A user's tap on a toggle: pressed while it is clicked. */
+    private static void tap(View view) {
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+        settle(100);
+    }
+
+    /** Picks Delete in the action mode that a long-press started in the fragment. */
+    private static void chooseDelete(Fragment fragment) throws Exception {
+        Field modeField = fragment.getClass().getDeclaredField("actionMode");
+        modeField.setAccessible(true);
+        ActionMode mode = (ActionMode) modeField.get(fragment);
+        assertNotNull("the action mode", mode);
+        Field callbackField = fragment.getClass().getDeclaredField("actionModeCallback");
+        callbackField.setAccessible(true);
+        ((ActionMode.Callback) callbackField.get(fragment)).onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_delete));
+    }
+
+    /** Scrolls the page to the section and saves the screen. */
+    private static void showSection(Activity activity, View section, String name) {
+        ScrollView scroll = (ScrollView) activity.findViewById(R.id.scrollView_fullhouse);
+        int top = 0;
+        for (View v = section; v != scroll; v = (View) v.getParent()) {
+            top += v.getTop();
+        }
+        scroll.scrollTo(0, top);
+        screenshot(activity, name);
+    }
+
+    private MainActivity openMain() {
+        account("ann@example.com", "secret12", HWID);
+        final MainActivity main = logIn("ann@example.com", "secret12", MainActivity.class);
+        waitFor("the zone rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                LinearLayout zones = (LinearLayout) main.findViewById(R.id.list_zones);
+                return zones != null && zones.getChildCount() > 0;
+            }
+        });
+        return main;
+    }
+
+    private static Fragment dialogOrChild(FragmentActivity activity, String tag) {
+        Fragment found = find(activity.getSupportFragmentManager(), tag);
+        assertNotNull(tag, found);
+        return found;
+    }
+
+    /** All the texts of a row, joined. */
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String part = text(((ViewGroup) view).getChildAt(i));
+                if (!part.isEmpty()) {
+                    all.append(all.length() > 0 ? " | " : "").append(part);
+                }
+            }
+        }
+        return all.toString();
+    }
+
+    private String cid() {
+        return server.findControllerByHwid(HWID).getCid();
+    }
+
+    private EditZoneActivity openZone() {
+        MainActivity main = openMain();
+        ((LinearLayout) main.findViewById(R.id.list_zones)).getChildAt(0).performClick();
+        EditZoneActivity screen = launch(EditZoneActivity.class, waitForStarted(main, EditZoneActivity.class));
+        settle(300);
+        return screen;
+    }
+
+    private static DialogFragment dialog(FragmentActivity activity, String tag) {
+        DialogFragment found = (DialogFragment) find(activity.getSupportFragmentManager(), tag);
+        assertNotNull("dialog " + tag, found);
+        return found;
+    }
+
+    /** The fragment under the tag in the manager or any of its fragments' child managers. */
+    private static Fragment find(android.support.v4.app.FragmentManager fm, String tag) {
+        Fragment found = fm.findFragmentByTag(tag);
+        for (int i = 0; found == null && i < fm.getFragments().size(); i++) {
+            found = find(fm.getFragments().get(i).getChildFragmentManager(), tag);
+        }
+        return found;
+    }
+
+    private static void clickHeader(View fragmentRoot) {
+        com.andexert.expandablelayout.library.ExpandableLayout layout = null;
+        for (int id : new int[]{R.id.expandable_zone_timer, R.id.expandable_timer}) {
+            if (fragmentRoot.findViewById(id) != null) {
+                layout = (com.andexert.expandablelayout.library.ExpandableLayout) fragmentRoot.findViewById(id);
+            }
+        }
+        layout.getHeaderLayout().performClick();
+    }
+
+    private static void pickDuration(FragmentActivity activity, String tag, int hour, int minuteIndex) {
+        DialogFragment picker = dialog(activity, tag);
+        ((NumberPicker) picker.getView().findViewById(R.id.number_picker_hour_duration_alarm_dialog)).setValue(hour);
+        ((NumberPicker) picker.getView().findViewById(R.id.number_picker_minute_duration_alarm_dialog)).setValue(minuteIndex);
+        picker.getView().findViewById(R.id.button_dialog_positive).performClick();
+        settle(100);
+    }
+
+    /** Saves what the dialog's window shows as target/screens/NAME.png. */
+    private static void screenshotDialog(DialogFragment dialog, String name) {
+        View root = dialog.getDialog().getWindow().getDecorView().getRootView();
+        settle(50);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
