@@ -877,7 +877,7 @@ public class ApiServer {
                 zone.params.put(kv[0], kv[1]);
             }
             for (String key : ZONE_LIMIT_KEYS) {
-                zone.limits.put(key, "Off");
+                zone.limits.put(key, "off");
             }
             c.zones.put(zone.number, zone);
         }
@@ -893,7 +893,7 @@ public class ApiServer {
             c.relayNames[i] = "Relay " + i;
         }
         for (String key : HOUSE_LIMIT_KEYS) {
-            c.houseLimits.put(key, "Off");
+            c.houseLimits.put(key, "off");
         }
         controllers.put(c.cid, c);
         account.permissions.put(c.cid, "admin");

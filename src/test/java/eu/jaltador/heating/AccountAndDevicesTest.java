@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,7 +34,10 @@ import eu.jaltador.heating.activity.LoginActivity;
 import eu.jaltador.heating.activity.MainActivity;
 import eu.jaltador.heating.activity.ManageDevicesActivity;
 import eu.jaltador.heating.activity.RegisterControllerInitActivity;
+import eu.jaltador.heating.database.DatabaseRepository;
+import eu.jaltador.heating.fragments.InputDialog;
 import eu.jaltador.heating.fragments.ManageDevicesFragment;
+import eu.jaltador.heating.util.DialogUtils;
 import eu.jaltador.heating.util.SharedPrefsHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -55,14 +59,17 @@ public class AccountAndDevicesTest extends AppTestBase {
     @Test
     public void renameControllerInManageDevices() {
         account(EMAIL, PASSWORD, "HW-A");
+        account("bob@example.com", PASSWORD, "HW-B");
+        server.findAccount(EMAIL).getPermissions().put(server.findControllerByHwid("HW-B").getCid(), "user");
         MainActivity main = logIn(EMAIL, PASSWORD, MainActivity.class);
         Intent opened = drawer(main, 1, ManageDevicesActivity.class);
         ManageDevicesActivity devices = launch(ManageDevicesActivity.class, opened);
         final RecyclerView list = (RecyclerView) devices.findViewById(R.id.list_devices_controllers);
-        waitFor("the controller rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
-        screenshot(devices, "manage-devices");
+        waitFor("both lists", () -> hasText(list, main.getString(R.string.text_user_controllers_header))
+                && hasText(list, "Controller HW-B") && hasText(list, "Controller HW-A"));
 
         selectRow(devices, list, "Controller HW-A");
+        screenshot(devices, "manage-devices");
         action(devices, R.id.menu_edit);
         DialogFragment input = dialog(devices, "eu.jaltador.heating.TAG_CHANGE_CU_NAME");
         ((EditText) input.getView().findViewById(R.id.input_generic)).setText("Cellar");
@@ -159,6 +166,8 @@ public class AccountAndDevicesTest extends AppTestBase {
         waitFor("the controller rows", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
         settle(200);
 
+        // the second row first, then the first: the checked (first) row is what is sent
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         type(invite, R.id.edit_text_invitee, EMAIL);
         click(invite, R.id.button_invite);
@@ -167,6 +176,7 @@ public class AccountAndDevicesTest extends AppTestBase {
         assertNull(server.getInvitationCode(first, EMAIL));
 
         type(invite, R.id.edit_text_invitee, "bob@example.com");
+        screenshot(invite, "invite-user");
         click(invite, R.id.button_invite);
         waitFor("the invitation", () -> server.getInvitationCode(first, "bob@example.com") != null);
         waitFor("invite screen to finish", invite::isFinishing);
@@ -193,6 +203,27 @@ public class AccountAndDevicesTest extends AppTestBase {
     }
 
     @Test
+    public void joinFromMainActivityAddsThePage() throws Exception {
+        account(EMAIL, PASSWORD, "HW-A");
+        account("bob@example.com", PASSWORD, "HW-B");
+        String cid = server.findControllerByHwid("HW-B").getCid();
+        post("/controllers/" + cid + "/invite", server.createSession("bob@example.com"), "{\"email\":\"" + EMAIL + "\"}");
+        final MainActivity main = logIn(EMAIL, PASSWORD, MainActivity.class);
+
+        // no view of MainActivity opens its join input (request code 22): show it as its own dialogs are
+        DialogUtils.showDialogFragmentWithTarget(main, InputDialog.newInstance("Join", "code", "OK", 1, 0, "", ""),
+                "join", null, 22);
+        DialogFragment input = dialog(main, "join");
+        ((EditText) input.getView().findViewById(R.id.input_generic)).setText(server.getInvitationCode(cid, EMAIL));
+        input.getView().findViewById(R.id.button_dialog_positive).performClick();
+        dialog(main, "eu.jaltador.heating.TAG_JOINED_WITH_ACCOUNT");
+        assertEquals("user", server.findAccount(EMAIL).getPermissions().get(cid));
+        final ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        waitFor("the joined controller stored", () -> new DatabaseRepository(main).loadControllerByCid(main, cid) != null);
+    }
+
+    @Test
     public void logOutUnregistersPushAndOpensLogin() {
         account(EMAIL, PASSWORD, "HW-A");
         String cid = server.findControllerByHwid("HW-A").getCid();
@@ -200,12 +231,14 @@ public class AccountAndDevicesTest extends AppTestBase {
         SharedPrefsHelper.setGcmRegistrationId(main, "push-1");
         server.findController(cid).getPushTokens().put("push-1", "gcm");
 
+        assertNotNull(new DatabaseRepository(main).loadUserByEmail(EMAIL));
         drawer(main, 4, null);
         DialogFragment ask = dialog(main, "eu.jaltador.heating.TAG_LOG_OUT_DIALOG");
         ask.getView().findViewById(R.id.button_dialog_positive).performClick();
         waitForStarted(main, LoginActivity.class);
         waitFor("the push token unregistered", () -> server.findController(cid).getPushTokens().isEmpty());
         assertEquals("", SharedPrefsHelper.getSessionToken(main));
+        waitFor("the local user deleted", () -> new DatabaseRepository(main).loadUserByEmail(EMAIL) == null);
         assertLauncherOpensLogin();
     }
 
@@ -221,6 +254,7 @@ public class AccountAndDevicesTest extends AppTestBase {
         waitForStarted(main, LoginActivity.class);
         assertNull(server.findAccount(EMAIL));
         assertEquals("", SharedPrefsHelper.getUserEmail(main));
+        assertNull(new DatabaseRepository(main).loadUserByEmail(EMAIL));
         assertLauncherOpensLogin();
     }
 

@@ -9,14 +9,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.support.v4.widget.DrawerLayout;
 
 import com.andexert.expandablelayout.library.ExpandableLayout;
 
 import org.junit.Test;
+import android.os.Looper;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
 import eu.jaltador.heating.activity.MainActivity;
+import eu.jaltador.heating.activity.AlarmListActivity;
 import eu.jaltador.heating.activity.EditZoneActivity;
 import eu.jaltador.heating.fragments.AlarmsFragment;
 import eu.jaltador.heating.fragments.AlarmsFragment2;
@@ -64,6 +69,12 @@ public class AlarmsTest extends AppTestBase {
         });
         @SuppressWarnings("unchecked") T found = (T) fm.findFragmentByTag(tag);
         return found;
+    }
+
+    /** Lets the clock run on by the given time, so that delayed posts run, then idles. */
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle(300);
     }
 
     private static String rowValue(LinearLayout rows, int index) {
@@ -118,7 +129,7 @@ public class AlarmsTest extends AppTestBase {
         ExpandableLayout section = (ExpandableLayout) alarms.getView().findViewById(R.id.expandable_alarms);
         System.out.println("zrows " + rows.getChildCount());
         section.getHeaderLayout().performClick();
-        settle(800);
+        later(400);
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < rows.getChildCount(); i++) b.append(((TextView) rows.getChildAt(i).findViewById(R.id.text_alarm_title)).getText()).append('=').append(rowValue(rows, i)).append("; ");
         System.out.println("zrows " + b);
@@ -133,5 +144,27 @@ public class AlarmsTest extends AppTestBase {
         for (int i = 0; i < rows.getChildCount(); i++) b.append(((TextView) rows.getChildAt(i).findViewById(R.id.text_alarm_title)).getText()).append('=').append(rowValue(rows, i)).append("; ");
         System.out.println("zrows " + b);
         screenshot(zoneScreen, "zone-alarms");
+    }
+
+    @Test
+    public void alarmListMarkRead() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server.createAccount("ann@example.com", "secret12", "Ann", "Example");
+        cid = server.pairController("ann@example.com", "HW-A");
+        int first = server.raiseAlarm(cid, "AlarmSystemError");
+        int second = server.raiseAlarm(cid, 2, "AlarmRuLowBattery");
+        final MainActivity main = logIn("ann@example.com", "secret12", MainActivity.class);
+        settle(1000);
+        final ListView drawer = (ListView) main.findViewById(R.id.list_nav_drawer);
+        System.out.println("drawer " + drawer.getAdapter().getItem(3));
+        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(drawer, false);
+        settle(50);
+        drawer.performItemClick(drawer.getChildAt(3), 3, 3);
+        layout.closeDrawer(drawer, false);
+        settle(50);
+        AlarmListActivity list = launch(AlarmListActivity.class, waitForStarted(main, AlarmListActivity.class));
+        settle(1000);
+        screenshot(list, "alarm-list-1");
     }
 }

@@ -2,6 +2,8 @@ package eu.jaltador.heating;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +79,17 @@ public class MainScreenTest extends AppTestBase {
     /** Lets the given time pass on the main looper's clock (delayed posts, animations), then idles. */
     private static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle(100);
+    }
+
+    /** Runs the frames of an animation, drawing the window as the device does. */
+    private static void animate(MainActivity main) {
+        View root = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(new Canvas(bitmap));
+        }
         settle(100);
     }
 
@@ -158,15 +171,17 @@ public class MainScreenTest extends AppTestBase {
         });
         assertEquals("Jaltador Heating", text(main.getWindow().getDecorView(), R.id.title));
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        pass(500);
+        animate(main);
         screenshot(main, "main-drawer");
+        System.out.println("DBG open=" + ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        pass(500);
+        animate(main);
+        System.out.println("DBG open=" + ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START) + " vis=" + ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
         waitForStarted(main, ManageDevicesActivity.class);
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        pass(500);
+        animate(main);
         drawer.performItemClick(drawer.getChildAt(3), 3, 3);
-        pass(500);
+        animate(main);
         waitForStarted(main, AlarmListActivity.class);
     }
 
@@ -256,7 +271,9 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private static DialogFragment dialog(EditZoneActivity edit, final String tag) {
-        final FragmentManager fm = edit.getSupportFragmentManager();
+        // The sections show their dialogs in the zone screen's child fragment manager.
+        final FragmentManager fm = edit.getSupportFragmentManager()
+                .findFragmentByTag("eu.jaltador.heating.TAG_EDIT_ZONE_FRAGMENT").getChildFragmentManager();
         waitFor(tag, new Callable<Boolean>() {
             @Override
             public Boolean call() {

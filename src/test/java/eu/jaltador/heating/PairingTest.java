@@ -125,7 +125,7 @@ public class PairingTest extends AppTestBase {
         nameAndFinish(activity, "Home", "Kitchen", "pairing-wifi");
         MainActivity main = launch(MainActivity.class, waitForStarted(activity, MainActivity.class));
         assertNamed("Home", "Kitchen");
-        assertShows(main, "Home");
+        assertShows(main, "Home", "Kitchen");
     }
 
     @Test
@@ -176,7 +176,7 @@ public class PairingTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
         assertNamed("Cellar", "Workshop");
-        assertShows(main, "Cellar");
+        assertShows(main, "Cellar", "Workshop");
     }
 
     @Test
@@ -224,15 +224,15 @@ public class PairingTest extends AppTestBase {
         assertTrue("zone named " + zone, found);
     }
 
-    private void assertShows(MainActivity main, final String text) {
+    private void assertShows(MainActivity main, final String name, final String zone) {
         final View root = main.getWindow().getDecorView();
-        waitFor("MainActivity to show " + text, new Callable<Boolean>() {
+        waitFor("MainActivity to show " + name + " and " + zone, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shows(root, text);
+                return shows(root, name) && shows(root, zone);
             }
         });
-        screenshot(main, "pairing-main-" + text);
+        screenshot(main, "pairing-main-" + name);
     }
 
     private static boolean shows(View view, String text) {
@@ -280,7 +280,7 @@ public class PairingTest extends AppTestBase {
     private static void scan(RegisterControllerActivity activity, String contents) {
         click(activity, R.id.button_scan_qr);
         idle();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
         Intent result = new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);

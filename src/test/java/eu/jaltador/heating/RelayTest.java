@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 import com.andexert.expandablelayout.library.ExpandableLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,6 +96,8 @@ public class RelayTest extends AppTestBase {
         toggle.setPressed(true);
         toggle.performClick();
         waitForParameter("OutputRelay1Mode", "temp_mode");
+        // 4.5 °C outside is below the 5 °C threshold: the relay is read back from the stand-in as on.
+        waitForText(detail, R.id.text_current_mode, "On");
         assertEquals("Outside temperature limit: 5°C", text(detail, R.id.text_relay_outside_temp_limit));
 
         ((ExpandableLayout) tempMode).getHeaderLayout().performClick();
@@ -106,31 +109,58 @@ public class RelayTest extends AppTestBase {
         drawDialog(dialog, "relay-threshold-dialog");
         window.findViewById(R.id.button_dialog_positive).performClick();
         waitForParameter("OutdoorTempTreshholdRelay1TempMode", "3.0");
+        waitForText(detail, R.id.text_current_mode, "Off");
+        final RecyclerView rows = (RecyclerView) tempMode.findViewById(R.id.list_temp_mode_settings);
+        waitFor("the threshold row at 3°C", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(row(rows, 0), R.id.text_item_content).equals("3°C");
+            }
+        });
         screenshot(detail, "relay-detail-temp-mode");
         assertEquals("Outside temperature limit: 3°C", text(detail, R.id.text_relay_outside_temp_limit));
     }
 
     @Test
-    public void renameRelayInSettings() {
+    public void renameRelayInSettingsAndRefusedName() {
         final RelayDetailActivity detail = openRelay(1);
         View settings = section(fragment(detail), "eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT", R.id.expandable_zone_settings);
         ((ExpandableLayout) settings).getHeaderLayout().performClick();
         later(200);
-        row((RecyclerView) settings.findViewById(R.id.list_settings), 0).performClick();
-        DialogFragment dialog = dialog(fragment(detail), "eu.jaltador.heating.TAG_CHANGE_RELAY_NAME");
-        View window = dialog.getDialog().getWindow().getDecorView();
-        ((EditText) window.findViewById(R.id.input_generic)).setText("Boiler");
-        drawDialog(dialog, "relay-rename-dialog");
-        window.findViewById(R.id.button_dialog_positive).performClick();
+        RecyclerView rows = (RecyclerView) settings.findViewById(R.id.list_settings);
+        rename(detail, rows, "Boiler", true);
         waitFor("the stand-in to hold the new name", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "Boiler".equals(server.findController(cid).getRelayName(2));
             }
         });
+        settle(200);
         screenshot(detail, "relay-detail-renamed");
         assertEquals("Boiler", text(detail, R.id.title));
-        assertEquals("Boiler", text(row((RecyclerView) settings.findViewById(R.id.list_settings), 0), R.id.text_item_content));
+        assertEquals("Relay name saved", ShadowToast.getTextOfLatestToast());
+        assertEquals("Boiler", text(row(rows, 0), R.id.text_item_content));
+
+        // A blank name passes the dialog but the stand-in refuses it: the section says so.
+        rename(detail, rows, "  ", false);
+        waitFor("the refusal shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Failed to send the parameters".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("Boiler", server.findController(cid).getRelayName(2));
+    }
+
+    private static void rename(RelayDetailActivity detail, RecyclerView rows, String name, boolean draw) {
+        row(rows, 0).performClick();
+        DialogFragment dialog = dialog(fragment(detail), "eu.jaltador.heating.TAG_CHANGE_RELAY_NAME");
+        View window = dialog.getDialog().getWindow().getDecorView();
+        ((EditText) window.findViewById(R.id.input_generic)).setText(name);
+        if (draw) {
+            drawDialog(dialog, "relay-rename-dialog");
+        }
+        window.findViewById(R.id.button_dialog_positive).performClick();
     }
 
     @Test
@@ -158,12 +188,7 @@ public class RelayTest extends AppTestBase {
         listener.setAccessible(true);
         refresh.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        waitFor("relay 2 shown off", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(detail, R.id.text_current_mode).equals("Off");
-            }
-        });
+        waitForText(detail, R.id.text_current_mode, "Off");
         assertFalse(refresh.isRefreshing());
         assertEquals("Relay 2", text(detail, R.id.title));
     }
@@ -233,6 +258,16 @@ public class RelayTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 360, list.getMeasuredHeight());
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void waitForText(Activity screen, final int id, final String expected) {
+        final View root = screen.getWindow().getDecorView();
+        waitFor(expected + " shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(root, id).equals(expected);
+            }
+        });
     }
 
     private static String text(Activity activity, int id) {

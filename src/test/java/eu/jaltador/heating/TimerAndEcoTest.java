@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import org.robolectric.shadows.ShadowToast;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
@@ -24,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.andexert.expandablelayout.library.ExpandableLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -36,9 +38,11 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import eu.jaltador.heating.activity.EditZoneActivity;
 import eu.jaltador.heating.activity.MainActivity;
+import eu.jaltador.heating.activity.RelayDetailActivity;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.fragments.EcoTimerDialogFragment;
 import eu.jaltador.heating.fragments.EcoTimerFragment;
@@ -49,6 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Zone and relay timers, the global eco mode and its schedules, run through the screens that open
@@ -63,7 +68,7 @@ public class TimerAndEcoTest extends AppTestBase {
         final EditZoneActivity zoneScreen = openZone();
         final TimerFragment timers = (TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
         final View root = timers.getView();
-        clickHeader(root);
+        clickHeader(root, R.id.expandable_zone_timer);
         settle(500);
 
         // Add: weekdays, start, end -> sent -> listed.
@@ -153,7 +158,7 @@ public class TimerAndEcoTest extends AppTestBase {
         View root = ((TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT")).getView();
         final LinearLayout list = (LinearLayout) root.findViewById(R.id.view_list_item_timer_container);
         assertEquals(0, list.getChildCount());
-        clickHeader(root);
+        clickHeader(root, R.id.expandable_zone_timer);
         waitFor("the server's timer listed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -171,10 +176,47 @@ public class TimerAndEcoTest extends AppTestBase {
     }
 
     @Test
+    public void relayTimersStopAtTen() {
+        final MainActivity main = openMain();
+        Map<String, JsonObject> onServer = new LinkedHashMap<>();
+        for (int i = 1; i <= 10; i++) {
+            JsonObject timer = new JsonObject();
+            timer.addProperty("Index", String.valueOf(i));
+            timer.addProperty("StartTime", String.valueOf(60 * i));
+            timer.addProperty("EndTime", String.valueOf(60 * i + 30));
+            timer.add("Weekday", new JsonArray());
+            timer.addProperty("ZoneOrRelayId", 101);
+            onServer.put(String.valueOf(i), timer);
+        }
+        server.findController(cid()).getTimers().put("101", onServer);
+        View relays = dialogOrChild(main, "eu.jaltador.heating.TAG_RELAY_FRAGMENT").getView();
+        clickHeader(relays, R.id.expandable_relays);
+        final RecyclerView list = (RecyclerView) relays.findViewById(R.id.list_relays);
+        waitFor("the relay rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        });
+        list.getChildAt(0).performClick();
+        RelayDetailActivity relayScreen = launch(RelayDetailActivity.class, waitForStarted(main, RelayDetailActivity.class));
+        View root = dialogOrChild(relayScreen, "eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT").getView();
+        clickHeader(root, R.id.expandable_zone_timer);
+        final LinearLayout timers = (LinearLayout) root.findViewById(R.id.view_list_item_timer_container);
+        waitFor("ten relay timers listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return timers.getChildCount() == 10;
+            }
+        });
+        assertFalse(root.findViewById(R.id.btn_add_timer).isEnabled());
+    }
+
+    @Test
     public void timerEndNotAfterStartIsRefused() {
         EditZoneActivity zoneScreen = openZone();
         View root = ((TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT")).getView();
-        clickHeader(root);
+        clickHeader(root, R.id.expandable_zone_timer);
         settle(500);
         root.findViewById(R.id.btn_add_timer).performClick();
         settle(100);
@@ -200,6 +242,7 @@ public class TimerAndEcoTest extends AppTestBase {
         EditZoneActivity zoneScreen = openZone();
         View root = ((TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT")).getView();
         tap(root.findViewById(R.id.header_toggle));
+        later(1100);
         waitFor("timer_eco on the server", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -213,7 +256,7 @@ public class TimerAndEcoTest extends AppTestBase {
         final MainActivity main = openMain();
         EcoTimerFragment eco = (EcoTimerFragment) dialogOrChild(main, "eu.jaltador.heating.TAG_TIMER_FRAGMENT");
         View root = eco.getView();
-        clickHeader(root);
+        clickHeader(root, R.id.expandable_timer);
         final RecyclerView zones = (RecyclerView) root.findViewById(R.id.view_list_item_zone_eco_container);
         waitFor("the eco zone rows", new Callable<Boolean>() {
             @Override
@@ -261,7 +304,7 @@ public class TimerAndEcoTest extends AppTestBase {
         final MainActivity main = openMain();
         final EcoTimerFragment eco = (EcoTimerFragment) dialogOrChild(main, "eu.jaltador.heating.TAG_TIMER_FRAGMENT");
         final View root = eco.getView();
-        clickHeader(root);
+        clickHeader(root, R.id.expandable_timer);
         settle(500);
         Controller controller = (Controller) eco.getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
         // The schedule dialog as the eco section opens it, for a schedule not yet made.
@@ -444,14 +487,14 @@ public class TimerAndEcoTest extends AppTestBase {
         return found;
     }
 
-    private static void clickHeader(View fragmentRoot) {
-        com.andexert.expandablelayout.library.ExpandableLayout layout = null;
-        for (int id : new int[]{R.id.expandable_zone_timer, R.id.expandable_timer}) {
-            if (fragmentRoot.findViewById(id) != null) {
-                layout = (com.andexert.expandablelayout.library.ExpandableLayout) fragmentRoot.findViewById(id);
-            }
-        }
-        layout.getHeaderLayout().performClick();
+    private static void clickHeader(View fragmentRoot, int layoutId) {
+        ((ExpandableLayout) fragmentRoot.findViewById(layoutId)).getHeaderLayout().performClick();
+        later(400);
+    }
+
+    /** Lets the given time pass on the main looper's clock, running what was posted for it. */
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
     private static void pickDuration(FragmentActivity activity, String tag, int hour, int minuteIndex) {
@@ -465,7 +508,9 @@ public class TimerAndEcoTest extends AppTestBase {
     /** Saves what the dialog's window shows as target/screens/NAME.png. */
     private static void screenshotDialog(DialogFragment dialog, String name) {
         View root = dialog.getDialog().getWindow().getDecorView().getRootView();
-        settle(50);
+        // Check boxes animate to their new state; the picture shows where they end.
+        root.jumpDrawablesToCurrentState();
+        later(500);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

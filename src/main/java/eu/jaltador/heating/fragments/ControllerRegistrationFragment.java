@@ -204,7 +204,7 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
             DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION");
             // With zones, onZonesSaved finishes the registration once they are stored.
             if (zones == null) {
-                getWizard().setController(controller);
+                getWizard().setConfiguredController(controller);
             }
         }
     }
@@ -249,6 +249,6 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
         // The name is read from the field again, so edits made after pressing Done are still
         // applied.
         controller.setName(controllerNameField.getText().toString());
-        getWizard().setController(controller);
+        getWizard().setConfiguredController(controller);
     }
 }

@@ -609,6 +609,10 @@ public class RelayDetailFragment extends TimerFragmentStub {
     @com.squareup.otto.Subscribe
     public void onSystemParametersSaved(SystemParameters parameters) {
         logger.d("parametersSaved");
+        // Saved after a set: read the relays back for the status the controller now reports.
+        if ("eu.jaltador.heating.TAG_SAVE_SYSTEM_PARAMETERS_AND_GET".equals(parameters.getTag())) {
+            requestRelays();
+        }
     }
 
     @com.squareup.otto.Subscribe
