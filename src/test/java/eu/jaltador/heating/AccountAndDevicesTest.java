@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +25,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 import eu.jaltador.heating.activity.InviteUserActivity;
 import eu.jaltador.heating.activity.LauncherActivity;
@@ -41,10 +39,8 @@ import eu.jaltador.heating.util.DialogUtils;
 import eu.jaltador.heating.util.SharedPrefsHelper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**

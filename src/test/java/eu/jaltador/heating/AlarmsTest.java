@@ -1,50 +1,64 @@
 package eu.jaltador.heating;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.support.v4.widget.DrawerLayout;
+import android.widget.TextView;
 
 import com.andexert.expandablelayout.library.ExpandableLayout;
 
 import org.junit.Test;
-import android.os.Looper;
-import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
-import eu.jaltador.heating.activity.MainActivity;
 import eu.jaltador.heating.activity.AlarmListActivity;
 import eu.jaltador.heating.activity.EditZoneActivity;
+import eu.jaltador.heating.activity.MainActivity;
 import eu.jaltador.heating.fragments.AlarmsFragment;
 import eu.jaltador.heating.fragments.AlarmsFragment2;
 import eu.jaltador.heating.fragments.FullHouseFragment;
-import eu.jaltador.heating.fragments.OnOffDialogFragment;
-import eu.jaltador.heating.fragments.TemperatureDialogFragment;
+import eu.jaltador.heating.util.SharedPrefsHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** House and zone alarm limits, the alarm list, marking read, e-mail notifications, the badge. */
 public class AlarmsTest extends AppTestBase {
 
+    private static final String EMAIL = "ann@example.com";
+
     private String cid;
+    private MainActivity main;
+    private Intent listIntent;
 
     private MainActivity openMain() {
-        server.createAccount("ann@example.com", "secret12", "Ann", "Example");
-        cid = server.pairController("ann@example.com", "HW-A");
-        final MainActivity main = logIn("ann@example.com", "secret12", MainActivity.class);
+        account(EMAIL, "secret12", "HW-A");
+        cid = server.findControllerByHwid("HW-A").getCid();
+        final MainActivity main = logIn(EMAIL, "secret12", MainActivity.class);
         waitFor("zone rows", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return page(main) != null && ((ViewGroup) page(main).getView().findViewById(R.id.list_zones))
-                        .getChildCount() == 3;
+                return page(main) != null && zoneRows(main).getChildCount() == 3;
             }
         });
         return main;
@@ -59,112 +73,244 @@ public class AlarmsTest extends AppTestBase {
         return null;
     }
 
+    private static ViewGroup zoneRows(MainActivity main) {
+        return (ViewGroup) page(main).getView().findViewById(R.id.list_zones);
+    }
+
+    /** Expands the alarm section of the fragment and returns its rows once they are drawn. */
+    private static LinearLayout expand(Fragment alarms) {
+        ((ExpandableLayout) alarms.getView().findViewById(R.id.expandable_alarms)).getHeaderLayout().performClick();
+        later(400); // the section fetches the limits 300 ms after it opens
+        return (LinearLayout) alarms.getView().findViewById(R.id.view_list_item_alarm_container);
+    }
+
+    private static View headerToggle(Fragment alarms) {
+        return ((ExpandableLayout) alarms.getView().findViewById(R.id.expandable_alarms)).getHeaderLayout()
+                .findViewById(R.id.header_toggle);
+    }
+
+    /** Lets the clock run on, so that delayed posts run, then idles. */
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle(300);
+    }
+
     /** Waits for the dialog shown under the tag and returns it. */
-    private static <T extends DialogFragment> T dialog(final FragmentManager fm, final String tag) {
+    private static DialogFragment dialog(final FragmentManager fm, final String tag) {
         waitFor("dialog " + tag, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null;
             }
         });
-        @SuppressWarnings("unchecked") T found = (T) fm.findFragmentByTag(tag);
-        return found;
+        return (DialogFragment) fm.findFragmentByTag(tag);
     }
 
-    /** Lets the clock run on by the given time, so that delayed posts run, then idles. */
-    private static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
-        settle(300);
+    private static void click(DialogFragment dialog, int id) {
+        dialog.getView().findViewById(id).performClick();
     }
 
-    private static String rowValue(LinearLayout rows, int index) {
-        View row = rows.getChildAt(index);
-        return ((TextView) row.findViewById(R.id.text_alarm_value)).getText().toString();
+    /** "title=value" of each alarm row. */
+    private static String rows(LinearLayout rows) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            text.append(i == 0 ? "" : "; ").append(text(rows.getChildAt(i), R.id.text_alarm_title)).append('=')
+                    .append(text(rows.getChildAt(i), R.id.text_alarm_value));
+        }
+        return text.toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Saves what the dialog's window shows as target/screens/NAME.png. */
+    private static void screenshot(DialogFragment dialog, String name) throws Exception {
+        later(50);
+        View root = dialog.getDialog().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
-    public void houseAlarmLimitSetThroughDialog() {
+    public void houseAlarmLimitsFetchedAndSetThroughDialogs() throws Exception {
         MainActivity main = openMain();
-        final AlarmsFragment2 alarms = (AlarmsFragment2) page(main).getChildFragmentManager()
-                .findFragmentByTag("eu.jaltador.heating.TAG_ALARMS_FRAGMENT");
-        final LinearLayout rows = (LinearLayout) alarms.getView().findViewById(R.id.view_list_item_alarm_container);
-        ExpandableLayout section = (ExpandableLayout) alarms.getView().findViewById(R.id.expandable_alarms);
-        section.getHeaderLayout().findViewById(R.id.header_toggle).performClick();
-        section.getHeaderLayout().performClick();
-        settle(500);
-        server.findController(cid).getHouseAlarmLimits().put("AlarmHighOutdoorTemp", "25");
-        settle(500);
-        screenshot(main, "house-alarms-1");
-        System.out.println("rows " + rows.getChildCount() + " " + rowValue(rows, 0) + " " + rowValue(rows, 1) + " " + rowValue(rows, 2));
+        Map<String, String> limits = server.findController(cid).getHouseAlarmLimits();
+        limits.put("AlarmHighOutdoorTemp", "25");
+        Fragment alarms = page(main).getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ALARMS_FRAGMENT");
+        LinearLayout rows = expand(alarms);
+        assertEquals("Low outdoor temperature=Off; High outdoor temperature=25°C; System error=Off", rows(rows));
+
+        headerToggle(alarms).performClick();
+        settle(300);
+        assertTrue(SharedPrefsHelper.getHouseNotificationMap(main).getFlag(cid, EMAIL));
+
         rows.getChildAt(0).performClick();
-        TemperatureDialogFragment dialog = dialog(alarms.getFragmentManager(), "eu.jaltador.heating.TAG_ALARM_CHANGE");
-        ((CheckBox) dialog.getView().findViewById(R.id.checkbox_disable_alarm)).performClick();
-        dialog.getView().findViewById(R.id.btn_minus).performClick();
-        dialog.getView().findViewById(R.id.button_dialog_positive).performClick();
-        settle(500);
-        System.out.println("server " + server.findController(cid).getHouseAlarmLimits());
-        System.out.println("rows " + rows.getChildCount() + " " + rowValue(rows, 0) + " " + rowValue(rows, 1) + " " + rowValue(rows, 2));
+        DialogFragment temperature = dialog(alarms.getFragmentManager(), "eu.jaltador.heating.TAG_ALARM_CHANGE");
+        click(temperature, R.id.checkbox_disable_alarm); // the alarm was off: switch it on at 5 degrees
+        click(temperature, R.id.btn_minus);
+        screenshot(temperature, "house-alarm-dialog");
+        click(temperature, R.id.button_dialog_positive);
+        waitFor("low limit stored", () -> "4".equals(limits.get("AlarmLowOutdoorTemp")));
+
         rows.getChildAt(2).performClick();
-        OnOffDialogFragment onOff = dialog(alarms.getFragmentManager(), "eu.jaltador.heating.TAG_ALARM_CHANGE");
-        onOff.getView().findViewById(R.id.radio_enable_alarm).performClick();
-        onOff.getView().findViewById(R.id.button_dialog_positive).performClick();
-        settle(500);
-        System.out.println("server " + server.findController(cid).getHouseAlarmLimits());
-        System.out.println("rows " + rows.getChildCount() + " " + rowValue(rows, 0) + " " + rowValue(rows, 1) + " " + rowValue(rows, 2));
-        screenshot(main, "house-alarms-2");
+        DialogFragment onOff = dialog(alarms.getFragmentManager(), "eu.jaltador.heating.TAG_ALARM_CHANGE");
+        click(onOff, R.id.radio_enable_alarm);
+        click(onOff, R.id.button_dialog_positive);
+        waitFor("system error alarm stored", () -> "on".equals(limits.get("AlarmSystemError")));
+        assertEquals("25", limits.get("AlarmHighOutdoorTemp"));
+        assertEquals("Low outdoor temperature=4°C; High outdoor temperature=25°C; System error=on", rows(rows));
+        screenshot(main, "house-alarms");
+    }
+
+    private EditZoneActivity openZone(MainActivity main, int index) {
+        zoneRows(main).getChildAt(index).performClick();
+        return launch(EditZoneActivity.class, waitForStarted(main, EditZoneActivity.class));
+    }
+
+    private static Fragment zoneAlarms(EditZoneActivity zoneScreen) {
+        Fragment editZone = zoneScreen.getSupportFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_EDIT_ZONE_FRAGMENT");
+        return editZone.getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_ALARMS_FRAGMENT");
     }
 
     @Test
     public void zoneAlarmLimitSetThroughDialog() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = openMain();
-        server.findController(cid).getZones().get("1").getAlarmLimits().put("AlarmHighRoomTemp", "27");
-        ((ViewGroup) page(main).getView().findViewById(R.id.list_zones)).getChildAt(0).performClick();
-        EditZoneActivity zoneScreen = launch(EditZoneActivity.class, waitForStarted(main, EditZoneActivity.class));
-        settle(500);
-        Fragment editZone = zoneScreen.getSupportFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_EDIT_ZONE_FRAGMENT");
-        AlarmsFragment alarms = (AlarmsFragment) editZone.getChildFragmentManager()
-                .findFragmentByTag("eu.jaltador.heating.TAG_ZONE_ALARMS_FRAGMENT");
-        LinearLayout rows = (LinearLayout) alarms.getView().findViewById(R.id.view_list_item_alarm_container);
-        ExpandableLayout section = (ExpandableLayout) alarms.getView().findViewById(R.id.expandable_alarms);
-        System.out.println("zrows " + rows.getChildCount());
-        section.getHeaderLayout().performClick();
-        later(400);
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < rows.getChildCount(); i++) b.append(((TextView) rows.getChildAt(i).findViewById(R.id.text_alarm_title)).getText()).append('=').append(rowValue(rows, i)).append("; ");
-        System.out.println("zrows " + b);
+        Map<String, String> limits = server.findController(cid).getZones().get("1").getAlarmLimits();
+        limits.put("AlarmHighRoomTemp", "27");
+        EditZoneActivity zoneScreen = openZone(main, 0);
+        Fragment alarms = zoneAlarms(zoneScreen);
+        LinearLayout rows = expand(alarms);
+        assertEquals("Low room temperature=Off; High room temperature=27°C; Low floor temperature=Off; "
+                + "High floor temperature=Off; Low room humidity=Off; High room humidity=Off; "
+                + "Room unit low battery=Off; Room unit communication failure=Off", rows(rows));
+
+        headerToggle(alarms).performClick();
+        settle(300);
+        assertTrue(SharedPrefsHelper.getZoneNotificationMap(zoneScreen).getValue(cid, EMAIL, "1"));
+
         rows.getChildAt(0).performClick();
-        TemperatureDialogFragment dialog = dialog(alarms.getFragmentManager(), "eu.jaltador.heating.TAG_CHANGE_ALARM");
-        ((CheckBox) dialog.getView().findViewById(R.id.checkbox_disable_alarm)).performClick();
-        dialog.getView().findViewById(R.id.btn_minus).performClick();
-        dialog.getView().findViewById(R.id.button_dialog_positive).performClick();
-        settle(500);
-        System.out.println("server " + server.findController(cid).getZones().get("1").getAlarmLimits());
-        b = new StringBuilder();
-        for (int i = 0; i < rows.getChildCount(); i++) b.append(((TextView) rows.getChildAt(i).findViewById(R.id.text_alarm_title)).getText()).append('=').append(rowValue(rows, i)).append("; ");
-        System.out.println("zrows " + b);
-        screenshot(zoneScreen, "zone-alarms");
+        DialogFragment temperature = dialog(alarms.getFragmentManager(), "eu.jaltador.heating.TAG_CHANGE_ALARM");
+        click(temperature, R.id.checkbox_disable_alarm); // opens at the room temperature, 20
+        click(temperature, R.id.btn_minus);
+        click(temperature, R.id.button_dialog_positive);
+        waitFor("low room limit stored", () -> "19".equals(limits.get("AlarmLowRoomTemp")));
+        assertEquals("27", limits.get("AlarmHighRoomTemp"));
+        assertTrue(rows(rows).startsWith("Low room temperature=19°C; High room temperature=27°C;"));
+
+        rows.getChildAt(6).performClick();
+        DialogFragment onOff = dialog(alarms.getFragmentManager(), "eu.jaltador.heating.TAG_CHANGE_ALARM");
+        click(onOff, R.id.radio_enable_alarm);
+        click(onOff, R.id.button_dialog_positive);
+        waitFor("battery alarm stored", () -> "on".equals(limits.get("AlarmRuLowBattery")));
+        assertTrue(rows(rows).endsWith("Room unit low battery=On; Room unit communication failure=Off"));
     }
 
     @Test
-    public void alarmListMarkRead() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        server.createAccount("ann@example.com", "secret12", "Ann", "Example");
-        cid = server.pairController("ann@example.com", "HW-A");
-        int first = server.raiseAlarm(cid, "AlarmSystemError");
-        int second = server.raiseAlarm(cid, 2, "AlarmRuLowBattery");
-        final MainActivity main = logIn("ann@example.com", "secret12", MainActivity.class);
-        settle(1000);
+    public void zoneWithoutFloorSensorOrHumidityHasNoSuchRows() {
+        account(EMAIL, "secret12", "HW-A");
+        cid = server.findControllerByHwid("HW-A").getCid();
+        Map<String, String> parameters = server.findController(cid).getZones().get("2").getParameters();
+        parameters.remove("FloorTemp");
+        parameters.put("RoomHumidity", "NA");
+        final MainActivity main = logIn(EMAIL, "secret12", MainActivity.class);
+        waitFor("zone rows", () -> page(main) != null && zoneRows(main).getChildCount() == 3);
+        LinearLayout rows = expand(zoneAlarms(openZone(main, 1)));
+        assertEquals("Low room temperature=Off; High room temperature=Off; Room unit low battery=Off; "
+                + "Room unit communication failure=Off", rows(rows));
+    }
+
+    /** Logs in with two unread alarms on a controller 5 hours behind UTC and opens the list from the drawer. */
+    private AlarmListActivity openAlarmList() {
+        account(EMAIL, "secret12", "HW-A");
+        cid = server.findControllerByHwid("HW-A").getCid();
+        server.setSystemParameter(cid, "CuTimezone", "-5");
+        server.setSystemParameter(cid, "AutomaticDaylightSavingsTime", "off");
+        server.raiseAlarm(cid, "AlarmSystemError");
+        server.raiseAlarm(cid, 2, "AlarmRuLowBattery");
+        main = logIn(EMAIL, "secret12", MainActivity.class);
         final ListView drawer = (ListView) main.findViewById(R.id.list_nav_drawer);
-        System.out.println("drawer " + drawer.getAdapter().getItem(3));
+        waitFor("the badge", () -> "Notifications (2)".equals(drawer.getAdapter().getItem(3)));
         DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         layout.openDrawer(drawer, false);
         settle(50);
         drawer.performItemClick(drawer.getChildAt(3), 3, 3);
         layout.closeDrawer(drawer, false);
         settle(50);
-        AlarmListActivity list = launch(AlarmListActivity.class, waitForStarted(main, AlarmListActivity.class));
-        settle(1000);
-        screenshot(list, "alarm-list-1");
+        listIntent = waitForStarted(main, AlarmListActivity.class);
+        final AlarmListActivity list = launch(AlarmListActivity.class, listIntent);
+        waitFor("the alarms", () -> items(list).getChildCount() == 3);
+        return list;
+    }
+
+    private static RecyclerView items(Activity list) {
+        return (RecyclerView) list.findViewById(R.id.list_alarm_unread_read);
+    }
+
+    /** Headers as "#title", alarms as "title @ time". */
+    private static String listed(Activity list) {
+        RecyclerView items = items(list);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View row = items.getChildAt(i);
+            text.append(i == 0 ? "" : "; ").append(row.findViewById(R.id.text_notification_title) == null
+                    ? "#" + text(row, R.id.text_devices_manger_section_title)
+                    : text(row, R.id.text_notification_title) + " @ " + text(row, R.id.text_notification_time));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void alarmListMarksTheTappedAlarmRead() throws Exception {
+        final AlarmListActivity list = openAlarmList();
+        String listedTime = text(items(list).getChildAt(1), R.id.text_notification_time);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long shift = format.parse(listedTime).getTime() - System.currentTimeMillis();
+        assertTrue("shifted by -5 h: " + listedTime, Math.abs(shift + 5 * 3600000L) < 120000);
+        screenshot(list, "alarm-list-unread");
+
+        items(list).getChildAt(2).performClick();
+        DialogFragment message = dialog(list.getSupportFragmentManager(), "eu.jaltador.heating.TAG_ALARM_DETAIL_DIALOG");
+        assertEquals("System error on Controller HW-A: 1", text(message.getView(), R.id.text_dialog_message));
+        click(message, R.id.button_dialog_positive);
+        waitFor("one alarm read", () -> server.getUnreadAlarmCount(EMAIL) == 1);
+        waitFor("the read section", () -> items(list).getChildCount() == 4);
+        assertEquals("#Unread alarms; Low room unit battery in zone 2 on Controller HW-A: 70 @ " + listedTime
+                + "; #Read alarms; System error on Controller HW-A: 1 @ " + listedTime, listed(list));
+        screenshot(list, "alarm-list-read");
+    }
+
+    @Test
+    public void markAllReadFromTheMenuClearsTheBadge() {
+        AlarmListActivity list = openAlarmList();
+        shadowOf(list).clickMenuItem(0);
+        waitFor("all alarms read", () -> server.getUnreadAlarmCount(EMAIL) == 0);
+        waitFor("the list redrawn", () -> listed(list).startsWith("#Unread alarms; #Read alarms;"));
+
+        list.finish();
+        shadowOf(main).receiveResult(listIntent, Activity.RESULT_CANCELED, null);
+        final ListView drawer = (ListView) main.findViewById(R.id.list_nav_drawer);
+        waitFor("the badge cleared", () -> "Notifications".equals(drawer.getAdapter().getItem(3)));
+    }
+
+    @Test
+    public void emailNotificationsSwitchedFromTheMenu() {
+        AlarmListActivity list = openAlarmList();
+        assertTrue(server.findAccount(EMAIL).isNotificationEmails());
+        shadowOf(list).clickMenuItem(1);
+        DialogFragment onOff = dialog(list.getSupportFragmentManager(),
+                "eu.jaltador.heating..TAG_ALARM_ACTIVITY_EMAIL_NOTIFICATIONS_DIALOG");
+        assertTrue(((CompoundButton) onOff.getView().findViewById(R.id.radio_enable_alarm)).isChecked());
+        click(onOff, R.id.radio_disable_alarm);
+        click(onOff, R.id.button_dialog_positive);
+        waitFor("e-mails off", () -> !server.findAccount(EMAIL).isNotificationEmails());
+        waitFor("the setting kept", () -> !SharedPrefsHelper.isEmailNotificationsEnabled(list));
     }
 }

@@ -4,6 +4,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,7 @@ public class MainScreenTest extends AppTestBase {
 
     private String cidA;
     private String cidB;
+    private Intent zoneIntent;
 
     private MainActivity openMain() {
         server.createAccount("ann@example.com", "secret12", "Ann", "Example");
@@ -110,14 +113,14 @@ public class MainScreenTest extends AppTestBase {
         screenshot(main, "main-1");
         assertEquals("Controller HW-A", text(first.getView(), R.id.text_controller_name));
         FullHouseFragment second = page(main, 1);
-        screenshot(main, "main-2");
         assertEquals("Controller HW-B", text(second.getView(), R.id.text_controller_name));
     }
 
     /** Taps the zone row of the first page and opens the zone screen it starts. */
     private EditZoneActivity openZone(MainActivity main, int row) {
         zoneRows(page(main, 0)).getChildAt(row).performClick();
-        final EditZoneActivity edit = launch(EditZoneActivity.class, waitForStarted(main, EditZoneActivity.class));
+        zoneIntent = waitForStarted(main, EditZoneActivity.class);
+        final EditZoneActivity edit = launch(EditZoneActivity.class, zoneIntent);
         waitFor("zone values", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -129,30 +132,46 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void minAndNormalButtonsSendTheZoneMode() {
-        MainActivity main = openMain();
+        final MainActivity main = openMain();
+        // The zone screen shows the API's values, not those the page passed it.
+        server.setZoneParameter(cidA, "2", "OperatingMode", "min");
         final EditZoneActivity edit = openZone(main, 1);
-        screenshot(edit, "zone-1");
-        assertEquals("Zone 2", edit.getSupportActionBar() == null ? "" : String.valueOf(((TextView) edit.findViewById(R.id.title)).getText()));
-        assertEquals("21°C", text(edit.getWindow().getDecorView(), R.id.text_current_temp));
-        click(edit, R.id.btn_min);
-        waitFor("min mode on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "min".equals(server.findController(cidA).getZones().get("2").getParameters().get("OperatingMode"));
-            }
-        });
-        settle(200);
-        screenshot(edit, "zone-min");
-        assertEquals("MIN", text(edit.getWindow().getDecorView(), R.id.text_active_mode));
-        assertTrue(((CheckBox) edit.findViewById(R.id.btn_min)).isChecked());
+        final View root = edit.getWindow().getDecorView();
+        final Map<String, String> params = server.findController(cidA).getZones().get("2").getParameters();
+        assertEquals("Zone 2", text(root, R.id.title));
+        assertEquals("21°C", text(root, R.id.text_current_temp));
+        assertEquals("MIN", text(root, R.id.text_active_mode));
         click(edit, R.id.btn_norm);
         waitFor("normal mode on the server", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "normal".equals(server.findController(cidA).getZones().get("2").getParameters().get("OperatingMode"));
+                return "normal".equals(params.get("OperatingMode"));
             }
         });
-        assertEquals("NORMAL", text(edit.getWindow().getDecorView(), R.id.text_active_mode));
+        screenshot(edit, "zone-normal");
+        assertEquals("NORMAL", text(root, R.id.text_active_mode));
+        assertEquals("21", text(root, R.id.text_target_temperature));
+        click(edit, R.id.btn_min);
+        waitFor("min mode on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "min".equals(params.get("OperatingMode"));
+            }
+        });
+        screenshot(edit, "zone-min");
+        assertEquals("MIN", text(root, R.id.text_active_mode));
+        assertTrue(((CheckBox) edit.findViewById(R.id.btn_min)).isChecked());
+        // Back on the page, the zone row shows what the API now returns.
+        edit.finish();
+        shadowOf(main).receiveResult(zoneIntent, Activity.RESULT_OK, null);
+        waitFor("the row in min mode", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View row = zoneRows(page(main, 0)).getChildAt(1);
+                return row != null && text(row, R.id.text_mode).equals("min");
+            }
+        });
+        assertEquals("5°C", text(zoneRows(page(main, 0)).getChildAt(1), R.id.text_setpoint_temp));
     }
 
     @Test
@@ -173,10 +192,8 @@ public class MainScreenTest extends AppTestBase {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         animate(main);
         screenshot(main, "main-drawer");
-        System.out.println("DBG open=" + ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
         animate(main);
-        System.out.println("DBG open=" + ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START) + " vis=" + ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
         waitForStarted(main, ManageDevicesActivity.class);
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         animate(main);
@@ -199,7 +216,7 @@ public class MainScreenTest extends AppTestBase {
             }
         });
         assertEquals("-3°C", text(page.getView(), R.id.text_outside_temp));
-        assertEquals("Set 21°C".substring(4), text(zoneRows(page).getChildAt(0), R.id.text_setpoint_temp));
+        assertEquals("21°C", text(zoneRows(page).getChildAt(0), R.id.text_setpoint_temp));
         ExpandableLayout alarms = section(page.getView(), R.id.container_alarms);
         ExpandableLayout relays = section(page.getView(), R.id.container_relays);
         alarms.getHeaderLayout().performClick();

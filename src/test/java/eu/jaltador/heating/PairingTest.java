@@ -191,6 +191,24 @@ public class PairingTest extends AppTestBase {
         shot(activity, "eu.jaltador.android.TAG_QR_SCAN_FAILED_DIALOG", "pairing-bad-qr");
     }
 
+    @Test
+    public void wizardLeftMidwayContinuesFromStoredStep() {
+        installScanner();
+        account(EMAIL, PASSWORD);
+        logIn(EMAIL, PASSWORD, RegisterControllerInitActivity.class);
+        RegisterControllerActivity first = launch(RegisterControllerActivity.class, new Intent());
+        scan(first, HWID + " HCS");
+        press(first, "eu.jaltador.android.TAG_CONFIRM_USER_ACTION", R.id.button_dialog_positive);
+        press(first, "eu.jaltador.android.TAG_CHOOSE_CONFIG", R.id.button_dialog_positive); // WiFi
+        waitForView(first, R.id.button_scan_wifi);
+
+        RegisterControllerActivity again = launch(RegisterControllerActivity.class, new Intent());
+        shot(again, "eu.jaltador.heating.TAG_REGISTRATION_CONTINUE", "pairing-continue");
+        press(again, "eu.jaltador.heating.TAG_REGISTRATION_CONTINUE", R.id.button_dialog_positive);
+        waitForView(again, R.id.button_scan_wifi);
+        assertEquals("step 1 under one step 2", 2, again.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
     /** Step 4: the controller's zones fetched, named, saved. */
     private void nameAndFinish(RegisterControllerActivity activity, String name, String zone,
                                        String shotPrefix) {

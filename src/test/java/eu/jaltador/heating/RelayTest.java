@@ -85,7 +85,7 @@ public class RelayTest extends AppTestBase {
 
         click(detail, R.id.btn_power);
         waitForParameter("OutputRelay1Mode", "off");
-        assertEquals("Off", text(detail, R.id.text_current_mode));
+        waitForText(detail, R.id.text_current_mode, "Off");
     }
 
     @Test

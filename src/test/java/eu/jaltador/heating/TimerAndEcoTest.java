@@ -4,32 +4,35 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ToggleButton;
-import android.view.ActionMode;
-import android.widget.CheckBox;
-import android.widget.ScrollView;
-import android.widget.Spinner;
-
-import org.robolectric.shadows.ShadowToast;
 import android.content.DialogInterface;
-import android.os.Looper;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
+import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.andexert.expandablelayout.library.ExpandableLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,16 +40,17 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import eu.jaltador.heating.activity.EditZoneActivity;
+import eu.jaltador.heating.activity.LoginActivity;
 import eu.jaltador.heating.activity.MainActivity;
 import eu.jaltador.heating.activity.RelayDetailActivity;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.fragments.EcoTimerDialogFragment;
 import eu.jaltador.heating.fragments.EcoTimerFragment;
 import eu.jaltador.heating.fragments.TimerFragment;
+import eu.jaltador.heating.stub.ApiServer;
 import eu.jaltador.heating.util.DialogUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -62,11 +66,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class TimerAndEcoTest extends AppTestBase {
 
     private static final String HWID = "A1B2C3D4E5F6";
+    private static final String T = "eu.jaltador.heating.TAG_";
 
     @Test
     public void zoneTimerIsCreatedEditedAndDeleted() throws Exception {
         final EditZoneActivity zoneScreen = openZone();
-        final TimerFragment timers = (TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
+        final TimerFragment timers = (TimerFragment) dialogOrChild(zoneScreen, T + "ZONE_TIMER_FRAGMENT");
         final View root = timers.getView();
         clickHeader(root, R.id.expandable_zone_timer);
         settle(500);
@@ -74,29 +79,26 @@ public class TimerAndEcoTest extends AppTestBase {
         // Add: weekdays, start, end -> sent -> listed.
         root.findViewById(R.id.btn_add_timer).performClick();
         settle(100);
-        DialogFragment create = dialog(zoneScreen, "eu.jaltador.heating.TAG_CREATE_TIMER_FRAGMENT");
-        create.getView().findViewById(R.id.date_text).performClick();
-        settle(100);
-        AlertDialog weekdays = (AlertDialog) dialog(zoneScreen, "eu.jaltador.heating.TAG_WEEKDAY_PICKER").getDialog();
+        DialogFragment create = dialog(zoneScreen, T + "CREATE_TIMER_FRAGMENT");
+        press(create, R.id.date_text);
+        AlertDialog weekdays = (AlertDialog) dialog(zoneScreen, T + "WEEKDAY_PICKER").getDialog();
         weekdays.getListView().performItemClick(null, 0, 0);
         weekdays.getListView().performItemClick(null, 2, 2);
         weekdays.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(100);
-        create.getView().findViewById(R.id.time_text).performClick();
-        settle(100);
-        pickDuration(zoneScreen, "eu.jaltador.heating.TAG_START_TIME_PICKER", 7, 2);
-        create.getView().findViewById(R.id.text_end_time).performClick();
-        settle(100);
-        pickDuration(zoneScreen, "eu.jaltador.heating.TAG_END_TIME_PICKER", 9, 0);
+        press(create, R.id.time_text);
+        pickDuration(zoneScreen, T + "START_TIME_PICKER", 7, 2);
+        // An end not after the start is refused.
+        press(create, R.id.text_end_time);
+        pickDuration(zoneScreen, T + "END_TIME_PICKER", 7, 0);
+        assertEquals(zoneScreen.getString(R.string.error_endtime_before_starttime), ShadowToast.getTextOfLatestToast());
+        assertFalse(create.getView().findViewById(R.id.btn_schedule_done).isEnabled());
+        press(create, R.id.text_end_time);
+        pickDuration(zoneScreen, T + "END_TIME_PICKER", 9, 0);
         screenshotDialog(create, "timer-create-dialog");
-        create.getView().findViewById(R.id.btn_schedule_done).performClick();
-        final Map<String, JsonObject> stored = server.findController(cid()).getTimers().get("1");
-        waitFor("the timer on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stored.size() == 1;
-            }
-        });
+        press(create, R.id.btn_schedule_done);
+        final Map<String, JsonObject> stored = controller().getTimers().get("1");
+        waitFor("the timer on the server", () -> stored.size() == 1);
         settle(300);
         JsonObject timer = stored.get("1");
         assertEquals("450", timer.get("StartTime").getAsString());
@@ -110,17 +112,11 @@ public class TimerAndEcoTest extends AppTestBase {
         // Tap: the same timer edited under its index.
         list.getChildAt(0).performClick();
         settle(100);
-        DialogFragment edit = dialog(zoneScreen, "eu.jaltador.heating.TAG_CREATE_TIMER_FRAGMENT");
-        edit.getView().findViewById(R.id.text_end_time).performClick();
-        settle(100);
-        pickDuration(zoneScreen, "eu.jaltador.heating.TAG_END_TIME_PICKER", 10, 0);
-        edit.getView().findViewById(R.id.btn_schedule_done).performClick();
-        waitFor("the edited timer on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "600".equals(stored.get("1").get("EndTime").getAsString());
-            }
-        });
+        DialogFragment edit = dialog(zoneScreen, T + "CREATE_TIMER_FRAGMENT");
+        press(edit, R.id.text_end_time);
+        pickDuration(zoneScreen, T + "END_TIME_PICKER", 10, 0);
+        press(edit, R.id.btn_schedule_done);
+        waitFor("the edited timer on the server", () -> "600".equals(stored.get("1").get("EndTime").getAsString()));
         settle(300);
         assertEquals(1, stored.size());
         assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("10:00"));
@@ -129,12 +125,7 @@ public class TimerAndEcoTest extends AppTestBase {
         list.getChildAt(0).performLongClick();
         settle(100);
         chooseDelete(timers);
-        waitFor("the timer gone from the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stored.isEmpty();
-            }
-        });
+        waitFor("the timer gone from the server", () -> stored.isEmpty());
         settle(300);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.empty_view).getVisibility());
@@ -143,35 +134,22 @@ public class TimerAndEcoTest extends AppTestBase {
     @Test
     public void zoneTimersComeFromTheServerWhenExpandedThenFromTheDatabase() {
         EditZoneActivity zoneScreen = openZone();
-        JsonObject seeded = new JsonObject();
-        seeded.addProperty("Index", "7");
-        seeded.addProperty("StartTime", "360");
-        seeded.addProperty("EndTime", "420");
-        JsonArray days = new JsonArray();
-        days.add("Friday");
-        seeded.add("Weekday", days);
-        seeded.addProperty("ZoneOrRelayId", 1);
         Map<String, JsonObject> onServer = new LinkedHashMap<>();
-        onServer.put("7", seeded);
-        server.findController(cid()).getTimers().put("1", onServer);
+        onServer.put("7", serverTimer(7, 360, 1));
+        controller().getTimers().put("1", onServer);
 
-        View root = ((TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT")).getView();
+        View root = ((TimerFragment) dialogOrChild(zoneScreen, T + "ZONE_TIMER_FRAGMENT")).getView();
         final LinearLayout list = (LinearLayout) root.findViewById(R.id.view_list_item_timer_container);
         assertEquals(0, list.getChildCount());
         clickHeader(root, R.id.expandable_zone_timer);
-        waitFor("the server's timer listed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getChildCount() == 1;
-            }
-        });
+        waitFor("the server's timer listed", () -> list.getChildCount() == 1);
         assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("06:00"));
 
         // Gone from the server, the timer is still counted from the database on the next visit.
         onServer.clear();
         EditZoneActivity again = launch(EditZoneActivity.class, zoneScreen.getIntent());
         settle(300);
-        View header = ((TimerFragment) dialogOrChild(again, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT")).getView();
+        View header = ((TimerFragment) dialogOrChild(again, T + "ZONE_TIMER_FRAGMENT")).getView();
         assertEquals("1 timer", ((TextView) header.findViewById(R.id.text_secondary_header)).getText().toString());
     }
 
@@ -180,119 +158,60 @@ public class TimerAndEcoTest extends AppTestBase {
         final MainActivity main = openMain();
         Map<String, JsonObject> onServer = new LinkedHashMap<>();
         for (int i = 1; i <= 10; i++) {
-            JsonObject timer = new JsonObject();
-            timer.addProperty("Index", String.valueOf(i));
-            timer.addProperty("StartTime", String.valueOf(60 * i));
-            timer.addProperty("EndTime", String.valueOf(60 * i + 30));
-            timer.add("Weekday", new JsonArray());
-            timer.addProperty("ZoneOrRelayId", 101);
-            onServer.put(String.valueOf(i), timer);
+            onServer.put(String.valueOf(i), serverTimer(i, 60 * i, 101));
         }
-        server.findController(cid()).getTimers().put("101", onServer);
-        View relays = dialogOrChild(main, "eu.jaltador.heating.TAG_RELAY_FRAGMENT").getView();
+        controller().getTimers().put("101", onServer);
+        View relays = dialogOrChild(main, T + "RELAY_FRAGMENT").getView();
         clickHeader(relays, R.id.expandable_relays);
         final RecyclerView list = (RecyclerView) relays.findViewById(R.id.list_relays);
-        waitFor("the relay rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getChildCount() > 0;
-            }
-        });
+        waitFor("the relay rows", () -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         RelayDetailActivity relayScreen = launch(RelayDetailActivity.class, waitForStarted(main, RelayDetailActivity.class));
-        View root = dialogOrChild(relayScreen, "eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT").getView();
+        View root = dialogOrChild(relayScreen, T + "RELAY_TIMER_FRAGMENT").getView();
         clickHeader(root, R.id.expandable_zone_timer);
         final LinearLayout timers = (LinearLayout) root.findViewById(R.id.view_list_item_timer_container);
-        waitFor("ten relay timers listed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return timers.getChildCount() == 10;
-            }
-        });
+        waitFor("ten relay timers listed", () -> timers.getChildCount() == 10);
         assertFalse(root.findViewById(R.id.btn_add_timer).isEnabled());
-    }
-
-    @Test
-    public void timerEndNotAfterStartIsRefused() {
-        EditZoneActivity zoneScreen = openZone();
-        View root = ((TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT")).getView();
-        clickHeader(root, R.id.expandable_zone_timer);
-        settle(500);
-        root.findViewById(R.id.btn_add_timer).performClick();
-        settle(100);
-        DialogFragment create = dialog(zoneScreen, "eu.jaltador.heating.TAG_CREATE_TIMER_FRAGMENT");
-        create.getView().findViewById(R.id.date_text).performClick();
-        settle(100);
-        AlertDialog weekdays = (AlertDialog) dialog(zoneScreen, "eu.jaltador.heating.TAG_WEEKDAY_PICKER").getDialog();
-        weekdays.getListView().performItemClick(null, 4, 4);
-        weekdays.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(100);
-        create.getView().findViewById(R.id.time_text).performClick();
-        settle(100);
-        pickDuration(zoneScreen, "eu.jaltador.heating.TAG_START_TIME_PICKER", 9, 0);
-        create.getView().findViewById(R.id.text_end_time).performClick();
-        settle(100);
-        pickDuration(zoneScreen, "eu.jaltador.heating.TAG_END_TIME_PICKER", 8, 0);
-        assertEquals(zoneScreen.getString(R.string.error_endtime_before_starttime), ShadowToast.getTextOfLatestToast());
-        assertFalse(create.getView().findViewById(R.id.btn_schedule_done).isEnabled());
     }
 
     @Test
     public void timerHeaderToggleSetsTimerEcoMode() {
         EditZoneActivity zoneScreen = openZone();
-        View root = ((TimerFragment) dialogOrChild(zoneScreen, "eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT")).getView();
+        View root = ((TimerFragment) dialogOrChild(zoneScreen, T + "ZONE_TIMER_FRAGMENT")).getView();
         tap(root.findViewById(R.id.header_toggle));
         later(1100);
-        waitFor("timer_eco on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "timer_eco".equals(server.findController(cid()).getZones().get("1").getParameters().get("OperatingMode"));
-            }
-        });
+        waitFor("timer_eco on the server", () -> "timer_eco".equals(controller().getZones().get("1").getParameters().get("OperatingMode")));
     }
 
     @Test
     public void globalEcoToggleAndZoneSetpointAreSent() {
         final MainActivity main = openMain();
-        EcoTimerFragment eco = (EcoTimerFragment) dialogOrChild(main, "eu.jaltador.heating.TAG_TIMER_FRAGMENT");
+        EcoTimerFragment eco = (EcoTimerFragment) dialogOrChild(main, T + "TIMER_FRAGMENT");
         View root = eco.getView();
         clickHeader(root, R.id.expandable_timer);
         final RecyclerView zones = (RecyclerView) root.findViewById(R.id.view_list_item_zone_eco_container);
-        waitFor("the eco zone rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return zones.getAdapter() != null && zones.getChildCount() == 3;
-            }
-        });
+        waitFor("the eco zone rows", () -> zones.getAdapter() != null && zones.getChildCount() == 3);
         assertTrue(text(zones.getChildAt(0)), text(zones.getChildAt(0)).contains("16"));
 
         // The toggle asks first; OK sets GlobalEco on the controller.
         ToggleButton toggle = (ToggleButton) root.findViewById(R.id.header_toggle);
         tap(toggle);
-        DialogFragment confirm = dialog(main, "eu.jaltador.heating.TAG_ECO_MODE_DIALOG");
+        DialogFragment confirm = dialog(main, T + "ECO_MODE_DIALOG");
         screenshotDialog(confirm, "eco-confirm-dialog");
-        confirm.getView().findViewById(R.id.button_dialog_positive).performClick();
-        waitFor("GlobalEcoActive 1 on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "1".equals(server.findController(cid()).getSystemParameters().get("GlobalEcoActive"));
-            }
-        });
+        press(confirm, R.id.button_dialog_positive);
+        waitFor("GlobalEcoActive 1 on the server", () -> "1".equals(controller().getSystemParameters().get("GlobalEcoActive")));
         assertTrue(toggle.isChecked());
 
         // Tap a zone: the setpoint dialog, one step up, sent.
         zones.getChildAt(0).performClick();
         settle(100);
-        DialogFragment setpoint = dialog(main, "eu.jaltador.heating.TAG_ALARM_CHANGE_ROOM_GLOBAL_ECO_SETPOINT");
-        setpoint.getView().findViewById(R.id.btn_plus).performClick();
+        DialogFragment setpoint = dialog(main, T + "ALARM_CHANGE_ROOM_GLOBAL_ECO_SETPOINT");
+        press(setpoint, R.id.btn_plus);
         screenshotDialog(setpoint, "eco-setpoint-dialog");
-        setpoint.getView().findViewById(R.id.button_dialog_positive).performClick();
-        waitFor("the zone's global eco setpoint on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String value = server.findController(cid()).getZones().get("1").getParameters().get("GlobalEcoRoomTempSetpoint");
-                return value != null && Double.parseDouble(value) == 17;
-            }
+        press(setpoint, R.id.button_dialog_positive);
+        waitFor("the zone's global eco setpoint on the server", () -> {
+            String value = controller().getZones().get("1").getParameters().get("GlobalEcoRoomTempSetpoint");
+            return value != null && Double.parseDouble(value) == 17;
         });
         settle(300);
         assertTrue(text(zones.getChildAt(0)), text(zones.getChildAt(0)).contains("17"));
@@ -302,48 +221,41 @@ public class TimerAndEcoTest extends AppTestBase {
     @Test
     public void ecoScheduleIsCreatedEditedAndDeleted() throws Exception {
         final MainActivity main = openMain();
-        final EcoTimerFragment eco = (EcoTimerFragment) dialogOrChild(main, "eu.jaltador.heating.TAG_TIMER_FRAGMENT");
+        final EcoTimerFragment eco = (EcoTimerFragment) dialogOrChild(main, T + "TIMER_FRAGMENT");
         final View root = eco.getView();
         clickHeader(root, R.id.expandable_timer);
         settle(500);
         Controller controller = (Controller) eco.getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
         // The schedule dialog as the eco section opens it, for a schedule not yet made.
         DialogUtils.showDialogFragmentWithTarget(main, EcoTimerDialogFragment.newInstance(controller, null, null, null, null),
-                "eu.jaltador.heating.TAG_CREATE_ECO_SCHEDULE_FRAGMENT", eco, 0);
+                T + "CREATE_ECO_SCHEDULE_FRAGMENT", eco, 0);
         settle(100);
-        DialogFragment create = dialog(main, "eu.jaltador.heating.TAG_CREATE_ECO_SCHEDULE_FRAGMENT");
-        final Map<String, JsonObject> stored = server.findController(cid()).getEcoSchedules();
+        DialogFragment create = dialog(main, T + "CREATE_ECO_SCHEDULE_FRAGMENT");
+        final Map<String, JsonObject> stored = controller().getEcoSchedules();
 
         // Now, not repeating: refused.
-        create.getView().findViewById(R.id.btn_schedule_done).performClick();
+        press(create, R.id.btn_schedule_done);
         settle(300);
         assertEquals(main.getString(R.string.text_time_cannot_be_in_past), ShadowToast.getTextOfLatestToast());
         assertTrue(stored.isEmpty());
 
         // Date and time two days on, action off -> sent -> listed.
-        create.getView().findViewById(R.id.date_text).performClick();
-        settle(100);
+        press(create, R.id.date_text);
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_MONTH, 2);
-        DatePickerDialog date = (DatePickerDialog) dialog(main, "eu.jaltador.heating.TAG_WEEKDAY_PICKER").getDialog();
+        DatePickerDialog date = (DatePickerDialog) dialog(main, T + "WEEKDAY_PICKER").getDialog();
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(100);
-        create.getView().findViewById(R.id.time_text).performClick();
-        settle(100);
-        TimePickerDialog time = (TimePickerDialog) dialog(main, "eu.jaltador.heating.TAG_TIME_PICKER").getDialog();
+        press(create, R.id.time_text);
+        TimePickerDialog time = (TimePickerDialog) dialog(main, T + "TIME_PICKER").getDialog();
         time.updateTime(8, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(100);
-        create.getView().findViewById(R.id.off_checkbox).performClick();
+        press(create, R.id.off_checkbox);
         screenshotDialog(create, "eco-schedule-dialog");
-        create.getView().findViewById(R.id.btn_schedule_done).performClick();
-        waitFor("the schedule on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stored.size() == 1;
-            }
-        });
+        press(create, R.id.btn_schedule_done);
+        waitFor("the schedule on the server", () -> stored.size() == 1);
         settle(300);
         when.set(Calendar.HOUR_OF_DAY, 8);
         when.set(Calendar.MINUTE, 30);
@@ -360,18 +272,13 @@ public class TimerAndEcoTest extends AppTestBase {
         // Tap: the dialog opens on the schedule; on + weekly -> updated under its slot.
         rows.getChildAt(0).performClick();
         settle(100);
-        DialogFragment edit = dialog(main, "eu.jaltador.heating.TAG_CREATE_ECO_SCHEDULE_FRAGMENT");
+        DialogFragment edit = dialog(main, T + "CREATE_ECO_SCHEDULE_FRAGMENT");
         assertFalse(((CheckBox) edit.getView().findViewById(R.id.on_checkbox)).isChecked());
-        edit.getView().findViewById(R.id.on_checkbox).performClick();
-        edit.getView().findViewById(R.id.repeat_checkbox).performClick();
+        press(edit, R.id.on_checkbox);
+        press(edit, R.id.repeat_checkbox);
         ((Spinner) edit.getView().findViewById(R.id.period_spinner)).setSelection(1);
-        edit.getView().findViewById(R.id.btn_schedule_done).performClick();
-        waitFor("the schedule updated on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "on".equals(stored.get("1").get("Action").getAsString());
-            }
-        });
+        press(edit, R.id.btn_schedule_done);
+        waitFor("the schedule updated on the server", () -> "on".equals(stored.get("1").get("Action").getAsString()));
         assertEquals("RepeatWeekly", stored.get("1").get("Repeat").getAsString());
         settle(300);
         assertEquals(1, rows.getChildCount());
@@ -381,18 +288,66 @@ public class TimerAndEcoTest extends AppTestBase {
         rows.getChildAt(0).performLongClick();
         settle(100);
         chooseDelete(eco);
-        waitFor("the schedule gone from the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stored.isEmpty();
-            }
-        });
+        waitFor("the schedule gone from the server", () -> stored.isEmpty());
         settle(300);
         assertEquals(0, rows.getChildCount());
         assertEquals(View.VISIBLE, root.findViewById(R.id.empty_view).getVisibility());
     }
 
+    @Test
+    public void ecoScheduleDialogKeepsItsPicksWhenRecreated() {
+        account("ann@example.com", "secret12", HWID);
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        type(login, R.id.edit_text_username, "ann@example.com");
+        type(login, R.id.edit_text_password, "secret12");
+        click(login, R.id.button_login);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                waitForStarted(login, MainActivity.class)).setup();
+        settle(500);
+        EcoTimerFragment eco = (EcoTimerFragment) dialogOrChild(screen.get(), T + "TIMER_FRAGMENT");
+        DialogUtils.showDialogFragmentWithTarget(screen.get(), EcoTimerDialogFragment.newInstance(
+                (Controller) eco.getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER"), null, null, null, null),
+                T + "CREATE_ECO_SCHEDULE_FRAGMENT", eco, 0);
+        settle(100);
+        EcoTimerDialogFragment before = (EcoTimerDialogFragment) dialog(screen.get(), T + "CREATE_ECO_SCHEDULE_FRAGMENT");
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 3);
+        when.set(Calendar.SECOND, 0);
+        before.onDatePicked(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        before.onTimeChosen(0, when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
+        press(before, R.id.off_checkbox);
+
+        screen.recreate();
+        settle(300);
+        DialogFragment after = dialog(screen.get(), T + "CREATE_ECO_SCHEDULE_FRAGMENT");
+        assertTrue(((CheckBox) after.getView().findViewById(R.id.off_checkbox)).isChecked());
+        press(after, R.id.btn_schedule_done);
+        Map<String, JsonObject> stored = controller().getEcoSchedules();
+        waitFor("the schedule on the server", () -> stored.size() == 1);
+        assertEquals(String.valueOf(when.getTimeInMillis() / 1000), stored.get("1").get("Time").getAsString());
+        assertEquals("off", stored.get("1").get("Action").getAsString());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** A timer as the server keeps it: one hour from start, on Fridays. */
+    private static JsonObject serverTimer(int index, int start, int zoneOrRelay) {
+        JsonObject timer = new JsonObject();
+        timer.addProperty("Index", String.valueOf(index));
+        timer.addProperty("StartTime", String.valueOf(start));
+        timer.addProperty("EndTime", String.valueOf(start + 60));
+        JsonArray days = new JsonArray();
+        days.add("Friday");
+        timer.add("Weekday", days);
+        timer.addProperty("ZoneOrRelayId", zoneOrRelay);
+        return timer;
+    }
+
+    /** Clicks the view of the dialog, then idles. */
+    private static void press(Fragment dialog, int id) {
+        dialog.getView().findViewById(id).performClick();
+        settle(100);
+    }
 
     /** A user's tap on a toggle: pressed while it is clicked. */
     private static void tap(View view) {
@@ -416,6 +371,7 @@ public class TimerAndEcoTest extends AppTestBase {
     /** Scrolls the page to the section and saves the screen. */
     private static void showSection(Activity activity, View section, String name) {
         ScrollView scroll = (ScrollView) activity.findViewById(R.id.scrollView_fullhouse);
+        later(100);
         int top = 0;
         for (View v = section; v != scroll; v = (View) v.getParent()) {
             top += v.getTop();
@@ -427,13 +383,7 @@ public class TimerAndEcoTest extends AppTestBase {
     private MainActivity openMain() {
         account("ann@example.com", "secret12", HWID);
         final MainActivity main = logIn("ann@example.com", "secret12", MainActivity.class);
-        waitFor("the zone rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                LinearLayout zones = (LinearLayout) main.findViewById(R.id.list_zones);
-                return zones != null && zones.getChildCount() > 0;
-            }
-        });
+        waitFor("the zone rows", () -> ((LinearLayout) main.findViewById(R.id.list_zones)).getChildCount() > 0);
         return main;
     }
 
@@ -460,8 +410,8 @@ public class TimerAndEcoTest extends AppTestBase {
         return all.toString();
     }
 
-    private String cid() {
-        return server.findControllerByHwid(HWID).getCid();
+    private ApiServer.Controller controller() {
+        return server.findControllerByHwid(HWID);
     }
 
     private EditZoneActivity openZone() {
@@ -479,7 +429,7 @@ public class TimerAndEcoTest extends AppTestBase {
     }
 
     /** The fragment under the tag in the manager or any of its fragments' child managers. */
-    private static Fragment find(android.support.v4.app.FragmentManager fm, String tag) {
+    private static Fragment find(FragmentManager fm, String tag) {
         Fragment found = fm.findFragmentByTag(tag);
         for (int i = 0; found == null && i < fm.getFragments().size(); i++) {
             found = find(fm.getFragments().get(i).getChildFragmentManager(), tag);
@@ -501,8 +451,7 @@ public class TimerAndEcoTest extends AppTestBase {
         DialogFragment picker = dialog(activity, tag);
         ((NumberPicker) picker.getView().findViewById(R.id.number_picker_hour_duration_alarm_dialog)).setValue(hour);
         ((NumberPicker) picker.getView().findViewById(R.id.number_picker_minute_duration_alarm_dialog)).setValue(minuteIndex);
-        picker.getView().findViewById(R.id.button_dialog_positive).performClick();
-        settle(100);
+        press(picker, R.id.button_dialog_positive);
     }
 
     /** Saves what the dialog's window shows as target/screens/NAME.png. */
