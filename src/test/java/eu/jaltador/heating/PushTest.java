@@ -79,7 +79,9 @@ public class PushTest extends AppTestBase {
             @Override
             public Boolean call() {
                 for (String cid : cids) {
-                    if (!server.findController(cid).getPushTokens().containsKey(token)) {
+                    // The app marks a controller sent when the server's answer reaches it.
+                    if (!server.findController(cid).getPushTokens().containsKey(token)
+                            || !SharedPrefsHelper.isGcmTokenSent(app, cid)) {
                         return false;
                     }
                 }
