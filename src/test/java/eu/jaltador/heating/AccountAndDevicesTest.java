@@ -2,8 +2,6 @@ package eu.jaltador.heating;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -18,8 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -101,7 +97,7 @@ public class AccountAndDevicesTest extends AppTestBase {
                 ((TextView) ask.getView().findViewById(R.id.button_dialog_positive)).getText().toString());
         assertEquals(main.getString(R.string.btn_unpair),
                 ((TextView) ask.getView().findViewById(R.id.button_dialog_neutral)).getText().toString());
-        dialogShot(ask, "manage-devices-delete-dialog");
+        screenshot(ask, "manage-devices-delete-dialog");
         ask.getView().findViewById(R.id.button_dialog_positive).performClick();
         waitFor("the user removed from the first controller",
                 () -> !server.findAccount(EMAIL).getPermissions().containsKey(first));
@@ -316,20 +312,6 @@ public class AccountAndDevicesTest extends AppTestBase {
         return false;
     }
 
-    private static void dialogShot(DialogFragment dialog, String name) {
-        View root = dialog.getDialog().getWindow().getDecorView();
-        settle(50);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private void post(String path, String session, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();

@@ -2,8 +2,6 @@ package eu.jaltador.heating;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -21,8 +19,6 @@ import com.andexert.expandablelayout.library.ExpandableLayout;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
@@ -33,8 +29,6 @@ import java.util.concurrent.Callable;
 import eu.jaltador.heating.activity.AlarmListActivity;
 import eu.jaltador.heating.activity.EditZoneActivity;
 import eu.jaltador.heating.activity.MainActivity;
-import eu.jaltador.heating.fragments.AlarmsFragment;
-import eu.jaltador.heating.fragments.AlarmsFragment2;
 import eu.jaltador.heating.fragments.FullHouseFragment;
 import eu.jaltador.heating.util.SharedPrefsHelper;
 
@@ -124,19 +118,6 @@ public class AlarmsTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Saves what the dialog's window shows as target/screens/NAME.png. */
-    private static void screenshot(DialogFragment dialog, String name) throws Exception {
-        later(50);
-        View root = dialog.getDialog().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 
     @Test
     public void houseAlarmLimitsFetchedAndSetThroughDialogs() throws Exception {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -145,7 +146,16 @@ public abstract class AppTestBase {
 
     /** Saves what the activity's window shows as target/screens/NAME.png. */
     protected static File screenshot(Activity activity, String name) {
-        View root = activity.getWindow().getDecorView().getRootView();
+        return screenshot(activity.getWindow().getDecorView().getRootView(), name);
+    }
+
+    /** Saves what the dialog's own window shows as target/screens/NAME.png. */
+    protected static File screenshot(DialogFragment dialog, String name) {
+        return screenshot(dialog.getDialog().getWindow().getDecorView(), name);
+    }
+
+    /** Saves what the view draws as target/screens/NAME.png. */
+    protected static File screenshot(View root, String name) {
         settle(50);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);

@@ -3,8 +3,6 @@ package eu.jaltador.heating;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
@@ -19,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 
@@ -141,7 +138,7 @@ public class LoginJobsTest extends AppTestBase {
         click(login, R.id.button_login);
         DialogFragment wrong = waitForDialog(login, "eu.jaltador.heating.TAG_FORGOT_PASSWORD_DIALOG");
         assertDialogSays(wrong, R.string.text_username_password_wrong);
-        shot(wrong, "login-wrong-password");
+        screenshot(wrong, "login-wrong-password");
         assertNull(dialog(login, "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG"));
         wrong.getDialog().findViewById(R.id.button_dialog_neutral).performClick();
         settle(100);
@@ -151,7 +148,7 @@ public class LoginJobsTest extends AppTestBase {
         click(login, R.id.button_login);
         DialogFragment unknown = waitForDialog(login, "eu.jaltador.heating.TAG_USER_NOT_REGISTERED_DIALOG");
         assertDialogSays(unknown, R.string.text_user_not_registered);
-        shot(unknown, "login-unknown-email");
+        screenshot(unknown, "login-unknown-email");
         unknown.getDialog().findViewById(R.id.button_dialog_positive).performClick();
         Intent register = waitForStarted(login, RegisterActivity.class);
         assertEquals("bob@example.com", register.getStringExtra("eu.jaltador.heating.EXTRA_EMAIL"));
@@ -197,7 +194,7 @@ public class LoginJobsTest extends AppTestBase {
         DialogFragment prompt = waitForDialog(login, "eu.jaltador.heating.TAG_SEND_NEW_PASSWORD_DIALOG");
         EditText field = (EditText) prompt.getDialog().findViewById(R.id.input_generic);
         assertEquals(EMAIL, field.getText().toString());
-        shot(prompt, "forgot-password");
+        screenshot(prompt, "forgot-password");
         prompt.getDialog().findViewById(R.id.button_dialog_positive).performClick();
         waitFor("the reset", () -> server.findAccount(EMAIL).getPasswordResetRequests() == 1);
         waitFor("the message", () -> login.getString(R.string.text_please_check_your_email)
@@ -232,7 +229,7 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("Cleo", account.getFirstname());
         assertEquals("Park", account.getLastname());
         assertEquals(PASSWORD, account.getPassword());
-        shot(confirm, "register-confirm");
+        screenshot(confirm, "register-confirm");
         confirm.getDialog().findViewById(R.id.button_dialog_positive).performClick();
         assertTrue(register.isFinishing());
         shadowOf(login).receiveResult(intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
@@ -349,21 +346,5 @@ public class LoginJobsTest extends AppTestBase {
     private static String snackbar(Activity activity) {
         View text = activity.findViewById(android.support.design.R.id.snackbar_text);
         return text != null && text.isShown() ? ((TextView) text).getText().toString() : null;
-    }
-
-    /** Saves what the dialog's window shows as target/screens/NAME.png. */
-    private static void shot(DialogFragment dialog, String name) {
-        View root = dialog.getDialog().getWindow().getDecorView();
-        settle(50);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        java.io.File file = new java.io.File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

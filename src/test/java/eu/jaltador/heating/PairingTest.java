@@ -5,8 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -32,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -82,7 +78,7 @@ public class PairingTest extends AppTestBase {
         screenshot(activity, "pairing-wifi-1-scan");
 
         scan(activity, HWID + " HCS");
-        shot(activity, "eu.jaltador.android.TAG_CONFIRM_USER_ACTION", "pairing-wifi-1-confirm");
+        screenshot(dialogView(activity, "eu.jaltador.android.TAG_CONFIRM_USER_ACTION"), "pairing-wifi-1-confirm");
         press(activity, "eu.jaltador.android.TAG_CONFIRM_USER_ACTION", R.id.button_dialog_positive);
         press(activity, "eu.jaltador.android.TAG_CHOOSE_CONFIG", R.id.button_dialog_positive); // WiFi
 
@@ -95,7 +91,7 @@ public class PairingTest extends AppTestBase {
         press(activity, "eu.jaltador.android.TAG_WIFI_NETWORK_SPEC_DIALOG", R.id.button_dialog_positive);
         View passwordDialog = dialogView(activity, "eu.jaltador.android.WIFI__DIALOG");
         ((EditText) passwordDialog.findViewById(R.id.wifi_password)).setText("home-pass");
-        shot(activity, "eu.jaltador.android.WIFI__DIALOG", "pairing-wifi-2-password");
+        screenshot(dialogView(activity, "eu.jaltador.android.WIFI__DIALOG"), "pairing-wifi-2-password");
         passwordDialog.findViewById(R.id.button_connect).performClick();
         press(activity, "eu.jaltador.android.TAG_CONFIRM_DIALOG", R.id.button_dialog_positive);
 
@@ -120,7 +116,7 @@ public class PairingTest extends AppTestBase {
         assertEquals("home-pass", device.getPassword());
         // The app pairs ten seconds after the device's OK.
         waitForDialog(activity, "eu.jaltador.android.TAG_PAIRED_SUCCESSFULLY_DIALOG", 20000);
-        shot(activity, "eu.jaltador.android.TAG_PAIRED_SUCCESSFULLY_DIALOG", "pairing-wifi-3-paired");
+        screenshot(dialogView(activity, "eu.jaltador.android.TAG_PAIRED_SUCCESSFULLY_DIALOG"), "pairing-wifi-3-paired");
 
         nameAndFinish(activity, "Home", "Kitchen", "pairing-wifi");
         MainActivity main = launch(MainActivity.class, waitForStarted(activity, MainActivity.class));
@@ -148,7 +144,7 @@ public class PairingTest extends AppTestBase {
         // No scanner installed: the store is offered, or a typed HWID.
         click(activity, R.id.button_scan_qr);
         idle();
-        shot(activity, "eu.jaltador.android.TAG_QR_SCANNER_NOT_FOUND_DIALOG", "pairing-eth-1-no-scanner");
+        screenshot(dialogView(activity, "eu.jaltador.android.TAG_QR_SCANNER_NOT_FOUND_DIALOG"), "pairing-eth-1-no-scanner");
         choose(activity, "eu.jaltador.android.TAG_QR_SCANNER_NOT_FOUND_DIALOG", 1);
         EditText input = (EditText) dialogView(activity, "eu.jaltador.android.TAG_QR_MANUAL_INPUT_DIALOG")
                 .findViewById(R.id.input_generic);
@@ -156,7 +152,7 @@ public class PairingTest extends AppTestBase {
             input.append(String.valueOf(c));
         }
         assertEquals(HWID, input.getText().toString());
-        shot(activity, "eu.jaltador.android.TAG_QR_MANUAL_INPUT_DIALOG", "pairing-eth-1-typed");
+        screenshot(dialogView(activity, "eu.jaltador.android.TAG_QR_MANUAL_INPUT_DIALOG"), "pairing-eth-1-typed");
         press(activity, "eu.jaltador.android.TAG_QR_MANUAL_INPUT_DIALOG", R.id.button_dialog_positive);
         press(activity, "eu.jaltador.android.TAG_CONFIRM_USER_ACTION", R.id.button_dialog_positive);
         press(activity, "eu.jaltador.android.TAG_CHOOSE_CONFIG", R.id.button_dialog_neutral); // Pair
@@ -188,7 +184,7 @@ public class PairingTest extends AppTestBase {
         scan(activity, "ABCDE-12345-FGHIJ-67890-KLMN HCS");
         assertNull(activity.getSupportFragmentManager()
                 .findFragmentByTag("eu.jaltador.android.TAG_CONFIRM_USER_ACTION"));
-        shot(activity, "eu.jaltador.android.TAG_QR_SCAN_FAILED_DIALOG", "pairing-bad-qr");
+        screenshot(dialogView(activity, "eu.jaltador.android.TAG_QR_SCAN_FAILED_DIALOG"), "pairing-bad-qr");
     }
 
     @Test
@@ -203,7 +199,7 @@ public class PairingTest extends AppTestBase {
         waitForView(first, R.id.button_scan_wifi);
 
         RegisterControllerActivity again = launch(RegisterControllerActivity.class, new Intent());
-        shot(again, "eu.jaltador.heating.TAG_REGISTRATION_CONTINUE", "pairing-continue");
+        screenshot(dialogView(again, "eu.jaltador.heating.TAG_REGISTRATION_CONTINUE"), "pairing-continue");
         press(again, "eu.jaltador.heating.TAG_REGISTRATION_CONTINUE", R.id.button_dialog_positive);
         waitForView(again, R.id.button_scan_wifi);
         assertEquals("step 1 under one step 2", 2, again.getSupportFragmentManager().getBackStackEntryCount());
@@ -354,20 +350,5 @@ public class PairingTest extends AppTestBase {
         ListView list = (ListView) dialogView(activity, tag).findViewById(R.id.list_single_choice);
         list.performItemClick(list.getChildAt(choice + 1), choice + 1, choice + 1);
         idle();
-    }
-
-    /** Saves a dialog's window as target/screens/NAME.png. */
-    private static void shot(FragmentActivity activity, String tag, String name) {
-        View root = dialogView(activity, tag);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -2,8 +2,6 @@ package eu.jaltador.heating;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -20,8 +18,6 @@ import com.andexert.expandablelayout.library.ExpandableLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -106,7 +102,7 @@ public class RelayTest extends AppTestBase {
         View window = dialog.getDialog().getWindow().getDecorView();
         window.findViewById(R.id.btn_minus).performClick();
         window.findViewById(R.id.btn_minus).performClick();
-        drawDialog(dialog, "relay-threshold-dialog");
+        screenshot(dialog, "relay-threshold-dialog");
         window.findViewById(R.id.button_dialog_positive).performClick();
         waitForParameter("OutdoorTempTreshholdRelay1TempMode", "3.0");
         waitForText(detail, R.id.text_current_mode, "Off");
@@ -158,7 +154,7 @@ public class RelayTest extends AppTestBase {
         View window = dialog.getDialog().getWindow().getDecorView();
         ((EditText) window.findViewById(R.id.input_generic)).setText(name);
         if (draw) {
-            drawDialog(dialog, "relay-rename-dialog");
+            screenshot(dialog, "relay-rename-dialog");
         }
         window.findViewById(R.id.button_dialog_positive).performClick();
     }
@@ -288,20 +284,5 @@ public class RelayTest extends AppTestBase {
         DialogFragment dialog = (DialogFragment) parent.getChildFragmentManager().findFragmentByTag(tag);
         assertTrue("dialog " + tag + " shown", dialog != null && dialog.getDialog() != null);
         return dialog;
-    }
-
-    /** Saves what the dialog's window shows as target/screens/NAME.png. */
-    private static void drawDialog(DialogFragment dialog, String name) {
-        View root = dialog.getDialog().getWindow().getDecorView();
-        settle(50);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
