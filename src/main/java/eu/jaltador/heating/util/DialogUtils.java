@@ -20,6 +20,12 @@ public class DialogUtils {
         return ((FragmentActivity) context).getSupportFragmentManager();
     }
 
+    /** The target's fragment manager when there is a target, else the activity's. */
+    private static FragmentManager getFragmentManager(Context context, Fragment target) {
+        return target != null && target.getFragmentManager() != null
+                ? target.getFragmentManager() : getFragmentManager(context);
+    }
+
     /**
      * Shows the dialog under the tag. The target and the request code are always set (a null
      * target included), since dialogs report through getTargetRequestCode(). With a target the
@@ -28,9 +34,7 @@ public class DialogUtils {
     public static void showDialogFragmentWithTarget(Context context, DialogFragment dialog, String tag,
                                                     Fragment target, int requestCode) {
         dialog.setTargetFragment(target, requestCode);
-        FragmentManager fm = target != null && target.getFragmentManager() != null
-                ? target.getFragmentManager() : getFragmentManager(context);
-        fm.beginTransaction().add(dialog, tag).commitAllowingStateLoss();
+        getFragmentManager(context, target).beginTransaction().add(dialog, tag).commitAllowingStateLoss();
     }
 
     /**
@@ -44,8 +48,7 @@ public class DialogUtils {
                 : ProgressDialogFragment.newInstance(null, message, false, false);
         showDialogFragmentWithTarget(context, dialog, tag, target, requestCode);
         // Added at once, so that a dismissDialog by tag right after the show finds it.
-        (target != null && target.getFragmentManager() != null ? target.getFragmentManager() : getFragmentManager(context))
-                .executePendingTransactions();
+        getFragmentManager(context, target).executePendingTransactions();
     }
 
     public static boolean hasDialogFragment(Context context, String tag) {
