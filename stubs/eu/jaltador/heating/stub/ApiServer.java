@@ -566,6 +566,18 @@ public class ApiServer {
             }
         }
         if (part.equals("global-eco-schedules")) {
+            if (n == 4 && m.equals("GET")) {
+                JsonArray list = new JsonArray();
+                for (Map.Entry<String, JsonObject> e : c.ecoSchedules.entrySet()) {
+                    JsonObject schedule = e.getValue().deepCopy();
+                    schedule.addProperty("Slot", e.getKey());
+                    list.add(schedule);
+                }
+                JsonObject result = new JsonObject();
+                result.add("ActiveGlobalEco", list);
+                result.addProperty("cid", c.cid);
+                return result;
+            }
             if (n == 4 && m.equals("POST")) {
                 String slot = String.valueOf(c.nextSlot++);
                 c.ecoSchedules.put(slot, schedule(body));

@@ -11,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
 import android.view.View;
@@ -39,15 +40,16 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import eu.jaltador.heating.activity.EditZoneActivity;
+import eu.jaltador.heating.activity.LauncherActivity;
 import eu.jaltador.heating.activity.LoginActivity;
 import eu.jaltador.heating.activity.MainActivity;
 import eu.jaltador.heating.activity.RelayDetailActivity;
-import eu.jaltador.heating.data.Controller;
+import eu.jaltador.heating.data.EcoSchedule;
 import eu.jaltador.heating.fragments.EcoTimerDialogFragment;
 import eu.jaltador.heating.fragments.EcoTimerFragment;
+import eu.jaltador.heating.fragments.FullHouseFragment;
 import eu.jaltador.heating.fragments.TimerFragment;
 import eu.jaltador.heating.stub.ApiServer;
-import eu.jaltador.heating.util.DialogUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TimerAndEcoTest extends AppTestBase {
 
     private static final String HWID = "A1B2C3D4E5F6";
+    private static final String HWID2 = "B2C3D4E5F6A1";
     private static final String T = "eu.jaltador.heating.TAG_";
 
     @Test
@@ -215,36 +218,29 @@ public class TimerAndEcoTest extends AppTestBase {
     }
 
     @Test
-    public void ecoScheduleIsCreatedEditedAndDeleted() throws Exception {
-        final MainActivity main = openMain();
-        final EcoTimerFragment eco = (EcoTimerFragment) dialogOrChild(main, T + "TIMER_FRAGMENT");
-        final View root = eco.getView();
-        clickHeader(root, R.id.expandable_timer);
-        settle(500);
-        Controller controller = (Controller) eco.getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER");
-        // The schedule dialog as the eco section opens it, for a schedule not yet made.
-        DialogUtils.showDialogFragmentWithTarget(main, EcoTimerDialogFragment.newInstance(controller, null, null, null, null),
-                T + "CREATE_ECO_SCHEDULE_FRAGMENT", eco, 0);
-        settle(100);
-        DialogFragment create = dialog(main, T + "CREATE_ECO_SCHEDULE_FRAGMENT");
+    public void ecoSchedulesAreCreatedListedFromTheServerEditedAndDeleted() throws Exception {
+        account("ann@example.com", "secret12", HWID, HWID2);
+        MainActivity first = logIn("ann@example.com", "secret12", MainActivity.class);
+        EcoTimerFragment eco = ecoSection(first, HWID);
         final Map<String, JsonObject> stored = controller().getEcoSchedules();
 
-        // Now, not repeating: refused.
+        // The section's add control; now, not repeating: refused.
+        DialogFragment create = addSchedule(first, eco);
         press(create, R.id.btn_schedule_done);
         settle(300);
-        assertEquals(main.getString(R.string.text_time_cannot_be_in_past), ShadowToast.getTextOfLatestToast());
+        assertEquals(first.getString(R.string.text_time_cannot_be_in_past), ShadowToast.getTextOfLatestToast());
         assertTrue(stored.isEmpty());
 
         // Date and time two days on, action off -> sent -> listed.
         press(create, R.id.date_text);
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_MONTH, 2);
-        DatePickerDialog date = (DatePickerDialog) dialog(main, T + "WEEKDAY_PICKER").getDialog();
+        DatePickerDialog date = (DatePickerDialog) dialog(first, T + "WEEKDAY_PICKER").getDialog();
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(100);
         press(create, R.id.time_text);
-        TimePickerDialog time = (TimePickerDialog) dialog(main, T + "TIME_PICKER").getDialog();
+        TimePickerDialog time = (TimePickerDialog) dialog(first, T + "TIME_PICKER").getDialog();
         time.updateTime(8, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(100);
@@ -252,18 +248,35 @@ public class TimerAndEcoTest extends AppTestBase {
         screenshotDialog(create, "eco-schedule-dialog");
         press(create, R.id.btn_schedule_done);
         waitFor("the schedule on the server", () -> stored.size() == 1);
-        settle(300);
         when.set(Calendar.HOUR_OF_DAY, 8);
         when.set(Calendar.MINUTE, 30);
         when.set(Calendar.SECOND, 0);
         assertEquals(String.valueOf(when.getTimeInMillis() / 1000), stored.get("1").get("Time").getAsString());
         assertEquals("NoRepeat", stored.get("1").get("Repeat").getAsString());
         assertEquals("off", stored.get("1").get("Action").getAsString());
-        final LinearLayout rows = (LinearLayout) root.findViewById(R.id.view_list_item_eco_timer_container);
-        assertEquals(1, rows.getChildCount());
+
+        // A second one, repeating daily from now.
+        create = addSchedule(first, eco);
+        press(create, R.id.repeat_checkbox);
+        press(create, R.id.btn_schedule_done);
+        waitFor("the second schedule on the server", () -> stored.size() == 2);
+        assertEquals("RepeatDaily", stored.get("2").get("Repeat").getAsString());
+        settle(300);
+        assertEquals(2, scheduleRows(eco).getChildCount());
+        assertEquals(View.GONE, eco.getView().findViewById(R.id.empty_view).getVisibility());
+        assertEquals(0, scheduleRows(ecoSection(first, HWID2)).getChildCount());
+
+        // Started again: both come from the server, on their own controller's page only.
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
+                first.getPackageManager().getLaunchIntentForPackage("eu.jaltador.heating")).setup().get();
+        MainActivity main = launch(MainActivity.class, waitForStarted(launcher, MainActivity.class));
+        final EcoTimerFragment other = ecoSection(main, HWID2);
+        eco = ecoSection(main, HWID);
+        final LinearLayout rows = scheduleRows(eco);
+        waitFor("the schedules from the server", () -> rows.getChildCount() == 2);
         assertTrue(text(rows.getChildAt(0)), text(rows.getChildAt(0)).contains("30"));
-        assertEquals(View.GONE, root.findViewById(R.id.empty_view).getVisibility());
-        showSection(main, root, "eco-schedules");
+        assertEquals(0, scheduleRows(other).getChildCount());
+        showSection(main, eco.getView(), "eco-schedules");
 
         // Tap: the dialog opens on the schedule; on + weekly -> updated under its slot.
         rows.getChildAt(0).performClick();
@@ -277,17 +290,38 @@ public class TimerAndEcoTest extends AppTestBase {
         waitFor("the schedule updated on the server", () -> "on".equals(stored.get("1").get("Action").getAsString()));
         assertEquals("RepeatWeekly", stored.get("1").get("Repeat").getAsString());
         settle(300);
-        assertEquals(1, rows.getChildCount());
+        assertEquals(2, rows.getChildCount());
         assertTrue(text(rows.getChildAt(0)), text(rows.getChildAt(0)).contains("on"));
 
-        // Long-press, then delete from the action mode.
-        rows.getChildAt(0).performLongClick();
+        // Long-press the other, then delete from the action mode.
+        rows.getChildAt(1).performLongClick();
         settle(100);
         chooseDelete(eco);
-        waitFor("the schedule gone from the server", () -> stored.isEmpty());
+        waitFor("the schedule gone from the server", () -> !stored.containsKey("2"));
         settle(300);
-        assertEquals(0, rows.getChildCount());
-        assertEquals(View.VISIBLE, root.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(1, rows.getChildCount());
+
+        // A schedule made on the other page is listed there alone.
+        create = addSchedule(main, other);
+        press(create, R.id.repeat_checkbox);
+        press(create, R.id.btn_schedule_done);
+        waitFor("the other controller's schedule", () -> scheduleRows(other).getChildCount() == 1);
+        assertEquals(1, rows.getChildCount());
+    }
+
+    @Test
+    public void ecoScheduleAddStopsAtTheControllersLimit() {
+        account("ann@example.com", "secret12", HWID);
+        for (int slot = 1; slot <= EcoSchedule.MAX_CU_SCHEDULES_SIZE; slot++) {
+            JsonObject schedule = new JsonObject();
+            schedule.addProperty("Time", String.valueOf(1900000000L + slot * 3600));
+            schedule.addProperty("Repeat", "RepeatDaily");
+            schedule.addProperty("Action", "on");
+            controller().getEcoSchedules().put(String.valueOf(slot), schedule);
+        }
+        EcoTimerFragment eco = ecoSection(logIn("ann@example.com", "secret12", MainActivity.class), HWID);
+        waitFor("the schedules from the server", () -> scheduleRows(eco).getChildCount() == EcoSchedule.MAX_CU_SCHEDULES_SIZE);
+        assertFalse(eco.getView().findViewById(R.id.btn_add_eco_schedule).isEnabled());
     }
 
     @Test
@@ -300,12 +334,8 @@ public class TimerAndEcoTest extends AppTestBase {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
                 waitForStarted(login, MainActivity.class)).setup();
         settle(500);
-        EcoTimerFragment eco = (EcoTimerFragment) dialogOrChild(screen.get(), T + "TIMER_FRAGMENT");
-        DialogUtils.showDialogFragmentWithTarget(screen.get(), EcoTimerDialogFragment.newInstance(
-                (Controller) eco.getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER"), null, null, null, null),
-                T + "CREATE_ECO_SCHEDULE_FRAGMENT", eco, 0);
-        settle(100);
-        EcoTimerDialogFragment before = (EcoTimerDialogFragment) dialog(screen.get(), T + "CREATE_ECO_SCHEDULE_FRAGMENT");
+        EcoTimerDialogFragment before = (EcoTimerDialogFragment) addSchedule(screen.get(),
+                (EcoTimerFragment) dialogOrChild(screen.get(), T + "TIMER_FRAGMENT"));
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_MONTH, 3);
         when.set(Calendar.SECOND, 0);
@@ -374,6 +404,34 @@ public class TimerAndEcoTest extends AppTestBase {
         }
         scroll.scrollTo(0, top);
         screenshot(activity, name);
+    }
+
+    /** The eco section of the controller's page, with the page shown and the section opened. */
+    private static EcoTimerFragment ecoSection(MainActivity main, String hwid) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(hwid.equals(HWID) ? 0 : 1);
+        final EcoTimerFragment[] eco = new EcoTimerFragment[1];
+        waitFor("the eco section of " + hwid, () -> {
+            for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+                if (page instanceof FullHouseFragment && ((FullHouseFragment) page).getController().getName().endsWith(hwid)) {
+                    eco[0] = (EcoTimerFragment) page.getChildFragmentManager().findFragmentByTag(T + "TIMER_FRAGMENT");
+                }
+            }
+            return eco[0] != null && eco[0].getView() != null;
+        });
+        clickHeader(eco[0].getView(), R.id.expandable_timer);
+        settle(300);
+        return eco[0];
+    }
+
+    /** Taps the eco section's add control and returns the schedule dialog it opens. */
+    private static DialogFragment addSchedule(MainActivity main, EcoTimerFragment eco) {
+        eco.getView().findViewById(R.id.btn_add_eco_schedule).performClick();
+        settle(100);
+        return dialog(main, T + "CREATE_ECO_SCHEDULE_FRAGMENT");
+    }
+
+    private static LinearLayout scheduleRows(EcoTimerFragment eco) {
+        return (LinearLayout) eco.getView().findViewById(R.id.view_list_item_eco_timer_container);
     }
 
     private MainActivity openMain() {

@@ -19,6 +19,7 @@ import eu.jaltador.heating.api.GetActiveZoneBasicInfoRequest;
 import eu.jaltador.heating.api.GetAlarmsRequest;
 import eu.jaltador.heating.api.GetAllZoneTimersRequest;
 import eu.jaltador.heating.api.GetControllersRequest;
+import eu.jaltador.heating.api.GetEcoSchedulesRequest;
 import eu.jaltador.heating.api.GetCurrentUserRequest;
 import eu.jaltador.heating.api.GetHouseAlarmLimitsRequest;
 import eu.jaltador.heating.api.GetRelaysRequest;
@@ -66,6 +67,7 @@ import eu.jaltador.heating.data.response.GetAlarmsResp;
 import eu.jaltador.heating.data.response.GetAllZoneTimersResp;
 import eu.jaltador.heating.data.response.GetControllersResp;
 import eu.jaltador.heating.data.response.GetCurrentUserResp;
+import eu.jaltador.heating.data.response.GetEcoScheduleResp;
 import eu.jaltador.heating.data.response.GetHouseAlarmLimitsResp;
 import eu.jaltador.heating.data.response.GetRelaysResponse;
 import eu.jaltador.heating.data.response.GetSystemParametersResp;
@@ -788,6 +790,32 @@ public class RequestDispatcher {
                 public void onError(ErrorResp error) {
                     if (error != null) {
                         error.setTag("eu.jaltador.heating.TAG_GET_ZONE_PARAMETERS_FAILED");
+                        error.setCID(cid);
+                        eventBus.post(error);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * The controller's eco schedules are passed on untagged (the reply names its cid); errors carry
+     * a fixed tag and the cid.
+     */
+    public void getEcoSchedules(final String cid) {
+        if (context != null) {
+            new GetEcoSchedulesRequest(context).getEcoSchedules(cid, new GetEcoSchedulesRequest.GetEcoSchedulesListener() {
+                @Override
+                public void onSuccess(GetEcoScheduleResp e) {
+                    if (e != null) {
+                        eventBus.post(e);
+                    }
+                }
+
+                @Override
+                public void onError(ErrorResp error) {
+                    if (error != null) {
+                        error.setTag("eu.jaltador.heating.TAG_GET_ECO_SCHEDULES_REQUEST_FAILED");
                         error.setCID(cid);
                         eventBus.post(error);
                     }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,6 +34,7 @@ import eu.jaltador.heating.data.GlobalEcoListItem;
 import eu.jaltador.heating.data.SystemParameters;
 import eu.jaltador.heating.data.Zone;
 import eu.jaltador.heating.data.response.DeleteEcoScheduleResp;
+import eu.jaltador.heating.data.response.GetEcoScheduleResp;
 import eu.jaltador.heating.data.response.SetEcoScheduleResp;
 import eu.jaltador.heating.data.response.UpdateEcoScheduleResp;
 import eu.jaltador.heating.util.AppUtils;
@@ -59,6 +61,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
 
     private ArrayList<Zone> zones;
     private TextView emptyView;
+    private ImageButton addButton;
 
     private ToggleButton headerToggle;
     private Controller controller;
@@ -332,6 +335,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
             public void onClick(View v) {
                 expanded = onHeaderClick(expandableLayout8);
                 if (expanded) {
+                    dataStore.getEcoSchedules(controller.getCID());
                     final View view = v;
                     // The parent notification and the list rebuild run 300 ms after the click, not
                     // during it.
@@ -376,6 +380,14 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
 
         contentContainer = (LinearLayout) contentLayout.findViewById(R.id.view_list_item_eco_timer_container);
         emptyView = (TextView) contentLayout.findViewById(R.id.empty_view);
+        addButton = (ImageButton) contentLayout.findViewById(R.id.btn_add_eco_schedule);
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EcoTimerDialogFragment ecoTimerDialogFragment = EcoTimerDialogFragment.newInstance(controller, null, null, null, null);
+                DialogUtils.showDialogFragmentWithTarget(getActivity(), ecoTimerDialogFragment, "eu.jaltador.heating.TAG_CREATE_ECO_SCHEDULE_FRAGMENT", EcoTimerFragment.this, 0);
+            }
+        });
 
         // The schedules saved with the state are listed again; a first view starts with none.
         if (savedInstanceState != null) {
@@ -391,7 +403,8 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
 
     /**
      * Rebuilds the schedule rows from schedules through scheduleAdapter, in list order, so a row's
-     * index is its schedule's position. The empty view shows while there is none.
+     * index is its schedule's position. The empty view shows while there is none; add stops at
+     * MAX_CU_SCHEDULES_SIZE.
      */
     private void displaySchedules() {
         if (contentContainer != null && schedules != null) {
@@ -401,16 +414,30 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
                 contentContainer.addView(scheduleAdapter.getView(i, null, null));
             }
             emptyView.setVisibility(schedules.isEmpty() ? View.VISIBLE : View.GONE);
+            addButton.setEnabled(schedules.size() < EcoSchedule.MAX_CU_SCHEDULES_SIZE);
         }
     }
 
     /**
-     * The schedule sent for creation is listed under the slot the server gave it.
+     * The server's schedules of this page's controller replace the listed ones.
+     */
+    @Subscribe
+    public void onEcoSchedulesLoaded(GetEcoScheduleResp resp) {
+        if (controller.getCID().equals(resp.getCid()) && resp.getActiveGlobalEco() != null) {
+            schedules = resp.getActiveGlobalEco();
+            displaySchedules();
+        }
+    }
+
+    /**
+     * The schedule sent for creation is listed under the slot the server gave it. Only the page
+     * that sent a schedule holds one, and it lets it go once answered.
      */
     @Subscribe
     public void onEcoScheduleSet(SetEcoScheduleResp resp) {
         if (selectedSchedule != null && schedules != null) {
             schedules.add(new EcoSchedule(-1L, resp.getSlot(), selectedSchedule.getTime(), selectedSchedule.getRepeat(), selectedSchedule.getAction()));
+            selectedSchedule = null;
             displaySchedules();
         }
     }
@@ -426,6 +453,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
                     schedules.set(i, selectedSchedule);
                 }
             }
+            selectedSchedule = null;
             displaySchedules();
         }
     }
@@ -437,6 +465,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
     public void onEcoScheduleDeleted(DeleteEcoScheduleResp resp) {
         if (selectedSchedule != null && schedules != null) {
             schedules.remove(selectedSchedule);
+            selectedSchedule = null;
             displaySchedules();
         }
     }

@@ -1,5 +1,7 @@
 package eu.jaltador.heating.data.response;
 
+import com.google.gson.GsonBuilder;
+
 import eu.jaltador.heating.data.EcoSchedule;
 
 import java.util.ArrayList;
@@ -14,6 +16,30 @@ public class GetEcoScheduleResp extends BaseErrorResp {
     private ArrayList<EcoSchedule> ActiveGlobalEco;
 
     private String cid;
+
+    public GetEcoScheduleResp(int statusCode, String errorMsg) {
+        this.statusCode = statusCode;
+        this.msg = errorMsg;
+    }
+
+    /**
+     * A null or empty body yields ERROR_REQUEST_FAILED with EMPTY_RESPONSE_MSG.
+     */
+    public static GetEcoScheduleResp fromJson(String json) {
+        GetEcoScheduleResp resp = new GsonBuilder().create().fromJson(json, GetEcoScheduleResp.class);
+        if (resp == null) {
+            resp = new GetEcoScheduleResp(ERROR_REQUEST_FAILED, EMPTY_RESPONSE_MSG);
+        }
+        return resp;
+    }
+
+    public ArrayList<EcoSchedule> getActiveGlobalEco() {
+        return ActiveGlobalEco;
+    }
+
+    public String getCid() {
+        return cid;
+    }
 
     @Override
     public String toString() {
