@@ -103,6 +103,7 @@ public class AccountAndDevicesTest extends AppTestBase {
                 () -> !server.findAccount(EMAIL).getPermissions().containsKey(first));
         assertNotNull("removing the user keeps the controller", server.findController(first));
         waitFor("the row gone", () -> !hasText(list, "Controller HW-A"));
+        waitFor("the controller gone from the database", () -> new DatabaseRepository(main).loadControllerByCid(main, first) == null);
 
         // the removal leaves the action mode open: the first press ends it, the second selects
         selectRow(devices, list, "Controller HW-B");

@@ -100,7 +100,7 @@ public abstract class AppTestBase {
             @Override
             public Boolean call() {
                 Intent next = shadowOf(from).getNextStartedActivity();
-                if (next != null && next.getComponent().getClassName().equals(expected.getName())) {
+                if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) {
                     found[0] = next;
                 }
                 return found[0] != null;

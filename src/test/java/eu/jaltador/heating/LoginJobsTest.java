@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.squareup.otto.Subscribe;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,13 +21,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.List;
 
 import eu.jaltador.heating.activity.LauncherActivity;
 import eu.jaltador.heating.activity.LoginActivity;
 import eu.jaltador.heating.activity.MainActivity;
 import eu.jaltador.heating.activity.RegisterActivity;
 import eu.jaltador.heating.activity.RegisterControllerInitActivity;
+import eu.jaltador.heating.bus.RequestDispatcher;
 import eu.jaltador.heating.data.Controller;
+import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.database.DatabaseRepository;
 import eu.jaltador.heating.stub.ApiServer;
 import eu.jaltador.heating.util.SharedPrefsHelper;
@@ -120,7 +125,8 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals(login.getString(R.string.text_err_password_empty),
                 String.valueOf(((EditText) login.findViewById(R.id.edit_text_password)).getError()));
 
-        type(login, R.id.edit_text_username, "ann.example.com");
+        // With a trailing space the address sent would not be the account's.
+        type(login, R.id.edit_text_username, EMAIL + " ");
         type(login, R.id.edit_text_password, PASSWORD);
         click(login, R.id.button_login);
         assertEquals(login.getString(R.string.text_incorrect_email_or_password), ShadowToast.getTextOfLatestToast());
@@ -203,7 +209,7 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void createAccountPostsTheUserConfirmsAndReturnsToLogin() {
+    public void createAccountPostsTheUserConfirmsAndReturnsToLogin() throws Exception {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         type(login, R.id.edit_text_username, "cleo@example.com");
         click(login, R.id.text_sign_up);
@@ -221,7 +227,25 @@ public class LoginJobsTest extends AppTestBase {
         settle(200);
         assertNull(server.findAccount("cleo@example.com"));
 
+        // With the server down the request fails without a crash and the form stays.
+        String api = AppConfig.apiBaseUrl;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            AppConfig.apiBaseUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        final List<String> failures = new ArrayList<>();
+        RequestDispatcher.getInstance(register).subscribe(new Object() {
+            @Subscribe
+            public void failed(ErrorResp error) {
+                failures.add(error.getTag());
+            }
+        });
         type(register, R.id.edit_text_repeat_password, PASSWORD);
+        click(register, R.id.button_register);
+        settle(8000); // the request tries four times, about 3 s apart
+        waitFor("the failure to reach the screen", () -> failures.contains("eu.jaltador.heating.TAG_USER_AUTHENTICATION_FAILED"));
+        assertFalse(register.isFinishing());
+        AppConfig.apiBaseUrl = api;
+
         screenshot(register, "register");
         click(register, R.id.button_register);
         DialogFragment confirm = waitForDialog(register, "eu.jaltador.heating.TAG_EMAIL_VERIFICATION_DIALOG");

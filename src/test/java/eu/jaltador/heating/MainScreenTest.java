@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -112,6 +113,7 @@ public class MainScreenTest extends AppTestBase {
         FullHouseFragment first = page(main, 0);
         screenshot(main, "main-1");
         assertEquals("Controller HW-A", text(first.getView(), R.id.text_controller_name));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         FullHouseFragment second = page(main, 1);
         assertEquals("Controller HW-B", text(second.getView(), R.id.text_controller_name));
     }
@@ -216,6 +218,12 @@ public class MainScreenTest extends AppTestBase {
             }
         });
         assertEquals("-3°C", text(page.getView(), R.id.text_outside_temp));
+        // The other page's refresh leaves this page's outdoor temperature as it is.
+        server.setSystemParameter(cidB, "OutdoorTemp", "7");
+        final FullHouseFragment other = page(main, 1);
+        pullToRefresh(other.getView(), R.id.swipeRefreshLayout_full_house);
+        waitFor("the other page's outdoor temperature", () -> text(other.getView(), R.id.text_outside_temp).equals("7°C"));
+        assertEquals("-3°C", text(page(main, 0).getView(), R.id.text_outside_temp));
         assertEquals("21°C", text(zoneRows(page).getChildAt(0), R.id.text_setpoint_temp));
         ExpandableLayout alarms = section(page.getView(), R.id.container_alarms);
         ExpandableLayout relays = section(page.getView(), R.id.container_relays);

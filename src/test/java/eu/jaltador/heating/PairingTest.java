@@ -1,6 +1,8 @@
 package eu.jaltador.heating;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -40,6 +43,7 @@ import eu.jaltador.heating.stub.ApiServer;
 import eu.jaltador.heating.stub.DeviceServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +79,7 @@ public class PairingTest extends AppTestBase {
                 RegisterControllerActivity.class, waitForStarted(init, RegisterControllerActivity.class)).setup();
         RegisterControllerActivity activity = wizard.get();
         idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         screenshot(activity, "pairing-wifi-1-scan");
 
         scan(activity, HWID + " HCS");
@@ -144,6 +149,8 @@ public class PairingTest extends AppTestBase {
         // No scanner installed: the store is offered, or a typed HWID.
         click(activity, R.id.button_scan_qr);
         idle();
+        Dialog zxingPrompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse("zxing's own install prompt is dismissed", zxingPrompt.isShowing());
         screenshot(dialogView(activity, "eu.jaltador.android.TAG_QR_SCANNER_NOT_FOUND_DIALOG"), "pairing-eth-1-no-scanner");
         choose(activity, "eu.jaltador.android.TAG_QR_SCANNER_NOT_FOUND_DIALOG", 1);
         EditText input = (EditText) dialogView(activity, "eu.jaltador.android.TAG_QR_MANUAL_INPUT_DIALOG")

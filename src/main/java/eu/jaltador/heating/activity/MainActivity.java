@@ -1,8 +1,11 @@
 package eu.jaltador.heating.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -79,6 +82,11 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
+
+        // From Android 13 the alarm notifications need the user's permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
+        }
 
         // The registration service is started only while the application reports it has not
         // started yet.

@@ -1,7 +1,9 @@
 package eu.jaltador.heating.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -83,6 +85,8 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.registration_wifi_activity_layout);
+		// The SSID of the phone's WiFi network (step 2) is readable only with location access.
+		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 		setToolbarTitle(this.getResources().getString(R.string.title_controller_wifi_setup), false);
 		setSupportActionBar(getToolbar());
 		if (getSupportActionBar() != null) {

@@ -564,6 +564,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                 globalEcoActivated = getSystemParametersResp.getParameters().isGlobalEcoActive();
                 // The controller id is stored in its string form, for example 42 becomes "42".
                 systemParameters.setControllerId(String.valueOf(controller.getId()));
+                systemParameters.setCid(controller.getCID());
                 loadRelays();
 
                 dataStore.saveSystemParameters(getActivity(), controller.getId(), systemParameters, "eu.jaltador.TAG_FULL_HOUSE_SAVE_PARAMETERS");
@@ -653,11 +654,13 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     @com.squareup.otto.Subscribe
     public void systemParametersDatabaseInterAction(SystemParameters systemParameters) {
         if (systemParameters != null) {
-            // The outside temperature is shown only once the saved copy comes back under this tag,
-            // after getSystemParametersSuccess has saved it.
+            // The outside temperature is shown only once this controller's saved copy comes back
+            // under this tag, after getSystemParametersSuccess has saved it.
             if (systemParameters.getTag().equals("eu.jaltador.TAG_FULL_HOUSE_SAVE_PARAMETERS")) {
-                logger.d("systemParametersSaved");
-                setOutsideTemp(systemParameters.getOutdoorTemp());
+                if (controller.getCID().equalsIgnoreCase(systemParameters.getCid())) {
+                    logger.d("systemParametersSaved");
+                    setOutsideTemp(systemParameters.getOutdoorTemp());
+                }
             } else if (systemParameters.getTag().equals("eu.jaltador.heating.TAG_LOAD_SYSTEM_PARAMS_FULL_HOUSE")) {
                 if (systemParameters.getCid().equalsIgnoreCase(controller.getCID())) {
                     logger.d("onSystemParametersLoaded");

@@ -343,6 +343,8 @@ public class ManageDevicesFragment extends BaseFragment implements
     public void removeUserFormControllerSuccess(RemoveUserFromControllerResp resp){
 
         DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_REMOVE_CONTROLLER_PROGRESS_DIALOG");
+        // The controller leaves the local database too, as an unpaired one does.
+        dataStore.loadPushToken(selectedController.getCID());
 
         boolean found = false;
         int i = 0;

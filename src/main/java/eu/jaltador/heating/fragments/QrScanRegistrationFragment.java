@@ -1,5 +1,6 @@
 package eu.jaltador.heating.fragments;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -107,9 +108,12 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
         ArrayList<String> types = new ArrayList<>();
         types.add("QR_CODE");
 
-        // A non-null result is taken to mean no scanner app was started. The user is then offered
-        // to install one, and the install receiver is armed beforehand so an install is noticed.
-        if (qrInt.initiateScan(types) != null) {
+        // A non-null result (zxing's own install prompt) means no scanner app was started. It is
+        // dismissed: the user is offered the app's choice instead, and the install receiver is
+        // armed beforehand so an install is noticed.
+        AlertDialog installPrompt = qrInt.initiateScan(types);
+        if (installPrompt != null) {
+            installPrompt.dismiss();
             // Install broadcast receiver
             registerInstallReceiver();
             // Give user a choice to scan or enter

@@ -279,8 +279,8 @@ public class RegisterFragment extends BaseFragment implements MessageDialogFragm
     public void registerfailed(ErrorResp resp) {
         // The progress dialog is dismissed for every failure, whatever the tag.
         dismissProgress();
-        if (resp.getTag().equals(TAG_USER_AUTHENTICATION_FAILED)) {
-            // This tag is expected to carry at least one error. Only the first message is shown.
+        if (resp.getTag().equals(TAG_USER_AUTHENTICATION_FAILED) && !AppUtils.isListEmpty(resp.getErrors())) {
+            // Only the first message is shown; a failure with no errors (no server) shows nothing.
             ThrottledToast.makeText(getActivity(),
                     ((ErrorObject) resp.getErrors().get(0)).getMessage(),
                     Toast.LENGTH_LONG).show();

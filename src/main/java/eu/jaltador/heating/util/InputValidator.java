@@ -14,7 +14,7 @@ public class InputValidator {
     private static final int MIN_PASSWORD_LENGTH = 6;
 
     public static boolean isValidEmail(String email) {
-        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /**
