@@ -104,6 +104,8 @@ public class AccountAndDevicesTest extends AppTestBase {
         assertNotNull("removing the user keeps the controller", server.findController(first));
         waitFor("the row gone", () -> !hasText(list, "Controller HW-A"));
         waitFor("the controller gone from the database", () -> new DatabaseRepository(main).loadControllerByCid(main, first) == null);
+        shadowOf(main).receiveResult(opened, 3, shadowOf(devices).getResultIntent());
+        waitFor("one page left on the main screen", () -> ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount() == 1);
 
         // the removal leaves the action mode open: the first press ends it, the second selects
         selectRow(devices, list, "Controller HW-B");
