@@ -203,6 +203,8 @@ public class ApiServer {
     private int nextAccountId = 1;
     private int nextControllerNumber = 1001;
     private int nextAlarmId = 1;
+    /** When not 0, every request is answered with this status and no body. */
+    public volatile int bareStatus;
 
     private ApiServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -343,6 +345,11 @@ public class ApiServer {
     // ---------------------------------------------------------------- dispatch
 
     private void dispatch(HttpExchange exchange) throws IOException {
+        if (bareStatus != 0) {
+            exchange.sendResponseHeaders(bareStatus, -1);
+            exchange.close();
+            return;
+        }
         int status = 200;
         JsonObject answer;
         try {

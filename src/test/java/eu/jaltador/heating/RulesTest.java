@@ -3,15 +3,19 @@ package eu.jaltador.heating;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.squareup.otto.Subscribe;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import eu.jaltador.heating.api.ForgotPasswordRequest;
+import eu.jaltador.heating.bus.RequestDispatcher;
 import eu.jaltador.heating.data.ActiveZones;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.Parameters;
@@ -31,7 +35,7 @@ import static org.junit.Assert.assertNull;
 /**
  * The rules under the jobs that the job tests do not pin down: how values are shown, how a scanned
  * code is read, how the alarm list shifts times, how the local database follows the server, and
- * what a request does when the server cannot be reached.
+ * what a request does when the server cannot be reached or answers an error with no body.
  */
 public class RulesTest extends AppTestBase {
 
@@ -165,6 +169,41 @@ public class RulesTest extends AppTestBase {
             }
         });
         assertEquals(ErrorResp.class, result[0].getClass());
+    }
+
+    /** An error status with no body reaches onError, never onSuccess, and crashes nothing. */
+    @Test
+    public void errorStatusWithoutBodyEndsInAnError() {
+        server.bareStatus = 401;
+        final List<Object> events = new ArrayList<>();
+        RequestDispatcher dispatcher = RequestDispatcher.getInstance(context);
+        dispatcher.subscribe(new Object() {
+            @Subscribe
+            public void posted(Object event) {
+                events.add(event);
+            }
+        });
+        dispatcher.socialNetworkLogin(context, "token", "eu.jaltador.heating.TAG_GOOGLE_LOGIN");
+        dispatcher.createAccount();
+        dispatcher.getControllers("controllers");
+        dispatcher.getSystemParameters("C1", "system");
+        dispatcher.getActiveZoneBasicInfo("C1", "zones");
+        dispatcher.enableEmailNotifications(context, true, "emails");
+        dispatcher.getAlarms("alarms");
+        dispatcher.getRelays("C1", "relays");
+        dispatcher.getHouseAlarmLimits("C1");
+        dispatcher.getZoneAlarmLimits("C1", "1");
+        dispatcher.getZoneParameters("C1", "1", "zone");
+        dispatcher.getAllZoneTimers("C1", "1", "timers");
+        dispatcher.deleteTimer("C1", "1", "0");
+        dispatcher.removeUserFromController("C1", "bob@example.com");
+        dispatcher.pair(HWID);
+        waitFor("every answer", () -> events.size() >= 15);
+        settle(300);
+        for (Object event : events) {
+            assertEquals(String.valueOf(event), ErrorResp.class, event.getClass());
+        }
+        assertEquals(15, events.size());
     }
 
     private static Zone zone(String number, String name) {

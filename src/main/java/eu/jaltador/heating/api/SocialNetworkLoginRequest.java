@@ -85,7 +85,7 @@ public class SocialNetworkLoginRequest extends BaseRequest {
             if (NetUtils.isNetworkFailure(result)) {
                 listener.onError(new ErrorResp("Unknown error"));
             } else if (NetUtils.isSameClass(result.getParsedData(), SocialNetworkLoginResp.class) &&
-                    result.getParsedData() != null) {
+                    result.getParsedData() != null && NetUtils.isSuccessful(result)) {
                 listener.onSuccess((SocialNetworkLoginResp) result.getParsedData());
             } else {
                 listener.onError(toErrorResp(result.getParsedData()));
