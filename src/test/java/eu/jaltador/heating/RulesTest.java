@@ -15,14 +15,20 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import eu.jaltador.heating.api.ForgotPasswordRequest;
+import eu.jaltador.heating.api.RegisterPushTokenRequest;
 import eu.jaltador.heating.bus.RequestDispatcher;
 import eu.jaltador.heating.data.ActiveZones;
 import eu.jaltador.heating.data.Controller;
+import eu.jaltador.heating.data.HouseAlarmLimits;
 import eu.jaltador.heating.data.Parameters;
 import eu.jaltador.heating.data.QRHWID;
+import eu.jaltador.heating.data.SystemParameters;
 import eu.jaltador.heating.data.Zone;
+import eu.jaltador.heating.data.ZoneAlarmLimits;
+import eu.jaltador.heating.data.ZoneTimer;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.ForgotPasswordResponse;
+import eu.jaltador.heating.data.response.RegisterPushTokenResp;
 import eu.jaltador.heating.database.DatabaseRepository;
 import eu.jaltador.heating.util.AppUtils;
 import eu.jaltador.heating.util.DataTasks;
@@ -198,12 +204,30 @@ public class RulesTest extends AppTestBase {
         dispatcher.deleteTimer("C1", "1", "0");
         dispatcher.removeUserFromController("C1", "bob@example.com");
         dispatcher.pair(HWID);
-        waitFor("every answer", () -> events.size() >= 15);
+        dispatcher.setTimer("C1", "1", new ZoneTimer(-1, null, "08:00", "09:00", 1));
+        dispatcher.setEcoSchedule("08:00", "0", "1", "C1");
+        dispatcher.setHouseAlarmLimits("C1", new HouseAlarmLimits("5", "30"));
+        dispatcher.setZoneAlarmLimits("C1", "1", new ZoneAlarmLimits());
+        dispatcher.setAlarmStatusRead(new ArrayList<>(Arrays.asList(1)), "read");
+        dispatcher.setSystemParameters("C1", 0, new SystemParameters("C1", "UTC", "1"), "system-set");
+        dispatcher.setZoneParameters("C1", "1", new Parameters(), "zone-set");
+        new RegisterPushTokenRequest(context).registerPushToken("C1", "push", new RegisterPushTokenRequest.RegisterPushTokenCallback() {
+            @Override
+            public void onSuccess(RegisterPushTokenResp response) {
+                events.add(response);
+            }
+
+            @Override
+            public void onError(ErrorResp error) {
+                events.add(error);
+            }
+        });
+        waitFor("every answer", () -> events.size() >= 23);
         settle(300);
         for (Object event : events) {
             assertEquals(String.valueOf(event), ErrorResp.class, event.getClass());
         }
-        assertEquals(15, events.size());
+        assertEquals(23, events.size());
     }
 
     private static Zone zone(String number, String name) {
