@@ -216,6 +216,18 @@ public class AccountAndDevicesTest extends AppTestBase {
         final ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         waitFor("the joined controller stored", () -> new DatabaseRepository(main).loadControllerByCid(main, cid) != null);
+
+        // joining the same controller again: a message over no progress dialog, no second page
+        post("/controllers/" + cid + "/invite", server.createSession("bob@example.com"), "{\"email\":\"" + EMAIL + "\"}");
+        DialogUtils.showDialogFragmentWithTarget(main, InputDialog.newInstance("Join", "code", "OK", 1, 0, "", ""),
+                "join", null, 22);
+        input = dialog(main, "join");
+        ((EditText) input.getView().findViewById(R.id.input_generic)).setText(server.getInvitationCode(cid, EMAIL));
+        input.getView().findViewById(R.id.button_dialog_positive).performClick();
+        screenshot(dialog(main, "eu.jaltador.heating.TAG_ALREADY_JOINED_WITH_ACCOUNT"), "join-already-joined");
+        settle(100);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_PROGRESS_JOIN_ACCOUNT"));
+        assertEquals(2, pager.getAdapter().getCount());
     }
 
     @Test

@@ -657,6 +657,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
                 }
 
                 if (alreadyJoined) {
+                    DialogUtils.dismissDialog(this, "eu.jaltador.heating.TAG_PROGRESS_JOIN_ACCOUNT");
                     DialogUtils
                             .showDialogFragmentWithTarget(this,
                                                           MessageDialogFragment
