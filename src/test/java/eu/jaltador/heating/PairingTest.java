@@ -210,6 +210,15 @@ public class PairingTest extends AppTestBase {
         press(again, "eu.jaltador.heating.TAG_REGISTRATION_CONTINUE", R.id.button_dialog_positive);
         waitForView(again, R.id.button_scan_wifi);
         assertEquals("step 1 under one step 2", 2, again.getSupportFragmentManager().getBackStackEntryCount());
+
+        // A WiFi session left once paired (the device already on the home network) continues at step 4.
+        again.showMessage(server.pairController(EMAIL, HWID));
+        waitForView(again, R.id.edit_text_controller_name);
+        RegisterControllerActivity paired = launch(RegisterControllerActivity.class, new Intent());
+        press(paired, "eu.jaltador.heating.TAG_REGISTRATION_CONTINUE", R.id.button_dialog_positive);
+        waitForView(paired, R.id.edit_text_controller_name);
+        screenshot(paired, "pairing-continue-step-4");
+        assertEquals("step 1 under one step 4", 2, paired.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /** Step 4: the controller's zones fetched, named, saved. */

@@ -384,9 +384,9 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 			} else {
 				// Step 1 is pushed first so it stays at the bottom of the back stack under the
 				// resumed step, which onBackPressed relies on. Ethernet sessions jump to step 3 at
-				// RWS2C, or to step 4 with the persisted controller at RWS3C.
+				// RWS2C. Any paired session (RWS3C) jumps to step 4 with the persisted controller.
 				showRegistrationStep1(false);
-				if (action.equals("eu.jaltador.heating.ACTION_ETHERNET")) {
+				if (action.equals("eu.jaltador.heating.ACTION_ETHERNET") || TextUtils.equals("RWS3C", setupState)) {
 					if (TextUtils.equals("RWS2C", setupState)) {
 						this.showRegistrationStep3(null, null, null, false);
 						return;
