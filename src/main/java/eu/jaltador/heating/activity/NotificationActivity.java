@@ -76,7 +76,8 @@ public class NotificationActivity extends LoginActivity2 implements MessageDialo
             log.w("No notification message given, aborting!");
             finish();
         
-        } else {
+        } else if (savedInstanceState == null) {
+            // After recreation the fragment manager restores the dialog that was showing.
             showMessageDialog((Message) getIntent().getSerializableExtra("eu.jaltador.android.EXTRA_NOTIFICATION_DATA"), false);
         }
     }

@@ -909,13 +909,13 @@ public class RequestDispatcher {
     }
 
     /**
-     * Stores the value only once the map exists and holds at least one key, which getFlag
-     * guarantees after its first call; before that the call has no effect.
+     * Stores the value, creating the map when no getFlag call has created it yet.
      */
     public void setFlag(String key, boolean value) {
-        if (flags != null && flags.size() != 0) {
-            flags.put(key, value);
+        if (flags == null) {
+            flags = new HashMap<>();
         }
+        flags.put(key, value);
     }
 
     /**

@@ -62,9 +62,9 @@ public class EcoSchedule extends DataObject implements Comparable{
     }
 
     /**
-     * Orders schedules by Time parsed as a long, so "900" comes before "1430". Returns -1 when
-     * either Time is empty or another is not an EcoSchedule. A non-numeric Time throws
-     * NumberFormatException.
+     * Orders schedules by Time parsed as a long, so "900" comes before "1430". An empty Time
+     * sorts first and two empty Times are equal. Returns -1 when another is not an EcoSchedule.
+     * A non-numeric Time throws NumberFormatException.
      */
     @Override
     public int compareTo(Object another) {
@@ -73,6 +73,8 @@ public class EcoSchedule extends DataObject implements Comparable{
             EcoSchedule ecoSchedule = (EcoSchedule)another;
             if(!TextUtils.isEmpty(ecoSchedule.getTime()) && !TextUtils.isEmpty(this.getTime())){
                 result = Long.valueOf(this.getTime()).compareTo(Long.valueOf(ecoSchedule.getTime()));
+            } else {
+                result = Boolean.compare(!TextUtils.isEmpty(this.getTime()), !TextUtils.isEmpty(ecoSchedule.getTime()));
             }
         }
 

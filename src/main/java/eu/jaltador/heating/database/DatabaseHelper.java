@@ -90,7 +90,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         log.d( "onUpgrade - oldVersion: " + oldVersion + ", newVersion: " + newVersion );
         // Example: going from 3 to 1 runs from-003-to-002.sql and then from-002-to-001.sql. A
-        // failing step is logged and the next step still runs.
+        // failing downgrade step is logged and the next step still runs. A failing upgrade step is
+        // rethrown, so SQLiteOpenHelper rolls the whole upgrade back and leaves the old version.
         if ( oldVersion > newVersion ){
             for ( int i = oldVersion; i > newVersion; i-- ){
                 try {
@@ -105,6 +106,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     executeScript( db, String.format( Locale.US, "from-%03d-to-%03d.sql", i, i + 1 ) );
                 } catch ( Exception e ){
                     log.error( "Unexpected exception while database upgrading from " + i + " to " + (i + 1), e );
+                    throw new RuntimeException( e );
                 }
             }
         }
