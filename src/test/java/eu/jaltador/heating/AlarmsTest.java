@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.andexert.expandablelayout.library.ExpandableLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -207,8 +208,14 @@ public class AlarmsTest extends AppTestBase {
                 + "Room unit communication failure=Off", rows(rows));
     }
 
-    /** Logs in with two unread alarms on a controller 5 hours behind UTC and opens the list from the drawer. */
     private AlarmListActivity openAlarmList() {
+        final AlarmListActivity list = launch(AlarmListActivity.class, alarmListIntent());
+        waitFor("the alarms", () -> items(list).getChildCount() == 3);
+        return list;
+    }
+
+    /** Logs in with two unread alarms on a controller 5 hours behind UTC and taps the list in the drawer. */
+    private Intent alarmListIntent() {
         account(EMAIL, "secret12", "HW-A");
         cid = server.findControllerByHwid("HW-A").getCid();
         server.setSystemParameter(cid, "CuTimezone", "-5");
@@ -225,9 +232,7 @@ public class AlarmsTest extends AppTestBase {
         layout.closeDrawer(drawer, false);
         settle(50);
         listIntent = waitForStarted(main, AlarmListActivity.class);
-        final AlarmListActivity list = launch(AlarmListActivity.class, listIntent);
-        waitFor("the alarms", () -> items(list).getChildCount() == 3);
-        return list;
+        return listIntent;
     }
 
     private static RecyclerView items(Activity list) {
@@ -279,6 +284,15 @@ public class AlarmsTest extends AppTestBase {
         shadowOf(main).receiveResult(listIntent, Activity.RESULT_CANCELED, null);
         final ListView drawer = (ListView) main.findViewById(R.id.list_nav_drawer);
         waitFor("the badge cleared", () -> "Notifications".equals(drawer.getAdapter().getItem(3)));
+    }
+
+    @Test
+    public void markAllReadBeforeTheListHasLoaded() throws Exception {
+        AlarmListActivity list = Robolectric.buildActivity(AlarmListActivity.class, alarmListIntent()).create().start().get();
+        shadowOf(list).clickMenuItem(0);
+        Thread.sleep(1000); // both answers arrive before the list's load steps go on
+        waitFor("all alarms read", () -> server.getUnreadAlarmCount(EMAIL) == 0);
+        waitFor("the list filled", () -> items(list).getAdapter() != null && items(list).getAdapter().getItemCount() >= 3);
     }
 
     @Test

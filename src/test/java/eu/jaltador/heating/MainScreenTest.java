@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -293,6 +294,12 @@ public class MainScreenTest extends AppTestBase {
             }
         });
         assertEquals("23", text(edit.getWindow().getDecorView(), R.id.text_target_temperature));
+
+        // A zone the server no longer knows: the failure is told.
+        server.findController(cidA).getZones().remove("1");
+        click(edit, R.id.btn_plus);
+        pass(1100);
+        waitFor("the failure toast", () -> ShadowToast.showedToast(edit.getString(R.string.zone_command_failed)));
     }
 
     private static DialogFragment dialog(EditZoneActivity edit, final String tag) {

@@ -113,6 +113,9 @@ public class TimerAndEcoTest extends AppTestBase {
         settle(100);
         DialogFragment edit = dialog(zoneScreen, T + "CREATE_TIMER_FRAGMENT");
         press(edit, R.id.text_end_time);
+        pickDuration(zoneScreen, T + "END_TIME_PICKER", 7, 0);
+        assertFalse("an end before the start is refused with every field shown", edit.getView().findViewById(R.id.btn_schedule_done).isEnabled());
+        press(edit, R.id.text_end_time);
         pickDuration(zoneScreen, T + "END_TIME_PICKER", 10, 0);
         press(edit, R.id.btn_schedule_done);
         waitFor("the edited timer on the server", () -> "600".equals(stored.get("1").get("EndTime").getAsString()));
@@ -327,13 +330,7 @@ public class TimerAndEcoTest extends AppTestBase {
     @Test
     public void ecoScheduleDialogKeepsItsPicksWhenRecreated() {
         account("ann@example.com", "secret12", HWID);
-        LoginActivity login = launch(LoginActivity.class, new Intent());
-        type(login, R.id.edit_text_username, "ann@example.com");
-        type(login, R.id.edit_text_password, "secret12");
-        click(login, R.id.button_login);
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
-                waitForStarted(login, MainActivity.class)).setup();
-        settle(500);
+        ActivityController<MainActivity> screen = recreatableMain();
         EcoTimerDialogFragment before = (EcoTimerDialogFragment) addSchedule(screen.get(),
                 (EcoTimerFragment) dialogOrChild(screen.get(), T + "TIMER_FRAGMENT"));
         Calendar when = Calendar.getInstance();
@@ -354,7 +351,82 @@ public class TimerAndEcoTest extends AppTestBase {
         assertEquals("off", stored.get("1").get("Action").getAsString());
     }
 
+    @Test
+    public void ecoScheduleSelectedWhenRecreatedCanBeDeleted() throws Exception {
+        account("ann@example.com", "secret12", HWID);
+        final Map<String, JsonObject> stored = controller().getEcoSchedules();
+        for (int slot = 1; slot <= 2; slot++) {
+            JsonObject schedule = new JsonObject();
+            schedule.addProperty("Time", String.valueOf(1900000000L + slot * 3600));
+            schedule.addProperty("Repeat", "RepeatDaily");
+            schedule.addProperty("Action", "on");
+            stored.put(String.valueOf(slot), schedule);
+        }
+        ActivityController<MainActivity> screen = recreatableMain();
+        EcoTimerFragment eco = ecoSection(screen.get(), HWID);
+        waitFor("the schedules from the server", () -> scheduleRows(eco).getChildCount() == 2);
+        scheduleRows(eco).getChildAt(1).performLongClick();
+        settle(100);
+
+        screen.recreate();
+        settle(300);
+        EcoTimerFragment after = (EcoTimerFragment) dialogOrChild(screen.get(), T + "TIMER_FRAGMENT");
+        scheduleRows(after).getChildAt(0).performLongClick();
+        settle(100);
+        chooseDelete(after);
+        waitFor("the schedule gone from the server", () -> !stored.containsKey("1"));
+    }
+
+    @Test
+    public void zoneTimerDialogKeepsItsPicksWhenRecreated() {
+        MainActivity main = openMain();
+        ((LinearLayout) main.findViewById(R.id.list_zones)).getChildAt(0).performClick();
+        ActivityController<EditZoneActivity> screen = Robolectric.buildActivity(EditZoneActivity.class,
+                waitForStarted(main, EditZoneActivity.class)).setup();
+        settle(300);
+        View root = dialogOrChild(screen.get(), T + "ZONE_TIMER_FRAGMENT").getView();
+        clickHeader(root, R.id.expandable_zone_timer);
+        settle(500);
+        root.findViewById(R.id.btn_add_timer).performClick();
+        settle(100);
+        press(dialog(screen.get(), T + "CREATE_TIMER_FRAGMENT"), R.id.date_text);
+        AlertDialog weekdays = (AlertDialog) dialog(screen.get(), T + "WEEKDAY_PICKER").getDialog();
+        weekdays.getListView().performItemClick(null, 4, 4);
+        weekdays.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        press(dialog(screen.get(), T + "CREATE_TIMER_FRAGMENT"), R.id.time_text);
+        // A stepped minute away from the one the picker opens on (now's): 45 or 15.
+        int minuteIndex = Calendar.getInstance().get(Calendar.MINUTE) < 30 ? 3 : 1;
+        View picker = dialog(screen.get(), T + "START_TIME_PICKER").getView();
+        ((NumberPicker) picker.findViewById(R.id.number_picker_hour_duration_alarm_dialog)).setValue(7);
+        ((NumberPicker) picker.findViewById(R.id.number_picker_minute_duration_alarm_dialog)).setValue(minuteIndex);
+
+        screen.recreate();
+        settle(300);
+        press(dialog(screen.get(), T + "START_TIME_PICKER"), R.id.button_dialog_positive);
+        DialogFragment create = dialog(screen.get(), T + "CREATE_TIMER_FRAGMENT");
+        press(create, R.id.text_end_time);
+        pickDuration(screen.get(), T + "END_TIME_PICKER", 9, 0);
+        press(create, R.id.btn_schedule_done);
+        final Map<String, JsonObject> stored = controller().getTimers().get("1");
+        waitFor("the timer on the server", () -> stored.size() == 1);
+        assertEquals(String.valueOf(7 * 60 + minuteIndex * 15), stored.get("1").get("StartTime").getAsString());
+        assertEquals("[\"Friday\"]", stored.get("1").get("Weekday").toString());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Logs in through the login screen and starts the main screen under a controller that can recreate it. */
+    private static ActivityController<MainActivity> recreatableMain() {
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        type(login, R.id.edit_text_username, "ann@example.com");
+        type(login, R.id.edit_text_password, "secret12");
+        click(login, R.id.button_login);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                waitForStarted(login, MainActivity.class)).setup();
+        settle(500);
+        return screen;
+    }
 
     /** A timer as the server keeps it: one hour from start, on Fridays. */
     private static JsonObject serverTimer(int index, int start, int zoneOrRelay) {

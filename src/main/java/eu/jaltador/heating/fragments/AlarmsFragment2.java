@@ -296,6 +296,7 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
         // Stored as a Boolean, so getBoolean reads it back on restore.
         outState.putSerializable(STATE_ITEM_EXPANDED, itemExpanded);
         outState.putSerializable(STATE_ALARM_LIMITS, alarmLimits);
+        outState.putBoolean("eu.jaltador.heating.STATE_TOGGLE", headerToggle.isChecked());
     }
 
     /**

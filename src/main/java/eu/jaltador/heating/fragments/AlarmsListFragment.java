@@ -362,6 +362,9 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
             selectedAlarm.setUnread(false);
         }
 
-        displayContent();
+        // Before the load chain ends there are no settings to list with; the chain draws the list.
+        if (alarmSettings != null) {
+            displayContent();
+        }
     }
 }

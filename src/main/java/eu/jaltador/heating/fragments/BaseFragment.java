@@ -79,12 +79,11 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 	{ clearRetainedIfMatches(DEFAULT_KEY, clazz); }
 
 	/**
-	 * A null object is never stored.
+	 * A null object clears the default slot.
 	 */
 	protected void retainObject(Object object)
 	{
-		if (object != null)
-		{ putRetained(DEFAULT_KEY, object); }
+		putRetained(DEFAULT_KEY, object);
 	}
 
 	protected void clearRetainedIfMatches(String key, Class clazz)

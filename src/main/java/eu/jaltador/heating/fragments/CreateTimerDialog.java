@@ -254,7 +254,8 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
                     Toast.makeText(getActivity(),getString(R.string.error_endtime_before_starttime), Toast.LENGTH_LONG).show();
                     this.dateTimePicked= false;
                     this.doneButton.setEnabled(this.dateTimePicked);
-                    break;
+                    this.startTimeFromMidnight = Integer.toString(this.startTime.get(Calendar.HOUR_OF_DAY) * 60 + this.startTime.get(Calendar.MINUTE));
+                    return;
                 }
                 this.startTime.set(this.startTime.get(Calendar.YEAR), this.startTime.get(Calendar.MONTH), this.startTime.get(Calendar.DATE), hours, minutes, 0);
                 this.startTimeText.setText(getActivity().getResources().getString(R.string.text_start_time, sMinuteString, sHourString));
@@ -284,7 +285,8 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
                         Toast.makeText(getActivity(),getString(R.string.error_endtime_before_starttime), Toast.LENGTH_LONG).show();
                         this.dateTimePicked = false;
                         this.doneButton.setEnabled(this.dateTimePicked);
-                        break;
+                        this.endTimeFromMidnight = Integer.toString(this.endTime.get(Calendar.HOUR_OF_DAY) * 60 + this.endTime.get(Calendar.MINUTE));
+                        return;
                     }
 
                     this.endTime.set(this.endTime.get(Calendar.YEAR), this.endTime.get(Calendar.MONTH), this.endTime.get(Calendar.DATE), hours, minutes, 0);
@@ -358,6 +360,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
             endTimeFromMidnight = savedInstanceState.getString("eu.jaltador.heating.STATE_END_TIME_FROM_MIDNIGHT");
             startTimeFromMidnight = savedInstanceState.getString("eu.jaltador.heating.STATE_START_TIME_FROM_MIDNIGHT");
             dateTimePicked = savedInstanceState.getBoolean("eu.jaltador.heating.STATE_DATE_TIME_PICKED");
+            weekdays = (ArrayList<String>) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_WEEKDAYS");
         }
 
     }
@@ -395,6 +398,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
         outState.putSerializable("eu.jaltador.STATE_END_TIME", this.endTime);
         outState.putString("eu.jaltador.heating.STATE_END_TIME_FROM_MIDNIGHT", this.endTimeFromMidnight);
         outState.putString("eu.jaltador.heating.STATE_START_TIME_FROM_MIDNIGHT", this.startTimeFromMidnight);
+        outState.putSerializable("eu.jaltador.heating.STATE_WEEKDAYS", this.weekdays);
     }
 
     /**

@@ -128,7 +128,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
             mode.finish();
             inActionMode = false;
             // -1 means nothing is highlighted, so there is no row to clear.
-            if (selectedSchedulePosition != -1) {
+            if (selectedSchedulePosition != -1 && scheduleContainer.getChildAt(selectedSchedulePosition) != null) {
                 scheduleContainer.getChildAt(selectedSchedulePosition).setSelected(false);
             }
         }
@@ -397,6 +397,10 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
             schedules = new ArrayList<>();
         }
         displaySchedules();
+        // A screen recreated while a schedule was selected gets its action mode back.
+        if (inActionMode) {
+            actionMode = getActivity().startActionMode(actionModeCallback);
+        }
 
         return view;
     }

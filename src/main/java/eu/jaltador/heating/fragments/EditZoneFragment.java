@@ -893,10 +893,9 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
     @Override
     public boolean isEditable() {
-        // True only when a selected mode is reported and the current operating mode is
-        // "timer_eco".
+        // True only when a current operating mode is reported and it is "timer_eco".
         return (zone.getParameters() != null && !TextUtils.isEmpty(zone.getParameters()
-                .getOperatingMode()) ? zone.getParameters().getCurrentOperatingMode().equalsIgnoreCase(
+                .getCurrentOperatingMode()) ? zone.getParameters().getCurrentOperatingMode().equalsIgnoreCase(
                 "timer_eco") : false);
     }
 
