@@ -19,8 +19,10 @@ import com.andexert.expandablelayout.library.ExpandableLayout;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -29,6 +31,8 @@ import java.util.concurrent.Callable;
 import eu.jaltador.heating.activity.AlarmListActivity;
 import eu.jaltador.heating.activity.EditZoneActivity;
 import eu.jaltador.heating.activity.MainActivity;
+import eu.jaltador.heating.adapters.AlarmAdapter;
+import eu.jaltador.heating.data.ListItem;
 import eu.jaltador.heating.fragments.FullHouseFragment;
 import eu.jaltador.heating.util.SharedPrefsHelper;
 
@@ -148,6 +152,26 @@ public class AlarmsTest extends AppTestBase {
         assertEquals("25", limits.get("AlarmHighOutdoorTemp"));
         assertEquals("Low outdoor temperature=4°C; High outdoor temperature=25°C; System error=on", rows(rows));
         screenshot(main, "house-alarms");
+    }
+
+    /** The first row's view handed back for the system error row, as a scrolling list does, opens that alarm. */
+    @Test
+    public void reusedAlarmRowOpensItsNewAlarm() throws Exception {
+        MainActivity main = openMain();
+        Fragment alarms = page(main).getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ALARMS_FRAGMENT");
+        LinearLayout rows = expand(alarms);
+        AlarmAdapter adapter = (AlarmAdapter) field(alarms, "adapter");
+        adapter.setItems((ArrayList<ListItem>) field(alarms, "listItems")); // the same list handed back
+        assertEquals(3, adapter.getCount());
+        adapter.getView(2, rows.getChildAt(0), rows).performClick();
+        DialogFragment onOff = dialog(alarms.getFragmentManager(), "eu.jaltador.heating.TAG_ALARM_CHANGE");
+        assertTrue(onOff.getView().findViewById(R.id.radio_enable_alarm) != null);
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     private EditZoneActivity openZone(MainActivity main, int index) {

@@ -29,6 +29,7 @@ import com.andexert.expandablelayout.library.ExpandableLayout;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 
 import eu.jaltador.heating.activity.AlarmListActivity;
@@ -39,6 +40,10 @@ import java.util.concurrent.Callable;
 
 import eu.jaltador.heating.activity.EditZoneActivity;
 import eu.jaltador.heating.activity.MainActivity;
+import eu.jaltador.heating.adapters.ListItemAdapter;
+import eu.jaltador.heating.adapters.ZoneAdapter;
+import eu.jaltador.heating.data.ListItem;
+import eu.jaltador.heating.data.Zone;
 import eu.jaltador.heating.fragments.FullHouseFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -116,6 +121,40 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         FullHouseFragment second = page(main, 1);
         assertEquals("Controller HW-B", text(second.getView(), R.id.text_controller_name));
+    }
+
+    /**
+     * The first zone row's view handed back for the second zone, as a scrolling list does, opens
+     * that zone; the zone's settings handed back as they are stay listed.
+     */
+    @Test
+    public void reusedZoneRowOpensItsNewZone() throws Exception {
+        MainActivity main = openMain();
+        FullHouseFragment page = page(main, 0);
+        ArrayList<Zone> zones = (ArrayList<Zone>) field(page, "zones");
+        new ZoneAdapter(zones, main, false, page).getView(1, zoneRows(page).getChildAt(0), zoneRows(page)).performClick();
+        Intent started = waitForStarted(main, EditZoneActivity.class);
+        assertEquals(zones.get(1).getZoneNumber(),
+                ((Zone) started.getSerializableExtra("eu.jaltador.heating.EXTRA_ZONE")).getZoneNumber());
+
+        final EditZoneActivity edit = launch(EditZoneActivity.class, started);
+        final Fragment[] settings = new Fragment[1];
+        waitFor("the zone settings", () -> {
+            settings[0] = edit.getSupportFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_EDIT_ZONE_FRAGMENT")
+                    .getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT");
+            return settings[0] != null && settings[0].getView() != null;
+        });
+        ListItemAdapter adapter = (ListItemAdapter) ((RecyclerView) settings[0].getView().findViewById(R.id.list_settings)).getAdapter();
+        int count = adapter.getItemCount();
+        adapter.setItems((ArrayList<ListItem>) field(settings[0], "listItems"));
+        assertTrue(count > 0);
+        assertEquals(count, adapter.getItemCount());
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     /** Taps the zone row of the first page and opens the zone screen it starts. */

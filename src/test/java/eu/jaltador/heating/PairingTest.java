@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -33,12 +34,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import eu.jaltador.heating.activity.MainActivity;
 import eu.jaltador.heating.activity.RegisterControllerActivity;
 import eu.jaltador.heating.activity.RegisterControllerInitActivity;
+import eu.jaltador.heating.adapters.ZoneNameAdapter;
+import eu.jaltador.heating.data.Zone;
+import eu.jaltador.heating.fragments.ControllerRegistrationFragment;
 import eu.jaltador.heating.stub.ApiServer;
 import eu.jaltador.heating.stub.DeviceServer;
 
@@ -180,6 +186,30 @@ public class PairingTest extends AppTestBase {
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
         assertNamed("Cellar", "Workshop");
         assertShows(main, "Cellar", "Workshop");
+
+        // The naming rows handed back for another zone, as a scrolling list does: a zone whose
+        // name was cleared shows no old text, and the zones handed back as they are stay.
+        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.container_zones_list);
+        EditText second = (EditText) rows.getChildAt(1).findViewById(1);
+        second.requestFocus();
+        second.setText("");
+        rows.getChildAt(0).findViewById(0).requestFocus();
+        ZoneNameAdapter adapter = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ControllerRegistrationFragment) {
+                adapter = (ZoneNameAdapter) field(f, "zonesAdapter");
+                adapter.setZones((ArrayList<Zone>) field(f, "zones"));
+            }
+        }
+        assertEquals(3, adapter.getCount());
+        View reused = adapter.getView(1, rows.getChildAt(0), rows);
+        assertEquals("", ((EditText) reused.findViewById(1)).getText().toString());
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,6 +45,10 @@ import eu.jaltador.heating.activity.LauncherActivity;
 import eu.jaltador.heating.activity.LoginActivity;
 import eu.jaltador.heating.activity.MainActivity;
 import eu.jaltador.heating.activity.RelayDetailActivity;
+import eu.jaltador.heating.adapters.EcoListAdapter;
+import eu.jaltador.heating.adapters.TimerAdapter;
+import eu.jaltador.heating.adapters.ZoneListAdapter;
+import eu.jaltador.heating.data.GlobalEcoListItem;
 import eu.jaltador.heating.data.EcoSchedule;
 import eu.jaltador.heating.fragments.EcoTimerDialogFragment;
 import eu.jaltador.heating.fragments.EcoTimerFragment;
@@ -354,6 +359,65 @@ public class TimerAndEcoTest extends AppTestBase {
         assertEquals("off", stored.get("1").get("Action").getAsString());
     }
 
+    /** A row view handed back for another position, as a scrolling list does, shows and reports that position's item. */
+    @Test
+    public void reusedRowsShowAndReportTheirNewTimerOrSchedule() throws Exception {
+        account("ann@example.com", "secret12", HWID);
+        Map<String, JsonObject> stored = controller().getEcoSchedules();
+        for (String repeat : new String[]{"NoRepeat", "RepeatDaily"}) {
+            JsonObject schedule = new JsonObject();
+            schedule.addProperty("Time", String.valueOf(1900000000L + stored.size() * 3600));
+            schedule.addProperty("Repeat", repeat);
+            schedule.addProperty("Action", "on");
+            stored.put(String.valueOf(stored.size() + 1), schedule);
+        }
+        Map<String, JsonObject> timersOnServer = new LinkedHashMap<>();
+        timersOnServer.put("1", serverTimer(1, 360, 1));
+        timersOnServer.put("2", serverTimer(2, 600, 1));
+        controller().getTimers().put("1", timersOnServer);
+        MainActivity main = logIn("ann@example.com", "secret12", MainActivity.class);
+
+        // Eco schedules: the first does not repeat, the second does.
+        EcoTimerFragment eco = ecoSection(main, HWID);
+        LinearLayout rows = scheduleRows(eco);
+        waitFor("the schedules from the server", () -> rows.getChildCount() == 2);
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.img_repeat).getVisibility());
+        View reused = ((ZoneListAdapter) field(eco, "scheduleAdapter")).getView(1, rows.getChildAt(0), rows);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.img_repeat).getVisibility());
+        reused.performLongClick();
+        settle(100);
+        chooseDelete(eco);
+        waitFor("the repeating schedule gone from the server", () -> stored.size() == 1);
+        assertTrue(stored.containsKey("1"));
+
+        // The eco zones handed back as they are stay listed.
+        RecyclerView ecoZones = (RecyclerView) eco.getView().findViewById(R.id.view_list_item_zone_eco_container);
+        waitFor("the eco zone rows", () -> ecoZones.getAdapter() != null && ecoZones.getAdapter().getItemCount() == 3);
+        ((EcoListAdapter) ecoZones.getAdapter()).setItems((ArrayList<GlobalEcoListItem>) field(eco, "ecoListItems"));
+        assertEquals(3, ecoZones.getAdapter().getItemCount());
+
+        // Zone timers at 06:00 and 10:00.
+        ((LinearLayout) main.findViewById(R.id.list_zones)).getChildAt(0).performClick();
+        EditZoneActivity zoneScreen = launch(EditZoneActivity.class, waitForStarted(main, EditZoneActivity.class));
+        settle(300);
+        TimerFragment timers = (TimerFragment) dialogOrChild(zoneScreen, T + "ZONE_TIMER_FRAGMENT");
+        clickHeader(timers.getView(), R.id.expandable_zone_timer);
+        LinearLayout list = (LinearLayout) timers.getView().findViewById(R.id.view_list_item_timer_container);
+        waitFor("two timers", () -> list.getChildCount() == 2);
+        TimerAdapter timerAdapter = (TimerAdapter) field(timers, "adapter");
+        timerAdapter.getView(1, list.getChildAt(0), list).performClick();
+        settle(100);
+        DialogFragment edit = dialog(zoneScreen, T + "CREATE_TIMER_FRAGMENT");
+        assertTrue(text(edit.getView()), text(edit.getView()).contains("10:00"));
+        edit.dismiss();
+        settle(100);
+        timerAdapter.getView(1, list.getChildAt(0), list).performLongClick();
+        settle(100);
+        chooseDelete(timers);
+        waitFor("the second timer gone from the server", () -> timersOnServer.size() == 1);
+        assertTrue(timersOnServer.containsKey("1"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** A timer as the server keeps it: one hour from start, on Fridays. */
@@ -381,6 +445,13 @@ public class TimerAndEcoTest extends AppTestBase {
         view.performClick();
         view.setPressed(false);
         settle(100);
+    }
+
+    /** A field of the screen's object, read as the screen holds it. */
+    private static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     /** Picks Delete in the action mode that a long-press started in the fragment. */

@@ -75,8 +75,9 @@ public class AlarmAdapter extends BaseAdapter {
      */
     public void setItems(ArrayList<ListItem> newItems) {
         // Once a list is held, later calls copy newItems into it, so the first list passed in is
-        // changed in place. On the first call the caller's list itself is kept, not copied.
-        if (items != null) {
+        // changed in place. On the first call, or when that same list is passed again, the
+        // caller's list itself is kept, not copied.
+        if (items != null && items != newItems) {
             items.clear();
             items.addAll(newItems);
         } else {
@@ -114,23 +115,23 @@ public class AlarmAdapter extends BaseAdapter {
             holder.value = (TextView) convertView.findViewById(R.id.text_alarm_value);
             holder.divider = convertView.findViewById(R.id.view_item_divider);
 
-            // Items that are not clickable get a disabled row drawn at 40% opacity.
-            convertView.setEnabled(item.isClickable());
-            convertView.setAlpha(item.isClickable() ? 1f : 0.4f);
-
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // With no listener, clicks are ignored.
-                    if (listener != null)
-                        listener.onItemClicked(item);
-                }
-            });
-
             convertView.setTag(holder);
         } else {
             holder = (AlarmViewHolder) convertView.getTag();
         }
+
+        // Items that are not clickable get a disabled row drawn at 40% opacity.
+        convertView.setEnabled(item.isClickable());
+        convertView.setAlpha(item.isClickable() ? 1f : 0.4f);
+
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // With no listener, clicks are ignored.
+                if (listener != null)
+                    listener.onItemClicked(item);
+            }
+        });
 
         holder.title.setText(item.getName());
         holder.value.setText(item.getDescription());
@@ -138,6 +139,8 @@ public class AlarmAdapter extends BaseAdapter {
         // Only the last row hides its divider, so the list does not end with a separator line.
         if (position == getCount() - 1)
             holder.divider.setVisibility(View.GONE);
+        else
+            holder.divider.setVisibility(View.VISIBLE);
 
         // The font is applied on every call, including for recycled rows.
         FontManager fm = FontManager.getInstance(context);

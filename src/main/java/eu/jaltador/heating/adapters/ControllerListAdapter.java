@@ -201,6 +201,8 @@ public class ControllerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (position > 0) {
             // Only headers below the first get a top separator.
             holder.separator.setVisibility(View.VISIBLE);
+        } else {
+            holder.separator.setVisibility(View.GONE);
         }
 
         // The header's own no-op listeners are set in place of any handlers left on this view, so

@@ -143,6 +143,8 @@ public class EcoListAdapter extends RecyclerView.Adapter {
         // hide the separator for the last list item
         if (position + 1 == getItemCount())
             holder.divider.setVisibility(View.GONE);
+        else
+            holder.divider.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -151,9 +153,9 @@ public class EcoListAdapter extends RecyclerView.Adapter {
      * @param newItems The new list of items to use
      */
     public void setItems(ArrayList<GlobalEcoListItem> newItems) {
-        // Once a list is held, later calls copy newItems into it. On the first call the caller's
-        // list itself is kept, not copied.
-        if (items != null) {
+        // Once a list is held, later calls copy newItems into it. On the first call, or when that
+        // same list is passed again, the caller's list itself is kept, not copied.
+        if (items != null && items != newItems) {
             items.clear();
             items.addAll(newItems);
         } else {

@@ -156,6 +156,8 @@ public class ListItemAdapter extends RecyclerView.Adapter {
         // hide the separator for the last list item
         if (position + 1 == getItemCount())
             holder.divider.setVisibility(View.GONE);
+        else
+            holder.divider.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -164,9 +166,9 @@ public class ListItemAdapter extends RecyclerView.Adapter {
      * @param newItems The new list of items to use
      */
     public void setItems(ArrayList<ListItem> newItems) {
-        // Once a list is held, later calls copy newItems into it. On the first call the caller's
-        // list itself is kept, not copied.
-        if (items != null) {
+        // Once a list is held, later calls copy newItems into it. On the first call, or when that
+        // same list is passed again, the caller's list itself is kept, not copied.
+        if (items != null && items != newItems) {
             items.clear();
             items.addAll(newItems);
         } else {

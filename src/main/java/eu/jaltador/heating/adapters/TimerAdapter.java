@@ -107,6 +107,12 @@ public class TimerAdapter extends BaseAdapter {
             holder.timeText = (TextView)convertView.findViewById(R.id.text_timer_time);
             holder.weekdaysText = (TextView)convertView.findViewById(R.id.text_timer_weekdays);
             
+            convertView.setTag(holder);
+        } else if (convertView != null) {
+            holder = (TimerViewHolder)convertView.getTag();
+        }
+        
+        if (convertView != null) {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -126,10 +132,6 @@ public class TimerAdapter extends BaseAdapter {
                     return false;
                 }
             });
-            
-            convertView.setTag(holder);
-        } else if (convertView != null) {
-            holder = (TimerViewHolder)convertView.getTag();
         }
         
         if (holder != null) {

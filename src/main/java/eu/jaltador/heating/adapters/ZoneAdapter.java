@@ -89,17 +89,17 @@ public class ZoneAdapter extends BaseAdapter {
             holder.humidityText = (TextView)convertView.findViewById(R.id.text_humidity);
             holder.divider = convertView.findViewById(R.id.list_item_zone_divider);
             
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    if (listener != null) listener.onZoneClicked2(zone);
-                }
-            });
-            
             convertView.setTag(holder);
         } else if (convertView != null) {
             holder = (ZoneViewHolder)convertView.getTag();
         }
+        
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null) listener.onZoneClicked2(zone);
+            }
+        });
         
         // An empty name falls back to the default format filled with the zone number.
         holder.nameText.setText(TextUtils.isEmpty(zone.getName()) ?

@@ -65,13 +65,11 @@ public class ZoneListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // Row views, the repeat icon and the click handlers are set up only when a row is
-        // inflated, and inflation needs a non-null context.
+        // Row views are set up only when a row is inflated, and inflation needs a non-null
+        // context. The repeat icon and the click handlers are set on every call.
         final EcoSchedule schedule = getSchedule(position);
         ScheduleViewHolder holder = new ScheduleViewHolder();
 
-        // The repeat icon is hidden only when the repeat value equals "NoRepeat" exactly,
-        // case-sensitively. A null repeat value throws.
         if (convertView == null && context != null) {
             convertView = View.inflate(context, R.layout.list_item_schedule, null);
             holder.dayTime = (TextView) convertView.findViewById(R.id.text_schedule_day_time);
@@ -79,7 +77,16 @@ public class ZoneListAdapter extends BaseAdapter {
             holder.repeatIcon = (ImageView) convertView.findViewById(R.id.img_repeat);
             holder.mode = (TextView) convertView.findViewById(R.id.text_eco_schedule_mode);
 
+            convertView.setTag(holder);
+        } else if (convertView != null) {
+            holder = (ScheduleViewHolder) convertView.getTag();
+        }
+
+        // bind the UI strings
+        if (holder != null) {
             // configure the icon
+            // The repeat icon is hidden only when the repeat value equals "NoRepeat" exactly,
+            // case-sensitively. A null repeat value throws.
             holder.repeatIcon.setVisibility(schedule.getRepeat().equals("NoRepeat")
                     ? View.GONE : View.VISIBLE);
 
@@ -104,13 +111,6 @@ public class ZoneListAdapter extends BaseAdapter {
                 }
             });
 
-            convertView.setTag(holder);
-        } else if (convertView != null) {
-            holder = (ScheduleViewHolder) convertView.getTag();
-        }
-
-        // bind the UI strings
-        if (holder != null) {
             // get the data parts
             ArrayList<String> parts = AppUtils.getDateTimeParts(AppUtils.parseEpochSeconds(schedule.getTime()));
 

@@ -39,8 +39,8 @@ public class ZoneNameAdapter extends BaseAdapter {
      */
     public void setZones(ArrayList<Zone> zones) {
         // The first call keeps the caller's list itself. Later calls clear that list and refill
-        // it, which also changes the caller's copy.
-        if (this.zones != null) {
+        // it, which also changes the caller's copy; that same list passed again is kept as is.
+        if (this.zones != null && this.zones != zones) {
             this.zones.clear();
             this.zones.addAll(zones);
         } else {
@@ -84,6 +84,7 @@ public class ZoneNameAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(zone.getName())) {
             holder.nameField.setText(zone.getName());
         } else if (context != null) {
+            holder.nameField.setText(null);
             holder.nameField.setHint(context.getResources().getString(R.string.text_zone_x, zone.getZoneNumber()));
         }
         holder.nameField.setId(index);
