@@ -152,6 +152,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The separator is shown only on headers after the first row, so the top header has no
         // line above it.
         if (index > 0) vh.separator.setVisibility(View.VISIBLE);
+        else vh.separator.setVisibility(View.GONE);
         vh.titleText.setText(item.getLabel());
         // Taps and long presses on headers are consumed here so they trigger nothing. Returning
         // true marks the long press as handled.
