@@ -57,6 +57,13 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** A field of the screen's object, read as the screen holds it. */
+    protected static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
     private static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
