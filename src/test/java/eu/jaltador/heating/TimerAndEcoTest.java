@@ -153,6 +153,30 @@ public class TimerAndEcoTest extends AppTestBase {
     }
 
     @Test
+    public void timerDeleteAnsweredAfterTheActionModeEndedRemovesThatTimer() throws Exception {
+        EditZoneActivity zoneScreen = openZone();
+        Map<String, JsonObject> onServer = new LinkedHashMap<>();
+        onServer.put("1", serverTimer(1, 360, 1));
+        onServer.put("2", serverTimer(2, 480, 1));
+        controller().getTimers().put("1", onServer);
+        TimerFragment timers = (TimerFragment) dialogOrChild(zoneScreen, T + "ZONE_TIMER_FRAGMENT");
+        clickHeader(timers.getView(), R.id.expandable_zone_timer);
+        final LinearLayout list = (LinearLayout) timers.getView().findViewById(R.id.view_list_item_timer_container);
+        waitFor("both timers listed", () -> list.getChildCount() == 2);
+
+        // Delete the 08:00 timer, then end the action mode before the server answers.
+        list.getChildAt(1).performLongClick();
+        chooseDelete(timers);
+        Field modeField = TimerFragment.class.getDeclaredField("actionMode");
+        modeField.setAccessible(true);
+        ((ActionMode) modeField.get(timers)).finish();
+        waitFor("the timer gone from the server", () -> onServer.size() == 1 && onServer.containsKey("1"));
+        settle(300);
+        assertEquals(1, list.getChildCount());
+        assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("06:00"));
+    }
+
+    @Test
     public void relayTimersStopAtTen() {
         final MainActivity main = openMain();
         Map<String, JsonObject> onServer = new LinkedHashMap<>();

@@ -60,6 +60,8 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
 
     private ZoneTimer pendingTimer;
 
+    private ZoneTimer deletingTimer;
+
     private ExpandableLayout expandableLayout;
 
     private TextView emptyView;
@@ -113,9 +115,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
 
             if (item.getItemId() == R.id.menu_delete) {
                 if (selectedTimerPosition > -1) {
-                    // Only the request is sent here. The row is removed in deleteTimerSuccess at
-                    // selectedTimerPosition, so the selection must stay put until the response
-                    // arrives.
+                    // Only the request is sent here. The row is removed in deleteTimerSuccess.
                     deleteTimer(adapter.getTimer(selectedTimerPosition));
                 } else {
                     ThrottledToast.makeThrottled(getActivity(),
@@ -439,6 +439,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         if (TextUtils.isEmpty(zoneId)) {
             logger.d("zone null");
         } else {
+            deletingTimer = timer;
             dataStore.deleteTimer(controller.getCID(), zoneId, timer.getIndex());
         }
     }
@@ -450,8 +451,8 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
     @com.squareup.otto.Subscribe
     public void deleteTimerSuccess(DeleteTimerResp deleteTimerResp) {
         logger.d("deleteTimerSuccess");
-        // Assumes selectedTimerPosition still points at the timer whose deletion was requested.
-        adapter.removeTimer(selectedTimerPosition);
+        // The timer whose deletion was requested, wherever the selection has moved since.
+        adapter.getTimers().remove(deletingTimer);
         selectedTimerPosition = -1;
         if (actionMode != null) {
             actionMode.finish();
