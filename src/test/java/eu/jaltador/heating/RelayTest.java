@@ -118,6 +118,22 @@ public class RelayTest extends AppTestBase {
     }
 
     @Test
+    public void emptyOutdoorThresholdShowsOffAndOpensTheDialog() {
+        account("ann@example.com", "secret12", "HW001");
+        cid = server.findControllerByHwid("HW001").getCid();
+        server.setSystemParameter(cid, "OutdoorTempTreshholdRelay1TempMode", "");
+        RelayDetailActivity detail = openRelay(0);
+        View tempMode = section(fragment(detail), "eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT", R.id.expandable_temp_mode);
+        ((ExpandableLayout) tempMode).getHeaderLayout().performClick();
+        View row = row((RecyclerView) tempMode.findViewById(R.id.list_temp_mode_settings), 0);
+        assertEquals(detail.getString(R.string.text_alarm_off), text(row, R.id.text_item_content));
+        row.performClick();
+        DialogFragment dialog = dialog(fragment(detail), "eu.jaltador.heating.TAG_ALARM_CHANGE_OUTDOOR_TEMP_TRESHOLD");
+        dialog.getDialog().getWindow().getDecorView().findViewById(R.id.button_dialog_positive).performClick();
+        waitForParameter("OutdoorTempTreshholdRelay1TempMode", "0.0");
+    }
+
+    @Test
     public void renameRelayInSettingsAndRefusedName() {
         final RelayDetailActivity detail = openRelay(1);
         View settings = section(fragment(detail), "eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT", R.id.expandable_zone_settings);
@@ -190,8 +206,10 @@ public class RelayTest extends AppTestBase {
     }
 
     private void openHouse() {
-        account("ann@example.com", "secret12", "HW001");
-        cid = server.findControllerByHwid("HW001").getCid();
+        if (cid == null) {
+            account("ann@example.com", "secret12", "HW001");
+            cid = server.findControllerByHwid("HW001").getCid();
+        }
         main = logIn("ann@example.com", "secret12", MainActivity.class);
         waitFor("the relays", new Callable<Boolean>() {
             @Override

@@ -260,11 +260,11 @@ public class TempModeFragment extends
      */
     private void showThresholdDialog() {
 
-        // The threshold must parse as a number. The cast cuts toward zero, so "-2.5" becomes -2.
-        // The picker range is -15 to 10.
+        // An empty threshold (shown as off) opens the picker at 0. The cast cuts toward zero, so
+        // "-2.5" becomes -2. The picker range is -15 to 10.
         TemperatureDialogFragment dialog = TemperatureDialogFragment.newInstance(
                 getActivity().getString(R.string.title_change_outdoor_temp_treshold),
-                (int) Double.parseDouble(relay.getOutdoorTempThreshold()),
+                TextUtils.isEmpty(relay.getOutdoorTempThreshold()) ? 0 : (int) Double.parseDouble(relay.getOutdoorTempThreshold()),
                 getActivity().getString(R.string.lable_disable), false,
                 -15,
                 10,
