@@ -112,12 +112,21 @@ public class TimerAndEcoTest extends AppTestBase {
         list.getChildAt(0).performClick();
         settle(100);
         DialogFragment edit = dialog(zoneScreen, T + "CREATE_TIMER_FRAGMENT");
+        // Monday un-ticked and ticked again, Wednesday un-ticked, then Cancel: the days stay.
+        press(edit, R.id.date_text);
+        weekdays = (AlertDialog) dialog(zoneScreen, T + "WEEKDAY_PICKER").getDialog();
+        weekdays.getListView().performItemClick(null, 0, 0);
+        weekdays.getListView().performItemClick(null, 0, 0);
+        weekdays.getListView().performItemClick(null, 2, 2);
+        weekdays.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(100);
         press(edit, R.id.text_end_time);
         pickDuration(zoneScreen, T + "END_TIME_PICKER", 10, 0);
         press(edit, R.id.btn_schedule_done);
         waitFor("the edited timer on the server", () -> "600".equals(stored.get("1").get("EndTime").getAsString()));
         settle(300);
         assertEquals(1, stored.size());
+        assertEquals("[\"Monday\",\"Wednesday\"]", stored.get("1").get("Weekday").toString());
         assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("10:00"));
 
         // Long-press, then delete from the action mode: the server's index goes out.

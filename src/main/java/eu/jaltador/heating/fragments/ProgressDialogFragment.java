@@ -128,9 +128,9 @@ public class ProgressDialogFragment extends DialogBaseFragment {
 
         setContent(dialogProgressLayout);
 
-        // The key's presence decides whether the cancel button is shown. Only
-        // newInstanceWithRequestCode writes it.
-        if (getArguments().containsKey(ARG_SHOW_CANCEL_BUTTON)) {
+        // The key's value decides whether the cancel button is shown. Only
+        // newInstanceWithRequestCode writes it, as its cancellable flag.
+        if (getArguments().getBoolean(ARG_SHOW_CANCEL_BUTTON)) {
             setCancelable(true);
             cancelButton.setVisibility(View.VISIBLE);
             buttonSeparator.setVisibility(View.VISIBLE);

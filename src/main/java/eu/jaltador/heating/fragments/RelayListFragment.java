@@ -52,8 +52,8 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
      * Fill the relay list and size it to its items
      */
     private void displayContent() {
-        // On a null or empty list the adapter and height are left as they were, so an earlier list
-        // stays on screen.
+        // On a null or empty list the adapter is removed, so no row of an earlier list stays on
+        // screen to be tapped; the height is left as it was.
         logger.d("displayContent");
         if (relays != null && relays.size() != 0) {
             RelayAdapter adapter = new RelayAdapter(getActivity(), relays, this);
@@ -68,6 +68,7 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
             params.height = height;
         } else {
             logger.d("displayContent list of relays is null");
+            relayList.setAdapter(null);
         }
     }
 

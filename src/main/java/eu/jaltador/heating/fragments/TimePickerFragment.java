@@ -30,14 +30,13 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
      */
     public static TimePickerFragment newInstance(int type, Date timeItem) {
         TimePickerFragment onitmerPickerFragment = new TimePickerFragment();
-        // With a null time no arguments are set, so the type is lost too. The dialog then opens at
-        // the current time with type 0.
+        // With a null time only the type is stored, so the dialog opens at the current time.
+        Bundle args = new Bundle();
         if (timeItem != null) {
-            Bundle args = new Bundle();
             args.putSerializable(timeArgKey, timeItem);
-            args.putInt(typeArgKey, type);
-            onitmerPickerFragment.setArguments(args);
         }
+        args.putInt(typeArgKey, type);
+        onitmerPickerFragment.setArguments(args);
         return onitmerPickerFragment;
     }
 

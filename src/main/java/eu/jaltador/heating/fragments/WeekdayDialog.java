@@ -16,12 +16,13 @@ import java.util.ArrayList;
  */
 public class WeekdayDialog extends DialogBaseFragment {
     /**
-     * checkedDays holds the working selection. newlySelectedDays records the days ticked while
-     * this dialog is shown, so cancelling can remove them again.
+     * checkedDays holds the working selection. newlySelectedDays records the days ticked and
+     * uncheckedDays the days un-ticked while this dialog is shown, so cancelling can undo both.
      */
     private ArrayList<String> weekdayNames;
     private ArrayList<String> checkedDays;
     private ArrayList<String> newlySelectedDays;
+    private ArrayList<String> uncheckedDays;
     private String[] weekdayLabels;
     private boolean[] checkedState;
 
@@ -100,6 +101,7 @@ public class WeekdayDialog extends DialogBaseFragment {
         weekdayNames = AppUtils.getWeekdayNames(getActivity());
         checkedDays = new ArrayList<String>();
         newlySelectedDays = new ArrayList<String>();
+        uncheckedDays = new ArrayList<String>();
         checkedState = new boolean[weekdayNames.size()];
 
         // initialize all states to un-checked
@@ -126,9 +128,15 @@ public class WeekdayDialog extends DialogBaseFragment {
                             // Fires only on a state change, so a day is not added twice for a
                             // single tick.
                             checkedDays.add(weekdayNames.get(which));
-                            newlySelectedDays.add(weekdayNames.get(which));
+                            // A day un-ticked and ticked again in this showing was selected before.
+                            if (!uncheckedDays.remove(weekdayNames.get(which))) {
+                                newlySelectedDays.add(weekdayNames.get(which));
+                            }
                         } else if (checkedDays.contains(weekdayNames.get(which))) {
                             checkedDays.remove(weekdayNames.get(which));
+                            if (!newlySelectedDays.remove(weekdayNames.get(which))) {
+                                uncheckedDays.add(weekdayNames.get(which));
+                            }
                         }
                     }
                 })
@@ -146,14 +154,16 @@ public class WeekdayDialog extends DialogBaseFragment {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (getListener() != null) {
 
-                                    // Days ticked during this showing are removed before the
-                                    // cancel callback reports the selection.
+                                    // Days ticked during this showing are removed, and days
+                                    // un-ticked are added back, before the cancel callback
+                                    // reports the selection.
                                     if (newlySelectedDays != null) {
                                         for (String s : newlySelectedDays) {
                                             if (checkedDays.contains(s)) {
                                                 checkedDays.remove(s);
                                             }
                                         }
+                                        checkedDays.addAll(uncheckedDays);
                                     }
 
                                     getListener().onWeekdaysCancelled(WeekdayDialog.this, checkedDays);
@@ -176,6 +186,7 @@ public class WeekdayDialog extends DialogBaseFragment {
                         checkedDays.remove(s);
                     }
                 }
+                checkedDays.addAll(uncheckedDays);
             }
 
             getListener().onWeekdaysCancelled(WeekdayDialog.this, checkedDays);
