@@ -33,12 +33,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import eu.jaltador.heating.activity.MainActivity;
 import eu.jaltador.heating.activity.RegisterControllerActivity;
 import eu.jaltador.heating.activity.RegisterControllerInitActivity;
+import eu.jaltador.heating.fragments.PairingWifiFragment;
 import eu.jaltador.heating.stub.ApiServer;
 import eu.jaltador.heating.stub.DeviceServer;
 
@@ -180,6 +182,40 @@ public class PairingTest extends AppTestBase {
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
         assertNamed("Cellar", "Workshop");
         assertShows(main, "Cellar", "Workshop");
+    }
+
+    @Test
+    public void retryAfterTheTenthAttemptFailedOfflineStartsAFreshRun() throws Exception {
+        installScanner();
+        account("bob@example.com", PASSWORD, HWID); // paired to another account: pairing fails
+        account(EMAIL, PASSWORD);
+        logIn(EMAIL, PASSWORD, RegisterControllerInitActivity.class);
+        RegisterControllerActivity activity = launch(RegisterControllerActivity.class, new Intent());
+        scan(activity, HWID + " HCS");
+        press(activity, "eu.jaltador.android.TAG_CONFIRM_USER_ACTION", R.id.button_dialog_positive);
+        press(activity, "eu.jaltador.android.TAG_CHOOSE_CONFIG", R.id.button_dialog_neutral); // Pair
+        View pair = waitForView(activity, R.id.button_pair);
+
+        // Nine attempts have failed (3 s apart); the tenth fails while the phone is offline.
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PairingWifiFragment) {
+                Field attempts = PairingWifiFragment.class.getDeclaredField("pairAttempts");
+                attempts.setAccessible(true);
+                attempts.setInt(f, 9);
+            }
+        }
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pair.performClick();
+        waitForDialog(activity, "eu.jaltador.android.TAG_PAIRING_FAILED_DIALOG", 10000);
+
+        // Online again, Retry: its first attempt fails too, the next one (3 s on) succeeds.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        press(activity, "eu.jaltador.android.TAG_PAIRING_FAILED_DIALOG", R.id.button_dialog_positive);
+        settle(1500);
+        server.findAccount(EMAIL).getPermissions().put(server.findControllerByHwid(HWID).getCid(), "admin");
+        waitForDialog(activity, "eu.jaltador.android.TAG_PAIRED_SUCCESSFULLY_DIALOG", 10000);
     }
 
     @Test
