@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -44,6 +45,7 @@ import eu.jaltador.heating.activity.RegisterControllerInitActivity;
 import eu.jaltador.heating.adapters.ZoneNameAdapter;
 import eu.jaltador.heating.data.Zone;
 import eu.jaltador.heating.fragments.ControllerRegistrationFragment;
+import eu.jaltador.heating.fragments.PairingWifiFragment;
 import eu.jaltador.heating.stub.ApiServer;
 import eu.jaltador.heating.stub.DeviceServer;
 
@@ -203,6 +205,40 @@ public class PairingTest extends AppTestBase {
         assertEquals(3, adapter.getCount());
         View reused = adapter.getView(1, rows.getChildAt(0), rows);
         assertEquals("", ((EditText) reused.findViewById(1)).getText().toString());
+    }
+
+    @Test
+    public void retryAfterTheTenthAttemptFailedOfflineStartsAFreshRun() throws Exception {
+        installScanner();
+        account("bob@example.com", PASSWORD, HWID); // paired to another account: pairing fails
+        account(EMAIL, PASSWORD);
+        logIn(EMAIL, PASSWORD, RegisterControllerInitActivity.class);
+        RegisterControllerActivity activity = launch(RegisterControllerActivity.class, new Intent());
+        scan(activity, HWID + " HCS");
+        press(activity, "eu.jaltador.android.TAG_CONFIRM_USER_ACTION", R.id.button_dialog_positive);
+        press(activity, "eu.jaltador.android.TAG_CHOOSE_CONFIG", R.id.button_dialog_neutral); // Pair
+        View pair = waitForView(activity, R.id.button_pair);
+
+        // Nine attempts have failed (3 s apart); the tenth fails while the phone is offline.
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PairingWifiFragment) {
+                Field attempts = PairingWifiFragment.class.getDeclaredField("pairAttempts");
+                attempts.setAccessible(true);
+                attempts.setInt(f, 9);
+            }
+        }
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pair.performClick();
+        waitForDialog(activity, "eu.jaltador.android.TAG_PAIRING_FAILED_DIALOG", 10000);
+
+        // Online again, Retry: its first attempt fails too, the next one (3 s on) succeeds.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        press(activity, "eu.jaltador.android.TAG_PAIRING_FAILED_DIALOG", R.id.button_dialog_positive);
+        settle(1500);
+        server.findAccount(EMAIL).getPermissions().put(server.findControllerByHwid(HWID).getCid(), "admin");
+        waitForDialog(activity, "eu.jaltador.android.TAG_PAIRED_SUCCESSFULLY_DIALOG", 10000);
     }
 
     @Test

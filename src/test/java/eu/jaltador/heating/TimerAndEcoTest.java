@@ -117,6 +117,14 @@ public class TimerAndEcoTest extends AppTestBase {
         list.getChildAt(0).performClick();
         settle(100);
         DialogFragment edit = dialog(zoneScreen, T + "CREATE_TIMER_FRAGMENT");
+        // Monday un-ticked and ticked again, Wednesday un-ticked, then Cancel: the days stay.
+        press(edit, R.id.date_text);
+        weekdays = (AlertDialog) dialog(zoneScreen, T + "WEEKDAY_PICKER").getDialog();
+        weekdays.getListView().performItemClick(null, 0, 0);
+        weekdays.getListView().performItemClick(null, 0, 0);
+        weekdays.getListView().performItemClick(null, 2, 2);
+        weekdays.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(100);
         press(edit, R.id.text_end_time);
         pickDuration(zoneScreen, T + "END_TIME_PICKER", 7, 0);
         assertFalse("an end before the start is refused with every field shown", edit.getView().findViewById(R.id.btn_schedule_done).isEnabled());
@@ -126,6 +134,7 @@ public class TimerAndEcoTest extends AppTestBase {
         waitFor("the edited timer on the server", () -> "600".equals(stored.get("1").get("EndTime").getAsString()));
         settle(300);
         assertEquals(1, stored.size());
+        assertEquals("[\"Monday\",\"Wednesday\"]", stored.get("1").get("Weekday").toString());
         assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("10:00"));
 
         // Long-press, then delete from the action mode: the server's index goes out.
@@ -158,6 +167,30 @@ public class TimerAndEcoTest extends AppTestBase {
         settle(300);
         View header = ((TimerFragment) dialogOrChild(again, T + "ZONE_TIMER_FRAGMENT")).getView();
         assertEquals("1 timer", ((TextView) header.findViewById(R.id.text_secondary_header)).getText().toString());
+    }
+
+    @Test
+    public void timerDeleteAnsweredAfterTheActionModeEndedRemovesThatTimer() throws Exception {
+        EditZoneActivity zoneScreen = openZone();
+        Map<String, JsonObject> onServer = new LinkedHashMap<>();
+        onServer.put("1", serverTimer(1, 360, 1));
+        onServer.put("2", serverTimer(2, 480, 1));
+        controller().getTimers().put("1", onServer);
+        TimerFragment timers = (TimerFragment) dialogOrChild(zoneScreen, T + "ZONE_TIMER_FRAGMENT");
+        clickHeader(timers.getView(), R.id.expandable_zone_timer);
+        final LinearLayout list = (LinearLayout) timers.getView().findViewById(R.id.view_list_item_timer_container);
+        waitFor("both timers listed", () -> list.getChildCount() == 2);
+
+        // Delete the 08:00 timer, then end the action mode before the server answers.
+        list.getChildAt(1).performLongClick();
+        chooseDelete(timers);
+        Field modeField = TimerFragment.class.getDeclaredField("actionMode");
+        modeField.setAccessible(true);
+        ((ActionMode) modeField.get(timers)).finish();
+        waitFor("the timer gone from the server", () -> onServer.size() == 1 && onServer.containsKey("1"));
+        settle(300);
+        assertEquals(1, list.getChildCount());
+        assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("06:00"));
     }
 
     @Test
