@@ -220,7 +220,7 @@ public class PairingTest extends AppTestBase {
         View pair = waitForView(activity, R.id.button_pair);
 
         // Nine attempts have failed (3 s apart); the tenth fails while the phone is offline.
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof PairingWifiFragment) {
                 Field attempts = PairingWifiFragment.class.getDeclaredField("pairAttempts");
                 attempts.setAccessible(true);

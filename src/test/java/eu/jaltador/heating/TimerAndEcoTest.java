@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -184,9 +183,7 @@ public class TimerAndEcoTest extends AppTestBase {
         // Delete the 08:00 timer, then end the action mode before the server answers.
         list.getChildAt(1).performLongClick();
         chooseDelete(timers);
-        Field modeField = TimerFragment.class.getDeclaredField("actionMode");
-        modeField.setAccessible(true);
-        ((ActionMode) modeField.get(timers)).finish();
+        ((ActionMode) field(timers, "actionMode")).finish();
         waitFor("the timer gone from the server", () -> onServer.size() == 1 && onServer.containsKey("1"));
         settle(300);
         assertEquals(1, list.getChildCount());
@@ -354,11 +351,7 @@ public class TimerAndEcoTest extends AppTestBase {
     public void ecoScheduleAddStopsAtTheControllersLimit() {
         account("ann@example.com", "secret12", HWID);
         for (int slot = 1; slot <= EcoSchedule.MAX_CU_SCHEDULES_SIZE; slot++) {
-            JsonObject schedule = new JsonObject();
-            schedule.addProperty("Time", String.valueOf(1900000000L + slot * 3600));
-            schedule.addProperty("Repeat", "RepeatDaily");
-            schedule.addProperty("Action", "on");
-            controller().getEcoSchedules().put(String.valueOf(slot), schedule);
+            controller().getEcoSchedules().put(String.valueOf(slot), serverSchedule(slot, "RepeatDaily"));
         }
         EcoTimerFragment eco = ecoSection(logIn("ann@example.com", "secret12", MainActivity.class), HWID);
         waitFor("the schedules from the server", () -> scheduleRows(eco).getChildCount() == EcoSchedule.MAX_CU_SCHEDULES_SIZE);
@@ -394,11 +387,7 @@ public class TimerAndEcoTest extends AppTestBase {
         account("ann@example.com", "secret12", HWID);
         final Map<String, JsonObject> stored = controller().getEcoSchedules();
         for (int slot = 1; slot <= 2; slot++) {
-            JsonObject schedule = new JsonObject();
-            schedule.addProperty("Time", String.valueOf(1900000000L + slot * 3600));
-            schedule.addProperty("Repeat", "RepeatDaily");
-            schedule.addProperty("Action", "on");
-            stored.put(String.valueOf(slot), schedule);
+            stored.put(String.valueOf(slot), serverSchedule(slot, "RepeatDaily"));
         }
         ActivityController<MainActivity> screen = recreatableMain();
         EcoTimerFragment eco = ecoSection(screen.get(), HWID);
@@ -457,13 +446,8 @@ public class TimerAndEcoTest extends AppTestBase {
     public void reusedRowsShowAndReportTheirNewTimerOrSchedule() throws Exception {
         account("ann@example.com", "secret12", HWID);
         Map<String, JsonObject> stored = controller().getEcoSchedules();
-        for (String repeat : new String[]{"NoRepeat", "RepeatDaily"}) {
-            JsonObject schedule = new JsonObject();
-            schedule.addProperty("Time", String.valueOf(1900000000L + stored.size() * 3600));
-            schedule.addProperty("Repeat", repeat);
-            schedule.addProperty("Action", "on");
-            stored.put(String.valueOf(stored.size() + 1), schedule);
-        }
+        stored.put("1", serverSchedule(1, "NoRepeat"));
+        stored.put("2", serverSchedule(2, "RepeatDaily"));
         Map<String, JsonObject> timersOnServer = new LinkedHashMap<>();
         timersOnServer.put("1", serverTimer(1, 360, 1));
         timersOnServer.put("2", serverTimer(2, 600, 1));
@@ -525,6 +509,15 @@ public class TimerAndEcoTest extends AppTestBase {
         return screen;
     }
 
+    /** A global eco schedule as the server keeps it: on, an hour apart per slot. */
+    private static JsonObject serverSchedule(int slot, String repeat) {
+        JsonObject schedule = new JsonObject();
+        schedule.addProperty("Time", String.valueOf(1900000000L + slot * 3600));
+        schedule.addProperty("Repeat", repeat);
+        schedule.addProperty("Action", "on");
+        return schedule;
+    }
+
     /** A timer as the server keeps it: one hour from start, on Fridays. */
     private static JsonObject serverTimer(int index, int start, int zoneOrRelay) {
         JsonObject timer = new JsonObject();
@@ -554,13 +547,9 @@ public class TimerAndEcoTest extends AppTestBase {
 
     /** Picks Delete in the action mode that a long-press started in the fragment. */
     private static void chooseDelete(Fragment fragment) throws Exception {
-        Field modeField = fragment.getClass().getDeclaredField("actionMode");
-        modeField.setAccessible(true);
-        ActionMode mode = (ActionMode) modeField.get(fragment);
+        ActionMode mode = (ActionMode) field(fragment, "actionMode");
         assertNotNull("the action mode", mode);
-        Field callbackField = fragment.getClass().getDeclaredField("actionModeCallback");
-        callbackField.setAccessible(true);
-        ((ActionMode.Callback) callbackField.get(fragment)).onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_delete));
+        ((ActionMode.Callback) field(fragment, "actionModeCallback")).onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_delete));
     }
 
     /** Scrolls the page to the section and saves the screen. */
