@@ -71,14 +71,14 @@ public class JaltadorHeatingApplication extends Application {
         Thread fontLoader = new Thread(new Runnable() {
             @Override
             public void run() {
-                logger.d("sampleappv2 font preload started");
+                logger.debug("sampleappv2 font preload started");
                 FontManager.getInstance(JaltadorHeatingApplication.this);
-                logger.d("sampleappv2 font preload done");
+                logger.debug("sampleappv2 font preload done");
             }
         });
         fontLoader.start();
 
         // done!
-        logger.d("sampleapp-heating-android app started");
+        logger.debug("sampleapp-heating-android app started");
     }
 }

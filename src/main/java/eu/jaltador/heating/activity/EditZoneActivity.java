@@ -39,7 +39,7 @@ public class EditZoneActivity extends LoginActivity2 {
             controller = (Controller) getIntent().getSerializableExtra(
                     "eu.jaltador.heating.EXTRA_CONTROLLER");
         } else {
-            Logger.d("zone or controller not given");
+            Logger.debug("zone or controller not given");
             setResult(RESULT_CANCELED);
             finish();
             // Stops onCreate here so the title and fragment code never run with a null zone.

@@ -67,7 +67,7 @@ public class LauncherActivity extends Activity implements
 
     @Override
     public void onDone() {
-    	logger.d("onDbUpgradeCheckDone");
+    	logger.debug("onDbUpgradeCheckDone");
 
         ((JaltadorHeatingApplication) getApplication()).clearCurrentItem(UpgradeChecker.class);
 
@@ -86,7 +86,7 @@ public class LauncherActivity extends Activity implements
         // opens.
         if (currentTime - sessionTokenTime > 2505600000L
                 || TextUtils.isEmpty(sessionToken)) {
-        	logger.d("invalid time current time: " + currentTime
+        	logger.debug("invalid time current time: " + currentTime
                     + " session Time: " + sessionTokenTime);
             SharedPrefsHelper.setSessionToken(getApplicationContext(), null);
             startActivity(new Intent(this, LoginActivity.class));
@@ -135,7 +135,7 @@ public class LauncherActivity extends Activity implements
      */
     @Subscribe
     public void onControllersLoaded(ControllerGroup grp) {
-        logger.d("onControllersLoaded");
+        logger.debug("onControllersLoaded");
         // Only the offline load result is handled here, and an empty list starts pairing.
         if (grp == null || !grp.getGroupName().equals("eu.jaltador.heating.TAG_LAUNCHER_LOAD_CONTROLLERS")) {
             return;
@@ -150,7 +150,7 @@ public class LauncherActivity extends Activity implements
 
     @Subscribe
     public void onControllersUpdated(ControllerGroup grp) {
-        logger.d("onControllersUpdated");
+        logger.debug("onControllersUpdated");
         if (!grp.getGroupName().equals("eu.jaltador.heating.TAG_LAUNCHER_UPDATE_CONTROLLERS")) {
             return;
         }
@@ -160,7 +160,7 @@ public class LauncherActivity extends Activity implements
         if (list != null && list.size() > 0) {
             openMainActivity(list);
         } else {
-            logger.d("We don't have controllers, start pairing flow");
+            logger.debug("We don't have controllers, start pairing flow");
             openRegisterController(true);
         }
 
@@ -168,7 +168,7 @@ public class LauncherActivity extends Activity implements
 
     @Subscribe
     public void onGetControllersSuccess(GetControllersResp resp) {
-        logger.d("onGetControllersSuccess");
+        logger.debug("onGetControllersSuccess");
         if (resp.getTag().equals(
                 "eu.jaltador.heating.TAG_LAUNCHER_GET_CONTROLLERS")) {
 
@@ -213,7 +213,7 @@ public class LauncherActivity extends Activity implements
 
     private void openMainActivity(ArrayList<Controller> list) {
 
-        logger.d("Controllers found");
+        logger.debug("Controllers found");
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("eu.jaltador.heating.ARG_CONTROLLERS", list);
             AppUtils.copyNotificationExtras(this, getIntent(), intent);

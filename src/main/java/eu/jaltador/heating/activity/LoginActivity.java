@@ -155,7 +155,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        log.d("onActivityResult:" + requestCode + ":" + resultCode + ":" + data);
+        log.debug("onActivityResult:" + requestCode + ":" + resultCode + ":" + data);
 
         // A completed registration goes straight to pairing. The Google client is released first,
         // but only if one exists.
@@ -192,7 +192,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
     }
 
     private void startDemoSession() {
-        log.d("startDemoSession");
+        log.debug("startDemoSession");
 
         if (AppUtils.isNetworkConnected(getApplicationContext())) {
             DialogUtils.showDialogFragmentWithTarget(this, ProgressDialogFragment.newInstanceWithRequestCode(getString(R.string.title_signing_in), getString(R.string.text_please_wait), false, true, 4), "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG", null, 5);
@@ -205,7 +205,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
     }
 
     private void showEmailInputDialog() {
-        log.d("showEmailInputDialog");
+        log.debug("showEmailInputDialog");
         InputDialog dialog = InputDialog.newInstance(getString(R.string.text_enter_email),
                 getString(R.string.text_hint_email),
                 getResources().getString(R.string.btn_ok), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
@@ -216,7 +216,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
     }
 
     private void showForgotPasswordDialog() {
-        log.d("showForgotPasswordDialog");
+        log.debug("showForgotPasswordDialog");
         MessageDialogFragment dialog = MessageDialogFragment.newInstance(getResources().getString(R.string.text_title_login_failed),
                 getResources().getString(R.string.text_username_password_wrong), getResources().getString(R.string.btn_retry),
                 getResources().getString(R.string.btn_forgot), null);
@@ -226,7 +226,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
     }
 
     private void showUserNotRegisteredDialog() {
-        log.d("showUserNotRegisteredDialog()");
+        log.debug("showUserNotRegisteredDialog()");
 
 
         MessageDialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.text_title_user_not_registered),
@@ -239,10 +239,10 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
 
     @Override
     public void onInputSubmitted(int requestCode, String email) {
-        log.d("onInputDialogFragmentDone");
+        log.debug("onInputDialogFragmentDone");
         switch (requestCode) {
             case 2:
-                log.d("send new password to email: " + email);
+                log.debug("send new password to email: " + email);
                 authService.forgotPassword(email);
                 break;
         }
@@ -250,30 +250,30 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
 
     @Override
     public void onInputCancelled(int requestCode) {
-        log.d("onInputDialogFragmentCanceled");
+        log.debug("onInputDialogFragmentCanceled");
     }
 
     @Override
     public void onMessageButtonPressed(int requestCode, int dialogButtonId) {
-        log.d("onMessageDialogFragmentButtonPressed");
+        log.debug("onMessageDialogFragmentButtonPressed");
 
         switch (requestCode) {
             case 1:
                 if (dialogButtonId == 0) {
-                    log.d("Retry");
+                    log.debug("Retry");
                     attemptLogin();
                 } else {
-                    log.d("Forgot");
+                    log.debug("Forgot");
                     showEmailInputDialog();
                 }
                 break;
 
             case 3:
                 if (dialogButtonId == 0) {
-                    log.d("start registration activity");
+                    log.debug("start registration activity");
                     openRegistration();
                 } else {
-                    log.d("cancel");
+                    log.debug("cancel");
                     // Dismissal is guarded so that a dialog already gone is not dismissed again.
                     if (DialogUtils.hasDialogFragment(this, "eu.jaltador.heating.TAG_USER_NOT_REGISTERED_DIALOG")) {
                         DialogUtils.dismissDialog(this, "eu.jaltador.heating.TAG_USER_NOT_REGISTERED_DIALOG");
@@ -285,11 +285,11 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
 
     @Override
     public void onMessageCanceled(int requestCode) {
-        log.d("onMessageDialogFragmentCanceled");
+        log.debug("onMessageDialogFragmentCanceled");
     }
 
     private void startPairingFlow() {
-        log.d("startPairingFlow");
+        log.debug("startPairingFlow");
 
         startActivity(new Intent(this, RegisterControllerInitActivity.class));
         // finish() removes the login screen so Back does not return to it.
@@ -306,7 +306,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
     }
 
     private void dismissProgress() {
-        log.d("dismissProgress");
+        log.debug("dismissProgress");
         DialogUtils.dismissDialog(this, "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG");
     }
 
@@ -330,10 +330,10 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
      */
     @Subscribe
     public void userAuthenticated(UserAuthenticatedResponse response) {
-        log.d("userAuthenticated");
+        log.debug("userAuthenticated");
 
         if (response != null) {
-            log.d(response);
+            log.debug(response);
             SharedPrefsHelper.setSessionToken(this, response.getToken());
             SharedPrefsHelper.setTokenValidationTime(this, System.currentTimeMillis());
             SharedPrefsHelper.setUserEmail(this, response.getUser().getEmail());
@@ -361,7 +361,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
 
     @Subscribe
     public void requestFailed(final ErrorResp errorResponse) {
-        log.d("requestFailed");
+        log.debug("requestFailed");
         // The progress dialog is dismissed for every failure, including tags the switch below
         // ignores.
         dismissProgress();
@@ -392,7 +392,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
                 break;
 
             case "eu.jaltador.heating.TAG_GET_CONTROLLERS_FAILED":
-                log.d("GetControllers failed");
+                log.debug("GetControllers failed");
                 AppUtils.showErrors(getApplicationContext(), errorResponse.getErrors());
                 break;
             case "eu.jaltador.heating.TAG_SOCIAL_NETWORK_REQUEST_FAILED":
@@ -404,7 +404,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
 
     @Subscribe
     public void onForgotPasswordEmailSent(ForgotPasswordResponse response) {
-        log.d("onForgotPasswordEmailSent");
+        log.debug("onForgotPasswordEmailSent");
 
         if (passwordField != null) {
             // After a reset email, the old password is cleared, so a retry reports an empty
@@ -417,7 +417,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
 
     @Subscribe
     public void onUserSaved(User user) {
-        log.d("user saved");
+        log.debug("user saved");
         this.user = user;
 
         // Only users saved by this screen's login continue. When offline, locally stored
@@ -433,12 +433,12 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
 
     @Subscribe
     public void onUnregisterPushTokenSuccess(UnregisterPushTokenResp response) {
-        log.d("onUnregisterPushTokenSuccess");
+        log.debug("onUnregisterPushTokenSuccess");
     }
 
     @Subscribe
     public void onGetControllersSuccess(GetControllersResp response) {
-        log.d("onGetControllersSuccess");
+        log.debug("onGetControllersSuccess");
 
         // A null or empty controller list sends the user to pairing instead of saving an empty
         // set.
@@ -461,7 +461,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
 
     @Subscribe
     public void onControllersLoaded(ControllerGroup response) {
-        log.d("onControllersLoaded");
+        log.debug("onControllersLoaded");
         dismissProgress();
         // Offline path: the progress dialog is closed here, and an empty local list sends the user
         // to pairing.
@@ -477,7 +477,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
 
     @Subscribe
     public void onControllersUpdated(ControllerGroup response) {
-        log.d("onControllersUpdated");
+        log.debug("onControllersUpdated");
         // Only the save started by the login flow opens the main screen; other controller updates
         // are ignored.
         if (response.getGroupName().equalsIgnoreCase("eu.jaltador.heating.TAG_SAVE_CONTROLLERS_LOGIN")) {

@@ -67,17 +67,17 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
      */
     @Override
     public void onConnectionSuspended( int i ){
-        log.d( "onConnectionSuspended" );
+        log.debug( "onConnectionSuspended" );
     }
 
     @Override
     public void onConnected( Bundle bundle ){
-        log.d( "onConnected:" + bundle );
+        log.debug( "onConnected:" + bundle );
     }
 
     @Override
     public void onConnectionFailed( ConnectionResult connectionResult ){
-        log.d( "onConnectionFailed:" + connectionResult );
+        log.debug( "onConnectionFailed:" + connectionResult );
     }
 
     public void setApiClient( GoogleApiClient apiClient ){
@@ -108,7 +108,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
     @Override
     public void onCreate( Bundle savedInstanceState ){
         super.onCreate( savedInstanceState );
-        log.e( "onCreate called" );
+        log.error( "onCreate called" );
         // On API 11 and above the action bar font is set here. Below 11 it is set in onPostCreate
         // instead, so exactly one of the two runs.
         if ( Build.VERSION.SDK_INT >= 11 ){
@@ -134,7 +134,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        log.e( "onDestroy called" );
+        log.error( "onDestroy called" );
 
         if (networkReceiver != null){
             unregisterReceiver(networkReceiver);
@@ -228,12 +228,12 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
      * show their dialog under the same fragment tag, so one tag finds either dialog.
      */
     private void handleSignInResult( GoogleSignInResult result ){
-        log.d( "handleSignInResult: " + result.isSuccess() );
+        log.debug( "handleSignInResult: " + result.isSuccess() );
         if ( result.isSuccess() ){
             GoogleSignInAccount acct = result.getSignInAccount();
             String authCode = acct.getIdToken();
-            log.d( "IdToken :" + acct.getEmail() + ", " + acct.getIdToken() );
-            log.d( "openId :" + acct.getId() );
+            log.debug( "IdToken :" + acct.getEmail() + ", " + acct.getIdToken() );
+            log.debug( "openId :" + acct.getId() );
 
             // Sign-in uses dialog request codes 50 and 51, registration uses 52 and 53. The
             // Facebook path uses the same codes, so both providers share one set of result
@@ -296,12 +296,12 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
         LoginManager.getInstance().registerCallback( callbackManager, new FacebookCallback<LoginResult>(){
             @Override
             public void onCancel(){
-                log.d( "onCancel" );
+                log.debug( "onCancel" );
             }
 
             @Override
             public void onSuccess( LoginResult loginResult ){
-                log.d( "onSuccess" );
+                log.debug( "onSuccess" );
                 // operationTag picks login or registration. Any other tag makes a successful login
                 // send nothing. The token sent is loginResult.getAccessToken().getToken().
                 if ( operationTag.equals( "eu.jaltador.heating.TAG_SIGN_IN_FACEBOOK" ) ){
@@ -347,7 +347,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
             @Override
             public void onError( FacebookException exception ){
 
-                log.d( "onError" );
+                log.debug( "onError" );
                 // On this error type a token may still be present; register with it.
                 if ( exception instanceof FacebookAuthorizationException ){
                     // Only errors of type FacebookAuthorizationException that still have a current AccessToken lead to a

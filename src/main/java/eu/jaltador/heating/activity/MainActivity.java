@@ -208,7 +208,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
                 FullHouseFragment f = (FullHouseFragment)
                         pagerAdapter.instantiateItem(viewPager, i);
                 if (f != null) {
-                    log.d("Fragment not null update fragments");
+                    log.debug("Fragment not null update fragments");
                     f.updateController();
                 }
 
@@ -226,7 +226,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
                 FullHouseFragment f = (FullHouseFragment)
                         pagerAdapter.instantiateItem(viewPager, i);
                 if (f != null) {
-                    log.d("Fragment not null update fragments");
+                    log.debug("Fragment not null update fragments");
                     f.loadRelays();
                 }
 
@@ -306,7 +306,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
      * (join failure tag) dismisses it by its tag.
      */
     private void startJoinAccount(String cid) {
-        log.d("startJoinAccount()");
+        log.debug("startJoinAccount()");
         authService.joinAccount(getApplicationContext(), cid, "eu.jaltador.heating.TAG_JOIN_ACCOUNT_ADD_CONTROLLER");
 
         showProgressDialog(getString(R.string.text_joining_account),
@@ -340,7 +340,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
      * shrinks.
      */
     private void setUpControllers() {
-        log.d("setUpControllers");
+        log.debug("setUpControllers");
         if (controllers != null) {
 
             FragmentManager fm = getSupportFragmentManager();
@@ -364,7 +364,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
                             (FullHouseFragment) pagerAdapter.instantiateItem(viewPager, i);
 
                     if (f.getController() != null) {
-                        log.d("Selected controller: " + f.getController().getName());
+                        log.debug("Selected controller: " + f.getController().getName());
                     }
 
                     if (pagerAdapter != null) {
@@ -449,7 +449,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
      * When code 25 returns, controllers are reloaded and the pager jumps to the newest one.
      */
     private void startPairingFlow() {
-        log.d("startPairingFlow");
+        log.debug("startPairingFlow");
         Intent registerController = new Intent(this, RegisterControllerActivity.class);
         startActivityForResult(registerController, 25);
     }
@@ -471,7 +471,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
 
     @Override
     public void onMessageButtonPressed(int requestCode, int buttonId) {
-        log.d("onMessageDialogFragmentButtonPressed");
+        log.debug("onMessageDialogFragmentButtonPressed");
 
         // Code 26 is the "now joined" message. The joined controller was appended, so the last
         // page shows it. Nothing happens when the list is empty.
@@ -510,12 +510,12 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
 
     @Override
     public void onMessageCanceled(int requestCode) {
-        log.d("onMessageDialogFragmentCanceled");
+        log.debug("onMessageDialogFragmentCanceled");
     }
 
     @Override
     public void onInputCancelled(int arg0) {
-        log.d("onInputDialogFragmentCancelled");
+        log.debug("onInputDialogFragmentCancelled");
     }
 
     /**
@@ -524,7 +524,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
      */
     @com.squareup.otto.Subscribe
     public void deleteCurrentUserSuccessful(DeleteCurrentUserResp resp) {
-        log.d("deleteCurrentUserSuccessful");
+        log.debug("deleteCurrentUserSuccessful");
         authService.loadStringValue(this, SharedPrefsHelper.getUserEmail(this),
                              "eu.jaltador.heating.TAG_DELETE_USER_FROM_DB");
     }
@@ -542,7 +542,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        log.d("onActivityResult requestCode: " + requestCode + " resultCode: " + resultCode);
+        log.debug("onActivityResult requestCode: " + requestCode + " resultCode: " + resultCode);
 
         // Manage devices returns "all deleted": go to controller registration and close this
         // screen. An edit or rename result instead reloads the list and refreshes the pages.
@@ -642,7 +642,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
      */
     @com.squareup.otto.Subscribe
     public void onJoinAccountSuccess(JoinAccountResp resp) {
-        log.d("onJoinAccountSuccess");
+        log.debug("onJoinAccountSuccess");
 
         if (resp != null && resp.getTag().equals("eu.jaltador.heating.TAG_JOIN_ACCOUNT_ADD_CONTROLLER")) {
             joinedController = resp.getController();
@@ -725,7 +725,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
      */
     @com.squareup.otto.Subscribe
     public void onRequestFailed(ErrorResp resp) {
-        log.d("onRequestFailed");
+        log.debug("onRequestFailed");
 
         if (resp != null && resp.getTag().equals("eu.jaltador.heating.TAG_JOIN_ACCOUNT_FAILED")) {
             DialogUtils.dismissDialog(this, "eu.jaltador.heating.TAG_PROGRESS_JOIN_ACCOUNT");
@@ -747,7 +747,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
     @com.squareup.otto.Subscribe
     public void onUserDeletedFromDb(KeyValue keyValue) {
 
-        log.d("onUserDeletedFromDb");
+        log.debug("onUserDeletedFromDb");
 
         // Only the delete-account tag clears credentials and returns to login. The sign-out tag is
         // ignored, because that path already left this screen.

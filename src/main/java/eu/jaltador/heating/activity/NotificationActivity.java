@@ -17,7 +17,7 @@ public class NotificationActivity extends LoginActivity2 implements MessageDialo
 
     private void showMessageDialog(Message message, boolean dismissCurrentToReplace) {
 
-        log.d("showDialog called for " + message);
+        log.debug("showDialog called for " + message);
 
         // When a new notification arrives, the open dialog is replaced, so only one is shown at a
         // time.
@@ -42,7 +42,7 @@ public class NotificationActivity extends LoginActivity2 implements MessageDialo
      */
     @Override
     public void onMessageButtonPressed(int requestCode, int buttonId) {
-        log.d("onMessageDialogFragmentButtonPressed - requestCode: " + requestCode + ", buttonId: " + buttonId);
+        log.debug("onMessageDialogFragmentButtonPressed - requestCode: " + requestCode + ", buttonId: " + buttonId);
 
         if (requestCode == 0) {
             finish();
@@ -51,7 +51,7 @@ public class NotificationActivity extends LoginActivity2 implements MessageDialo
 
     @Override
     public void onMessageCanceled(int requestCode) {
-        log.d("onMessageDialogFragmentCanceled - requestCode: " + requestCode);
+        log.debug("onMessageDialogFragmentCanceled - requestCode: " + requestCode);
 
         // Cancelling the dialog closes the activity, just like a button press.
         if (requestCode == 0) {
@@ -62,7 +62,7 @@ public class NotificationActivity extends LoginActivity2 implements MessageDialo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        log.d("NotificationActivity onCreate");
+        log.debug("NotificationActivity onCreate");
 
         // Opened alone as the task root and not forwarded: the notification extras are copied to
         // LauncherActivity, which is started instead, and this activity closes.
@@ -73,7 +73,7 @@ public class NotificationActivity extends LoginActivity2 implements MessageDialo
             finish();
         
         } else if (!getIntent().hasExtra("eu.jaltador.android.EXTRA_NOTIFICATION_DATA")) {
-            log.w("No notification message given, aborting!");
+            log.warn("No notification message given, aborting!");
             finish();
         
         } else if (savedInstanceState == null) {
@@ -85,7 +85,7 @@ public class NotificationActivity extends LoginActivity2 implements MessageDialo
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        log.d("onNewIntent: " + intent);
+        log.debug("onNewIntent: " + intent);
 
         // A new intent without a payload is ignored, and the current dialog stays.
         if (intent != null && intent.hasExtra("eu.jaltador.android.EXTRA_NOTIFICATION_DATA")) {

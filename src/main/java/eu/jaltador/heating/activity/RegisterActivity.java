@@ -44,7 +44,7 @@ public class RegisterActivity extends LoginActivity2 {
                 transaction.disallowAddToBackStack();
                 transaction.commitAllowingStateLoss();
             } catch (Exception e) {
-                log.e("showContent", e);
+                log.error("showContent", e);
             }
 
         }

@@ -66,7 +66,7 @@ public class ControllerPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // an IllegalStateException thrown by super is logged instead of crashing
-        Logger.getLogger(ControllerPagerAdapter.class).d("destroyItem");
+        Logger.getLogger(ControllerPagerAdapter.class).debug("destroyItem");
         try {
             super.destroyItem(container, position, object);
         } catch (IllegalStateException e) {

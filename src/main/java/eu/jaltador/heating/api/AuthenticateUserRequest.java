@@ -40,13 +40,13 @@ public class AuthenticateUserRequest extends BaseRequest {
 			bodyJson.putOpt("email", email);
 			bodyJson.putOpt("password", password);
 		} catch (JSONException ex) {
-			Logger.d("Failed to make json string");
+			Logger.debug("Failed to make json string");
 			return;
 		}
 
 		authUserTask.setBody(bodyJson.toString());
 		// the body holds the credentials, so it is not logged
-		Logger.d("AuthenticateUser body set");
+		Logger.debug("AuthenticateUser body set");
 		setListener(listener);
 		executeAsync(authUserTask);
 	}
@@ -54,7 +54,7 @@ public class AuthenticateUserRequest extends BaseRequest {
 	@Override
 	protected boolean onResponseReceived(HttpResponse result) throws IOException {
 		super.onResponseReceived(result);
-		Logger.d("onResponseReceived" + result);
+		Logger.debug("onResponseReceived" + result);
 		if (NetUtils.isSuccessful(result)) {
 			result.setParsedData(
 					UserAuthenticatedResponse.fromJson(NetUtils.readString(result.getBodyStream())));
@@ -71,21 +71,21 @@ public class AuthenticateUserRequest extends BaseRequest {
 	@Override
 	protected void onPostExecute(HttpResponse result) {
 		super.onPostExecute(result);
-		Logger.d("onPostExecute");
-		Logger.d("response: " + result.getParsedData());
+		Logger.debug("onPostExecute");
+		Logger.debug("response: " + result.getParsedData());
 		if (listener != null) {
 			if (NetUtils.isNetworkFailure(result)) {
-				Logger.d("not parsable");
+				Logger.debug("not parsable");
 				listener.onError(new ErrorResp("Unknown error"));
 			}
 			else if (NetUtils.isSameClass(result.getParsedData(), UserAuthenticatedResponse.class) &&
 					result.getParsedData() != null &&
 					((UserAuthenticatedResponse)result.getParsedData()).hasToken()) {
-				Logger.d("has valid response");
+				Logger.debug("has valid response");
 				listener.onSuccess((UserAuthenticatedResponse)result.getParsedData());
 			}
 			else {
-				Logger.d("no valid response");
+				Logger.debug("no valid response");
 				listener.onError(toErrorResp(result.getParsedData()));
 			}
 		}

@@ -19,7 +19,7 @@ public class BaseRequest extends BaseHttpClient {
     /** Header that carries the session token of the logged-in user. */
     public static final String SESSION_TOKEN_HEADER = "X-Session-Token";
 
-    protected final Logger logger = Logger.get(this);
+    protected final Logger logger = Logger.getLogger(this);
 
     public BaseRequest(Context context) {
         super(context);

@@ -57,7 +57,7 @@ public class ForgotPasswordRequest extends BaseRequest {
             json.putOpt("email", userEmail);
         }
         catch (JSONException e) {
-            Logger.logException("Failed to make JSON string", e);
+            Logger.error("Failed to make JSON string", e);
             return;
         }
 

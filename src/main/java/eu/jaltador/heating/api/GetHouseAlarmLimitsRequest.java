@@ -87,7 +87,7 @@ public class GetHouseAlarmLimitsRequest extends BaseRequest {
             json.putOpt("AlarmLimits", new JSONArray(getAlarmLimitNames()));
         }
         catch (JSONException e) {
-            Logger.logException("Failed to make json string", e);
+            Logger.error("Failed to make json string", e);
             return;
         }
 

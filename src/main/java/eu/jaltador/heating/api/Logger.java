@@ -21,10 +21,6 @@ public final class Logger {
         return INSTANCE;
     }
 
-    public static Logger get(Object owner) {
-        return INSTANCE;
-    }
-
     /** Messages below this android.util.Log priority are dropped. */
     public static void setLevel(int minimumLevel) {
         level = minimumLevel;
@@ -41,16 +37,8 @@ public final class Logger {
         Log.println(priority, TAG, text);
     }
 
-    public static void d(Object message) {
-        log(Log.DEBUG, message, null);
-    }
-
     public static void debug(Object message) {
         log(Log.DEBUG, message, null);
-    }
-
-    public static void w(Object message) {
-        log(Log.WARN, message, null);
     }
 
     public static void warn(Object message) {
@@ -61,27 +49,11 @@ public final class Logger {
         log(Log.WARN, message, t);
     }
 
-    public static void e(Object message) {
-        log(Log.ERROR, message, null);
-    }
-
-    public static void e(Object message, Throwable t) {
-        log(Log.ERROR, message, t);
-    }
-
     public static void error(Object message) {
         log(Log.ERROR, message, null);
     }
 
     public static void error(Object message, Throwable t) {
-        log(Log.ERROR, message, t);
-    }
-
-    public static void logException(Object message, Throwable t) {
-        log(Log.ERROR, message, t);
-    }
-
-    public static void report(Object message, Throwable t) {
         log(Log.ERROR, message, t);
     }
 }

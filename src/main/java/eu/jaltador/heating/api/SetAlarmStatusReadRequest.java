@@ -67,13 +67,13 @@ public class SetAlarmStatusReadRequest extends BaseRequest {
             // Sends the ids as {"alarms":[...]}; an empty list still sends an empty array.
             bodyMain.putOpt("alarms", new JSONArray(alarms));
         } catch (JSONException e) {
-            logger.d("Failed to make JSON string");
+            logger.debug("Failed to make JSON string");
             return;
         }
 
         request.setBody(bodyMain.toString());
 
-        logger.d("Set Alarm Status Read: setting body : " + bodyMain.toString());
+        logger.debug("Set Alarm Status Read: setting body : " + bodyMain.toString());
 
         execute(request);
     }
@@ -84,7 +84,7 @@ public class SetAlarmStatusReadRequest extends BaseRequest {
 
         super.onResponseReceived(response);
 
-        logger.d("onResponseReceived()");
+        logger.debug("onResponseReceived()");
 
         if (NetUtils.isSuccessful(response)) {
             response.setParsedData(SetAlarmStatusReadResp.fromJson(NetUtils
@@ -106,7 +106,7 @@ public class SetAlarmStatusReadRequest extends BaseRequest {
     protected void onPostExecute(HttpResponse response) {
 
         super.onPostExecute(response);
-        logger.d("onPostExecute called: " + response);
+        logger.debug("onPostExecute called: " + response);
 
         // Without a callback the result is dropped.
         if (this.callback != null) {

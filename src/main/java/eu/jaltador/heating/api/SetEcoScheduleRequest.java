@@ -77,13 +77,13 @@ public class SetEcoScheduleRequest extends BaseRequest {
             jsonBody.putOpt(this.repeatKey, repeat);
             jsonBody.putOpt(this.actionKey, action);
         } catch (JSONException e) {
-            logger.e("Failed to make json string", e);
+            logger.error("Failed to make json string", e);
             return;
         }
 
         request.setBody(jsonBody.toString());
 
-        logger.d("SetEcoSchedule setting body: " + jsonBody.toString());
+        logger.debug("SetEcoSchedule setting body: " + jsonBody.toString());
 
         execute(request);
     }
@@ -91,7 +91,7 @@ public class SetEcoScheduleRequest extends BaseRequest {
     @Override
     protected boolean onResponseReceived(HttpResponse response) {
 
-        logger.d("onResponseReceiver GetHouseAlarmLimits: " + response);
+        logger.debug("onResponseReceiver GetHouseAlarmLimits: " + response);
 
         if (NetUtils.isSuccessful(response)) {
             response.setParsedData(SetEcoScheduleResp.fromJson(NetUtils.readString(response
@@ -112,7 +112,7 @@ public class SetEcoScheduleRequest extends BaseRequest {
 
         super.onPostExecute(response);
 
-        logger.d("onPostExecute called: " + response);
+        logger.debug("onPostExecute called: " + response);
         if (this.callback != null) {
 
             if (NetUtils.isNetworkFailure(response)) {

@@ -76,13 +76,13 @@ public class SetHouseAlarmLimitsRequest extends BaseRequest {
             bodyMain.putOpt("AlarmLimits", jwtBody);
 
         } catch (JSONException e) {
-            logger.e("Failed to make json string", e);
+            logger.error("Failed to make json string", e);
             return;
         }
 
         request.setBody(bodyMain.toString());
 
-        logger.d("GetSystemParameters setting body: " + bodyMain.toString());
+        logger.debug("GetSystemParameters setting body: " + bodyMain.toString());
 
         execute(request);
     }
@@ -91,7 +91,7 @@ public class SetHouseAlarmLimitsRequest extends BaseRequest {
     protected boolean onResponseReceived(HttpResponse response) {
 
 
-        logger.d("onResponseReceiver GetHouseAlarmLimits: " + response);
+        logger.debug("onResponseReceiver GetHouseAlarmLimits: " + response);
 
         if (NetUtils.isSuccessful(response)) {
             response.setParsedData(SetHouseAlarmLimitsResp.fromJson(NetUtils.readString(response
@@ -112,7 +112,7 @@ public class SetHouseAlarmLimitsRequest extends BaseRequest {
     protected void onPostExecute(HttpResponse response) {
 
         super.onPostExecute(response);
-        logger.d("onPostExecute called: " + response);
+        logger.debug("onPostExecute called: " + response);
 
         // Without a callback the result is dropped.
         if (this.callback != null) {

@@ -71,20 +71,20 @@ public class SetSystemParametersRequest extends BaseRequest {
             }
 			bodyJson.putOpt("Parameters", params);
 		} catch (JSONException ex) {
-			Logger.d("Failed to make json string");
+			Logger.debug("Failed to make json string");
 			return;
 		}
 
 		setSystemParametersRequest.setBody(bodyJson.toString());
 		// The full body is written to the log here.
-		Logger.d("SetSystemParametersRequest: setting body: " + bodyJson.toString());
+		Logger.debug("SetSystemParametersRequest: setting body: " + bodyJson.toString());
 		executeAsync(setSystemParametersRequest);
 	}
 
 	@Override
 	protected boolean onResponseReceived(HttpResponse result) throws IOException {
 		super.onResponseReceived(result);
-		Logger.d("onResponseReceived()");
+		Logger.debug("onResponseReceived()");
 		if (NetUtils.isSuccessful(result)) {
 			result.setParsedData(
 					SetSystemParametersResp.fromJson(NetUtils.readString(result.getBodyStream())));
@@ -103,7 +103,7 @@ public class SetSystemParametersRequest extends BaseRequest {
 	@Override
 	protected void onPostExecute(HttpResponse result) {
 		super.onPostExecute(result);
-		Logger.d("onPostExecute called: " + result);
+		Logger.debug("onPostExecute called: " + result);
 		if (listener != null) {
 			if (NetUtils.isNetworkFailure(result)) {
 				listener.onError(new ErrorResp("Unknown error"));

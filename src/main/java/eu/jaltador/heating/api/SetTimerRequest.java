@@ -59,19 +59,19 @@ public class SetTimerRequest extends BaseRequest {
 			bodyJson.putOpt("EndTime", timer.getEndTime());
 			bodyJson.putOpt("Weekday", weekday);
 		} catch (JSONException ex) {
-			Logger.d("Failed to make JSON string");
+			Logger.debug("Failed to make JSON string");
 			return;
 		}
 
 		setTimerTask.setBody(bodyJson.toString());
-		Logger.d("SetTimerRequest: setting body: " + bodyJson.toString());
+		Logger.debug("SetTimerRequest: setting body: " + bodyJson.toString());
 		executeAsync(setTimerTask);
 	}
 
 	@Override
 	protected boolean onResponseReceived(HttpResponse result) throws IOException {
 		super.onResponseReceived(result);
-		Logger.d("onResponseReceived()");
+		Logger.debug("onResponseReceived()");
 		if (NetUtils.isSuccessful(result)) {
 			result.setParsedData(
 					SetTimerResp.fromJson(NetUtils.readString(result.getBodyStream())));
@@ -90,7 +90,7 @@ public class SetTimerRequest extends BaseRequest {
 	@Override
 	protected void onPostExecute(HttpResponse result) {
 		super.onPostExecute(result);
-		Logger.d("onPostExecute called: " + result);
+		Logger.debug("onPostExecute called: " + result);
 		if (listener != null) {
 			if (NetUtils.isNetworkFailure(result)) {
 				listener.onError(new ErrorResp("Unknown error"));

@@ -72,14 +72,14 @@ public class SetZoneAlarmLimitsRequest extends BaseRequest {
 
 		setZoneAlarmLimitsRequest.setBody(bodyJson.toString());
 		// The full body is written to the log here.
-		Logger.d("GetSystemParameters setting body: " + bodyJson.toString());
+		Logger.debug("GetSystemParameters setting body: " + bodyJson.toString());
 		executeAsync(setZoneAlarmLimitsRequest);
 	}
 
 	@Override
 	protected boolean onResponseReceived(HttpResponse result) throws IOException {
 		super.onResponseReceived(result);
-		Logger.d("onResponseReceived()");
+		Logger.debug("onResponseReceived()");
 		if (NetUtils.isSuccessful(result)) {
 			result.setParsedData(SetZoneAlarmLimitsResp.fromJson(NetUtils.readString(result.getBodyStream())));
 		}
@@ -95,7 +95,7 @@ public class SetZoneAlarmLimitsRequest extends BaseRequest {
 	@Override
 	protected void onPostExecute(HttpResponse result) {
 		super.onPostExecute(result);
-		Logger.d("onPostExecute called: " + result);
+		Logger.debug("onPostExecute called: " + result);
 		if (listener != null) {
 			if (NetUtils.isNetworkFailure(result)) {
 				listener.onError(new ErrorResp("Unknown error"));

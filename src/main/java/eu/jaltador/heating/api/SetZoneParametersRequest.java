@@ -59,19 +59,19 @@ public class SetZoneParametersRequest extends BaseRequest {
 			params.putOpt("MaxFloorTemp", parameters.getMaxFloorTemp());
 			bodyJson.putOpt("Parameters", params);
 		} catch (JSONException ex) {
-			Logger.d("Failed to make json string");
+			Logger.debug("Failed to make json string");
 			return;
 		}
 
 		setZoneParametersTask.setBody(bodyJson.toString());
-		Logger.d("SetZoneParametersRequest: setting body: " + bodyJson.toString());
+		Logger.debug("SetZoneParametersRequest: setting body: " + bodyJson.toString());
 		executeAsync(setZoneParametersTask);
 	}
 
 	@Override
 	protected boolean onResponseReceived(HttpResponse result) throws IOException {
 		super.onResponseReceived(result);
-		Logger.d("onResponseReceived()");
+		Logger.debug("onResponseReceived()");
 		if (NetUtils.isSuccessful(result)) {
 			result.setParsedData(SetZoneParametersResp.fromJson(NetUtils.readString(result.getBodyStream())));
 		}
@@ -87,7 +87,7 @@ public class SetZoneParametersRequest extends BaseRequest {
 	@Override
 	protected void onPostExecute(HttpResponse result) {
 		super.onPostExecute(result);
-		Logger.d("onPostExecute called: " + result);
+		Logger.debug("onPostExecute called: " + result);
 		if (listener != null) {
 			if (NetUtils.isNetworkFailure(result)) {
 				listener.onError(new ErrorResp("Unknown error"));

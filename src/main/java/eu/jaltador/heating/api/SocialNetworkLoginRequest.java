@@ -50,13 +50,13 @@ public class SocialNetworkLoginRequest extends BaseRequest {
         try {
             bodyJson.putOpt("token", token);
         } catch (JSONException ex) {
-            Logger.d("Failed to make json string");
+            Logger.debug("Failed to make json string");
             return;
         }
 
         request.setBody(bodyJson.toString());
         // the body holds the access token, so it is not logged
-        Logger.d("AuthenticateUser body set");
+        Logger.debug("AuthenticateUser body set");
         // The listener is set only after the body is built, so a JSON failure keeps the earlier
         // listener and calls nothing.
         setListener(listener);
@@ -66,7 +66,7 @@ public class SocialNetworkLoginRequest extends BaseRequest {
     @Override
     protected boolean onResponseReceived(HttpResponse result) throws IOException {
         super.onResponseReceived(result);
-        Logger.d("onResponseReceived");
+        Logger.debug("onResponseReceived");
         if (NetUtils.isSuccessful(result)) {
             result.setParsedData(SocialNetworkLoginResp.fromJson(NetUtils.readString(result.getBodyStream())));
         } else if (result.getErrorStream() != null) {
@@ -80,7 +80,7 @@ public class SocialNetworkLoginRequest extends BaseRequest {
     @Override
     protected void onPostExecute(HttpResponse result) {
         super.onPostExecute(result);
-        Logger.d("onPostExecute");
+        Logger.debug("onPostExecute");
         if (listener != null) {
             if (NetUtils.isNetworkFailure(result)) {
                 listener.onError(new ErrorResp("Unknown error"));

@@ -322,7 +322,7 @@ public class RequestDispatcher {
         DataTasks.syncZones(context, cid, zones, new DataTasks.ZonesSyncListener() {
             @Override
             public void onZonesSynced(ActiveZones zones) {
-                LOG.d("onActiveZonesUpdated");
+                LOG.debug("onActiveZonesUpdated");
                 if (zones != null && zones.getActiveZones() != null) {
                     zones.setTag(tag);
                     eventBus.post(zones);
@@ -462,14 +462,14 @@ public class RequestDispatcher {
         new EnableUserEmailNotificationsRequest(context).enableEmailNotifications(enable, new EnableUserEmailNotificationsRequest.EnableUserEmailNotificationsListener() {
             @Override
             public void onSuccess(EnableUserEmailNotificationsResp e) {
-                LOG.d("onEnableUserEmailNotificationsSuccess");
+                LOG.debug("onEnableUserEmailNotificationsSuccess");
                 SharedPrefsHelper.setEmailNotificationsEnabled(context, enable);
                 eventBus.post(new ValueHolder(tag));
             }
 
             @Override
             public void onError(ErrorResp error) {
-                LOG.d("onEnableUserEmailNotificationsFailed");
+                LOG.debug("onEnableUserEmailNotificationsFailed");
                 error.setTag(tag);
                 eventBus.post(error);
             }
@@ -540,7 +540,7 @@ public class RequestDispatcher {
      */
     public void subscribe(Object object) {
         if (object != null) {
-            LOG.d("subscribe: " + object);
+            LOG.debug("subscribe: " + object);
             try {
                 eventBus.register(object);
             } catch (Exception e) {
@@ -928,13 +928,13 @@ public class RequestDispatcher {
         client.connect2(cuId, cuKeySend, cuKeyReceive, new SocketClient.Callback() {
             @Override
             public void onSuccess() {
-                LOG.d("onCUConnectedToServer");
+                LOG.debug("onCUConnectedToServer");
                 eventBus.post(new StringHolder("eu.jaltador.heating.TAG_TCP_CONNECTION_ESTABLISHED"));
             }
 
             @Override
             public void onFailure() {
-                LOG.d("onFailure");
+                LOG.debug("onFailure");
                 eventBus.post(new StringHolder("eu.jaltador.heating.TAG_TCP_CONNECTION_FAILURE"));
             }
         });
@@ -1021,7 +1021,7 @@ public class RequestDispatcher {
      */
     public void unsubscribe(Object object) {
         if (object != null) {
-            LOG.d("unsubscribe: " + object);
+            LOG.debug("unsubscribe: " + object);
             try {
                 eventBus.unregister(object);
             } catch (Exception e) {
@@ -1361,7 +1361,7 @@ public class RequestDispatcher {
                     error.setTag("eu.jaltador.heating.TAG_PAIRING_FAILED");
                     eventBus.post(error);
                 } else {
-                    LOG.d("pairWrapper is null");
+                    LOG.debug("pairWrapper is null");
                 }
             }
 
@@ -1371,7 +1371,7 @@ public class RequestDispatcher {
                     e.setTag("eu.jaltador.heating.TAG_PAIRED_SUCCESSFULLY");
                     eventBus.post(e);
                 } else {
-                    LOG.d("pairWrapper is null");
+                    LOG.debug("pairWrapper is null");
                 }
             }
         });
@@ -1473,14 +1473,14 @@ public class RequestDispatcher {
             r.unregisterPushToken(cid, token, tag, new UnregisterPushTokenRequest.UnregisterPushTokenListener() {
                 @Override
                 public void onError(ErrorResp error) {
-                    LOG.d("unregisterPushNotifications - failed");
+                    LOG.debug("unregisterPushNotifications - failed");
                     error.setTag("eu.jaltador.heating.TAG_UNREGISTER_PUSH_TOKEN_FAILED");
                     eventBus.post(error);
                 }
 
                 @Override
                 public void onSuccess(UnregisterPushTokenResp response) {
-                    LOG.d("unregisterPushNotifications");
+                    LOG.debug("unregisterPushNotifications");
                     SharedPrefsHelper.setGcmTokenSent(context, cid, false);
                     eventBus.post(response);
                 }
@@ -1495,7 +1495,7 @@ public class RequestDispatcher {
         new ForgotPasswordRequest(context).requestPasswordReset(username, new ForgotPasswordRequest.ForgotPasswordListener() {
             @Override
             public void onError(ErrorResp error) {
-                LOG.d("onForgotPasswordRequestFailed()");
+                LOG.debug("onForgotPasswordRequestFailed()");
                 if (error != null) {
                     error.setTag("eu.jaltador.heating.TAG_FORGOT_PASSWORD_FAILED");
                     eventBus.post(error);
@@ -1504,7 +1504,7 @@ public class RequestDispatcher {
 
             @Override
             public void onSuccess(ForgotPasswordResponse response) {
-                LOG.d("onForgotPasswordRequestSuccess()");
+                LOG.debug("onForgotPasswordRequestSuccess()");
                 response.setTag("eu.jaltador.heating.TAG_FORGOT_PASSWORD_SUCCESS");
                 eventBus.post(response);
             }

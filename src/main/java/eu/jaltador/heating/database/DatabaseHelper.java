@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void executeScript( SQLiteDatabase db, String script ) throws IOException {
 
-        log.d( "executeScript: " + script );
+        log.debug( "executeScript: " + script );
         InputStream migration = context.getAssets().open( script );
         if ( migration != null ){
             ByteArrayOutputStream baos = new ByteArrayOutputStream( 512 );
@@ -65,7 +65,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate( SQLiteDatabase database ){
-        log.d( "databaseHelper onCreate" );
+        log.debug( "databaseHelper onCreate" );
         // Builds the schema by migrating from version 0. With version 1 this runs only
         // from-000-to-001.sql.
         onUpgrade( database, 0, DATABASE_VERSION );
@@ -88,7 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ){
 
-        log.d( "onUpgrade - oldVersion: " + oldVersion + ", newVersion: " + newVersion );
+        log.debug( "onUpgrade - oldVersion: " + oldVersion + ", newVersion: " + newVersion );
         // Example: going from 3 to 1 runs from-003-to-002.sql and then from-002-to-001.sql. A
         // failing downgrade step is logged and the next step still runs. A failing upgrade step is
         // rethrown, so SQLiteOpenHelper rolls the whole upgrade back and leaves the old version.

@@ -58,7 +58,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
 
     private void saveAlarmLimits(){
         if(zone == null){
-            logger.d("zone null");
+            logger.debug("zone null");
             return;
         }
         dataStore.setZoneAlarmLimits(controller.getCID(), zone.getZoneNumber(), alarmLimits);
@@ -165,7 +165,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
 
 
         } else {
-            logger.d("createSettingsItems zone or alarm limits are null");
+            logger.debug("createSettingsItems zone or alarm limits are null");
             items = new ArrayList<>();
         }
 
@@ -178,7 +178,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
      * onCreateView sets alarmContainer.
      */
     private void displayContent2() {
-        logger.d("displayContent()");
+        logger.debug("displayContent()");
 
         if (zone != null && alarmContainer != null) {
 
@@ -216,7 +216,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
      */
     private void requestAlarmLimits() {
         if(zone == null){
-            logger.d("zone null");
+            logger.debug("zone null");
             return;
         }
 
@@ -298,7 +298,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
         headerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                logger.d("AlarmNotificationDisplay: setOnCheckedListener");
+                logger.debug("AlarmNotificationDisplay: setOnCheckedListener");
 
 
                 String email = SharedPrefsHelper.getUserEmail(getActivity());
@@ -513,7 +513,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
 
             }
         } else {
-            logger.d("zone or its parameters are null");
+            logger.debug("zone or its parameters are null");
         }
     }
 
@@ -535,7 +535,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
 
     @Override
     public void onDialogCancelled(int tag) {
-        logger.d("onAlarmChoiceOnOffDialogFragmentCanceled");
+        logger.debug("onAlarmChoiceOnOffDialogFragmentCanceled");
     }
 
     /**
@@ -548,7 +548,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
 
     @Override
     public void onDismissed(int tag) {
-        logger.d("onAlarmChoiceDialogFragmentCanceled");
+        logger.debug("onAlarmChoiceDialogFragmentCanceled");
     }
 
     @Override
@@ -568,7 +568,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
      */
     @Subscribe
     public void getZoneAlarmLimitsSuccess(GetZoneAlarmLimitsResp resp){
-        logger.d("getZoneAlarmLimistSuccess: + " + resp.getAlarmLimits());
+        logger.debug("getZoneAlarmLimistSuccess: + " + resp.getAlarmLimits());
 
         if(zone != null) {
             ZoneAlarmLimits newAlarmLimits = resp.getAlarmLimits();
@@ -592,12 +592,12 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
     @Subscribe
     public void requestFailure(ErrorResp resp) {
         if("eu.jaltador.heating.TAG_GET_ZONE_ALARM_LIMITS_FAILED".equals(resp.getTag())){
-            logger.d("getZoneAlarmLimitsFailed");
+            logger.debug("getZoneAlarmLimitsFailed");
 
             dataStore.loadZoneAlarmLimits(getActivity(), Integer.valueOf(zone.getZoneNumber()), controller.getId());
 
         } else if("eu.jaltador.heating.TAG_SET_ZONE_ALARM_LIMITS_FAILED".equals(resp.getTag())){
-            logger.d("onSetZoneAlarmLimitsFailed");
+            logger.debug("onSetZoneAlarmLimitsFailed");
 
             AppUtils.showErrors(getActivity(), resp.getErrors());
         }
@@ -609,7 +609,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
      */
     @Subscribe
     public void setZoneAlarmLimitsSuccess(SetZoneAlarmLimitsResp resp) {
-        logger.d("onSetZoneAlarmLimitsSuccess");
+        logger.debug("onSetZoneAlarmLimitsSuccess");
 
         if(resp != null){
             dataStore.saveZoneAlarmLimits(getActivity(), Integer.parseInt(zone.getZoneNumber()), controller.getId(),
@@ -630,7 +630,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
                     zone.setAlarmLimits(limits);
                     displayContent2();
                 } else if(limits.getTag().equals("eu.jaltador.heating.TAG_ZONE_ALARM_LIMITS_SAVED")) {
-                    logger.d("onZoneAlarmsSaved");
+                    logger.debug("onZoneAlarmsSaved");
                 }
             }
         }

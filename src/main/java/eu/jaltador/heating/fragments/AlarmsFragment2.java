@@ -173,7 +173,7 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
 
     private void saveAlarmLimits() {
         if (controller == null)
-            Logger.d("controller null");
+            Logger.debug("controller null");
         else {
             dataStore.setHouseAlarmLimits(controller.getCID(), alarmLimits);
         }
@@ -182,7 +182,7 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
 
     private void reloadAlarmLimits() {
         if (controller == null)
-            Logger.d("controller null");
+            Logger.debug("controller null");
         else {
             dataStore.getHouseAlarmLimits(controller.getCID());
         }
@@ -263,7 +263,7 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
 
     @Override
     public void onDialogCancelled(int requestCode) {
-        Logger.d("onAlarmChoiceOnOfDialogFragmentCanceled");
+        Logger.debug("onAlarmChoiceOnOfDialogFragmentCanceled");
     }
 
     @Subscribe
@@ -275,7 +275,7 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
             if (getActivity() != null)
                 displayContent5();
         } else if (alamlim.getTag().equals("eu.jaltador.heating.TAG_HOUSE_ALAM_LIMITS_SAVED")) {
-            Logger.d("HouseAlarmLimits saved");
+            Logger.debug("HouseAlarmLimits saved");
         }
     }
 
@@ -286,7 +286,7 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
 
     @Override
     public void onDismissed(int requestCode) {
-        Logger.d("onAlarmChoiceDialogFragmentCanceled");
+        Logger.debug("onAlarmChoiceDialogFragmentCanceled");
     }
 
     @Override
@@ -358,7 +358,7 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
 
     @Subscribe
     public void getHouseAlarmLimitsSuccess(GetHouseAlarmLimitsResp alamlim) {
-        Logger.d("getHouseAlarmLimitsSuccess "+alamlim);
+        Logger.debug("getHouseAlarmLimitsSuccess "+alamlim);
         // Responses for other controllers are ignored. A matching one is cached locally under
         // getId() and then drawn.
         if (alamlim.getCID().equals(controller.getCID())) {
@@ -372,26 +372,26 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
     @Subscribe
     public void requestFailure(ErrorResp resp) {
         if ("eu.jaltador.heating.TAG_GET_HOUSE_ALARM_LIMITS_FAILED".equals(resp.getTag())) {
-            Logger.d("getHouseAlarmLimitsRequest failed");
+            Logger.debug("getHouseAlarmLimitsRequest failed");
             AppUtils.showErrors(getActivity(), resp.getErrors());
             // If the server fetch fails, the errors are shown and the locally stored copy is
             // loaded instead.
             dataStore.loadHouseAlarmLimits(getActivity(), controller.getId());
         } else if ("eu.jaltador.heating.TAG_SET_HOUSE_ALARM_LIMITS_FAILED".equals(resp.getTag())) {
-            Logger.d("setHouseAlarmLimitsRequest failed");
+            Logger.debug("setHouseAlarmLimitsRequest failed");
             AppUtils.showErrors(getActivity(), resp.getErrors());
         }
     }
 
     @Subscribe
     public void setHouseAlarmLimitsSuccess(SetHouseAlarmLimitsResp resp) {
-        Logger.d("setHouseAlarmLimitsSuccess : "+resp);
+        Logger.debug("setHouseAlarmLimitsSuccess : "+resp);
         // The local copy is rewritten only after the server accepts a change. After a failed save
         // the edited values stay on screen but are not stored locally.
         dataStore.saveHouseAlarmLimits(getActivity(), controller.getId(), alarmLimits);
     }
     private void displayContent5() {
-        Logger.d("displayContent()");
+        Logger.debug("displayContent()");
         // Does nothing before the view exists or without limits. All rows are rebuilt each time,
         // and the old views are removed first so they are not duplicated.
         if (alarmContainer!= null && alarmLimits != null) {
@@ -399,7 +399,7 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
             adapter = new AlarmAdapter(listItems, getActivity(), this);
             alarmContainer.removeAllViews();
             for (int i = 0; i < adapter.getCount(); i++) {
-                Logger.d(adapter.getItemAt(i).getName());
+                Logger.debug(adapter.getItemAt(i).getName());
                 alarmContainer.addView(adapter.getView(i, null, null), i);
             }
         }

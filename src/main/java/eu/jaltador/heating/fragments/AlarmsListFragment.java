@@ -96,7 +96,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
     }
 
     private void displayContent() {
-        Logger.d("displayContent()");
+        Logger.debug("displayContent()");
         ArrayList<NotificationsListItem> unreadAlarms = new ArrayList<>();
         ArrayList<NotificationsListItem> readAlarms = new ArrayList<>();
 
@@ -155,12 +155,12 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
         if (requestCode == REQUEST_DETAIL_DIALOG && buttonId == 0) {
             if (selectedAlarm != null) {
                 if (selectedAlarm.isUnread()) {
-                    Logger.d("Move message to read section");
+                    Logger.debug("Move message to read section");
                     final ArrayList<Integer> selectedIds = new ArrayList<>();
                     selectedIds.add(selectedAlarm.getId());
                     dataStore.setAlarmStatusRead(selectedIds, "eu.jaltador.heating.TAG_SET_ALARM_STATUS_READ");
                 } else {
-                    Logger.d("Already read alarm");
+                    Logger.debug("Already read alarm");
                 }
             }
         }
@@ -168,7 +168,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
 
     @Override
     public void onMessageCanceled(int requestCode) {
-        Logger.d("onMesssageDialogFragmentCanceled");
+        Logger.debug("onMesssageDialogFragmentCanceled");
     }
 
     public void markAllRead() {
@@ -263,7 +263,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
 
     @Subscribe
     public void onGetAlarmsFailure(ErrorResp resp) {
-        Logger.d("onRequestFailed");
+        Logger.debug("onRequestFailed");
 
         // If the request fails, the alarm list from the arguments is used and the chain continues.
         // A toast appears only when there is no list at all.
@@ -317,12 +317,12 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
     @Subscribe
     public void onFailure(ErrorResp resp) {
         if ("eu.jaltador.heating.TAG_ALARM_ACTIVITY_EMAIL_NOTIFICATIONS".equalsIgnoreCase(resp.getTag())) {
-            Logger.d("getEmailNotificationsFailed");
+            Logger.debug("getEmailNotificationsFailed");
 
             AppUtils.showErrors(getContext(), resp.getErrors());
         }
         if ("eu.jaltador.heating.TAG_CREATE_ACCOUNT_FAILED".equalsIgnoreCase(resp.getTag())) {
-            Logger.d("getCurrentUserFailed");
+            Logger.debug("getCurrentUserFailed");
 
             AppUtils.showErrors(getContext(), resp.getErrors());
         }
@@ -331,7 +331,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
     @Subscribe
     public void requestFailure(ErrorResp resp) {
         if ("eu.jaltador.heating.TAG_SET_ALARM_STATUS_READ".equalsIgnoreCase(resp.getTag())) {
-            Logger.d("setAlarmStatusRead failure");
+            Logger.debug("setAlarmStatusRead failure");
             AppUtils.showErrors(getActivity(), resp.getErrors());
         }
         // The progress bar is hidden on any failure tag, not only the mark-read one.
@@ -346,7 +346,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
             progressBar.setVisibility(View.GONE);
         }
 
-        Logger.d("setAlarmStatusReadSuccess");
+        Logger.debug("setAlarmStatusReadSuccess");
 
         // a "mark all read" result must update every alarm, even after a single alarm was opened before
         if ("eu.jaltador.heating.TAG_ALARM_ACTIVITY_MARK_ALL_READ".equalsIgnoreCase(result.getTag())) {

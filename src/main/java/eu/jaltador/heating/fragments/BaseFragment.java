@@ -39,7 +39,7 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 	@Override public void onAttach(Context context)
 	{
 		super.onAttach(context);
-		logger.d("onAttach " + getActivity().getClass().getName());
+		logger.debug("onAttach " + getActivity().getClass().getName());
 		dataStore = RequestDispatcher.getInstance(this);
 		dataStore.subscribe(this);
 		serviceBinder = new PairingEventReceiver();
@@ -52,7 +52,7 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 		if (errorResp.getErrors() == null || errorResp.getErrors().size() == 0)
 			return;
 
-		logger.d("requestFailed with code : " + ((ErrorObject) errorResp.getErrors().get(0)).getCode());
+		logger.debug("requestFailed with code : " + ((ErrorObject) errorResp.getErrors().get(0)).getCode());
 		int code = ((ErrorObject) errorResp.getErrors().get(0)).getCode();
 		// code 2: the controller is not paired
 		if (code == 2 && !dataStore.getFlag(errorResp.getCID()))
@@ -124,7 +124,7 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 	@Override public void onDetach()
 	{
 		super.onDetach();
-		logger.d("onDetach " + getActivity().getClass().getName());
+		logger.debug("onDetach " + getActivity().getClass().getName());
 		dataStore.unsubscribe(this);
 		dataStore = null;
 		if (serviceBinder != null)

@@ -54,13 +54,13 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
             // Old rows are removed first, so calling this again does not duplicate zones.
             zonesContainer.removeAllViews();
             for (int i = 0; i < zonesAdapter.getCount(); i++) {
-                logger.d("add zone to list");
+                logger.debug("add zone to list");
                 // No view is offered for reuse, so every row is built fresh.
                 View item = zonesAdapter.getView(i, null, null);
                 zonesContainer.addView(item);
             }
         } else {
-            logger.d("displayContent list of zones is empty");
+            logger.debug("displayContent list of zones is empty");
         }
     }
 
@@ -138,7 +138,7 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
      */
     @Override
     public void onNameChanged(String name, String zoneNumber) {
-        logger.d("onZoneNameChanged() zoneNumber: " + zoneNumber + " name: " + name);
+        logger.debug("onZoneNameChanged() zoneNumber: " + zoneNumber + " name: " + name);
         // Every zone with a matching number is renamed, not only the first one. zones must be
         // non-null here; rows exist only once displayZones has drawn a non-empty list.
         for (Zone z : zones) {
@@ -155,7 +155,7 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
         // type.
         DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_PROGRESS_LOADING_ZONES");
         if (response.getTag().equals("eu.jaltador.heating.TAG_GET_ACTIVE_ZONES")) {
-            logger.d("activeZonesBasicInfoSuccess");
+            logger.debug("activeZonesBasicInfoSuccess");
             ArrayList<Zone> items = response.getZones();
             // Each zone and its details get id -1, and the zone is tied to this controller's id.
             for (Zone z : items) {
@@ -182,7 +182,7 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
         // Errors are shown only for the update tag, but the progress dialog is dismissed in every
         // case, including a null response.
         if (errorResponse != null && "eu.jaltador.heating.TAG_UPDATING_CONTROLLER_AND_ZONES".equals(errorResponse.getTag())) {
-            logger.d("onControllerAndZonesUpdateFailed");
+            logger.debug("onControllerAndZonesUpdateFailed");
             AppUtils.showErrors(getActivity(), errorResponse.getErrors());
         }
         DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION");
@@ -233,7 +233,7 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
     public void onRequestFailed(ErrorResp errorParcel) {
         // The loading dialog is dismissed for every failure, whatever its tag.
         DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_PROGRESS_LOADING_ZONES");
-        logger.d("onRequestFailed");
+        logger.debug("onRequestFailed");
         if (errorParcel != null && "eu.jaltador.heating.TAG_GET_ACTIVE_ZONE_BASIC_INFO_FAILED".equals(errorParcel.getTag())) {
             AppUtils.showErrors(getActivity(), errorParcel.getErrors());
             displayZones();
@@ -244,7 +244,7 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
 
     @Subscribe
     public void onZonesSaved(ActiveZones savedZones) {
-        logger.d("onZonesSaved");
+        logger.debug("onZonesSaved");
         DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION");
         // The name is read from the field again, so edits made after pressing Done are still
         // applied.

@@ -273,7 +273,7 @@ public class DurationDialog extends DialogBaseFragment {
 
             String[] array = new String[skipValues.size()];
             skipValues.toArray(array);
-            Logger.d("setupSkipValuesIfNeeded: " + Arrays.toString(array));
+            Logger.debug("setupSkipValuesIfNeeded: " + Arrays.toString(array));
             picker.setDisplayedValues(array);
             picker.setMinValue(0);
             picker.setMaxValue(array.length - 1);

@@ -181,7 +181,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
      */
     private void sendSystemParameters(SystemParameters systemParameters, int position) {
         if (controller != null) {
-            Logger.d("setSystemParameters");
+            Logger.debug("setSystemParameters");
             if (systemParameters != null) {
                 dataStore.setSystemParameters(controller.getCID(), position, systemParameters,
                         "eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS" + controller.getCID());
@@ -221,7 +221,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
     private void deleteSchedule(EcoSchedule schedule) {
         // With no controller the delete is only logged and never sent.
         if (controller == null) {
-            Logger.d("controller null");
+            Logger.debug("controller null");
         } else {
             selectedSchedule = schedule;
             dataStore.deleteEcoSchedule(schedule.getSlot(), controller.getCID());
@@ -500,7 +500,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
 
     @Override
     public void onTemperatureConfirmed(int requestCode, int temperature, boolean isEnabled) {
-        Logger.d("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
+        Logger.debug("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
         switch (requestCode) {
             case 3:
                 updateZoneSetpoint(temperature);
@@ -555,12 +555,12 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
 
     @Override
     public void onScheduleCancelled() {
-        Logger.d("CreateEcoTimerDialogCancel");
+        Logger.debug("CreateEcoTimerDialogCancel");
     }
 
     @Override
     public void onMessageCanceled(int requestCode) {
-        Logger.d("onMessageDialogFragmentCanceled");
+        Logger.debug("onMessageDialogFragmentCanceled");
         // The tap already flipped the toggle. Cancelling sets it back to the last known state, so
         // the UI matches the device again.
         headerToggle.setChecked(globalEcoActivated);
@@ -598,7 +598,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
         // callback into a no-op.
         if (editZonePosition >= 0 && editZonePosition < zones.size()) {
 
-            Logger.d("updateZoneParameters ");
+            Logger.debug("updateZoneParameters ");
             // The value is stored as a double string, so 21 becomes "21.0". It is written into the
             // zone before sending, so the rebuilt list already shows it.
             zones.get(editZonePosition).getParameters().setGlobalEcoRoomTempSetpoint(String.valueOf((double) value));

@@ -59,7 +59,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
      * either makes Double.parseDouble throw NumberFormatException.
      */
     private void setUpNumberPicker() {
-        logger.d("setUpNumberPicker");
+        logger.debug("setUpNumberPicker");
         if (picker != null && zone != null) {
             if (zone.getParameters() != null && zone.getParameters().getRoomTempSetpoint() != null) {
                 if (zone.getParameters().isMinMode()) {
@@ -85,7 +85,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
      * identical.
      */
     private void setUpFloorTemperatureFragment() {
-        logger.d("setUpFloorTemperature");
+        logger.debug("setUpFloorTemperature");
         FloorTemperatureFragment fragment = (FloorTemperatureFragment) getChildFragmentManager()
                 .findFragmentByTag("eu.jaltador.heating.TAG_ZONE_FLOOR_TEMPERATURE_FRAGMENT");
 
@@ -99,7 +99,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
     }
 
     private void setUpSettingsFragment() {
-        logger.d("setUpSettings()");
+        logger.debug("setUpSettings()");
 
         SettingsFragment fragment = (SettingsFragment)
                 getChildFragmentManager()
@@ -116,7 +116,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
     }
 
     private void setUpAlarmsFragment2() {
-        logger.d("setUpAlarmsFragment()");
+        logger.debug("setUpAlarmsFragment()");
         AlarmsFragment fragment = (AlarmsFragment)
                 getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_ALARMS_FRAGMENT");
 
@@ -131,7 +131,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
     }
 
     private void setUpTimerFragment3() {
-        logger.d("setUpTimerFragment()");
+        logger.debug("setUpTimerFragment()");
 
         TimerFragment timerFragment = (TimerFragment) getChildFragmentManager()
                 .findFragmentByTag("eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
@@ -236,14 +236,14 @@ public class EditZoneFragment extends TimerFragmentStub implements
                 getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_TIMER_FRAGMENT");
 
         if (frag != null) {
-            logger.d("updateTimerToggleButton");
+            logger.debug("updateTimerToggleButton");
             frag.setToggleState(isChecked, isEnabled);
         }
     }
 
     //notify settings fragment that a config change took place
     private void updateSettings2() {
-        logger.d("updateSettings()");
+        logger.debug("updateSettings()");
 
         SettingsFragment fragment = (SettingsFragment)
                 getChildFragmentManager()
@@ -260,7 +260,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
      * parameters without a check, so zone and its parameters must be non-null.
      */
     private void refreshDisplay() {
-        logger.d("display");
+        logger.debug("display");
 
         setUpNumberPicker();
 
@@ -479,7 +479,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
     private void updateBatteryIcon() {
 
         if (zone.getParameters().getBatteryLevel() == null) {
-            logger.d("battery level missing");
+            logger.debug("battery level missing");
             return;
         }
 
@@ -528,7 +528,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
     private void updateRadioIcon() {
 
         if (zone.getParameters().getRadioLinkQuality() == null) {
-            logger.d("radio link quality missing");
+            logger.debug("radio link quality missing");
             return;
         }
 
@@ -560,7 +560,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
      */
     private void updateOperationMode() {
         if (zone == null) {
-            logger.d("setOperationMode zone is null");
+            logger.debug("setOperationMode zone is null");
             return;
         }
 
@@ -594,14 +594,14 @@ public class EditZoneFragment extends TimerFragmentStub implements
     private void sendZoneUpdate() {
 
         if (zone != null && controller != null) {
-            logger.d("update zone & system  parameters");
+            logger.debug("update zone & system  parameters");
             dataStore.getZoneParameters(controller.getCID(),
                     zone.getZoneNumber(), "eu.jaltador.heating.TAG_EDIT_ZONE_FRAGMENT");
 
             dataStore.getSystemParameters(controller.getCID(), "eu.jaltador.heating.TAG_EDIT_ZONE_FRAGMENT");
 
         } else {
-            logger.d("zone or controller null");
+            logger.debug("zone or controller null");
         }
     }
 
@@ -612,7 +612,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
      */
     @Subscribe
     public void ZoneParametersSaved(Parameters parameters) {
-        logger.d("onParametersSaved()");
+        logger.debug("onParametersSaved()");
         updateSettings2();
         refreshDisplay();
     }
@@ -823,14 +823,14 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
     //sends the updated zone parameters
     public void updateZoneParameters(Parameters parameters) {
-        logger.d("updateZoneParameters " + parameters);
+        logger.debug("updateZoneParameters " + parameters);
         zone.setParameters(parameters);
         dataStore.setZoneParameters(controller.getCID(), zone.getZoneNumber(), parameters, "eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS");
     }
 
 
     public void updateToolbarTitle(String name) {
-        logger.d("updateToolbarTitle");
+        logger.debug("updateToolbarTitle");
 
         if (getActivity() != null) {
 
@@ -902,7 +902,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
     @Override
     public void onMessageCanceled(int requestCode) {
         // do not implement
-        logger.d("onMessageDialogFragmentCanceled");
+        logger.debug("onMessageDialogFragmentCanceled");
     }
 
 
@@ -912,7 +912,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
      */
     @Override
     public void onModeChanged(int mode) {
-        logger.d("onChildExpanded() itemId: " + mode);
+        logger.debug("onChildExpanded() itemId: " + mode);
 
         int offset2 = 0;
         closeFragmentsExcept(mode);
@@ -1002,7 +1002,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
     @Subscribe
     public void getZoneParametersSuccess(GetZoneParametersResp resp) {
-        logger.d("getzoneParametersSuccess");
+        logger.debug("getzoneParametersSuccess");
 
         // Only replies tagged for this fragment are handled. The spinner and the last-update time
         // advance even when the reply reports failure.
@@ -1017,7 +1017,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
                 if (!resp.hasParameters()) {
 
-                    logger.d("ZoneParams Error");
+                    logger.debug("ZoneParams Error");
 
                 } else {
                     Parameters parameters = resp.getParameters();
@@ -1064,22 +1064,22 @@ public class EditZoneFragment extends TimerFragmentStub implements
                 case "eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS_FAILED":
                     Toast.makeText(getContext(), getString(R.string.zone_command_failed),
                             Toast.LENGTH_LONG).show();
-                    logger.d("setZoneParametersRequest failed");
+                    logger.debug("setZoneParametersRequest failed");
                     break;
                 case "eu.jaltador.heating.TAG_GET_ZONE_PARAMETERS_FAILED":
-                    logger.d("getZoneParametersRequest failed");
+                    logger.debug("getZoneParametersRequest failed");
                     break;
                 case "eu.jaltador.heating.TAG_GET_SYSTEM_PARAMETERS_FAILED":
-                    logger.d("getSystemParametersRequest failed");
+                    logger.debug("getSystemParametersRequest failed");
 
                     if (controller == null) {
-                        logger.d("getSystemParametersRequest failed controller id null");
+                        logger.debug("getSystemParametersRequest failed controller id null");
                     }
 
                     AppUtils.showErrors(getActivity(), errorResp.getErrors());
                     break;
                 case "eu.jaltador.heating.TAG_GET_ZONE_ALARM_LIMITS_FAILED":
-                    logger.d("getZoneAlarmLimitsFailed");
+                    logger.debug("getZoneAlarmLimitsFailed");
                     break;
             }
         }
@@ -1087,7 +1087,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
     @Subscribe
     public void setZoneParametersSuccess(SetZoneParametersResp resp) {
-        logger.d("setZoneParametersSuccess");
+        logger.debug("setZoneParametersSuccess");
         // Stores the zone's current local parameters, not anything from the response.
         dataStore.saveParameters(getActivity(), controller.getId(), zone.getParameters());
         Toast.makeText(getContext(), getString(R.string.zone_command_success),
@@ -1099,7 +1099,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
         // Zone events with other tags are ignored. RESULT_OK is set only while the fragment is
         // attached to an activity.
         if (zone.getTag().equals("eu.jaltador.heating.TAG_ZONE_SAVED")) {
-            logger.d("onZoneSaved");
+            logger.debug("onZoneSaved");
             if (getActivity() != null) {
                 ThrottledToast.makeThrottled(getActivity(), getActivity()
                                 .getResources().getString(R.string.text_new_conf_applied),

@@ -32,7 +32,7 @@ public class ExpandableHeaderFragment extends BaseFragment
 	 */
 	public void setUpHeader(ExpandableLayout expandableLayout, String title, Drawable headerIconDrawable)
 	{
-		logger.d("setUpHeader()");
+		logger.debug("setUpHeader()");
 		headerLayout = expandableLayout.getHeaderLayout();
 		this.expandableLayout = expandableLayout;
 		headerTitle = (TextView) headerLayout.findViewById(R.id.header_text);
@@ -55,7 +55,7 @@ public class ExpandableHeaderFragment extends BaseFragment
 	{
 		if (expandableLayout != null)
 		{
-			logger.d("collapse()");
+			logger.debug("collapse()");
 			if (expandableLayout.isOpened())
 			{ expandIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_chevron_down));}
 			expandableLayout.hide();
@@ -80,7 +80,7 @@ public class ExpandableHeaderFragment extends BaseFragment
 	 */
 	public boolean onHeaderClick(ExpandableLayout expandableLayout)
 	{
-		logger.d("onClick");
+		logger.debug("onClick");
 		if (!expandableLayout.isOpened())
 		{
 			expandIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_chevron_up));

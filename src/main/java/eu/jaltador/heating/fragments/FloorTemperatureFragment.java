@@ -115,7 +115,7 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
         // With no zone or no floor temperature, nothing is updated, and the list keeps whatever
         // adapter it had before.
         if (zone == null || zone.getParameters().getFloorTemp() == null) return;
-        Logger.d("display()");
+        Logger.debug("display()");
 
         tempText.setText(TemperatureUtils.formatOutsideTemp(getActivity(), zone.getParameters().getFloorTemp()));
         tempUnitText.setText(TemperatureUtils.getTempUnitLabel(getActivity()));
@@ -146,7 +146,7 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
      */
     @Override
     public void onTemperatureConfirmed(int requestCode, int temperature, boolean na) {
-        Logger.d("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
+        Logger.debug("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
         switch (requestCode) {
             case 1:
                 if (!na) {
@@ -201,7 +201,7 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
     }
 
     private void showMinFloorTempDialog() {
-        Logger.d("changeMinFloorTemp");
+        Logger.debug("changeMinFloorTemp");
         // The dialog range is 5 to 30. An unset limit, or one equal ignoring case to the text_na
         // resource, preselects 5 and marks the off state. Otherwise the stored value is truncated
         // toward zero, so "22.7" preselects 22.
@@ -218,7 +218,7 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
     }
 
     private void showMaxFloorTempDialog() {
-        Logger.d("changeMaxFloorTemp");
+        Logger.debug("changeMaxFloorTemp");
         // Same as the minimum dialog, except an unset limit preselects the top of the range, 30.
         TemperatureDialogFragment dialog = TemperatureDialogFragment.newInstance(
                 getActivity().getResources().getString(R.string.label_set_max_floor_temp),
@@ -233,7 +233,7 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
     }
 
     private void sendParameters() {
-        Logger.d("startSendingParameters()");
+        Logger.debug("startSendingParameters()");
 
         // Without dataStore nothing is sent, but the zone's parameters have already been changed
         // locally.
@@ -266,7 +266,7 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
 
     @Subscribe
     public void ZoneParametersSaved(Parameters parameters) {
-        Logger.d("onParametersSaved()");
+        Logger.debug("onParametersSaved()");
         refreshDisplay();
     }
 }

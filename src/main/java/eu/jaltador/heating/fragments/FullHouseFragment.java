@@ -82,15 +82,15 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
     private void loadSystemParameters() {
         if (controller != null) {
-            logger.d("updateSystemParameters");
+            logger.debug("updateSystemParameters");
             dataStore.getSystemParameters(controller.getCID(), String.format("eu.jaltador.heating.TAG_FULL_HOUSE_FRAGMENT_GET_PARAMETERS_%1$s", controller.getCID()));
         }
     }
 
     private void loadZones2() {
-        logger.d("loadZones()");
+        logger.debug("loadZones()");
         if (controller == null || controller.getCID() == null) {
-            logger.d("controller or controller cid is null");
+            logger.debug("controller or controller cid is null");
             return;
         }
 
@@ -115,7 +115,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
      * child if one exists.
      */
     private void updateRelayList(SystemParameters systemParametersCopy, List<Relay> response) {
-        logger.d("updateRelayList");
+        logger.debug("updateRelayList");
         if (relays == null) relays = new ArrayList<>();
         relays.clear();
         relays.addAll(response);
@@ -151,7 +151,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     private void refreshZones() {
-        logger.d("updateZones");
+        logger.debug("updateZones");
 
         // The spinner stays up and the list hidden until setUpZonesList2 accepts zones for this
         // controller.
@@ -170,7 +170,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     private void setUpZonesList2() {
-        logger.d("setUpZonesList()");
+        logger.debug("setUpZonesList()");
         if (zonesList != null && zones != null) {
             // Only the first zone's controller id is compared. A list for another controller is
             // not drawn and leaves the spinner showing, while an empty list is still drawn so the
@@ -196,14 +196,14 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                 zonesList.removeAllViews();
 
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    logger.d("add zone to list");
+                    logger.debug("add zone to list");
                     zonesList.addView(adapter.getView(i, null, null));
                 }
 
                 updateTimerFragment();
             }
         } else
-            logger.d("setUpZonesList() list null");
+            logger.debug("setUpZonesList() list null");
     }
 
     private void updateTimerFragment() {
@@ -212,7 +212,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     private void setUpAlarmsFragment3() {
-        logger.d("setUpAlarmsFragment()");
+        logger.debug("setUpAlarmsFragment()");
         AlarmsFragment2 alarmsFragment = (AlarmsFragment2) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ALARMS_FRAGMENT");
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (alarmsFragment == null) {
@@ -222,7 +222,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     private void setUpTimerFragment4() {
-        logger.d("setUpTimerFragment()");
+        logger.debug("setUpTimerFragment()");
         EcoTimerFragment timerFragment = (EcoTimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_TIMER_FRAGMENT");
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (timerFragment == null) {
@@ -232,7 +232,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     private void setUpRelaysFragment() {
-        logger.d("setUpRelays");
+        logger.debug("setUpRelays");
         RelayListFragment relayFragment = (RelayListFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_FRAGMENT");
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (relayFragment == null) {
@@ -325,7 +325,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        logger.d("onActivityResult");
+        logger.debug("onActivityResult");
 
         // Request code 0 is the zone editor started from onZoneClicked2, so zones are fetched
         // again when it returns.
@@ -338,7 +338,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
     @Override
     public void onZoneClicked2(Zone zone) {
-        logger.d("onZoneClicked()");
+        logger.debug("onZoneClicked()");
         Intent intent = new Intent(getActivity(), EditZoneActivity.class);
         intent.putExtra("eu.jaltador.heating.EXTRA_ZONE", zone);
         intent.putExtra("eu.jaltador.heating.EXTRA_CONTROLLER", controller);
@@ -352,7 +352,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         // Only a reply whose tag and CID both match this controller is handled. Any other reply is
         // ignored.
         if (response.getTag().equals(String.format("eu.jaltador.heating.TAG_FULL_HOUSE_FRAGMENT_%1$s", controller.getCID())) && response.getCID().equals(controller.getCID())) {
-            logger.d("activeZonesBasicInfoSuccess");
+            logger.debug("activeZonesBasicInfoSuccess");
 
             ArrayList<Zone> zonesFromResponse = new ArrayList<>();
 
@@ -406,14 +406,14 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     public void activeZonesSavedOrLoaded(ActiveZones activeZones) {
         if (String.format("eu.jaltador.heating.TAG_ACTIVE_ZONES_SAVED_%1$s", controller.getCID()).equals(activeZones.getTag())
                 && activeZones.getControllerId() == controller.getId()) {
-            logger.d("Zones saved");
+            logger.debug("Zones saved");
             this.zones = activeZones.getActiveZones();
             setUpZonesList2();
         }
 
         if (String.format("eu.jaltador.heating.TAG_ACTIVE_ZONES_LOADED_%1$s", controller.getCID()).equals(activeZones.getTag())
                 && activeZones.getControllerId() == controller.getId()) {
-            logger.d("onActiveZonesLoaded for controller: ");
+            logger.debug("onActiveZonesLoaded for controller: ");
             this.zones = activeZones.getActiveZones();
             // The loaded zones must be in place before refreshZones. An empty list here makes
             // activeZonesBasicInfoSuccess treat every returned zone as new.
@@ -421,7 +421,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         }
 
         if (String.format("eu.jaltador.TAG_LOAD_DB_ACTIVE_ZONES_%1$s", controller.getCID()).equals(activeZones.getTag())) {
-            logger.d("onActiveZonesLoaded from database");
+            logger.debug("onActiveZonesLoaded from database");
             if (activeZones.getControllerId() == controller.getId()) {
                 this.zones = activeZones.getActiveZones();
                 setUpZonesList2();
@@ -431,7 +431,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     public void loadRelays() {
-        logger.d("loadRelays");
+        logger.debug("loadRelays");
         dataStore.getRelays(controller.getCID(), "eu.jaltador.heating.TAG_FULL_HOUSE_LOAD_RELAYS");
     }
 
@@ -441,7 +441,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     public void onChildExpanded2(int position) {
-        logger.d("onChildExpanded() itemId: " + position);
+        logger.debug("onChildExpanded() itemId: " + position);
 
         int scrollPositionY = 0;
 
@@ -520,7 +520,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
     @com.squareup.otto.Subscribe
     public void getControllerSuccess(GetControllersResp response) {
-        logger.d("getControllerSuccess");
+        logger.debug("getControllerSuccess");
         // The tag and CIDs are compared ignoring case. The matching controller replaces the held
         // one, is saved and renamed on screen, and every other controller gets id -1 before the
         // whole list is passed on.
@@ -554,7 +554,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
     @com.squareup.otto.Subscribe
     public void getSystemParametersSuccess(GetSystemParametersResp getSystemParametersResp) {
-        logger.d("getSystemParametersSuccess");
+        logger.debug("getSystemParametersSuccess");
 
         if (controller != null && getActivity() != null) {
             // The eco flag set here is read by the zone rows and the timer child, so the list is
@@ -572,13 +572,13 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                 if (zones != null) setUpZonesList2();
             }
         } else {
-            logger.d("getSystemParametersSuccess controller or activity null");
+            logger.debug("getSystemParametersSuccess controller or activity null");
         }
     }
 
     @com.squareup.otto.Subscribe
     public void onActiveZonesUpdated(ActiveZones activeZones) {
-        logger.d("Zones updated");
+        logger.debug("Zones updated");
 
         // The swipe spinner stops only for this controller's SAVED tag. Replies with other tags
         // leave it running.
@@ -592,7 +592,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
     @com.squareup.otto.Subscribe
     public void onRelayNamesLoaded(RelayGroup relayGroup) {
-        logger.d("onRelayNamesLoaded: " + relayGroup.getName());
+        logger.debug("onRelayNamesLoaded: " + relayGroup.getName());
         // The relay tag carries no CID, so the CID is checked on its own.
         if (relayGroup.getName().equalsIgnoreCase("eu.jaltador.heating.TAG_FULL_HOUSE_LOAD_RELAYS") && relayGroup.getCid().equalsIgnoreCase(controller.getCID())) {
             updateRelayList(systemParameters, relayGroup.getRelays());
@@ -601,14 +601,14 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
     @com.squareup.otto.Subscribe
     public void requestFailed(ErrorResp response) {
-        logger.d("requestFailure");
+        logger.debug("requestFailure");
         // Any failure stops the spinner, whatever its tag.
         swipeRefreshLayout.setRefreshing(false);
 
         if (response.getTag().equals("eu.jaltador.heating.TAG_GET_SYSTEM_PARAMETERS_FAILED")) {
-            logger.d("getSystemParametersRequest failed");
+            logger.debug("getSystemParametersRequest failed");
             if (controller == null) {
-                logger.d("getSystemParametersRequest failed controller id null");
+                logger.debug("getSystemParametersRequest failed controller id null");
             } else {
                 // When the parameters request fails, a local load is used instead. Its tag is
                 // handled in systemParametersDatabaseInterAction, which keeps the parameters and
@@ -618,23 +618,23 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
             AppUtils.showErrors(getActivity(), response.getErrors());
 
         } else if (response.getTag().equals("eu.jaltador.heating.TAG_GET_ACTIVE_ZONE_BASIC_INFO_FAILED")) {
-            logger.d("activeZonesBasicInfoFailed");
+            logger.debug("activeZonesBasicInfoFailed");
             // When the zone request fails, zones are drawn from the LOAD_DB path without asking
             // again.
             loadZones2();
             AppUtils.showErrors(getActivity(), response.getErrors());
 
         } else if (response.getTag().equalsIgnoreCase("eu.jaltador.heating.TAG_FULL_HOUSE_GET_ALARMS")) {
-            logger.d("getAlarmsFailed");
+            logger.debug("getAlarmsFailed");
             AppUtils.showErrors(getActivity(), response.getErrors());
 
         } else if (response.getTag().equalsIgnoreCase("eu.jaltador.heating.TAG_GET_CONTROLLERS_FAILED")) {
-            logger.d("getControllers failed");
+            logger.debug("getControllers failed");
 
             AppUtils.showErrors(getActivity(), response.getErrors());
 
         } else if (response.getTag().equalsIgnoreCase(String.format("eu.jaltador.heating.TAG_FULL_HOUSE_SAVE_CONTROLLER_%1$s", controller.getCID()))) {
-            logger.d("saving controller failed");
+            logger.debug("saving controller failed");
         }
     }
 
@@ -658,12 +658,12 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
             // under this tag, after getSystemParametersSuccess has saved it.
             if (systemParameters.getTag().equals("eu.jaltador.TAG_FULL_HOUSE_SAVE_PARAMETERS")) {
                 if (controller.getCID().equalsIgnoreCase(systemParameters.getCid())) {
-                    logger.d("systemParametersSaved");
+                    logger.debug("systemParametersSaved");
                     setOutsideTemp(systemParameters.getOutdoorTemp());
                 }
             } else if (systemParameters.getTag().equals("eu.jaltador.heating.TAG_LOAD_SYSTEM_PARAMS_FULL_HOUSE")) {
                 if (systemParameters.getCid().equalsIgnoreCase(controller.getCID())) {
-                    logger.d("onSystemParametersLoaded");
+                    logger.debug("onSystemParametersLoaded");
                     this.systemParameters = systemParameters;
                     loadRelays();
                 }
@@ -676,12 +676,12 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         // The parameter hides the field, so this.controller is the one on screen. Only the name is
         // copied from the reply.
         if (controller.getTag().equals(String.format("eu.jaltador.heating.TAG_UPDATE_CONTROLLER_%1$s", this.controller.getCID()))) {
-            logger.d("updateControllerByCIDSuccessful");
+            logger.debug("updateControllerByCIDSuccessful");
 
             this.controller.setName(controller.getName());
             updateControllerName();
         } else if (controller.getTag().equalsIgnoreCase(String.format("eu.jaltador.heating.TAG_FULL_HOUSE_SAVE_CONTROLLER_%1$s", this.controller.getCID()))) {
-            logger.d("save successful");
+            logger.debug("save successful");
         }
     }
 }

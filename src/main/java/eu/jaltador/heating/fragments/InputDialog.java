@@ -106,7 +106,7 @@ public class InputDialog extends DialogBaseFragment {
             try {
                 inputField.setSelection(prefillValue.length());
             } catch (Exception e) {
-                Logger.report("onCreateView", e);
+                Logger.error("onCreateView", e);
             }
         }
 

@@ -48,7 +48,7 @@ public class InviteUserFragment extends BaseFragment {
 
 
     private void startInvite(){
-        logger.d("startInvite");
+        logger.debug("startInvite");
 
         // Checks run in this order: email format, then at least one device selected, then not the
         // owner's own address. An empty email fails the first check.
@@ -82,7 +82,7 @@ public class InviteUserFragment extends BaseFragment {
      * onControllersLoaded, or straight from saved state in onCreateView().
      */
     private void displayContent(){
-        logger.d("displayContent");
+        logger.debug("displayContent");
         if (controllers != null && devicesList != null){
             headerCount = 0;
             String[] controllerNames = new String[controllers.size()];
@@ -163,11 +163,11 @@ public class InviteUserFragment extends BaseFragment {
                 // Rows are offset by headerCount, which is always 0 here, so list position equals
                 // controller index.
                 devicesList.setItemChecked(i+headerCount, selectedItems.contains(controllers.get(i).getId()));
-                logger.d("displayContent - selected: " + controllers.get(i).getId());
+                logger.debug("displayContent - selected: " + controllers.get(i).getId());
             }
 
         }else{
-            logger.d("controllers or list null");
+            logger.debug("controllers or list null");
         }
     }
 
@@ -182,7 +182,7 @@ public class InviteUserFragment extends BaseFragment {
             selectedItems.clear();
             for (int i = 0; i < devicesList.getChildCount(); i++) {
                 if (areChecked.get(i) == true) {
-                    logger.d("onSaveInstanceState - Item " + i + " is checked");
+                    logger.debug("onSaveInstanceState - Item " + i + " is checked");
                     selectedItems.add(controllers.get(i-headerCount).getId());
                 }
             }
@@ -239,7 +239,7 @@ public class InviteUserFragment extends BaseFragment {
 
     @com.squareup.otto.Subscribe
     public void onControllersLoaded(ControllerGroup contrGroup) {
-        logger.d("onControllersLoaded");
+        logger.debug("onControllersLoaded");
 
         // Only acts on groups carrying the tag this fragment used in loadControllers, so loads
         // started elsewhere are ignored.
@@ -256,7 +256,7 @@ public class InviteUserFragment extends BaseFragment {
     public void onRequestFailed(ErrorResp err){
         // Only failures of the invite request are shown here. Other tags are ignored.
         if (err.getTag().equals("eu.jaltador.heating.TAG_INVITE_USER_FAILED")) {
-            logger.d("onRequestFailed");
+            logger.debug("onRequestFailed");
             AppUtils.showErrors(getActivity(), err.getErrors());
         }
     }
@@ -264,7 +264,7 @@ public class InviteUserFragment extends BaseFragment {
     @com.squareup.otto.Subscribe
     public void onUserInvited(InviteUserResp resp){
         // Any invite response closes the screen after the toast. No tag is checked.
-        logger.d("onUserInvited");
+        logger.debug("onUserInvited");
 
         ThrottledToast.makeThrottled(
                 getActivity(),

@@ -92,7 +92,7 @@ public class ManageDevicesFragment extends BaseFragment implements
 
     @Override
     public void onMessageButtonPressed(int requestCode, int button) {
-        logger.d("onMessageDialogFragmentButtonPressed");
+        logger.debug("onMessageDialogFragmentButtonPressed");
 
         // request code 2: remove-or-unpair dialog; button 0: positive, button 2: neutral
         if (requestCode == 2 && button == 0) {
@@ -108,12 +108,12 @@ public class ManageDevicesFragment extends BaseFragment implements
 
     @Override
     public void onMessageCanceled(int requestCode) {
-        logger.d("onMessageDialogFragmentCanceled");
+        logger.debug("onMessageDialogFragmentCanceled");
     }
 
     @Override
     public void onInputSubmitted(int requestCode, String input) {
-        logger.d("onInputDialogFragmentDone");
+        logger.debug("onInputDialogFragmentDone");
 
         // request code 1: change controller name
         if (requestCode == 1 && !TextUtils.isEmpty(input)) {
@@ -124,7 +124,7 @@ public class ManageDevicesFragment extends BaseFragment implements
 
     @Override
     public void onInputCancelled(int requestCode) {
-        logger.d("onInputDialogFragmentCanceled");
+        logger.debug("onInputDialogFragmentCanceled");
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ManageDevicesFragment extends BaseFragment implements
 
 
     private void displayContent(){
-        logger.d("displayContent()");
+        logger.debug("displayContent()");
 
         // get list of system controllers and CU controllers
         ArrayList<MultiPartListItem> systemControllers = new ArrayList<>();
@@ -216,7 +216,7 @@ public class ManageDevicesFragment extends BaseFragment implements
     }
 
     private void unpairController(Controller contr) {
-        logger.d("unpairController with cid: " + contr.getCID());
+        logger.debug("unpairController with cid: " + contr.getCID());
 
         ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstanceWithRequestCode(
                 getString(R.string.title_unpairing_controller),
@@ -311,7 +311,7 @@ public class ManageDevicesFragment extends BaseFragment implements
 
     @com.squareup.otto.Subscribe
     public void onControllerUnpaired(UnpairResp resp){
-        logger.d("oncontrollerUnpaired successful");
+        logger.debug("oncontrollerUnpaired successful");
         if (resp != null && resp.getTag().equals("eu.jaltador.heating.TAG_UNPAIRED_SUCCESSFULLY")) {
             DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_UNPAIR_CONTROLLER_PROGRESS_DIALOG");
             // Finishing the mode triggers onDestroyActionMode, which clears selectedController.
@@ -327,7 +327,7 @@ public class ManageDevicesFragment extends BaseFragment implements
 
     @com.squareup.otto.Subscribe
     public void onControllersLoaded(ControllerGroup contrGroup) {
-        logger.d("onControllersLoaded");
+        logger.debug("onControllersLoaded");
 
         if (contrGroup != null) {
 

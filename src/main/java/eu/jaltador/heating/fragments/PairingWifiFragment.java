@@ -49,7 +49,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
 
 
     private void cancelPendingTask() {
-        Logger.d("removeCallbacks()");
+        Logger.debug("removeCallbacks()");
         if (pairingTask != null) {
             pairingTask.close();
         }
@@ -58,14 +58,14 @@ public class PairingWifiFragment extends RegistrationBaseFragment
     private void updateButtons() {
         // Only the WiFi flow swaps buttons. Ethernet keeps the visibility set in onCreateView.
         if (action.equals("eu.jaltador.heating.ACTION_WIFI")) {
-            Logger.d("Action: " + action);
+            Logger.debug("Action: " + action);
             String ssid = WifiUtils.getCurrentSsid(getActivity());
             // Requires hwid to be at least five characters, or substring throws. Connect is
             // offered only when the current SSID equals the SSID built from this prefix, ignoring
             // case.
             String prefix = getActivity().getString(R.string.prefix_jaltador_network_ssid,
                     hwid.substring(0,5));
-            Logger.d("updateButtons ssid: " + WifiUtils.getCurrentSsid(getActivity()) + " prefix" +prefix);
+            Logger.debug("updateButtons ssid: " + WifiUtils.getCurrentSsid(getActivity()) + " prefix" +prefix);
             if (!TextUtils.isEmpty(ssid) && ssid.equalsIgnoreCase(prefix)) {
                 wifiListButton.setVisibility(View.GONE);
                 connectButton.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
             }
         }, 300000);
 
-        Logger.d("startConnectingToController()");
+        Logger.debug("startConnectingToController()");
         // With a null or empty password, an empty array is sent rather than null.
         byte[] encryptedData = new byte[0];
 
@@ -172,7 +172,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
             encryptedData = CryptoUtils.encrypt(hwid, password);
 
             // The length log allows for a null result from encrypt.
-            Logger.d("encryptedData: " + (encryptedData != null ? encryptedData.length : 0) + " bytes");
+            Logger.debug("encryptedData: " + (encryptedData != null ? encryptedData.length : 0) + " bytes");
         }
 
         // The SSID argument is sent as the network prefix, encoded with the platform default
@@ -264,7 +264,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
 
     @Override
     public void onMessageButtonPressed(int requestCode, int button) {
-        Logger.d("onMessageDialogFragmentButtonPressed(" + requestCode + "," + button + ")");
+        Logger.debug("onMessageDialogFragmentButtonPressed(" + requestCode + "," + button + ")");
 
         // Cases fall through on purpose. A button-0 press not handled above runs on into the
         // button-1 checks and then the button-2 check, so each request code acts only where its
@@ -283,7 +283,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
                     return;
                 }
                 if (requestCode == 9) {
-                    Logger.d("start pairing with wps");
+                    Logger.debug("start pairing with wps");
                     DialogUtils.dismissDialog(getActivity(), "eu.jaltador.android.TAG_PAIRING_WPS_INFO");
                     // Starting the counter again gives WPS pairing the full 10-attempt retry
                     // budget.
@@ -321,7 +321,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
 
     @Override
     public void onMessageCanceled(int requestCode) {
-        Logger.d("onMessageDialogFragmentCanceled(" + requestCode);
+        Logger.debug("onMessageDialogFragmentCanceled(" + requestCode);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
     public void onPairingFailed(ErrorResp errorResp) {
 
         if (errorResp.getTag().equals("eu.jaltador.heating.TAG_PAIRING_FAILED")) {
-            Logger.d("onPairRequestFailed, resp: " + errorResp);
+            Logger.debug("onPairRequestFailed, resp: " + errorResp);
 
             if (!AppUtils.isNetworkConnected(getActivity())) {
                 // The retry timer below is still scheduled without a network. Setting this flag
@@ -444,7 +444,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
     @com.squareup.otto.Subscribe
     public void pairRequestSuccessOrFailure(PairResp resp) {
         if (resp.getTag().equals("eu.jaltador.heating.TAG_PAIRED_SUCCESSFULLY")) {
-            Logger.d("onPairRequestSuccess, resp: " + resp);
+            Logger.debug("onPairRequestSuccess, resp: " + resp);
             // Store identifier to controller/registration state data
             controllerId = resp.getCID();
             getController().setCID(controllerId);
@@ -465,7 +465,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
     @com.squareup.otto.Subscribe
     public void tcpConnectionCallback(final StringHolder status) {
         if (status.getValue().equals("eu.jaltador.heating.TAG_TCP_CONNECTION_ESTABLISHED")) {
-            Logger.d("onCUConnectedToServer");
+            Logger.debug("onCUConnectedToServer");
 
             // The first pairing request goes out 10 seconds after the connection is reported, from
             // the timer's thread.

@@ -102,7 +102,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      * broadcast receiver to detect if user has installed scanner.
      */
     private void startScanQr() {
-        logger.d("startScanQr called");
+        logger.debug("startScanQr called");
         // Start scanning
         IntentIntegrator qrInt = new IntentIntegrator(getActivity());
         ArrayList<String> types = new ArrayList<>();
@@ -138,7 +138,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      * to enter code manually.
      */
     private void startManualQrEntry() {
-        logger.d("startManualQrEntry called");
+        logger.debug("startManualQrEntry called");
 
         // Input type: no suggestions, visible password variation
         InputDialog manQrEntry =
@@ -157,7 +157,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      * and offer him to scan/enter manually/cancel.
      */
     private void showQrScanFailed() {
-        logger.d("onQrScanFailed called");
+        logger.debug("onQrScanFailed called");
 
         // Entry order is matched in onChoiceSelected: 0 scans again, 1 opens manual entry, 2
         // (Cancel) falls into the default branch and does nothing.
@@ -195,14 +195,14 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
                         String action = intent.getAction();
                         // If this is not PACKAGE_ADDED caused by package installation, abort
                         if (!Intent.ACTION_PACKAGE_ADDED.equals(action)) {
-                            logger.d("setUpInstallBroadcastReceiver - " +
+                            logger.debug("setUpInstallBroadcastReceiver - " +
                                     "we do not care about the action " + action + ", aborting ..");
                             return;
                         }
 
                         // the intent data contains the package we care about
                         Uri data = intent.getData();
-                        logger.d("setUpInstallBroadcastReceiver - onReceive " +
+                        logger.debug("setUpInstallBroadcastReceiver - onReceive " +
                                 "action: " + action + ", data: " + data);
 
                         // loop over our scanner package names and check if data
@@ -212,7 +212,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
                             // first match ends the loop.
                             if (data.equals(Uri.parse("package:" + (String) pack))) {
                                 // If the data matches a scanner package, mark scanning for restart
-                                logger.d("setUpInstallBroadcastReceiver: Scanner was installed!");
+                                logger.debug("setUpInstallBroadcastReceiver: Scanner was installed!");
                                 onQrScannerInstalled();
                                 return;
                             }
@@ -237,7 +237,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
         // One install is enough, so detection stops here. The scan itself is not started from the
         // receiver; onResume() starts it when it sees restartScanning.
         unregisterInstallReceiver();
-        logger.d("onQrScannerInstallDeteced called");
+        logger.debug("onQrScannerInstallDeteced called");
         restartScanning = true;
     }
 
@@ -258,7 +258,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      * hwid is already added to server.
      */
     private void checkControllerExists() {
-        logger.d("checkIfControllerExists");
+        logger.debug("checkIfControllerExists");
         // Init controller checker
         controllerChecker = new ForwardingListener();
         controllerChecker.setDelegate(this);
@@ -413,7 +413,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      */
     @Override
     public void onMessageButtonPressed(int requestCode, int buttonId) {
-        logger.d("onMessageDialogFragmentButtonPressed, requestCode: " +
+        logger.debug("onMessageDialogFragmentButtonPressed, requestCode: " +
                 requestCode + ", buttonId: " + buttonId);
 
         // Confirmed manual input and a confirmed scan both lead to the same existence check. These
@@ -472,7 +472,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      */
     @Override
     public void onMessageCanceled(int requestCode) {
-        logger.d("onMessageDialogFragmentCanceled, requestCode: " + requestCode);
+        logger.debug("onMessageDialogFragmentCanceled, requestCode: " + requestCode);
     }
 
     /**
@@ -480,7 +480,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      */
     @Override
     public void onInputCancelled(int requestCode) {
-        logger.d("onInputDialogFragmentCanceled, requestCode: " + requestCode);
+        logger.debug("onInputDialogFragmentCanceled, requestCode: " + requestCode);
 
         // Cancelling manual entry goes back to the scan-failed choice instead of ending the step.
         if (requestCode == REQUEST_QR_MANUAL_INPUT) {
@@ -493,7 +493,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      */
     @Override
     public void onInputSubmitted(int requestCode, String text) {
-        logger.d("onInputDialogFragmentDone, requestCode: " +
+        logger.debug("onInputDialogFragmentDone, requestCode: " +
                 requestCode + ", input: " + text);
 
         if (requestCode == REQUEST_QR_MANUAL_INPUT) {
@@ -540,7 +540,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
                 getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + IntentIntegrator.TARGET_BARCODE_SCANNER_ONLY.get(0))));
             } catch (ActivityNotFoundException e) {
-                logger.w("Google Play is not installed; cannot install the scanner");
+                logger.warn("Google Play is not installed; cannot install the scanner");
             }
 
         } else if (requestCode == REQUEST_QR_SCANNER_NOT_FOUND && choiceIndex == 1) {
@@ -573,12 +573,12 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
      */
     public void handleQrScanResult(IntentResult intentResult) {
         // intentResult must not be null; it is dereferenced straight away.
-        logger.d("handleQrScanResult (fragment) - intentResult: " + intentResult);
+        logger.debug("handleQrScanResult (fragment) - intentResult: " + intentResult);
 
         // Check if we scanned a QR code
         if (!TextUtils.equals(intentResult.getFormatName(), "QR_CODE")) {
             // A cancelled scan has no format name, so it fails this check too.
-            logger.e("handleQrScanResult - This is not a QR code, aborting!");
+            logger.error("handleQrScanResult - This is not a QR code, aborting!");
             showQrScanFailed();
             return;
         }

@@ -46,13 +46,13 @@ public class RelayDetailFragment extends TimerFragmentStub {
     }
 
     private void refresh() {
-        logger.d("update()");
+        logger.debug("update()");
         showLastUpdate(System.currentTimeMillis());
         requestRelays();
     }
 
     private void setUpButtons() {
-        logger.d("setUpButtons");
+        logger.debug("setUpButtons");
         updateOutsideTempText();
 
         switch (relay.getRelayMode()) {
@@ -115,7 +115,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
 
     private void updateOutsideTempText() {
 
-        logger.d("updateOutsideTempText");
+        logger.debug("updateOutsideTempText");
         // The temperature block is shown only when an outdoor value exists and differs from
         // text_na. A value equal to text_n_a, which is a different resource, shows an empty
         // placeholder instead.
@@ -147,7 +147,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
     }
 
     private void updateSettingsFragment() {
-        logger.d("updateSettings()");
+        logger.debug("updateSettings()");
         // The 11 must match the id passed to SettingsFragment.newRelayInstance in
         // setUpSettingsFragment.
         SettingsFragment settings = (SettingsFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
@@ -157,7 +157,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
     }
 
     private void setUpTempModeFragment() {
-        logger.d("setUpTempMode");
+        logger.debug("setUpTempMode");
         TempModeFragment tempModeFragment = (TempModeFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT");
         // The fragment manager keeps added fragments across recreation, so the tag lookup stops a
         // second copy from being added. The transaction is committed only when something is added.
@@ -169,7 +169,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
     }
 
     private void setUpTimerFragment2() {
-        logger.d("setUpTimerFragment()");
+        logger.debug("setUpTimerFragment()");
         TimerFragment timerFragment = (TimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
         FragmentTransaction t = getChildFragmentManager().beginTransaction();
         if (timerFragment == null && controller != null) {
@@ -216,13 +216,13 @@ public class RelayDetailFragment extends TimerFragmentStub {
     private void updateTimerToggle(boolean checked, boolean enabled) {
         TimerFragment fragment = (TimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
         if (fragment != null) {
-            logger.d("updateTimerToggleButton");
+            logger.debug("updateTimerToggleButton");
             fragment.setToggleState(checked, enabled);
         }
     }
 
     private void setUpSettingsFragment() {
-        logger.d("setUpSettings()");
+        logger.debug("setUpSettings()");
         SettingsFragment settings = (SettingsFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_SETTINGS_FRAGMENT");
         FragmentTransaction t = getChildFragmentManager().beginTransaction();
         if (settings == null && controller != null && relay != null) {
@@ -248,7 +248,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
      * Does nothing before the views are bound.
      */
     private void setOutsideTempButtonVisible(boolean visible) {
-        logger.d("setOutsideTempButtonVisible");
+        logger.debug("setOutsideTempButtonVisible");
         if(tempModeContainer != null) {
             tempModeContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -257,7 +257,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
     private void updateTempModeToggle(boolean checked, boolean enabled) {
         TempModeFragment fragment = (TempModeFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT");
         if (fragment != null) {
-            logger.d("updateTempModeToggleButton");
+            logger.debug("updateTempModeToggleButton");
             fragment.setToggleState(checked, enabled);
         }
     }
@@ -268,7 +268,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
      * getControllerRelaysSuccess compares against the same format.
      */
     private void requestRelays() {
-        logger.d("getRelays()");
+        logger.debug("getRelays()");
         dataStore.getRelays(controller.getCID(), String.format("eu.jaltador.heating.TAG_GET_RELAYS_%1$s", controller.getCID()));
     }
 
@@ -405,7 +405,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
     }
 
     public void updateToolbarTitle(String relayTitle) {
-        logger.d("updateToolbarTitle");
+        logger.debug("updateToolbarTitle");
         if (getContext() != null) {
             String title = TextUtils.isEmpty(relayTitle) ? getActivity().getString(R.string.title_relay) : relayTitle;
             ((RelayDetailActivity) getContext()).setToolbarTitle(title, true);
@@ -478,7 +478,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
     @Override
     public void onModeChanged(int viewHolderId) {
         super.onModeChanged(viewHolderId);
-        logger.d("onChildExpanded() itemId: " + viewHolderId);
+        logger.debug("onChildExpanded() itemId: " + viewHolderId);
         // Ids 0, 1 and 3 have a target. Any other id leaves top at 0 and scrolls to the top.
         int top = 0;
         closeOtherSections(viewHolderId);
@@ -548,7 +548,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
 
     @com.squareup.otto.Subscribe
     public void getControllerRelaysSuccess(RelayGroup relayGroup) {
-        logger.d("getControllerRelaysSuccess()");
+        logger.debug("getControllerRelaysSuccess()");
         // The spinner is stopped before the tag check, so a response meant for another controller
         // still ends a pull-to-refresh.
         refreshLayout.setRefreshing(false);
@@ -608,7 +608,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
 
     @com.squareup.otto.Subscribe
     public void onSystemParametersSaved(SystemParameters parameters) {
-        logger.d("parametersSaved");
+        logger.debug("parametersSaved");
         // Saved after a set: read the relays back for the status the controller now reports.
         if ("eu.jaltador.heating.TAG_SAVE_SYSTEM_PARAMETERS_AND_GET".equals(parameters.getTag())) {
             requestRelays();
@@ -633,7 +633,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
 
     @com.squareup.otto.Subscribe
     public void setControllerRelaysSuccess(RelayGroup relayGroup) {
-        logger.d("setControllerRelaysSuccess");
+        logger.debug("setControllerRelaysSuccess");
         // After a successful set, the parameters are stored under the _AND_GET tag.
         if(relayGroup.getName().equals("eu.jaltador.heating.TAG_RELAY_DETAILS_SET_CONTROLLER_RELAYS")){
             dataStore.saveSystemParameters(getContext(), controller.getId(), systemParameters, "eu.jaltador.heating.TAG_SAVE_SYSTEM_PARAMETERS_AND_GET");

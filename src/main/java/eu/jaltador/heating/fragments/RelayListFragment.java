@@ -54,7 +54,7 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
     private void displayContent() {
         // On a null or empty list the adapter is removed, so no row of an earlier list stays on
         // screen to be tapped; the height is left as it was.
-        logger.d("displayContent");
+        logger.debug("displayContent");
         if (relays != null && relays.size() != 0) {
             RelayAdapter adapter = new RelayAdapter(getActivity(), relays, this);
             relayList.setAdapter(adapter);
@@ -67,7 +67,7 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
             height += (adapter.getItemCount() - 1) * getActivity().getResources().getDimensionPixelSize(R.dimen.size_separator);
             params.height = height;
         } else {
-            logger.d("displayContent list of relays is null");
+            logger.debug("displayContent list of relays is null");
             relayList.setAdapter(null);
         }
     }
@@ -172,7 +172,7 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
         // parent FullHouseFragment.
         if (requestCode == 1) {
             // Back from relay detail
-            logger.d("onActivityResult");
+            logger.debug("onActivityResult");
         }
     }
 
@@ -196,7 +196,7 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
      */
     @Override
     public void onRelayClicked(int position) {
-        logger.d("Relay list onClick: ");
+        logger.debug("Relay list onClick: ");
         // Show relay detail
         Intent i = new Intent(getActivity(), RelayDetailActivity.class);
         // The position indexes the relays field, so it must come from the adapter built from that

@@ -64,7 +64,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
     private boolean itemExpanded;
 
     private void saveZone() {
-        Logger.d("saveZone");
+        Logger.debug("saveZone");
         dataStore.saveZone(getActivity(), zone);
     }
 
@@ -100,7 +100,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
     }
 
     private void changeRoomCalibration() {
-        Logger.d("changeRoomCalibration");
+        Logger.debug("changeRoomCalibration");
 
         // Allowed range is -5 to 5, and an empty value starts the dialog at 0. The stored text is
         // parsed as a double and cut to an int, so "2.7" opens at 2. Request code 1 comes back as
@@ -114,7 +114,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
     }
 
     private void changeEcoSetPoint() {
-        Logger.d("changeTimerEcoSetPoint");
+        Logger.debug("changeTimerEcoSetPoint");
 
         // Allowed range is 5 to 30, and an empty value starts the dialog at 21. Request code 2
         // comes back as case 2 in onTemperatureConfirmed.
@@ -127,7 +127,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
     }
 
     private void displayContent(int settingsType) {
-        Logger.d("displayContent()");
+        Logger.debug("displayContent()");
         if (settingsType == 10) {
             if (zone == null || settingsList == null) {
                 return;
@@ -159,7 +159,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
         if (settingsType == 10) {
             if (zone == null || zone.getParameters() == null || getActivity() == null) {
-                Logger.d("createSettingsItems zone, parameter or activity is null");
+                Logger.debug("createSettingsItems zone, parameter or activity is null");
                 return settingsItems;
             }
 
@@ -186,7 +186,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
                     .formatDelta(getActivity(), zone.getParameters().getRoomTempCalibration(), true), true));
         } else if (settingsType == 11) {
             if (relay == null || getActivity() == null) {
-                Logger.d("createSettingsItemas relay, system parameters or activity is null");
+                Logger.debug("createSettingsItemas relay, system parameters or activity is null");
                 return settingsItems;
             }
 
@@ -327,7 +327,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     @Override
     public void onTemperatureConfirmed(int requestCode, int temperature, boolean conditionsConfirmed) {
-        Logger.d("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
+        Logger.debug("onAlarmChoiceDialogFragment requestCode: " + requestCode + " value: " + temperature);
 
         switch (requestCode) {
             case 2:
@@ -349,7 +349,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     @Override
     public void onInputSubmitted(int requestCode, String inputText) {
-        Logger.d("onInputDialogFragmentDone");
+        Logger.debug("onInputDialogFragmentDone");
 
         ArrayList<Zone> zones;
 
@@ -379,12 +379,12 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     @Override
     public void onInputCancelled(int requestCode) {
-        Logger.d("onInputDialogFragmentCanceled");
+        Logger.debug("onInputDialogFragmentCanceled");
     }
 
     @Override
     public void onDismissed(int requestCode) {
-        Logger.d("onAlarmChoiceDialogFragmentCanceled");
+        Logger.debug("onAlarmChoiceDialogFragmentCanceled");
     }
 
     @Override
@@ -400,14 +400,14 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     public void notifySettingsUpdated(int settingsType) {
         if (settingsType == 10) {
-            Logger.d("zone  settings updated");
+            Logger.debug("zone  settings updated");
             if (zone != null) {
                 // Reloads the zone by its id and the controller id. The reply is used by
                 // onZoneLoaded only when tagged TAG_ZONE_LOADED.
                 dataStore.loadZone(getActivity(), zone.getId(), controller.getId());
             }
         } else if (settingsType == 11) {
-            Logger.d("relay settings updated");
+            Logger.debug("relay settings updated");
             if (relay != null && controller != null) {
                 dataStore.loadSystemParameters(getActivity(), controller.getId(), controller.getCID(),
                         "eu.jaltador.heating.TAG_LOAD_SYSTEM_PARAMS_RELAY_SETTINGS");
@@ -428,10 +428,10 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     public void applySettings(int settingsType) {
         if (settingsType == 10) {
-            Logger.d("start setZoneParameters");
+            Logger.debug("start setZoneParameters");
             ((EditZoneFragment) getParentFragment()).updateZoneParameters(zone.getParameters());
         } else if (settingsType == 11) {
-            Logger.d("start setRelayParams");
+            Logger.debug("start setRelayParams");
             ((RelayDetailFragment) getParentFragment()).applyRelay(relay);
         }
     }
@@ -453,7 +453,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     @Subscribe
     public void getZoneParametersSuccess(GetZoneParametersResp zoneParametersResp) {
-        Logger.d("getZoneParametesSuccess");
+        Logger.debug("getZoneParametesSuccess");
         if (zoneParametersResp.getParameters() != null && zoneParametersResp.getTag().equals(
                 "eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT")) {
             // The fresh parameters take the id of the ones already held, so the replacement goes
@@ -469,7 +469,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     @Subscribe
     public void onControllerAndZonesUpdated(ControllerUpdatedResponse controllerUpdatedResponse) {
-        Logger.d("onControllerAndZonesUpdated");
+        Logger.debug("onControllerAndZonesUpdated");
         // A null response, or one reaching a relay instance, is ignored. Otherwise the zone's
         // current name is pushed to the parent's title and name.
         if (controllerUpdatedResponse == null || settingsType != 10) {
@@ -502,7 +502,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
     public void onZoneLoaded(Zone zone) {
         // Only zones loaded with this tag replace the one held here.
         if (zone.getTag().equals("eu.jaltador.heating.TAG_ZONE_LOADED")) {
-            Logger.d("onZoneLoaded");
+            Logger.debug("onZoneLoaded");
 
             this.zone = zone;
 
@@ -513,7 +513,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
     @Subscribe
     @Override
     public void onZoneSaved(Zone zone) {
-        Logger.d("onZoneSaved");
+        Logger.debug("onZoneSaved");
         if (zone.getTag().equals("eu.jaltador.heating.TAG_ZONE_SAVED")) {
             displayContent(settingsType);
         }
@@ -525,13 +525,13 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         // relay-name failures share one message, and any other tag shows nothing.
         if (response.getStatusCode() != 200) {
             if (response.getTag().equals("eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS_FAILED")) {
-                Logger.d("setZoneParametersRequest failed");
+                Logger.debug("setZoneParametersRequest failed");
                 if (getActivity() != null) {
                     ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_msg_failed_to_send_parameters), 1)
                             .show();
                 }
             } else if (response.getTag().equals("eu.jaltador.heating.TAG_GET_ZONE_PARAMETERS_FAILED")) {
-                Logger.d("getZoneParametersRequest failed");
+                Logger.debug("getZoneParametersRequest failed");
 
                 if (getActivity() != null) {
                     ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_failed_to_get_zone_params), 1).show();

@@ -285,7 +285,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                logger.d("onClick toggle button");
+                logger.debug("onClick toggle button");
                 // isPressed filters out programmatic setChecked calls, such as the one below and
                 // setToggleState. Only a user tap with a network connection sends the command.
                 if (stub != null && buttonView.isPressed() && AppUtils.isNetworkConnected(getActivity())) {
@@ -330,7 +330,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         // With no zone id, no request is sent. Results arrive in getAllTimersSuccess or in
         // requestFailure with TAG_GET_ALL_ZONE_TIMERS_FAILED.
         if (TextUtils.isEmpty(zoneId)) {
-            logger.d("zone null");
+            logger.debug("zone null");
         } else {
             dataStore.getAllZoneTimers(controller.getCID(), zoneId, "eu.jaltador.heating.TAG_TIMER_FRAGMENT");
         }
@@ -381,9 +381,9 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         // Rebuilds every row from scratch with a new adapter over the given list. The list must
         // not be null, because its size is read directly. With 10 timers on a zone that is not
         // type 1, add is disabled.
-        logger.d("setUpTimersList()");
+        logger.debug("setUpTimersList()");
         if (timerListContainer == null) {
-            logger.d("setUpTimersList() list null");
+            logger.debug("setUpTimersList() list null");
         } else {
             adapter = new TimerAdapter(list, getActivity(), this);
             timerListContainer.removeAllViews();
@@ -417,7 +417,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
 
     @Override
     public void onTimerCancelled() {
-        logger.d("onCreateScheduleDialogFragmentCanceled");
+        logger.debug("onCreateScheduleDialogFragmentCanceled");
     }
 
     @Override
@@ -437,7 +437,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         // With no zone id, no request is sent. The response is handled in deleteTimerSuccess or in
         // requestFailure.
         if (TextUtils.isEmpty(zoneId)) {
-            logger.d("zone null");
+            logger.debug("zone null");
         } else {
             deletingTimer = timer;
             dataStore.deleteTimer(controller.getCID(), zoneId, timer.getIndex());
@@ -450,7 +450,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
      */
     @com.squareup.otto.Subscribe
     public void deleteTimerSuccess(DeleteTimerResp deleteTimerResp) {
-        logger.d("deleteTimerSuccess");
+        logger.debug("deleteTimerSuccess");
         // The timer whose deletion was requested, wherever the selection has moved since.
         adapter.getTimers().remove(deletingTimer);
         selectedTimerPosition = -1;
@@ -521,20 +521,20 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
         // Tags not listed here are ignored.
         switch (errorResp.getTag()) {
             case "eu.jaltador.heating.TAG_SET_TIMER_FAILED":
-                logger.d("setTimerFailed");
+                logger.debug("setTimerFailed");
 
                 DialogUtils.dismissDialogFragment(getActivity(), this, "eu.jaltador.heating.TAG_PROGRESS_ADD_TIMER");
                 AppUtils.showErrors(getActivity(), errorResp.getErrors());
                 break;
 
             case "eu.jaltador.heating.TAG_DELETE_TIMER_FAILED":
-                logger.d("deleteTimerFailed");
+                logger.debug("deleteTimerFailed");
 
                 AppUtils.showErrors(getActivity(), errorResp.getErrors());
                 break;
 
             case "eu.jaltador.heating.TAG_GET_ALL_ZONE_TIMERS_FAILED":
-                logger.d("getAllZoneTimersFailure");
+                logger.debug("getAllZoneTimersFailure");
 
                 AppUtils.showErrors(getActivity(), errorResp.getErrors());
                 // When the server fetch fails, the list falls back to the timers in the local
@@ -550,7 +550,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
      */
     @com.squareup.otto.Subscribe
     public void setTimerSuccess(SetTimerResp setTimerResp) {
-        logger.d("onSetTimerSuccess");
+        logger.debug("onSetTimerSuccess");
 
         DialogUtils.dismissDialogFragment(getActivity(), this, "eu.jaltador.heating.TAG_PROGRESS_ADD_TIMER");
 
@@ -582,7 +582,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
      */
     @com.squareup.otto.Subscribe
     public void timersLoaded(ZoneTimerGroup timerGroup) {
-        logger.d("timersLoaded()");
+        logger.debug("timersLoaded()");
         // Only results tagged TAG_LOAD_TIMERS are taken.
         if (timerGroup != null && timerGroup.getLabel().equals("eu.jaltador.heating.TAG_LOAD_TIMERS")) {
             setUpTimersList(timerGroup.getTimers());
@@ -597,7 +597,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
      */
     @com.squareup.otto.Subscribe
     public void timersSaved(ZoneTimerGroup timerGroup) {
-        logger.d("timersSaved");
+        logger.debug("timersSaved");
 
         // Only results tagged TAG_UPDATE_DB_TIMERS are taken. The rows are rebuilt from the saved
         // group.

@@ -257,7 +257,7 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
      */
     @Override
     public void onMessageCanceled(int requestCode) {
-        logger.d("onMessageDialogFragmentCanceled(" + requestCode);
+        logger.debug("onMessageDialogFragmentCanceled(" + requestCode);
         // Cancelling the finish dialog or the pair prompt ends the step with controllerCid; no
         // credentials are handed over.
         if (requestCode == REQUEST_FINISH_WIFI_STEP &&
@@ -275,7 +275,7 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
     public void onConnectResult(String ssid, boolean timedOut, Exception exception) {
         // Every call is handled as a failure; timedOut only picks the message, and the password
         // dialog is closed first.
-        logger.e("onWifiConfigureFailed - ssid: " + ssid, exception);
+        logger.error("onWifiConfigureFailed - ssid: " + ssid, exception);
         DialogUtils.dismissDialog(getActivity(), TAG_WIFI_DIALOG);
 
         String msg;

@@ -11,10 +11,10 @@ import eu.jaltador.heating.data.response.ErrorResp;
 
 public class PairingEventReceiver {
     private PairingListener listener;
-    Logger logger = Logger.get(this);
+    Logger logger = Logger.getLogger(this);
 
     public void unregister(Context context) {
-        this.logger.d("clearListener: " + this.listener);
+        this.logger.debug("clearListener: " + this.listener);
         this.listener = null;
         RequestDispatcher.getInstance(context).unsubscribe(this);
     }
@@ -23,7 +23,7 @@ public class PairingEventReceiver {
      * The listener is set before subscribing, so the first delivered event already finds it.
      */
     public void register(Context context, PairingListener listener) {
-        this.logger.d("setListener: " + listener);
+        this.logger.debug("setListener: " + listener);
         this.listener = listener;
         RequestDispatcher.getInstance(context).subscribe(this);
     }

@@ -31,7 +31,7 @@ public class UpgradeChecker {
                 new Runnable() {
                     @Override
                     public void run() {
-                        logger.d("startCheckForUpgrade: Triggering DB upgrade ..");
+                        logger.debug("startCheckForUpgrade: Triggering DB upgrade ..");
                         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
                         // Opening the database is what triggers the upgrade, as the log line says.
                         // The connection is closed right after because nothing else is done with
@@ -39,7 +39,7 @@ public class UpgradeChecker {
                         databaseManager.openDatabase();
                         databaseManager.closeDatabase();
 
-                        logger.d("startCheckForUpgrade: Done");
+                        logger.debug("startCheckForUpgrade: Done");
                         handler.post(
                                 new Runnable() {
                                     @Override

@@ -49,7 +49,7 @@ public class DeleteCurrentUserRequest extends BaseRequest {
             json.putOpt("password", password);
         }
         catch (JSONException e) {
-            Logger.logException("Failed to make json string", e);
+            Logger.error("Failed to make json string", e);
             return;
         }
         // The body holds the password, so it is not logged

@@ -39,7 +39,7 @@ public class SocialNetworkRegisterRequest extends BaseRequest {
         } else if ("eu.jaltador.heating.TAG_GOOGLE_REGISTER".equals(tag)) {
             request = new HttpRequest(AppConfig.apiBaseUrl + "/auth/google/register");
         } else {
-            Logger.d("Unknown social network tag: " + tag);
+            Logger.debug("Unknown social network tag: " + tag);
             listener.onError(new ErrorResp("Unknown error"));
             return;
         }
@@ -54,13 +54,13 @@ public class SocialNetworkRegisterRequest extends BaseRequest {
             bodyJson.putOpt("terms", terms);
             bodyJson.putOpt("invitation_code", invitationCode);
         } catch (JSONException ex) {
-            Logger.d("Failed to make json string");
+            Logger.debug("Failed to make json string");
             return;
         }
 
         request.setBody(bodyJson.toString());
         // the body holds the access token, so it is not logged
-        Logger.d("SocialNetworkRegister body set");
+        Logger.debug("SocialNetworkRegister body set");
         setListener(listener);
         executeAsync(request);
     }
@@ -68,7 +68,7 @@ public class SocialNetworkRegisterRequest extends BaseRequest {
     @Override
     protected boolean onResponseReceived(HttpResponse result) throws IOException {
         super.onResponseReceived(result);
-        Logger.d("onResponseReceived");
+        Logger.debug("onResponseReceived");
         if (NetUtils.isSuccessful(result)) {
             result.setParsedData(SocialNetworkRegisterResp.fromJson(NetUtils.readString(result.getBodyStream())));
         } else if (result.getErrorStream() != null) {
@@ -82,7 +82,7 @@ public class SocialNetworkRegisterRequest extends BaseRequest {
     @Override
     protected void onPostExecute(HttpResponse result) {
         super.onPostExecute(result);
-        Logger.d("onPostExecute");
+        Logger.debug("onPostExecute");
         if (listener != null) {
             if (NetUtils.isNetworkFailure(result)) {
                 listener.onError(new ErrorResp("Unknown error"));

@@ -50,18 +50,18 @@ public class UpdateControllerRelayRequest extends BaseRequest {
         try {
             bodyJson.putOpt("name", relay.getRelayName());
         } catch (JSONException ex) {
-            Logger.d("Failed to make json string");
+            Logger.debug("Failed to make json string");
             return;
         }
         request.setBody(bodyJson.toString());
-        Logger.d("UpdateControllerRelayRequest: setting body: " + bodyJson.toString());
+        Logger.debug("UpdateControllerRelayRequest: setting body: " + bodyJson.toString());
         executeAsync(request);
     }
 
     @Override
     protected boolean onResponseReceived(HttpResponse result) throws IOException {
         super.onResponseReceived(result);
-        Logger.d("onResponseReceived()");
+        Logger.debug("onResponseReceived()");
         if (NetUtils.isSuccessful(result)) {
             result.setParsedData(ControllerUpdatedResponse.fromJson(NetUtils.readString(result.getBodyStream())));
         }
@@ -77,7 +77,7 @@ public class UpdateControllerRelayRequest extends BaseRequest {
     @Override
     protected void onPostExecute(HttpResponse result) {
         super.onPostExecute(result);
-        Logger.d("onPostExecute called: " + result);
+        Logger.debug("onPostExecute called: " + result);
         if (listener != null) {
             if (NetUtils.isNetworkFailure(result)) {
                 listener.onError(new ErrorResp("Unknown error"));

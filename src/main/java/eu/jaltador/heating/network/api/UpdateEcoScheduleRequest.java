@@ -49,17 +49,17 @@ public class UpdateEcoScheduleRequest extends BaseRequest {
             jsonBody.putOpt("Repeat", repeat);
             jsonBody.putOpt("Action", action);
         } catch (JSONException e) {
-            logger.e("Failed to make json string", e);
+            logger.error("Failed to make json string", e);
             return;
         }
         request.setBody(jsonBody.toString());
-        logger.d("UpdateEcoSchedule setting body: " + jsonBody.toString());
+        logger.debug("UpdateEcoSchedule setting body: " + jsonBody.toString());
         execute(request);
     }
 
     @Override
     protected boolean onResponseReceived(HttpResponse response) {
-        logger.d("onResponseReceived UpdateEcoSchedule: " + response);
+        logger.debug("onResponseReceived UpdateEcoSchedule: " + response);
         if (NetUtils.isSuccessful(response)) {
             response.setParsedData(UpdateEcoScheduleResp.fromJson(NetUtils.readString(response.getBodyStream())));
         } else if (response.getErrorStream() != null) {
@@ -73,7 +73,7 @@ public class UpdateEcoScheduleRequest extends BaseRequest {
     @Override
     protected void onPostExecute(HttpResponse response) {
         super.onPostExecute(response);
-        logger.d("onPostExecute called: " + response);
+        logger.debug("onPostExecute called: " + response);
         if (this.callback != null) {
             if (NetUtils.isNetworkFailure(response)) {
                 this.callback.onError(new ErrorResp("Unknown error"));
