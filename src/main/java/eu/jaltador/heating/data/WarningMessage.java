@@ -137,14 +137,14 @@ public class WarningMessage extends Message {
      * @param controllerName - controller name
      * @param type - message type
      */
-    public WarningMessage(long id, String controllerName, int type, String data1, String data2) {
+    public WarningMessage(long controllerId, String controllerName, int type, String message, String data1) {
         // Passes everything to Message, which holds type, controllerName and the data strings read
         // in getDisplayText.
-        super(id, controllerName, type, data1, data2);
+        super(controllerId, controllerName, type, message, data1);
     }
 
-    public WarningMessage(long id, String controllerName, int type, String data1, String data2, String data3) {
-        super(id, controllerName, type, data1, data2, data3);
+    public WarningMessage(long controllerId, String controllerName, int type, String message, String data1, String data2) {
+        super(controllerId, controllerName, type, message, data1, data2);
     }
 
     /**
