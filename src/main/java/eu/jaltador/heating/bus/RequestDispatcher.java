@@ -925,7 +925,7 @@ public class RequestDispatcher {
      */
     public SocketClient connectCu(String cuId, byte[] cuKeySend, byte[] cuKeyReceive) {
         SocketClient client = new SocketClient();
-        client.connect2(cuId, cuKeySend, cuKeyReceive, new SocketClient.Callback() {
+        client.connect(cuId, cuKeySend, cuKeyReceive, new SocketClient.Callback() {
             @Override
             public void onSuccess() {
                 LOG.debug("onCUConnectedToServer");

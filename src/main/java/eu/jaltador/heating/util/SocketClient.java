@@ -221,7 +221,7 @@ public class SocketClient {
      * Runs the exchange on a new low-priority thread and posts the callback to the main looper.
      * Port 6557 is fixed. The socket stays open afterwards; close() releases it.
      */
-    public void connect2(final String host, final byte[] topic, final byte[] payload, final Callback callback) {
+    public void connect(final String host, final byte[] topic, final byte[] payload, final Callback callback) {
         LOG.debug("Connect()");
 
         Thread thread = new Thread(new Runnable() {
