@@ -125,11 +125,11 @@ public class SocketClient {
             throw new IOException("checksum is " + calculateCheckSum + " but should have been " + checkSum);
         }
 
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder receivedHex = new StringBuilder();
         for (byte b : payload) {
-            sb1.append(String.format("%02X", b)).append(" ");
+            receivedHex.append(String.format("%02X", b)).append(" ");
         }
-        LOG.debug("message received: "+sb1.toString());
+        LOG.debug("message received: "+receivedHex.toString());
         return payload;
     }
 
@@ -159,15 +159,15 @@ public class SocketClient {
         return data;
     }
 
-    private byte[] concatArrays(byte[] array1, byte[]... arrayN) {
-        int resultLength = array1.length;
+    private byte[] concatArrays(byte[] first, byte[]... arrayN) {
+        int resultLength = first.length;
         for (byte[] arrayX : arrayN) {
             resultLength += arrayX.length;
         }
 
         byte[] resultArray = new byte[resultLength];
-        System.arraycopy(array1, 0, resultArray, 0, array1.length);
-        int offset = array1.length;
+        System.arraycopy(first, 0, resultArray, 0, first.length);
+        int offset = first.length;
 
         for (byte[] arrayX : arrayN) {
             System.arraycopy(arrayX, 0, resultArray, offset, arrayX.length);
@@ -188,8 +188,8 @@ public class SocketClient {
         checksum.update(data, 0, data.length);
         // Eight hex digits keep leading zeros, so the CRC becomes 4 bytes. Reversing puts the
         // least significant byte first, matching what sendAndReceive expects.
-        String hax = String.format("%08X", checksum.getValue());
-        byte[] crc = AppUtils.hexToBytes(hax);
+        String hex = String.format("%08X", checksum.getValue());
+        byte[] crc = AppUtils.hexToBytes(hex);
         AppUtils.reverseBytes(crc);
         data = joinWithByte((byte)'Z', new byte[][] {data, crc});
 
