@@ -197,7 +197,7 @@ public class ManageDevicesFragment extends BaseFragment implements
 
         // Does nothing until getCurrentUserSuccess has set currentUser, and does nothing for
         // regular users.
-        if (contr != null && currentUser != null && !AppUtils.isRegularUser(currentUser)) {
+        if (contr != null && currentUser != null && !AppUtils.isDemoUser(currentUser)) {
             ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstanceWithRequestCode(
                     getString(R.string.title_removing_controller),
                     getString(R.string.text_please_wait),
@@ -468,7 +468,7 @@ public class ManageDevicesFragment extends BaseFragment implements
                         case "admin":
                             // Show dialog where user chooses to whether completely unpair con. or remove user from CU
                             // only in case that the user is registered user
-                            if (currentUser != null && !AppUtils.isRegularUser(currentUser)) {
+                            if (currentUser != null && !AppUtils.isDemoUser(currentUser)) {
                                 MessageDialogFragment messaDialog = MessageDialogFragment.newInstance(
                                         getActivity().getString(R.string.title_remove_user_or_unpair),
                                         getActivity().getString(R.string.message_remove_user_or_unpair),

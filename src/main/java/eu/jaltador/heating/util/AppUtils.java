@@ -575,7 +575,7 @@ public class AppUtils {
     return result;
   }
 
-  public static boolean isRegularUser(User user) {
+  public static boolean isDemoUser(User user) {
     // Case-insensitive email match; a user without an email throws.
     return user.getEmail().equalsIgnoreCase(AppConfig.demoEmail);
   }
