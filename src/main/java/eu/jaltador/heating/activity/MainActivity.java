@@ -149,7 +149,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
         // getAlarmsSuccess later replaces it with the server's unread count.
         int unreadAlarms = 0;
         if (alarms != null) {
-            unreadAlarms = AppUtils.countEnabledAlarms(alarms);
+            unreadAlarms = AppUtils.countUnreadAlarms(alarms);
         }
 
         // The drawer is wired only when the layout contains both the drawer and its list.

@@ -410,7 +410,7 @@ public class AppUtils {
   /**
    * Counts alarms whose isUnread() is true; alarms must not be null.
    */
-  public static int countEnabledAlarms(ArrayList<Alarm> alarms) {
+  public static int countUnreadAlarms(ArrayList<Alarm> alarms) {
     int result = 0;
     for (Alarm alarm : alarms) {
       if (alarm.isUnread())
