@@ -164,8 +164,7 @@ public class AppUtils {
     final ConnectivityManager cm =
         ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
     final NetworkInfo netInfo = cm.getActiveNetworkInfo();
-    boolean networkIsUp = netInfo != null && netInfo.isConnectedOrConnecting();
-    return networkIsUp;
+    return netInfo != null && netInfo.isConnectedOrConnecting();
   }
 
   public static void openWifiSettings(final Context context) {
