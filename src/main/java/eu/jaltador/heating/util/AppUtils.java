@@ -403,9 +403,6 @@ public class AppUtils {
     return formatter.format(dateMs);
   }
 
-  private static int MODE_ONE = 1;
-  private static int MODE_TWO = 2;
-
   /**
    * Counts alarms whose isUnread() is true; alarms must not be null.
    */
