@@ -787,10 +787,10 @@ public class DatabaseRepository {
         }
         try {
             if (controllerId != -1) {
-                int rowId = db.delete("zones", "zone_controller_id = ?",
+                int deletedRows = db.delete("zones", "zone_controller_id = ?",
                         new String[]{String.valueOf(controllerId)});
 
-                if (rowId > 0) {
+                if (deletedRows > 0) {
                     // Parameters are only deleted when some zone row was removed, so parameters
                     // rows of a controller without zones stay in place.
                     if (deleteZoneParameters(controllerId)) {
@@ -824,10 +824,10 @@ public class DatabaseRepository {
             Controller controller = loadControllerByCid(context, controllerCID);
             // -1 is treated as an unsaved controller and skipped.
             if (controller != null && controller.getId() != -1) {
-                int rowId = db.delete("controllers", "_id = ?",
+                int deletedRows = db.delete("controllers", "_id = ?",
                         new String[]{String.valueOf(controller.getId())});
 
-                if (rowId > 0) {
+                if (deletedRows > 0) {
                     // Runs only after the controller row is gone. A false result here can still
                     // mean the controller itself was deleted.
                     if (deleteControllerZones(controller.getId())) {
@@ -1014,10 +1014,10 @@ public class DatabaseRepository {
             // removed. This nested load opens and closes the database on its own.
             Zone zone = loadZoneById(context, zoneId, controllerId);
             if (zone != null && zone.getId() != -1) {
-                int rowId = db.delete("zones", "_id = ?",
+                int deletedRows = db.delete("zones", "_id = ?",
                         new String[] {String.valueOf(zone.getId())});
 
-                if (rowId > 0) {
+                if (deletedRows > 0) {
                     // The zone's own parameters row, by its _id.
                     if (db.delete("parameters", "_id = ?",
                             new String[] {String.valueOf(zone.getParameters().getId())}) > 0) {
@@ -1127,10 +1127,10 @@ public class DatabaseRepository {
             User user = loadUserByEmail(emailAddress);
             // -1 is treated as an unsaved user and skipped.
             if (user != null && user.getId() != -1) {
-                int rowId = db.delete("users", "_id = ?",
+                int deletedRows = db.delete("users", "_id = ?",
                         new String[]{String.valueOf(user.getId())});
 
-                if (rowId > 0 ) {
+                if (deletedRows > 0 ) {
                     isDeleted = true;
                 }
                 logger.debug("deleteUserByEmail result: " + isDeleted);
@@ -1159,10 +1159,10 @@ public class DatabaseRepository {
         }
         try {
             if (id != -1) {
-                int rowId = db.delete("parameters", "parameters_zone_controller_id = ?",
+                int deletedRows = db.delete("parameters", "parameters_zone_controller_id = ?",
                         new String[] {String.valueOf(id)});
 
-                if(rowId > 0) {
+                if(deletedRows > 0) {
                     isDeleted = true;
                 }
                 logger.debug("deleteParameters result: " + isDeleted);
