@@ -66,7 +66,6 @@ public class DatabaseRepository {
                 rowId = db.insert("controllers", null, values);
                 controller.setId(rowId);
                 logger.debug("saveController insert: " + controller);
-                new HouseAlarmLimits().setId(-1);
                 // Each newly inserted controller gets a house alarm limits row built from default
                 // HouseAlarmLimits values, keyed by the new row id.
                 saveHouseAlarmLimits(new HouseAlarmLimits(), rowId);
