@@ -450,7 +450,7 @@ public class DatabaseRepository {
 
         if (db == null) {
             dbHelper.closeDatabase();
-            logger.warn("saveSystemParameters: SQLiteDatabase == null!");
+            logger.warn("saveRelay: SQLiteDatabase == null!");
             return rowId;
         }
         try {
@@ -932,7 +932,7 @@ public class DatabaseRepository {
                 }
             }
         } catch (Exception ex) {
-            logger.error("loadZones", ex);
+            logger.error("loadZoneParameters", ex);
         } finally {
             dbHelper.closeDatabase();
         }
@@ -983,7 +983,7 @@ public class DatabaseRepository {
 
         if (db == null) {
             dbHelper.closeDatabase();
-            logger.warn("deleteAllTimers: SQLiteDatabase == null!");
+            logger.warn("deleteTimer: SQLiteDatabase == null!");
             return;
         }
         try {
