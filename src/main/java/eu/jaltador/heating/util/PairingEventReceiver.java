@@ -33,7 +33,7 @@ public class PairingEventReceiver {
      * after unregister cleared the listener.
      */
     @Subscribe
-    public void onControllerNorPaired(ErrorResp errorResp) {
+    public void onControllerNotPaired(ErrorResp errorResp) {
         if (this.listener != null) {
             this.listener.onError(errorResp);
         }
