@@ -94,7 +94,7 @@ public class TemperatureUtils {
 
 	public static String formatTempNumber(Context ctx, double temp, int decimalPlaces) {
 		double t = toDisplayTemp(ctx, temp);
-		return String.valueOf(formatNumber(t, decimalPlaces));
+		return formatNumber(t, decimalPlaces);
 	}
 
 	public static String formatOutsideTemp(Context ctx, String value) {
