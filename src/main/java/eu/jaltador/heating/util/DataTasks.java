@@ -817,11 +817,10 @@ public class DataTasks {
                         Thread.currentThread().setPriority(1);
                         Process.setThreadPriority(10);
 
-                        ArrayList<ZoneTimer> localZones = repository.loadTimers(controller);
-                        ArrayList<ZoneTimer> latestZones = timers;
-                        if (localZones.size() > 0) {
-                            for (ZoneTimer local : localZones) {
-                                for (ZoneTimer latest : latestZones) {
+                        ArrayList<ZoneTimer> localTimers = repository.loadTimers(controller);
+                        if (localTimers.size() > 0) {
+                            for (ZoneTimer local : localTimers) {
+                                for (ZoneTimer latest : timers) {
                                     // Stored timer indexes must be non-null for equals. If two
                                     // incoming timers share an index, both get the same stored id.
                                     if (local.getIndex().equals(latest.getIndex())) {
@@ -835,18 +834,18 @@ public class DataTasks {
                         // deletes nothing. Incoming timers with no stored match keep the id they
                         // arrived with.
                         ArrayList<Long> ids = new ArrayList<>();
-                        for (ZoneTimer zone : latestZones) {
-                            ids.add(zone.getId());
+                        for (ZoneTimer timer : timers) {
+                            ids.add(timer.getId());
                         }
 
-                        for (ZoneTimer zone : localZones) {
-                            if (!ids.contains(zone.getId())) {
-                                repository.deleteTimer(zone.getId());
+                        for (ZoneTimer timer : localTimers) {
+                            if (!ids.contains(timer.getId())) {
+                                repository.deleteTimer(timer.getId());
                             }
                         }
 
-                        for (ZoneTimer zone : latestZones) {
-                            repository.saveTimer(zone);
+                        for (ZoneTimer timer : timers) {
+                            repository.saveTimer(timer);
                         }
 
                         handler.post(
