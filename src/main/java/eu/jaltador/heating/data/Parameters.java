@@ -75,8 +75,7 @@ public class Parameters extends DataObject {
     public static final int DEFAULT_MIN_TEMP = 5;
     public static final int DEFAULT_TRESHOLD_MAX_TEMP = 10;
     /**
-     * This matches the "24" fallback in getActualRoomTempSetpoint. The two are separate literals,
-     * so change both together.
+     * The value getActualRoomTempSetpoint falls back to when none is set.
      */
     public static final String DEFAULT_NORM_SETPOINT = "24";
 
@@ -394,11 +393,10 @@ public class Parameters extends DataObject {
     }
 
     /**
-     * Never returns null. When no value is set it falls back to "24", the same value as
-     * DEFAULT_NORM_SETPOINT.
+     * Never returns null. When no value is set it falls back to DEFAULT_NORM_SETPOINT ("24").
      */
     public String getActualRoomTempSetpoint() {
-        return ActualRoomTempSetpoint != null ? ActualRoomTempSetpoint : "24";
+        return ActualRoomTempSetpoint != null ? ActualRoomTempSetpoint : DEFAULT_NORM_SETPOINT;
     }
 
     /**
