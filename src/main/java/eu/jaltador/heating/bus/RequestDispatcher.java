@@ -1005,9 +1005,9 @@ public class RequestDispatcher {
      * The returned ZoneTimerGroup gets the label through setLabel rather than setTag.
      */
     public void loadZoneTimers(Context context, final String cid, final String label) {
-        DataTasks.loadRelaysByController(context, cid, new DataTasks.RelayListListener() {
+        DataTasks.loadZoneTimers(context, cid, new DataTasks.ZoneTimerListListener() {
             @Override
-            public void onRelays(ZoneTimerGroup relays) {
+            public void onZoneTimers(ZoneTimerGroup relays) {
                 if (relays != null) {
                     relays.setLabel(label);
                     eventBus.post(relays);

@@ -677,7 +677,7 @@ public class DataTasks {
      * Loads the timers stored for this controller and wraps them in a ZoneTimerGroup on the main
      * thread.
      */
-    public static void loadRelaysByController(final Context context, final String cid, final RelayListListener listener) {
+    public static void loadZoneTimers(final Context context, final String cid, final ZoneTimerListListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
         final DatabaseRepository repository = new DatabaseRepository(context);
         new Thread(
@@ -687,13 +687,13 @@ public class DataTasks {
                         Thread.currentThread().setPriority(1);
                         Process.setThreadPriority(10);
 
-                        final ArrayList<ZoneTimer> relays = repository.loadTimers(cid);
+                        final ArrayList<ZoneTimer> timers = repository.loadTimers(cid);
                         handler.post(
                                 new Runnable() {
                                     @Override
                                     public void run() {
                                         if (listener != null) {
-                                            listener.onRelays(new ZoneTimerGroup(relays));
+                                            listener.onZoneTimers(new ZoneTimerGroup(timers));
                                         }
                                     }
                                 }
@@ -1002,8 +1002,8 @@ public class DataTasks {
         void onController(Controller controller);
     }
 
-    public interface RelayListListener {
-        void onRelays(ZoneTimerGroup group);
+    public interface ZoneTimerListListener {
+        void onZoneTimers(ZoneTimerGroup group);
     }
 
     public interface UserLookupListener {
