@@ -19,8 +19,8 @@ public class RemoveUserFromControllerResp extends BaseErrorResp {
 		// status 1000 instead of null.
 		if(resp == null){
 			resp = new RemoveUserFromControllerResp();
-			resp.setStatusCode(1000);
-			resp.setMsg("Server replied with an empty response");
+			resp.setStatusCode(ERROR_REQUEST_FAILED);
+			resp.setMsg(EMPTY_RESPONSE_MSG);
 		}
 		return resp;		
 	}

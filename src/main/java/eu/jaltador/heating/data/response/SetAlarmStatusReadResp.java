@@ -21,8 +21,8 @@ public class SetAlarmStatusReadResp extends BaseErrorResp {
 		SetAlarmStatusReadResp resp = new GsonBuilder().create().fromJson(json, SetAlarmStatusReadResp.class);		
 		if(resp == null){
 			resp = new SetAlarmStatusReadResp();
-			resp.setStatusCode(1000);
-			resp.setMsg("Server replied with an empty response");
+			resp.setStatusCode(ERROR_REQUEST_FAILED);
+			resp.setMsg(EMPTY_RESPONSE_MSG);
 		}		
 		return resp;		
 	}

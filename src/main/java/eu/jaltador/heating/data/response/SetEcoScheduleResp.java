@@ -23,8 +23,8 @@ public class SetEcoScheduleResp extends BaseErrorResp {
 		SetEcoScheduleResp resp = new GsonBuilder().create().fromJson(json, SetEcoScheduleResp.class);
 		if(resp == null){
 			resp = new SetEcoScheduleResp();
-			resp.setStatusCode(1000);
-			resp.setMsg("Server replied with an empty response");
+			resp.setStatusCode(ERROR_REQUEST_FAILED);
+			resp.setMsg(EMPTY_RESPONSE_MSG);
 		}	
 		return resp;
 	}

@@ -21,8 +21,8 @@ public class SetHouseAlarmLimitsResp extends BaseErrorResp {
 		SetHouseAlarmLimitsResp resp = new GsonBuilder().create().fromJson(json, SetHouseAlarmLimitsResp.class);
 		if(resp == null){
 			resp = new SetHouseAlarmLimitsResp();
-			resp.setStatusCode(1000);
-			resp.setMsg("Server replied with an empty response");
+			resp.setStatusCode(ERROR_REQUEST_FAILED);
+			resp.setMsg(EMPTY_RESPONSE_MSG);
 		}	
 		return resp;
 	}	

@@ -23,8 +23,8 @@ public class SetSystemParametersResp extends BaseErrorResp {
 		SetSystemParametersResp resp = new GsonBuilder().create().fromJson(json, SetSystemParametersResp.class);		
 		if(resp == null){
 			resp = new SetSystemParametersResp();
-			resp.setStatusCode(1000);
-			resp.setMsg("Server replied with an empty response");
+			resp.setStatusCode(ERROR_REQUEST_FAILED);
+			resp.setMsg(EMPTY_RESPONSE_MSG);
 		}		
 		return resp;		
 	}

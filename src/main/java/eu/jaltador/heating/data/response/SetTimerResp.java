@@ -20,8 +20,8 @@ public class SetTimerResp extends BaseErrorResp {
 		SetTimerResp resp = new GsonBuilder().create().fromJson(json, SetTimerResp.class);		
 		if(resp == null){
 			resp = new SetTimerResp();
-			resp.setStatusCode(1000);
-			resp.setMsg("Server replied with an empty response");
+			resp.setStatusCode(ERROR_REQUEST_FAILED);
+			resp.setMsg(EMPTY_RESPONSE_MSG);
 		}		
 		return resp;		
 	}

@@ -21,8 +21,8 @@ public class SetZoneAlarmLimitsResp extends BaseErrorResp {
 		SetZoneAlarmLimitsResp resp = new GsonBuilder().create().fromJson(json, SetZoneAlarmLimitsResp.class);
 		if(resp == null){
 			resp = new SetZoneAlarmLimitsResp();
-			resp.setStatusCode(1000);
-			resp.setMsg("Server replied with an empty response");
+			resp.setStatusCode(ERROR_REQUEST_FAILED);
+			resp.setMsg(EMPTY_RESPONSE_MSG);
 		}	
 		return resp;
 	}	

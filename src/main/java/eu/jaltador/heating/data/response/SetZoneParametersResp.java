@@ -22,8 +22,8 @@ public class SetZoneParametersResp extends BaseErrorResp{
 		SetZoneParametersResp resp = new GsonBuilder().create().fromJson(json, SetZoneParametersResp.class);		
 		if(resp == null){
 			resp = new SetZoneParametersResp();
-			resp.setStatusCode(1000);
-			resp.setMsg("Server replied with an empty response");
+			resp.setStatusCode(ERROR_REQUEST_FAILED);
+			resp.setMsg(EMPTY_RESPONSE_MSG);
 		}		
 		return resp;		
 	}

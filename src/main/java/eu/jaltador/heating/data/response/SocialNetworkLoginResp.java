@@ -23,7 +23,7 @@ public class SocialNetworkLoginResp extends BaseErrorResp{
 	public static SocialNetworkLoginResp fromJson(String json){
 		SocialNetworkLoginResp resp = new GsonBuilder().create().fromJson(json, SocialNetworkLoginResp.class);		
 		if(resp == null){
-			resp = new SocialNetworkLoginResp(1000, "Server replied with an empty response");
+			resp = new SocialNetworkLoginResp(ERROR_REQUEST_FAILED, EMPTY_RESPONSE_MSG);
 		}		
 		return resp;		
 	}

@@ -23,7 +23,7 @@ public class SocialNetworkRegisterResp extends BaseErrorResp{
 	public static SocialNetworkRegisterResp fromJson(String json){
 		SocialNetworkRegisterResp resp = new GsonBuilder().create().fromJson(json, SocialNetworkRegisterResp.class);		
 		if(resp == null){
-			resp = new SocialNetworkRegisterResp(1000, "Server replied with an empty response");
+			resp = new SocialNetworkRegisterResp(ERROR_REQUEST_FAILED, EMPTY_RESPONSE_MSG);
 		}		
 		return resp;		
 	}

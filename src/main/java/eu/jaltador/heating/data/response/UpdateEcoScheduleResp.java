@@ -18,8 +18,8 @@ public class UpdateEcoScheduleResp extends BaseErrorResp {
 		UpdateEcoScheduleResp resp = new GsonBuilder().create().fromJson(json, UpdateEcoScheduleResp.class);
 		if(resp == null){
 			resp = new UpdateEcoScheduleResp();
-			resp.setStatusCode(1000);
-			resp.setMsg("Server replied with an empty response");
+			resp.setStatusCode(ERROR_REQUEST_FAILED);
+			resp.setMsg(EMPTY_RESPONSE_MSG);
 		}		
 		return resp;		
 	}

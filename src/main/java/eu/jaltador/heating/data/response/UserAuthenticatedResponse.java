@@ -24,7 +24,7 @@ public class UserAuthenticatedResponse extends BaseErrorResp {
 		Logger.getLogger("UserAuthenticatedResp").debug("json received: " + (json != null));
 		UserAuthenticatedResponse resp =  new GsonBuilder().create().fromJson(json, UserAuthenticatedResponse.class);
 		if(resp == null){
-			resp = new UserAuthenticatedResponse(1000, "Server replied with an empty response");
+			resp = new UserAuthenticatedResponse(ERROR_REQUEST_FAILED, EMPTY_RESPONSE_MSG);
 		}		
 		// Reached on both paths; in the fallback the user is null and hasToken is false.
 		Logger.getLogger("UserAuthenticatedResp").debug("has token: "+resp.hasToken()+" user : "+resp.getUser());

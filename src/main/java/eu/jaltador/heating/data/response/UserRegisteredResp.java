@@ -19,7 +19,7 @@ public class UserRegisteredResp extends BaseErrorResp
 		UserRegisteredResp resp = new GsonBuilder().create().fromJson(json, UserRegisteredResp.class);
 		if(resp == null)
 		{
-			resp = new UserRegisteredResp(1000, "Server replied with an empty response");
+			resp = new UserRegisteredResp(ERROR_REQUEST_FAILED, EMPTY_RESPONSE_MSG);
 		}
 		return resp;
 	}
