@@ -587,7 +587,7 @@ public class DataTasks {
      * The string is passed to deleteController the same way syncControllers passes a CID. The
      * listener gets the same string back once the delete returns.
      */
-    public static void removeController(final Context context, final String controller, final StringSavedListener listener) {
+    public static void removeController(final Context context, final String cid, final StringSavedListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
         final DatabaseRepository repository = new DatabaseRepository(context);
 
@@ -598,13 +598,13 @@ public class DataTasks {
                         Thread.currentThread().setPriority(1);
                         Process.setThreadPriority(10);
 
-                        repository.deleteController(context, controller);
+                        repository.deleteController(context, cid);
                         handler.post(
                                 new Runnable() {
                                     @Override
                                     public void run() {
                                         if (listener != null) {
-                                            listener.onStringSaved(controller);
+                                            listener.onStringSaved(cid);
                                         }
                                     }
                                 }
@@ -733,7 +733,7 @@ public class DataTasks {
      * Saves one relay under relayName. The listener gets a one-entry map from the relay's index,
      * as a string, to that name. The name comes from the parameter, not from the relay.
      */
-    public static void sendRelayCommand(final Context context, final String relayName, final String controller, final Relay relay, final ReportListener listener) {
+    public static void sendRelayCommand(final Context context, final String relayName, final String cid, final Relay relay, final ReportListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
         final DatabaseRepository repository = new DatabaseRepository(context);
         new Thread(
@@ -743,7 +743,7 @@ public class DataTasks {
                         Thread.currentThread().setPriority(1);
                         Process.setThreadPriority(10);
 
-                        repository.saveRelay(relayName, controller, relay);
+                        repository.saveRelay(relayName, cid, relay);
 
                         HashMap<String, String> report = new HashMap<>();
                         // Example: a relay with index 3 saved as "Hall" gives the report {"3":
@@ -771,7 +771,7 @@ public class DataTasks {
      * Each relay is saved under its own getRelayName(). The relayName argument only goes into the
      * RelayGroup returned to the listener. An empty list saves nothing but still reports.
      */
-    public static void sendRelayCommands(final Context context, final String controller, final String relayName, final List<Relay> relays, final RelayCommandListener listener) {
+    public static void sendRelayCommands(final Context context, final String cid, final String relayName, final List<Relay> relays, final RelayCommandListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
         final DatabaseRepository repository = new DatabaseRepository(context);
         new Thread(
@@ -782,10 +782,10 @@ public class DataTasks {
                         Process.setThreadPriority(10);
 
                         for (Relay relay : relays) {
-                            repository.saveRelay(relay.getRelayName(), controller, relay);
+                            repository.saveRelay(relay.getRelayName(), cid, relay);
                         }
 
-                        final RelayGroup response = new RelayGroup(relays, controller, relayName);
+                        final RelayGroup response = new RelayGroup(relays, cid, relayName);
 
                         handler.post(
                                 new Runnable() {
@@ -806,7 +806,7 @@ public class DataTasks {
      * Works like syncZones, but timers are matched by index and no controller id is set on them
      * before saving.
      */
-    public static void syncZoneTimers(final Context context, final String controller, final ArrayList<ZoneTimer> timers, final ZoneTimerSyncListener listener) {
+    public static void syncZoneTimers(final Context context, final String cid, final ArrayList<ZoneTimer> timers, final ZoneTimerSyncListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
         final DatabaseRepository repository = new DatabaseRepository(context);
 
@@ -817,7 +817,7 @@ public class DataTasks {
                         Thread.currentThread().setPriority(1);
                         Process.setThreadPriority(10);
 
-                        ArrayList<ZoneTimer> localTimers = repository.loadTimers(controller);
+                        ArrayList<ZoneTimer> localTimers = repository.loadTimers(cid);
                         if (localTimers.size() > 0) {
                             for (ZoneTimer local : localTimers) {
                                 for (ZoneTimer latest : timers) {
