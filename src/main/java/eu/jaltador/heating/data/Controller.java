@@ -84,10 +84,10 @@ public class Controller extends DataObject {
     }
 
     /**
-     * @param id the CID to set
+     * @param cid the CID to set
      */
-    public void setCID(String id) {
-        this.CID = id;
+    public void setCID(String cid) {
+        this.CID = cid;
     }
 
     /**
