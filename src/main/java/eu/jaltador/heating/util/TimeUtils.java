@@ -43,13 +43,13 @@ public class TimeUtils {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String result;
-        int mHours = AppUtils.parseIntOrDefault(hours, 0) + (dst ? 1 : 0);
+        int hoursToAdd = AppUtils.parseIntOrDefault(hours, 0) + (dst ? 1 : 0);
 
         try {
             Date oldDate = format.parse(lastUpdateTime);
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(oldDate.getTime());
-            cal.add(Calendar.HOUR_OF_DAY, mHours);
+            cal.add(Calendar.HOUR_OF_DAY, hoursToAdd);
             result = format.format(cal.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
