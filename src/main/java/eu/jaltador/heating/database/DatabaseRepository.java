@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class DatabaseRepository {
 
-    private final Logger logger = Logger.getLogger("DatabaseWrapper");
+    private final Logger logger = Logger.getLogger("DatabaseRepository");
     private final DatabaseManager dbHelper;
 
     public DatabaseRepository(Context context) {
