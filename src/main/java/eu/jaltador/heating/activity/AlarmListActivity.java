@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * All actions on notification items are made in notification fragment.
  * This only creates or controls an instance of notification fragment.
  */
-public class AlarmListActivity extends LoginActivity2 {
+public class AlarmListActivity extends BaseActivity {
 
     /**
      * Only opens the screen; marking read and the email dialog are done by the list fragment.

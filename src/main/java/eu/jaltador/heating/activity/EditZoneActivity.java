@@ -11,7 +11,7 @@ import eu.jaltador.heating.data.Zone;
 import eu.jaltador.heating.fragments.EditZoneFragment;
 import eu.jaltador.heating.util.FontManager;
 
-public class EditZoneActivity extends LoginActivity2 {
+public class EditZoneActivity extends BaseActivity {
     private Zone zone;
     private Controller controller;
     private EditZoneFragment fragment;

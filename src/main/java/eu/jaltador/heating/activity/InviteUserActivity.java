@@ -9,7 +9,7 @@ import eu.jaltador.heating.R;
 import eu.jaltador.heating.fragments.InviteUserFragment;
 import eu.jaltador.heating.util.FontManager;
 
-public class InviteUserActivity extends LoginActivity2 {
+public class InviteUserActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * Login screen for email/password, Google, Facebook and demo sign-in. It routes to registration,
  * pairing or the main screen depending on the outcome and the controllers found.
  */
-public class LoginActivity extends LoginActivity2 implements InputDialog.InputListener, MessageDialogFragment.MessageDialogListener {
+public class LoginActivity extends BaseActivity implements InputDialog.InputListener, MessageDialogFragment.MessageDialogListener {
 
     private EditText emailField;
     private EditText passwordField;

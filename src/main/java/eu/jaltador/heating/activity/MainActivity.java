@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * the annotated public methods below. Each one checks the tag string that was passed with the
  * matching RequestDispatcher call.
  */
-public class MainActivity extends LoginActivity2 implements InputDialog.InputListener,
+public class MainActivity extends BaseActivity implements InputDialog.InputListener,
                                                                   MessageDialogFragment.MessageDialogListener {
 
     private DrawerLayout drawerLayout;

@@ -13,7 +13,7 @@ import eu.jaltador.heating.util.FontManager;
  * Hosts ManageDevicesFragment. MainActivity starts it with request code 3 and reads the process
  * extra from its result.
  */
-public class ManageDevicesActivity extends LoginActivity2 {
+public class ManageDevicesActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

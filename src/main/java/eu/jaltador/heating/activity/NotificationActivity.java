@@ -13,7 +13,7 @@ import eu.jaltador.heating.util.DialogUtils;
  * Shows the Message carried by a notification in a dialog, and closes when that dialog is
  * dismissed.
  */
-public class NotificationActivity extends LoginActivity2 implements MessageDialogFragment.MessageDialogListener {
+public class NotificationActivity extends BaseActivity implements MessageDialogFragment.MessageDialogListener {
 
     private void showMessageDialog(Message message, boolean dismissCurrentToReplace) {
 

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.fragments.RegisterFragment;
 
-public class RegisterActivity extends LoginActivity2 {
+public class RegisterActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

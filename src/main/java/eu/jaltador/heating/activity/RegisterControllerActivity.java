@@ -49,7 +49,7 @@ import java.util.ArrayList;
  * {@link RegisterControllerActivity}'s
  * {@link android.support.v4.app.FragmentManager}.
  */
-public class RegisterControllerActivity extends LoginActivity2 implements MessageDialogFragment.MessageDialogListener, RegistrationWifiWizard {
+public class RegisterControllerActivity extends BaseActivity implements MessageDialogFragment.MessageDialogListener, RegistrationWifiWizard {
 	/**
 	 * The controller being registered. Each completed step writes it to shared preferences so an
 	 * interrupted session can be offered for continuation.

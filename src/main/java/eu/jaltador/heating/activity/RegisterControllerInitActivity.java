@@ -12,7 +12,7 @@ import eu.jaltador.heating.fragments.RegistrationInitFragment;
 import eu.jaltador.heating.util.SharedPrefsHelper;
 import eu.jaltador.heating.util.model.KeyValue;
 
-public class RegisterControllerInitActivity extends LoginActivity2 {
+public class RegisterControllerInitActivity extends BaseActivity {
 
     private void showContent() {
         setContentView(R.layout.registration_init_activity_layout);

@@ -10,7 +10,7 @@ import eu.jaltador.heating.data.SystemParameters;
 import eu.jaltador.heating.fragments.RelayDetailFragment;
 import eu.jaltador.heating.util.FontManager;
 
-public class RelayDetailActivity extends LoginActivity2 {
+public class RelayDetailActivity extends BaseActivity {
 
     private Relay relay;
     private SystemParameters systemParameters;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.R;
-import eu.jaltador.heating.activity.LoginActivity2;
+import eu.jaltador.heating.activity.BaseActivity;
 import eu.jaltador.heating.bus.RequestDispatcher;
 import eu.jaltador.heating.data.ErrorObject;
 import eu.jaltador.heating.data.response.ErrorResp;
@@ -14,7 +14,7 @@ import eu.jaltador.heating.util.PairingEventReceiver;
 
 /**
  * Subscribes to RequestDispatcher and registers a pairing receiver on attach; both are released in
- * onDetach(). The retained-object helpers work only when the host is LoginActivity2.
+ * onDetach(). The retained-object helpers work only when the host is BaseActivity.
  */
 public class BaseFragment extends android.support.v4.app.Fragment implements MessageDialogFragment.MessageDialogListener, PairingEventReceiver.PairingListener
 {
@@ -93,24 +93,24 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 	}
 
 	/**
-	 * Only a LoginActivity2 host can hold objects; with any other host this logs a warning and
+	 * Only a BaseActivity host can hold objects; with any other host this logs a warning and
 	 * drops the object.
 	 */
 	protected void putRetained(String key, Object object)
 	{
-		if (getActivity() != null && getActivity() instanceof LoginActivity2)
-			((LoginActivity2) getActivity()).retainObject(key, object);
+		if (getActivity() != null && getActivity() instanceof BaseActivity)
+			((BaseActivity) getActivity()).retainObject(key, object);
 		else
 		{ logger.warn("setRetainObject - no base class to support this!"); }
 	}
 
 	/**
-	 * Null means either nothing is stored or the host is not LoginActivity2.
+	 * Null means either nothing is stored or the host is not BaseActivity.
 	 */
 	protected Object getRetained(String key)
 	{
-		if (getActivity() != null && getActivity() instanceof LoginActivity2)
-			return ((LoginActivity2) getActivity()).getRetainedObject(key);
+		if (getActivity() != null && getActivity() instanceof BaseActivity)
+			return ((BaseActivity) getActivity()).getRetainedObject(key);
 		else
 		{ logger.warn("getRetainObject - no base class to support this!"); }
 		return null;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.squareup.otto.Subscribe;
 
 import eu.jaltador.heating.R;
-import eu.jaltador.heating.activity.LoginActivity2;
+import eu.jaltador.heating.activity.BaseActivity;
 import eu.jaltador.heating.data.ErrorObject;
 import eu.jaltador.heating.data.User;
 import eu.jaltador.heating.data.response.ErrorResp;
@@ -113,19 +113,19 @@ public class RegisterFragment extends BaseFragment implements MessageDialogFragm
             }
         });
 
-        // Both social buttons cast the host to LoginActivity2. Hosting this fragment in any other
+        // Both social buttons cast the host to BaseActivity. Hosting this fragment in any other
         // activity throws ClassCastException on click.
         facebookLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LoginActivity2)getActivity()).loginWithFacebook(dataStore, TAG_REGISTER_FB);
+                ((BaseActivity)getActivity()).loginWithFacebook(dataStore, TAG_REGISTER_FB);
             }
         });
 
         googleLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LoginActivity2)getActivity()).beginSignIn(TAG_REGISTER_GOOGLE);
+                ((BaseActivity)getActivity()).beginSignIn(TAG_REGISTER_GOOGLE);
             }
         });
 
@@ -289,7 +289,7 @@ public class RegisterFragment extends BaseFragment implements MessageDialogFragm
             // The Google client is released only when the failure carries errors. With an empty
             // list nothing is shown.
             if (!AppUtils.isListEmpty(resp.getErrors())) {
-                ((LoginActivity2) getActivity()).releaseGoogleClient();
+                ((BaseActivity) getActivity()).releaseGoogleClient();
                 ThrottledToast.makeText(getActivity(),
                         ((ErrorObject) resp.getErrors().get(0)).getMessage(),
                         Toast.LENGTH_LONG).show();

@@ -47,7 +47,7 @@ import java.util.Arrays;
  * Base activity for sign-in screens. It runs Google and Facebook login or registration, shows a
  * no-connection snackbar, and stays subscribed to RequestDispatcher from onCreate until onDestroy.
  */
-public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, NetworkConnectionChangeReceiver.ConnectivityListener   {
+public class BaseActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, NetworkConnectionChangeReceiver.ConnectivityListener   {
 
     protected Logger log = Logger.getLogger( this );
 
@@ -312,13 +312,13 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
                             true,
                             50
                     );
-                    DialogUtils.showDialogFragmentWithTarget( LoginActivity2.this,
+                    DialogUtils.showDialogFragmentWithTarget( BaseActivity.this,
                             progress,
                             "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG",
                             null,
                             51
                     );
-                    authService.socialNetworkLogin( LoginActivity2.this,
+                    authService.socialNetworkLogin( BaseActivity.this,
                             loginResult.getAccessToken().getToken(),
                             "eu.jaltador.heating.TAG_FB_LOGIN" );
                 } else if ( operationTag.equals( "eu.jaltador.heating.TAG_REGISTER_FB" ) ){
@@ -329,13 +329,13 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
                             true,
                             52
                     );
-                    DialogUtils.showDialogFragmentWithTarget( LoginActivity2.this,
+                    DialogUtils.showDialogFragmentWithTarget( BaseActivity.this,
                             progress,
                             "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG",
                             null,
                             53
                     );
-                    authService.socialNetworkRegister( LoginActivity2.this,
+                    authService.socialNetworkRegister( BaseActivity.this,
                             loginResult.getAccessToken().getToken(),
                             true,
                             null,
@@ -361,13 +361,13 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
                                 true,
                                 52
                         );
-                        DialogUtils.showDialogFragmentWithTarget( LoginActivity2.this,
+                        DialogUtils.showDialogFragmentWithTarget( BaseActivity.this,
                                 progress,
                                 "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG",
                                 null,
                                 53
                         );
-                        authService.socialNetworkRegister( LoginActivity2.this,
+                        authService.socialNetworkRegister( BaseActivity.this,
                                 AccessToken.getCurrentAccessToken().getToken(),
                                 true,
                                 null,
