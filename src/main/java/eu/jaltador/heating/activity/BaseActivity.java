@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
 
     protected Logger log = Logger.getLogger( this );
 
-    protected RequestDispatcher authService;
+    protected RequestDispatcher dispatcher;
     private Toolbar toolbar;
     private Snackbar snackbar;
     private boolean facebookEnabled;
@@ -115,10 +115,10 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
             FontManager.getInstance((Context) this ).setActionbarFont(this);
         }
 
-        authService = RequestDispatcher.getInstance(this);
+        dispatcher = RequestDispatcher.getInstance(this);
         // Subscription and receiver registration live for the whole activity lifetime. Both are
         // undone in onDestroy, and the two steps must stay paired.
-        authService.subscribe(this);
+        dispatcher.subscribe(this);
 
         networkReceiver = new NetworkConnectionChangeReceiver();
         networkReceiver.attachListener(this);
@@ -148,10 +148,10 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
             apiClient.disconnect();
         }
 
-        authService.unsubscribe(this);
-        // authService is unusable after onDestroy. Nothing in this class may touch it once it is
+        dispatcher.unsubscribe(this);
+        // dispatcher is unusable after onDestroy. Nothing in this class may touch it once it is
         // nulled here.
-        authService = null;
+        dispatcher = null;
     }
 
     @Override
@@ -254,7 +254,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                         51
                 );
 
-                authService.socialNetworkLogin( this, authCode, "eu.jaltador.heating.TAG_GOOGLE_LOGIN" );
+                dispatcher.socialNetworkLogin( this, authCode, "eu.jaltador.heating.TAG_GOOGLE_LOGIN" );
             } else if ( signInTag.equals( "eu.jaltador.heating.TAG_REGISTER_GOOGLE" ) ){
                 ProgressDialogFragment progress = ProgressDialogFragment.newInstanceWithRequestCode(
                         getString( R.string.title_registration ),
@@ -269,7 +269,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                         null,
                         53
                 );
-                authService.socialNetworkRegister( this, authCode, true, null, "eu.jaltador.heating.TAG_GOOGLE_REGISTER" );
+                dispatcher.socialNetworkRegister( this, authCode, true, null, "eu.jaltador.heating.TAG_GOOGLE_REGISTER" );
             }
         }
     }
@@ -283,7 +283,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     /**
      * Log in with Facebook.
      */
-    public void loginWithFacebook( final RequestDispatcher authService, final String operationTag ){
+    public void loginWithFacebook( final RequestDispatcher dispatcher, final String operationTag ){
         FacebookSdk.sdkInitialize( getApplicationContext() );
 
         // From here on, onActivityResult forwards every result to callbackManager, including
@@ -318,7 +318,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                             null,
                             51
                     );
-                    authService.socialNetworkLogin( BaseActivity.this,
+                    dispatcher.socialNetworkLogin( BaseActivity.this,
                             loginResult.getAccessToken().getToken(),
                             "eu.jaltador.heating.TAG_FB_LOGIN" );
                 } else if ( operationTag.equals( "eu.jaltador.heating.TAG_REGISTER_FB" ) ){
@@ -335,7 +335,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                             null,
                             53
                     );
-                    authService.socialNetworkRegister( BaseActivity.this,
+                    dispatcher.socialNetworkRegister( BaseActivity.this,
                             loginResult.getAccessToken().getToken(),
                             true,
                             null,
@@ -367,7 +367,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                                 null,
                                 53
                         );
-                        authService.socialNetworkRegister( BaseActivity.this,
+                        dispatcher.socialNetworkRegister( BaseActivity.this,
                                 AccessToken.getCurrentAccessToken().getToken(),
                                 true,
                                 null,

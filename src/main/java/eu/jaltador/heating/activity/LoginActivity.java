@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
         findViewById(R.id.button_login_fb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loginWithFacebook(authService, "eu.jaltador.heating.TAG_SIGN_IN_FACEBOOK");
+                loginWithFacebook(dispatcher, "eu.jaltador.heating.TAG_SIGN_IN_FACEBOOK");
             }
         });
         signUpText.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
                 // The dialog tag is shared with dismissProgress; request code 5 targets this
                 // activity for dialog callbacks.
                 DialogUtils.showDialogFragmentWithTarget(this, ProgressDialogFragment.newInstanceWithRequestCode(getString(R.string.title_signing_in), getString(R.string.text_please_wait), false, true, 4), "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG", null, 5);
-                authService.authenticateUser(email, password);
+                dispatcher.authenticateUser(email, password);
             } else {
                 ThrottledToast.makeThrottled(this, getResources().getString(R.string.text_please_check_network), Toast.LENGTH_LONG).show();
             }
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
             DialogUtils.showDialogFragmentWithTarget(this, ProgressDialogFragment.newInstanceWithRequestCode(getString(R.string.title_signing_in), getString(R.string.text_please_wait), false, true, 4), "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG", null, 5);
             // Demo login uses fixed credentials and then goes through the same callbacks as a
             // normal login.
-            authService.authenticateUser(AppConfig.demoEmail, AppConfig.demoPassword);
+            dispatcher.authenticateUser(AppConfig.demoEmail, AppConfig.demoPassword);
         } else {
             ThrottledToast.makeThrottled(this, getResources().getString(R.string.text_please_check_network), Toast.LENGTH_LONG).show();
         }
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
         switch (requestCode) {
             case 2:
                 log.debug("send new password to email: " + email);
-                authService.forgotPassword(email);
+                dispatcher.forgotPassword(email);
                 break;
         }
     }
@@ -339,7 +339,7 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
             SharedPrefsHelper.setUserEmail(this, response.getUser().getEmail());
 
             user = response.getUser();
-            authService.updateUser(getApplicationContext(), response.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
+            dispatcher.updateUser(getApplicationContext(), response.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
         }
     }
 
@@ -355,7 +355,7 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
             // saved.
             releaseGoogleClient();
 
-            authService.updateUser(this, socialNetworkLoginResp.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
+            dispatcher.updateUser(this, socialNetworkLoginResp.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
         }
     }
 
@@ -424,9 +424,9 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
         // controllers are loaded instead of fetched.
         if (user.getTag().equals("eu.jaltador.heating.TAG_LOGIN_USER_SAVED")) {
             if (AppUtils.isNetworkConnected(getApplicationContext())) {
-                authService.getControllers("eu.jaltador.heating.TAG_LOGIN_GET_CONTROLLERS");
+                dispatcher.getControllers("eu.jaltador.heating.TAG_LOGIN_GET_CONTROLLERS");
             } else {
-                authService.loadControllers("eu.jaltador.heating.TAG_LOGIN_LOAD_CONTROLLERS");
+                dispatcher.loadControllers("eu.jaltador.heating.TAG_LOGIN_LOAD_CONTROLLERS");
             }
         }
     }
@@ -454,7 +454,7 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
                     controller.setId(-1L);
                 }
 
-                authService.loadControllerList("eu.jaltador.heating.TAG_SAVE_CONTROLLERS_LOGIN", controllers);
+                dispatcher.loadControllerList("eu.jaltador.heating.TAG_SAVE_CONTROLLERS_LOGIN", controllers);
             }
         }
     }

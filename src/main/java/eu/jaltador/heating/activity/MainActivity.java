@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
      */
     private void startJoinAccount(String cid) {
         log.debug("startJoinAccount()");
-        authService.joinAccount(getApplicationContext(), cid, "eu.jaltador.heating.TAG_JOIN_ACCOUNT_ADD_CONTROLLER");
+        dispatcher.joinAccount(getApplicationContext(), cid, "eu.jaltador.heating.TAG_JOIN_ACCOUNT_ADD_CONTROLLER");
 
         showProgressDialog(getString(R.string.text_joining_account),
                            getString(R.string.text_please_wait),
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
      * Requests the alarm list. The result arrives in getAlarmsSuccess.
      */
     private void getController() {
-        authService.getAlarms("eu.jaltador.heating.TAG_MAIN_ACTIVITY_GET_ALARMS");
+        dispatcher.getAlarms("eu.jaltador.heating.TAG_MAIN_ACTIVITY_GET_ALARMS");
     }
 
     /**
@@ -461,11 +461,11 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
     private void unregisterControllers() {
         String sessionToken = "" + SharedPrefsHelper.getSessionToken(this);
         SharedPrefsHelper.setSessionToken(this, null);
-        authService.loadStringValue(this, SharedPrefsHelper.getUserEmail(this),
+        dispatcher.loadStringValue(this, SharedPrefsHelper.getUserEmail(this),
                              "eu.jaltador.heating.TAG_DELETE_USER_FROM_DB_ON_SIGNOUT");
         // One unregister request per controller, all sent with the same captured token.
         for (Controller c : controllers) {
-            authService.unregisterPushNotifications(this, c.getCID(), sessionToken);
+            dispatcher.unregisterPushNotifications(this, c.getCID(), sessionToken);
         }
     }
 
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
         // controller id to join. Other codes are ignored.
         switch (requestCode) {
             case 20: {
-                authService.deleteCurrentUser(this, input);
+                dispatcher.deleteCurrentUser(this, input);
                 break;
             }
 
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
     @com.squareup.otto.Subscribe
     public void deleteCurrentUserSuccessful(DeleteCurrentUserResp resp) {
         log.debug("deleteCurrentUserSuccessful");
-        authService.loadStringValue(this, SharedPrefsHelper.getUserEmail(this),
+        dispatcher.loadStringValue(this, SharedPrefsHelper.getUserEmail(this),
                              "eu.jaltador.heating.TAG_DELETE_USER_FROM_DB");
     }
 
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
                             data.hasExtra(
                                     "eu.jaltador.heaitng.EXTRA_CONTROLLER_CHANGED_NAME_CID"))) {
 
-                authService.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
+                dispatcher.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
                 refreshFragments();
             }
         }
@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
         // Sets the flag so that onControllersLoaded jumps to the last page once the new list
         // arrives.
         if (requestCode == 25) {
-            authService.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
+            dispatcher.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
             newControllerAdded = true;
         }
 
@@ -682,7 +682,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
                     pagerAdapter.notifyDataSetChanged();
 
                     joinedController.setId(-1L);
-                    authService
+                    dispatcher
                             .loadController(this,
                                joinedController,
                                "eu.jaltador.heating.TAG_SAVE_JOINED_ACCOUNT_CONTROLLERS");

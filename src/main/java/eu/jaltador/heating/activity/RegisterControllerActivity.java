@@ -259,7 +259,7 @@ public class RegisterControllerActivity extends BaseActivity implements MessageD
 			// saving. The save completes in systemParametersSaved under the save tag.
 			systemParameters.setId(-1L);
 			systemParameters.setCuTimezone(TimeUtils.getTimezoneOffset());
-			authService.saveSystemParameters(this, controller.getId(), systemParameters,
+			dispatcher.saveSystemParameters(this, controller.getId(), systemParameters,
 					"eu.jaltador.heating.TAG_REGISRATION_SAVE_PARAMETERS");
 		}
 	}
@@ -294,7 +294,7 @@ public class RegisterControllerActivity extends BaseActivity implements MessageD
 	public void systemParametersSaved(SystemParameters systemParameters) {
 		log.debug("systemParametersSaved");
 		if (systemParameters.getTag().equals("eu.jaltador.heating.TAG_REGISRATION_SAVE_PARAMETERS")) {
-			authService.loadController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED");
+			dispatcher.loadController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED");
 		}
 	}
 
@@ -354,7 +354,7 @@ public class RegisterControllerActivity extends BaseActivity implements MessageD
 	private void requestSystemParameters() {
         log.debug("getSystemParameters");
 		if (controller != null) {
-			authService.getSystemParameters(controller.getCID(), "eu.jaltador.heating.TAG_REGISRATION_WIFI_ACTIVITY");
+			dispatcher.getSystemParameters(controller.getCID(), "eu.jaltador.heating.TAG_REGISRATION_WIFI_ACTIVITY");
 		}
 	}
 
@@ -370,7 +370,7 @@ public class RegisterControllerActivity extends BaseActivity implements MessageD
 		controller.setId(-1L);
 		SharedPrefsHelper.setRegistrationState(this, "RWS3C");
 		SharedPrefsHelper.setRegistrationStateData(this, controller);
-		authService.loadController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED_S3");
+		dispatcher.loadController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED_S3");
 	}
 
 	@Override
