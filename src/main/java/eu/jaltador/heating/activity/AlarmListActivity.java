@@ -34,14 +34,14 @@ public class AlarmListActivity extends BaseActivity {
 
         final TextView title = ((TextView)getToolbar().findViewById(R.id.title));
         title.setText(getString(R.string.title_activity_notifications));
-        getController();
+        showContent();
     }
 
     /**
      * Adds the list fragment only when none is registered under its tag. After recreation the
      * fragment manager restores the old one, so adding again would stack a second copy.
      */
-    private void getController() {
+    private void showContent() {
         AlarmsListFragment fr = (AlarmsListFragment) getSupportFragmentManager()
                 .findFragmentByTag("eu.jaltador.heating.TAG_ALARM_LIST_FRAGMENT");
 

@@ -21,7 +21,7 @@ public class InviteUserActivity extends BaseActivity {
         FontManager.getInstance((Context) this).setActionbarFont(this);
         final TextView title = ((TextView)getToolbar().findViewById(R.id.title));
         title.setText(R.string.text_title_invite_user);
-        getController();
+        showContent();
 
     }
 
@@ -29,7 +29,7 @@ public class InviteUserActivity extends BaseActivity {
      * Attaches the invite fragment only when none is registered under its tag, so a recreated
      * activity keeps the restored one instead of adding a second.
      */
-    private void getController() {
+    private void showContent() {
         InviteUserFragment fr = (InviteUserFragment) getSupportFragmentManager().findFragmentByTag(
                 "eu.jaltador.heating.TAG_INVITE_USER_FRAGMENT");
 

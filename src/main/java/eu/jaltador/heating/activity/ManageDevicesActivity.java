@@ -31,10 +31,10 @@ public class ManageDevicesActivity extends BaseActivity {
 
         titleView.setText(this.getString(R.string.title_activity_manage_devices));
 
-        getController();
+        showContent();
     }
 
-    private void getController() {
+    private void showContent() {
 
         // Looked up by tag first, so a recreated activity reuses the restored fragment instead of
         // adding a second one.

@@ -12,7 +12,7 @@ public class RegisterActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getController();
+        showContent();
 
     }
 
@@ -20,7 +20,7 @@ public class RegisterActivity extends BaseActivity {
      * Sets the layout and adds RegisterFragment only when none is found under its tag, so a
      * recreated activity keeps the restored fragment.
      */
-    private void getController() {
+    private void showContent() {
         setContentView(R.layout.login_activity_layout);
         FragmentManager fragmentManager = getSupportFragmentManager();
         RegisterFragment registerFragment = (RegisterFragment) fragmentManager.findFragmentByTag("eu.jaltador.heating.TAG_REGISTER_FRAGMENT");
