@@ -98,7 +98,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
             callbackManager.onActivityResult( requestCode, resultCode, data );
         }
 
-        // Must match the request code that getController passes to startActivityForResult.
+        // Must match the request code that startSignInIntent passes to startActivityForResult.
         if ( requestCode == 11 ){
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent( data );
             handleSignInResult( result );
@@ -274,7 +274,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         }
     }
 
-    private void getController(){
+    private void startSignInIntent(){
         // Request code 11 is the one onActivityResult checks before handling a Google result.
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent( apiClient );
         startActivityForResult( signInIntent, 11 );
@@ -403,7 +403,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                     .build();
         }
 
-        getController();
+        startSignInIntent();
 
     }
 

@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
         AppUtils.showNotificationIfNeeded(this, getIntent(), savedInstanceState);
         setTitleText(getResources().getString(R.string.title_main_activity));
         setUpControllers();
-        getController();
+        loadAlarms();
     }
 
     /**
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
     /**
      * Requests the alarm list. The result arrives in getAlarmsSuccess.
      */
-    private void getController() {
+    private void loadAlarms() {
         dispatcher.getAlarms("eu.jaltador.heating.TAG_MAIN_ACTIVITY_GET_ALARMS");
     }
 
@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
         }
 
         if (requestCode == 4) {
-            getController();
+            loadAlarms();
         }
 
         // Sets the flag so that onControllersLoaded jumps to the last page once the new list
