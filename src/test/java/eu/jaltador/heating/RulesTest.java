@@ -190,7 +190,7 @@ public class RulesTest extends AppTestBase {
             }
         });
         dispatcher.socialNetworkLogin(context, "token", "eu.jaltador.heating.TAG_GOOGLE_LOGIN");
-        dispatcher.createAccount();
+        dispatcher.getCurrentUser();
         dispatcher.getControllers("controllers");
         dispatcher.getSystemParameters("C1", "system");
         dispatcher.getActiveZoneBasicInfo("C1", "zones");

@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
     private void unregisterControllers() {
         String sessionToken = "" + SharedPrefsHelper.getSessionToken(this);
         SharedPrefsHelper.setSessionToken(this, null);
-        dispatcher.loadStringValue(this, SharedPrefsHelper.getUserEmail(this),
+        dispatcher.deleteUser(this, SharedPrefsHelper.getUserEmail(this),
                              "eu.jaltador.heating.TAG_DELETE_USER_FROM_DB_ON_SIGNOUT");
         // One unregister request per controller, all sent with the same captured token.
         for (Controller c : controllers) {
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
     @com.squareup.otto.Subscribe
     public void deleteCurrentUserSuccessful(DeleteCurrentUserResp resp) {
         log.debug("deleteCurrentUserSuccessful");
-        dispatcher.loadStringValue(this, SharedPrefsHelper.getUserEmail(this),
+        dispatcher.deleteUser(this, SharedPrefsHelper.getUserEmail(this),
                              "eu.jaltador.heating.TAG_DELETE_USER_FROM_DB");
     }
 
@@ -683,7 +683,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
 
                     joinedController.setId(-1L);
                     dispatcher
-                            .loadController(this,
+                            .saveController(this,
                                joinedController,
                                "eu.jaltador.heating.TAG_SAVE_JOINED_ACCOUNT_CONTROLLERS");
 

@@ -294,7 +294,7 @@ public class RegisterControllerActivity extends BaseActivity implements MessageD
 	public void systemParametersSaved(SystemParameters systemParameters) {
 		log.debug("systemParametersSaved");
 		if (systemParameters.getTag().equals("eu.jaltador.heating.TAG_REGISRATION_SAVE_PARAMETERS")) {
-			dispatcher.loadController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED");
+			dispatcher.saveController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED");
 		}
 	}
 
@@ -370,7 +370,7 @@ public class RegisterControllerActivity extends BaseActivity implements MessageD
 		controller.setId(-1L);
 		SharedPrefsHelper.setRegistrationState(this, "RWS3C");
 		SharedPrefsHelper.setRegistrationStateData(this, controller);
-		dispatcher.loadController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED_S3");
+		dispatcher.saveController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED_S3");
 	}
 
 	@Override

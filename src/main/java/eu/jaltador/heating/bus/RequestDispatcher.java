@@ -159,7 +159,7 @@ public class RequestDispatcher {
      * Sends a get-current-user request. Success is passed on untagged; failure gets the
      * create-account tag.
      */
-    public void createAccount() {
+    public void getCurrentUser() {
         new GetCurrentUserRequest(context).getCurrentUser(new GetCurrentUserRequest.GetCurrentUserListener() {
             @Override
             public void onError(ErrorResp error) {
@@ -335,7 +335,7 @@ public class RequestDispatcher {
      * Hands the controller to DataTasks.saveController and passes on what that returns, tagged
      * with the caller's tag.
      */
-    public void loadController(Context context, Controller controller, final String tag) {
+    public void saveController(Context context, Controller controller, final String tag) {
         DataTasks.saveController(context, controller, new DataTasks.ControllerSavedListener() {
             @Override
             public void onControllerSaved(Controller controller) {
@@ -1340,8 +1340,8 @@ public class RequestDispatcher {
     /**
      * The KeyValue is passed on even when value is null or empty, paired with the caller's tag.
      */
-    public void loadStringValue(Context context, String key, final String tag) {
-        DataTasks.purgeByName(context, key, new DataTasks.StringResultListener() {
+    public void deleteUser(Context context, String email, final String tag) {
+        DataTasks.purgeByName(context, email, new DataTasks.StringResultListener() {
             @Override
             public void onResult(String value) {
                 eventBus.post(new KeyValue(value, tag));
@@ -1423,7 +1423,7 @@ public class RequestDispatcher {
      * Null or empty results are dropped; anything else is passed to eventBus as a bare String with
      * no tag.
      */
-    public void loadPushToken(String cid) {
+    public void deleteController(String cid) {
         DataTasks.removeController(context, cid, new DataTasks.StringSavedListener() {
             @Override
             public void onStringSaved(String to) {

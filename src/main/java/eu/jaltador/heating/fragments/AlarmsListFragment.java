@@ -242,7 +242,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
     }
 
     public void fetchAlarms() {
-        dataStore.createAccount();
+        dataStore.getCurrentUser();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 			// Setting the per-CID flag after showing the dialog keeps repeated code-2 errors for
 			// the same controller from stacking dialogs.
 			dataStore.setFlag(errorResp.getCID(), true);
-			dataStore.loadPushToken(errorResp.getCID());
+			dataStore.deleteController(errorResp.getCID());
 		}
 	}
 

@@ -531,7 +531,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                         response.getControllers()) {
                     if (fromResponse.getCID().equalsIgnoreCase(controller.getCID())) {
                         controller = fromResponse;
-                        dataStore.loadController(getContext(), controller, String.format("eu.jaltador.heating.TAG_FULL_HOUSE_SAVE_CONTROLLER_%1$s", controller.getCID()));
+                        dataStore.saveController(getContext(), controller, String.format("eu.jaltador.heating.TAG_FULL_HOUSE_SAVE_CONTROLLER_%1$s", controller.getCID()));
 
                         updateControllerName();
                     } else {

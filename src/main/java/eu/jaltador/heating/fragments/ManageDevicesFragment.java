@@ -186,7 +186,7 @@ public class ManageDevicesFragment extends BaseFragment implements
     }
 
     private void loadCurrentUser() {
-        dataStore.createAccount();
+        dataStore.getCurrentUser();
     }
 
     private void loadControllers() {
@@ -241,7 +241,7 @@ public class ManageDevicesFragment extends BaseFragment implements
         if(resp.getController() != null){
             // The save and the result intent must come before finishing the action mode, because
             // onDestroyActionMode sets selectedController to null.
-            dataStore.loadController(getActivity(), selectedController, "eu.jaltador.heating.TAG_MANAGE_DEVICES_SAVE_CONTROLLERS");
+            dataStore.saveController(getActivity(), selectedController, "eu.jaltador.heating.TAG_MANAGE_DEVICES_SAVE_CONTROLLERS");
 
             Intent intent = new Intent();
             intent.putExtra("eu.jaltador.heating.EXTRA_MANAGE_DEVICES_PROCESS", "eu.jaltador.heating.EXTRA_MANAGE_DEVICES_EDIT");
@@ -320,7 +320,7 @@ public class ManageDevicesFragment extends BaseFragment implements
             inActionMode = false;
 
             if (!TextUtils.isEmpty(resp.getDeletedControllerCid())) {
-                dataStore.loadPushToken(resp.getDeletedControllerCid());
+                dataStore.deleteController(resp.getDeletedControllerCid());
             }
         }
     }
@@ -344,7 +344,7 @@ public class ManageDevicesFragment extends BaseFragment implements
 
         DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_REMOVE_CONTROLLER_PROGRESS_DIALOG");
         // The controller leaves the local database too, as an unpaired one does.
-        dataStore.loadPushToken(selectedController.getCID());
+        dataStore.deleteController(selectedController.getCID());
 
         boolean found = false;
         int i = 0;

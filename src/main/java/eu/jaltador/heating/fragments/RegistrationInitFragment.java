@@ -103,7 +103,7 @@ public class RegistrationInitFragment extends BaseFragment implements SingleChoi
     private void logout() {
         // The user record is deleted for the email stored in preferences. This method does not
         // finish the activity.
-        dataStore.loadStringValue(getActivity(), SharedPrefsHelper.getUserEmail(getActivity()),
+        dataStore.deleteUser(getActivity(), SharedPrefsHelper.getUserEmail(getActivity()),
                 TAG_DELETE_USER_FROM_DB_ON_LOGOUT);
     }
 
@@ -258,7 +258,7 @@ public class RegistrationInitFragment extends BaseFragment implements SingleChoi
             if (resp.getTag().equals(TAG_JOIN_ACCOUNT)) {
                 Controller controller = resp.getController();
                 controller.setId(-1L);//set controller's ID to -1
-                dataStore.loadController(getActivity(), controller,
+                dataStore.saveController(getActivity(), controller,
                         TAG_SAVE_JOINED_CONTROLLERS);
             }
         }
