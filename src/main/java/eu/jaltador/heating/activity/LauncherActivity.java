@@ -180,7 +180,7 @@ public class LauncherActivity extends Activity implements
                     ctrl.setId(-1L);
                 }
                 // updates the controllers
-                bus.loadControllerList(
+                bus.syncControllers(
                         "eu.jaltador.heating.TAG_LAUNCHER_UPDATE_CONTROLLERS",
                         resp.getControllers());
                 return;

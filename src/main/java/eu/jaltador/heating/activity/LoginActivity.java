@@ -454,7 +454,7 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
                     controller.setId(-1L);
                 }
 
-                dispatcher.loadControllerList("eu.jaltador.heating.TAG_SAVE_CONTROLLERS_LOGIN", controllers);
+                dispatcher.syncControllers("eu.jaltador.heating.TAG_SAVE_CONTROLLERS_LOGIN", controllers);
             }
         }
     }

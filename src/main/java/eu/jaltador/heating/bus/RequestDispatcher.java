@@ -899,7 +899,7 @@ public class RequestDispatcher {
      * The group is passed on whatever the listener receives, including a null list, with no null
      * check here.
      */
-    public void loadControllerList(final String tag, ArrayList<Controller> controllers) {
+    public void syncControllers(final String tag, ArrayList<Controller> controllers) {
         DataTasks.syncControllers(context, controllers, new DataTasks.ControllerListListener() {
             @Override
             public void onControllers(ArrayList<Controller> controllers) {

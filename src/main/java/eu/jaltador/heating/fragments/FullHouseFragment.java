@@ -539,7 +539,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                     }
                 }
 
-                dataStore.loadControllerList("eu.jaltador.heating.TAG_FULL_HOUSE_UPDATE_CONTROLLERS", response.getControllers());
+                dataStore.syncControllers("eu.jaltador.heating.TAG_FULL_HOUSE_UPDATE_CONTROLLERS", response.getControllers());
             } else {
                 // no controllers returned, start controller registration
                 startActivity(new Intent(getActivity(), RegisterControllerInitActivity.class));
