@@ -400,8 +400,8 @@ public class RequestDispatcher {
         });
     }
 
-    public void socialNetworkLogin(Context context, String hwInfo, String authToken) {
-        new SocialNetworkLoginRequest(context).login(hwInfo, authToken, new SocialNetworkLoginRequest.SocialNetworkLoginListener() {
+    public void socialNetworkLogin(Context context, String token, String tag) {
+        new SocialNetworkLoginRequest(context).login(token, tag, new SocialNetworkLoginRequest.SocialNetworkLoginListener() {
             @Override
             public void onError(ErrorResp error) {
                 if (error != null) {
@@ -434,8 +434,8 @@ public class RequestDispatcher {
         });
     }
 
-    public void socialNetworkRegister(Context context, String hwInfo, boolean privacyPolicyAccepted, String authToken, String email) {
-        new SocialNetworkRegisterRequest(context).register(hwInfo, privacyPolicyAccepted, authToken, email, new SocialNetworkRegisterRequest.SocialNetworkRegisterListener() {
+    public void socialNetworkRegister(Context context, String token, boolean privacyPolicyAccepted, String invitationCode, String tag) {
+        new SocialNetworkRegisterRequest(context).register(token, privacyPolicyAccepted, invitationCode, tag, new SocialNetworkRegisterRequest.SocialNetworkRegisterListener() {
             @Override
             public void onSuccess(SocialNetworkRegisterResp e) {
                 if (e != null) {
@@ -920,12 +920,12 @@ public class RequestDispatcher {
 
     /**
      * Uses a new SocketClient per call and returns it, so the caller can close its socket. The
-     * outcome is passed on as a StringHolder with a fixed tag and no cuId, so parallel
+     * outcome is passed on as a StringHolder with a fixed tag and no address, so parallel
      * connections cannot be told apart by it.
      */
-    public SocketClient connectCu(String cuId, byte[] cuKeySend, byte[] cuKeyReceive) {
+    public SocketClient connectCu(String gatewayIp, byte[] encryptedPassword, byte[] networkPrefix) {
         SocketClient client = new SocketClient();
-        client.connect2(cuId, cuKeySend, cuKeyReceive, new SocketClient.Callback() {
+        client.connect2(gatewayIp, encryptedPassword, networkPrefix, new SocketClient.Callback() {
             @Override
             public void onSuccess() {
                 LOG.debug("onCUConnectedToServer");
@@ -1466,11 +1466,11 @@ public class RequestDispatcher {
      * argument. With no stored token no request is sent and nothing reaches eventBus. Success
      * clears the token-sent mark for this cid only.
      */
-    public void unregisterPushNotifications(final Context context, final String cid, final String tag) {
+    public void unregisterPushNotifications(final Context context, final String cid, final String sessionToken) {
         final UnregisterPushTokenRequest r = new UnregisterPushTokenRequest(context);
         String token = SharedPrefsHelper.getGcmRegistrationId(this.context);
         if (!TextUtils.isEmpty(token)) {
-            r.unregisterPushToken(cid, token, tag, new UnregisterPushTokenRequest.UnregisterPushTokenListener() {
+            r.unregisterPushToken(cid, token, sessionToken, new UnregisterPushTokenRequest.UnregisterPushTokenListener() {
                 @Override
                 public void onError(ErrorResp error) {
                     LOG.debug("unregisterPushNotifications - failed");
