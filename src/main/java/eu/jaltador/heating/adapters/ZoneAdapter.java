@@ -97,7 +97,7 @@ public class ZoneAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) listener.onZoneClicked2(zone);
+                if (listener != null) listener.onZoneClicked(zone);
             }
         });
         
@@ -153,7 +153,7 @@ public class ZoneAdapter extends BaseAdapter {
     }
     
     public interface ZoneClickListener {
-        void onZoneClicked2(Zone zone);
+        void onZoneClicked(Zone zone);
     }
     
     public class ZoneViewHolder {

@@ -327,7 +327,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
         logger.debug("onActivityResult");
 
-        // Request code 0 is the zone editor started from onZoneClicked2, so zones are fetched
+        // Request code 0 is the zone editor started from onZoneClicked, so zones are fetched
         // again when it returns.
         if (requestCode == 0) {
             refreshZones();
@@ -337,7 +337,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     @Override
-    public void onZoneClicked2(Zone zone) {
+    public void onZoneClicked(Zone zone) {
         logger.debug("onZoneClicked()");
         Intent intent = new Intent(getActivity(), EditZoneActivity.class);
         intent.putExtra("eu.jaltador.heating.EXTRA_ZONE", zone);
