@@ -161,7 +161,7 @@ public class RegisterControllerActivity extends BaseActivity implements MessageD
 		// are ignored here.
 		IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (intentResult != null) {
-			handleSignInResult(intentResult);
+			handleQrScanResult(intentResult);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class RegisterControllerActivity extends BaseActivity implements MessageD
 	 *            {@link IntentResult} containing the data from the scanned QR
 	 *            Code.
 	 */
-	private void handleSignInResult(IntentResult intentResult) {
+	private void handleQrScanResult(IntentResult intentResult) {
         log.debug("handleQrScanResult (activity) - intentResult: " + intentResult);
 		// The tag must match the one used in showRegistrationStep1. If step 1 is no longer
 		// attached, the scan result is dropped and only logged.
