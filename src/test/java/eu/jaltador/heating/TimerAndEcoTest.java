@@ -46,7 +46,7 @@ import eu.jaltador.heating.activity.MainActivity;
 import eu.jaltador.heating.activity.RelayDetailActivity;
 import eu.jaltador.heating.adapters.EcoListAdapter;
 import eu.jaltador.heating.adapters.TimerAdapter;
-import eu.jaltador.heating.adapters.ZoneListAdapter;
+import eu.jaltador.heating.adapters.ScheduleAdapter;
 import eu.jaltador.heating.data.GlobalEcoListItem;
 import eu.jaltador.heating.data.EcoSchedule;
 import eu.jaltador.heating.fragments.EcoTimerDialogFragment;
@@ -459,7 +459,7 @@ public class TimerAndEcoTest extends AppTestBase {
         LinearLayout rows = scheduleRows(eco);
         waitFor("the schedules from the server", () -> rows.getChildCount() == 2);
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.img_repeat).getVisibility());
-        View reused = ((ZoneListAdapter) field(eco, "scheduleAdapter")).getView(1, rows.getChildAt(0), rows);
+        View reused = ((ScheduleAdapter) field(eco, "scheduleAdapter")).getView(1, rows.getChildAt(0), rows);
         assertEquals(View.VISIBLE, reused.findViewById(R.id.img_repeat).getVisibility());
         reused.performLongClick();
         settle(100);

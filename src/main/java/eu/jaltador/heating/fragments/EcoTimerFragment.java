@@ -26,7 +26,7 @@ import com.squareup.otto.Subscribe;
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.adapters.EcoListAdapter;
 import eu.jaltador.heating.adapters.ListItemAdapter;
-import eu.jaltador.heating.adapters.ZoneListAdapter;
+import eu.jaltador.heating.adapters.ScheduleAdapter;
 import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.EcoSchedule;
@@ -45,7 +45,7 @@ import eu.jaltador.heating.util.TemperatureUtils;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneListAdapter.ZoneListListener, ListItemAdapter.EcoScheduleListener, TemperatureDialogFragment.TemperatureSelectionListener, EcoTimerDialogFragment.EcoScheduleListener, MessageDialogFragment.MessageDialogListener {
+public class EcoTimerFragment extends ExpandableHeaderFragment implements ScheduleAdapter.ScheduleListener, ListItemAdapter.EcoScheduleListener, TemperatureDialogFragment.TemperatureSelectionListener, EcoTimerDialogFragment.EcoScheduleListener, MessageDialogFragment.MessageDialogListener {
 
 
     private LinearLayout contentContainer;
@@ -66,7 +66,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
     private ToggleButton headerToggle;
     private Controller controller;
 
-    private ZoneListAdapter scheduleAdapter;
+    private ScheduleAdapter scheduleAdapter;
 
     private EcoSchedule selectedSchedule;
 
@@ -412,7 +412,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
      */
     private void displaySchedules() {
         if (contentContainer != null && schedules != null) {
-            scheduleAdapter = new ZoneListAdapter(schedules, getActivity(), this);
+            scheduleAdapter = new ScheduleAdapter(schedules, getActivity(), this);
             contentContainer.removeAllViews();
             for (int i = 0; i < scheduleAdapter.getCount(); i++) {
                 contentContainer.addView(scheduleAdapter.getView(i, null, null));

@@ -17,15 +17,15 @@ import java.util.ArrayList;
 /**
  * An adapter used to generate the list of schedule rows.
  */
-public class ZoneListAdapter extends BaseAdapter {
+public class ScheduleAdapter extends BaseAdapter {
 
     ArrayList<EcoSchedule> schedules;
 
     Context context;
 
-    ZoneListListener listener;
+    ScheduleListener listener;
 
-    public ZoneListAdapter(ArrayList<EcoSchedule> schedules, Context context, ZoneListListener listener) {
+    public ScheduleAdapter(ArrayList<EcoSchedule> schedules, Context context, ScheduleListener listener) {
         this.schedules = schedules;
         this.context = context;
         this.listener = listener;
@@ -138,7 +138,7 @@ public class ZoneListAdapter extends BaseAdapter {
     /**
      * An interface which enables a listener to respond to item events.
      */
-    public interface ZoneListListener {
+    public interface ScheduleListener {
 
         /**
          * Called when a schedule item was clicked.
