@@ -1,6 +1,5 @@
 package eu.jaltador.heating.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
@@ -30,7 +29,7 @@ public class AlarmListActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        FontManager.getInstance((Context) this).setActionbarFont(this);
+        FontManager.getInstance(this).setActionbarFont(this);
 
         final TextView title = ((TextView)getToolbar().findViewById(R.id.title));
         title.setText(getString(R.string.title_activity_notifications));

@@ -1,6 +1,5 @@
 package eu.jaltador.heating.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -8,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -112,7 +110,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         // On API 11 and above the action bar font is set here. Below 11 it is set in onPostCreate
         // instead, so exactly one of the two runs.
         if ( Build.VERSION.SDK_INT >= 11 ){
-            FontManager.getInstance((Context) this ).setActionbarFont(this);
+            FontManager.getInstance(this).setActionbarFont(this);
         }
 
         dispatcher = RequestDispatcher.getInstance(this);
@@ -178,7 +176,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     protected void onPostCreate( Bundle savedInstanceState ){
         super.onPostCreate( savedInstanceState );
         if ( Build.VERSION.SDK_INT < 11 ){
-            FontManager.getInstance((Context) this).setActionbarFont(this);
+            FontManager.getInstance(this).setActionbarFont(this);
         }
     }
 
@@ -412,7 +410,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         // they are.
         if ( apiClient != null && apiClient.isConnected() ){
             Auth.GoogleSignInApi.signOut( getApiClient() );
-            getApiClient().stopAutoManage( ( FragmentActivity ) this );
+            getApiClient().stopAutoManage( this );
             setApiClient( null );
             setSignInOptions( null );
         }

@@ -1,6 +1,5 @@
 package eu.jaltador.heating.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -49,7 +48,7 @@ public class EditZoneActivity extends BaseActivity {
         // number.
         setToolbarTitle(!TextUtils.isEmpty(zone.getName()) ? zone.getName() : String.format(
                 getString(R.string.zone_default_name), zone.getZoneNumber()), true);
-        FontManager.getInstance((Context) this).setActionbarFont(this);
+        FontManager.getInstance(this).setActionbarFont(this);
 
         // A fragment restored under the tag is reused; a new one is built from the extras only on
         // first creation.

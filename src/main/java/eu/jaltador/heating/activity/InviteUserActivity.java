@@ -1,6 +1,5 @@
 package eu.jaltador.heating.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.TextView;
@@ -18,7 +17,7 @@ public class InviteUserActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        FontManager.getInstance((Context) this).setActionbarFont(this);
+        FontManager.getInstance(this).setActionbarFont(this);
         final TextView title = ((TextView)getToolbar().findViewById(R.id.title));
         title.setText(R.string.text_title_invite_user);
         showContent();

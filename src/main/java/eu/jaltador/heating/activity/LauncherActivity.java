@@ -49,7 +49,7 @@ public class LauncherActivity extends Activity implements
       }
 
         bus = RequestDispatcher.getInstance(this);
-        bus.subscribe((Object) this);
+        bus.subscribe(this);
     }
 
     @Override

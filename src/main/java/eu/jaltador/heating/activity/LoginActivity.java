@@ -1,7 +1,6 @@
 package eu.jaltador.heating.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -18,7 +17,6 @@ import com.squareup.otto.Subscribe;
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.data.Controller;
-import eu.jaltador.heating.data.ErrorObject;
 import eu.jaltador.heating.data.User;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.ForgotPasswordResponse;
@@ -132,7 +130,7 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
             }
         });
         if (viewContent != null) {
-            FontManager.getInstance((Context) this).applyFont(viewContent);
+            FontManager.getInstance(this).applyFont(viewContent);
         }
         // The sign-in form is always shown on start and the demo container is always hidden.
         containerLogin.setVisibility(View.VISIBLE);
@@ -371,9 +369,9 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
                     // Only the first error's code is inspected, so the list must hold at least one
                     // entry. 2019 leads to the retry/forgot dialog, 2026 to the register prompt,
                     // and any other code shows all errors. A null list shows nothing.
-                    if (((ErrorObject) errorResponse.getErrors().get(0)).getCode() == 2019) {
+                    if (errorResponse.getErrors().get(0).getCode() == 2019) {
                         showForgotPasswordDialog();
-                    } else if (((ErrorObject) errorResponse.getErrors().get(0)).getCode() == 2026) {
+                    } else if (errorResponse.getErrors().get(0).getCode() == 2026) {
                         showUserNotRegisteredDialog();
                     } else {
                         AppUtils.showErrors(this, errorResponse.getErrors());

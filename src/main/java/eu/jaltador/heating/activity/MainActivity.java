@@ -1,7 +1,6 @@
 package eu.jaltador.heating.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -101,7 +100,7 @@ public class MainActivity extends BaseActivity implements InputDialog.InputListe
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        FontManager.getInstance((Context) this).setActionbarFont(this);
+        FontManager.getInstance(this).setActionbarFont(this);
 
         selectDrawerItem(selectedDrawerItem);
 

@@ -1,6 +1,5 @@
 package eu.jaltador.heating.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.TextView;
@@ -26,7 +25,7 @@ public class ManageDevicesActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        FontManager.getInstance((Context) this).setActionbarFont(this);
+        FontManager.getInstance(this).setActionbarFont(this);
         TextView titleView = (TextView) getToolbar().findViewById(R.id.title);
 
         titleView.setText(this.getString(R.string.title_activity_manage_devices));
