@@ -58,8 +58,7 @@ public class RegistrationIntentService extends IntentService {
     }
 
     private static String getStoredToken(final Context ctx) {
-        String sharedPrefStoreToken = SharedPrefsHelper.getGcmRegistrationId(ctx);
-    	return sharedPrefStoreToken;
+        return SharedPrefsHelper.getGcmRegistrationId(ctx);
     }
 
     public void startRegisterGcm(final Context context) {
