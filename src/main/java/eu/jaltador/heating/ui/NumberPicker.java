@@ -2,6 +2,7 @@ package eu.jaltador.heating.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -80,8 +81,7 @@ public class NumberPicker extends RelativeLayout {
         this.offView = ((TextView) findViewById(R.id.text_numberpicker_off));
         this.targetTempLayout = ((RelativeLayout) view.findViewById(R.id.layout_target_temperature));
         this.on = true;
-        // 17 equals Gravity.CENTER.
-        this.targetTempView.setGravity(17);
+        this.targetTempView.setGravity(Gravity.CENTER);
         this.minusButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // The bound check uses the field set by setTargetTemp, not the displayed text.
