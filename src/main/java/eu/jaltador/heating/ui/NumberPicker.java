@@ -158,12 +158,11 @@ public class NumberPicker extends RelativeLayout {
         this.on = on;
         if ((this.minusButton != null) && (this.plusButton != null)) {
             this.minusButton.setEnabled((this.targetTemp > this.minValue) && (on));
-            TextView button = this.plusButton;
             boolean enabled = false;
             if (this.targetTemp < this.maxValue) {
                 enabled = (on);
             }
-            button.setEnabled(enabled);
+            this.plusButton.setEnabled(enabled);
             this.targetTempView.setEnabled(on);
             this.unitView.setEnabled(on);
             int visibility;
@@ -196,12 +195,11 @@ public class NumberPicker extends RelativeLayout {
             this.targetTempView.setText(TemperatureUtils.formatTempRounded(context, temp));
             this.unitView.setText(TemperatureUtils.getTempUnitLabel(this.context));
             this.minusButton.setEnabled((temp > this.minValue) && (this.on));
-            TextView button = this.plusButton;
             boolean enabled = false;
             if (temp < this.maxValue) {
                 enabled = (this.on);
             }
-            button.setEnabled(enabled);
+            this.plusButton.setEnabled(enabled);
             int visibility = View.GONE;
             if ((this.minValue != this.maxValue) && (this.on)) {
                 visibility = View.VISIBLE;
