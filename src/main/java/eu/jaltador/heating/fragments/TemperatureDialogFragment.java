@@ -112,7 +112,7 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
         disableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                temperaturePicker.setOff(!isChecked);
+                temperaturePicker.setOn(!isChecked);
             }
         });
         disableCheckBox.setChecked(getArguments().getBoolean(ARG_INITIAL_DISABLE));
@@ -147,7 +147,7 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
             currentValue = getArguments().getInt(ARG_INITIAL_VALUE);
         }
         temperaturePicker.setTargetTemp(currentValue);
-        temperaturePicker.setOff(!getArguments().getBoolean(ARG_INITIAL_DISABLE));
+        temperaturePicker.setOn(!getArguments().getBoolean(ARG_INITIAL_DISABLE));
 
         Button yesButton = (Button) view.findViewById(R.id.button_dialog_positive);
         bindPositive(yesButton, false, new View.OnClickListener() {

@@ -151,10 +151,10 @@ public class NumberPicker extends RelativeLayout {
     }
 
     /**
-     * Despite the name, true shows the controls and false shows the off label. If the buttons are
+     * True shows the controls and false shows the off label. If the buttons are
      * missing, only the flag is stored.
      */
-    public void setOff(boolean on) {
+    public void setOn(boolean on) {
         this.on = on;
         if ((this.minusButton != null) && (this.plusButton != null)) {
             this.minusButton.setEnabled((this.targetTemp > this.minValue) && (on));
