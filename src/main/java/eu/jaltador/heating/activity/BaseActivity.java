@@ -229,7 +229,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         log.debug( "handleSignInResult: " + result.isSuccess() );
         if ( result.isSuccess() ){
             GoogleSignInAccount acct = result.getSignInAccount();
-            String authCode = acct.getIdToken();
+            String idToken = acct.getIdToken();
             log.debug( "IdToken :" + acct.getEmail() + ", " + acct.getIdToken() );
             log.debug( "openId :" + acct.getId() );
 
@@ -252,7 +252,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                         51
                 );
 
-                dispatcher.socialNetworkLogin( this, authCode, "eu.jaltador.heating.TAG_GOOGLE_LOGIN" );
+                dispatcher.socialNetworkLogin( this, idToken, "eu.jaltador.heating.TAG_GOOGLE_LOGIN" );
             } else if ( signInTag.equals( "eu.jaltador.heating.TAG_REGISTER_GOOGLE" ) ){
                 ProgressDialogFragment progress = ProgressDialogFragment.newInstanceWithRequestCode(
                         getString( R.string.title_registration ),
@@ -267,7 +267,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                         null,
                         53
                 );
-                dispatcher.socialNetworkRegister( this, authCode, true, null, "eu.jaltador.heating.TAG_GOOGLE_REGISTER" );
+                dispatcher.socialNetworkRegister( this, idToken, true, null, "eu.jaltador.heating.TAG_GOOGLE_REGISTER" );
             }
         }
     }
