@@ -113,6 +113,6 @@ public class ZoneNameAdapter extends BaseAdapter {
      * The second argument receives the zone number.
      */
     public interface ZoneNameListener {
-        public void onNameChanged(String text, String tag);
+        public void onNameChanged(String text, String zoneNumber);
     }
 }
