@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity implements InputDialog.InputList
 
         Button loginButton = (Button) findViewById(R.id.button_login);
         Button liveDemoButton = (Button) findViewById(R.id.button_demo);
-        Button liveDemoButton2 = (Button) findViewById(R.id.btn_demo_live);
+        Button demoLiveButton = (Button) findViewById(R.id.btn_demo_live);
 
         final TextView signUpText = (TextView) findViewById(R.id.text_sign_up);
         TextView forgotPwdText = (TextView) findViewById(R.id.text_forgot_password);
