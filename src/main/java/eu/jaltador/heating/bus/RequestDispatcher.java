@@ -298,16 +298,16 @@ public class RequestDispatcher {
     }
 
     /**
-     * The tag argument is stored with setCid and reqTag with setTag, so subscribers match this
-     * result on reqTag, not on tag.
+     * The result carries the controller's CID (setCid) and the caller's tag (setTag); subscribers
+     * match it on the tag.
      */
-    public void loadSystemParameters(Context context, final long cid, final String tag, final String reqTag) {
+    public void loadSystemParameters(Context context, final long cid, final String controllerCid, final String tag) {
         DataTasks.loadSystemParameters(context, cid, new DataTasks.SystemParametersLoadedListener() {
             @Override
             public void onParameters(SystemParameters systemParameters) {
                 if (systemParameters != null) {
-                    systemParameters.setTag(reqTag);
-                    systemParameters.setCid(tag);
+                    systemParameters.setTag(tag);
+                    systemParameters.setCid(controllerCid);
                     eventBus.post(systemParameters);
                 }
             }
