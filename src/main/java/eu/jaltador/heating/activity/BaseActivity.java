@@ -460,7 +460,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         View coordinator = getWindow().getDecorView().getRootView().findViewById( R.id.coordinatorView );
         if ( coordinator != null ){
 
-            Snackbar bar = Snackbar.make( getWindow().getDecorView().getRootView().findViewById( R.id.coordinatorView ), getString( R.string.err_no_connection ), -2 );
+            Snackbar bar = Snackbar.make( getWindow().getDecorView().getRootView().findViewById( R.id.coordinatorView ), getString( R.string.err_no_connection ), Snackbar.LENGTH_INDEFINITE );
             View snackbarView = bar.getView();
             CoordinatorLayout.LayoutParams params = ( CoordinatorLayout.LayoutParams ) snackbarView.getLayoutParams();
 
