@@ -1426,9 +1426,9 @@ public class RequestDispatcher {
     public void deleteController(String cid) {
         DataTasks.removeController(context, cid, new DataTasks.StringSavedListener() {
             @Override
-            public void onStringSaved(String to) {
-                if (!TextUtils.isEmpty(to)) {
-                    eventBus.post(to);
+            public void onStringSaved(String deletedCid) {
+                if (!TextUtils.isEmpty(deletedCid)) {
+                    eventBus.post(deletedCid);
                 }
             }
         });
