@@ -422,8 +422,8 @@ public class RequestDispatcher {
     /**
      * The returned group carries the caller's tag through setLabel rather than setTag.
      */
-    public void saveZoneTimers(Context context, final String cid, ArrayList<ZoneTimer> zones, final String tag) {
-        DataTasks.syncZoneTimers(context, cid, zones, new DataTasks.ZoneTimerSyncListener() {
+    public void saveZoneTimers(Context context, final String cid, ArrayList<ZoneTimer> timers, final String tag) {
+        DataTasks.syncZoneTimers(context, cid, timers, new DataTasks.ZoneTimerSyncListener() {
             @Override
             public void onZoneTimers(ZoneTimerGroup e) {
                 if (e != null) {
@@ -1007,10 +1007,10 @@ public class RequestDispatcher {
     public void loadZoneTimers(Context context, final String cid, final String label) {
         DataTasks.loadRelaysByController(context, cid, new DataTasks.RelayListListener() {
             @Override
-            public void onRelays(ZoneTimerGroup relays) {
-                if (relays != null) {
-                    relays.setLabel(label);
-                    eventBus.post(relays);
+            public void onRelays(ZoneTimerGroup timers) {
+                if (timers != null) {
+                    timers.setLabel(label);
+                    eventBus.post(timers);
                 }
             }
         });
