@@ -1,6 +1,5 @@
 package eu.jaltador.heating.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
@@ -17,7 +16,7 @@ import java.util.ArrayList;
  * All actions on notification items are made in notification fragment.
  * This only creates or controls an instance of notification fragment.
  */
-public class AlarmListActivity extends LoginActivity2 {
+public class AlarmListActivity extends BaseActivity {
 
     /**
      * Only opens the screen; marking read and the email dialog are done by the list fragment.
@@ -30,18 +29,18 @@ public class AlarmListActivity extends LoginActivity2 {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        FontManager.getInstance((Context) this).setActionbarFont(this);
+        FontManager.getInstance(this).setActionbarFont(this);
 
         final TextView title = ((TextView)getToolbar().findViewById(R.id.title));
         title.setText(getString(R.string.title_activity_notifications));
-        getController();
+        showContent();
     }
 
     /**
      * Adds the list fragment only when none is registered under its tag. After recreation the
      * fragment manager restores the old one, so adding again would stack a second copy.
      */
-    private void getController() {
+    private void showContent() {
         AlarmsListFragment fr = (AlarmsListFragment) getSupportFragmentManager()
                 .findFragmentByTag("eu.jaltador.heating.TAG_ALARM_LIST_FRAGMENT");
 

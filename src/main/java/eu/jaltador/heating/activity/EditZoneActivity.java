@@ -1,6 +1,5 @@
 package eu.jaltador.heating.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -11,7 +10,7 @@ import eu.jaltador.heating.data.Zone;
 import eu.jaltador.heating.fragments.EditZoneFragment;
 import eu.jaltador.heating.util.FontManager;
 
-public class EditZoneActivity extends LoginActivity2 {
+public class EditZoneActivity extends BaseActivity {
     private Zone zone;
     private Controller controller;
     private EditZoneFragment fragment;
@@ -49,7 +48,7 @@ public class EditZoneActivity extends LoginActivity2 {
         // number.
         setToolbarTitle(!TextUtils.isEmpty(zone.getName()) ? zone.getName() : String.format(
                 getString(R.string.zone_default_name), zone.getZoneNumber()), true);
-        FontManager.getInstance((Context) this).setActionbarFont(this);
+        FontManager.getInstance(this).setActionbarFont(this);
 
         // A fragment restored under the tag is reused; a new one is built from the extras only on
         // first creation.

@@ -1,6 +1,5 @@
 package eu.jaltador.heating.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.TextView;
@@ -9,7 +8,7 @@ import eu.jaltador.heating.R;
 import eu.jaltador.heating.fragments.InviteUserFragment;
 import eu.jaltador.heating.util.FontManager;
 
-public class InviteUserActivity extends LoginActivity2 {
+public class InviteUserActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -18,10 +17,10 @@ public class InviteUserActivity extends LoginActivity2 {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        FontManager.getInstance((Context) this).setActionbarFont(this);
+        FontManager.getInstance(this).setActionbarFont(this);
         final TextView title = ((TextView)getToolbar().findViewById(R.id.title));
         title.setText(R.string.text_title_invite_user);
-        getController();
+        showContent();
 
     }
 
@@ -29,7 +28,7 @@ public class InviteUserActivity extends LoginActivity2 {
      * Attaches the invite fragment only when none is registered under its tag, so a recreated
      * activity keeps the restored one instead of adding a second.
      */
-    private void getController() {
+    private void showContent() {
         InviteUserFragment fr = (InviteUserFragment) getSupportFragmentManager().findFragmentByTag(
                 "eu.jaltador.heating.TAG_INVITE_USER_FRAGMENT");
 

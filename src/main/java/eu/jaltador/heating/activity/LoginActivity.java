@@ -1,7 +1,6 @@
 package eu.jaltador.heating.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -18,7 +17,6 @@ import com.squareup.otto.Subscribe;
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.data.Controller;
-import eu.jaltador.heating.data.ErrorObject;
 import eu.jaltador.heating.data.User;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.ForgotPasswordResponse;
@@ -43,7 +41,7 @@ import java.util.ArrayList;
  * Login screen for email/password, Google, Facebook and demo sign-in. It routes to registration,
  * pairing or the main screen depending on the outcome and the controllers found.
  */
-public class LoginActivity extends LoginActivity2 implements InputDialog.InputListener, MessageDialogFragment.MessageDialogListener {
+public class LoginActivity extends BaseActivity implements InputDialog.InputListener, MessageDialogFragment.MessageDialogListener {
 
     private EditText emailField;
     private EditText passwordField;
@@ -88,7 +86,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
 
         Button loginButton = (Button) findViewById(R.id.button_login);
         Button liveDemoButton = (Button) findViewById(R.id.button_demo);
-        Button liveDemoButton2 = (Button) findViewById(R.id.btn_demo_live);
+        Button demoLiveButton = (Button) findViewById(R.id.btn_demo_live);
 
         final TextView signUpText = (TextView) findViewById(R.id.text_sign_up);
         TextView forgotPwdText = (TextView) findViewById(R.id.text_forgot_password);
@@ -115,7 +113,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
         findViewById(R.id.button_login_fb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loginWithFacebook(authService, "eu.jaltador.heating.TAG_SIGN_IN_FACEBOOK");
+                loginWithFacebook(dispatcher, "eu.jaltador.heating.TAG_SIGN_IN_FACEBOOK");
             }
         });
         signUpText.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +130,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
             }
         });
         if (viewContent != null) {
-            FontManager.getInstance((Context) this).applyFont(viewContent);
+            FontManager.getInstance(this).applyFont(viewContent);
         }
         // The sign-in form is always shown on start and the demo container is always hidden.
         containerLogin.setVisibility(View.VISIBLE);
@@ -184,7 +182,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
                 // The dialog tag is shared with dismissProgress; request code 5 targets this
                 // activity for dialog callbacks.
                 DialogUtils.showDialogFragmentWithTarget(this, ProgressDialogFragment.newInstanceWithRequestCode(getString(R.string.title_signing_in), getString(R.string.text_please_wait), false, true, 4), "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG", null, 5);
-                authService.authenticateUser(email, password);
+                dispatcher.authenticateUser(email, password);
             } else {
                 ThrottledToast.makeThrottled(this, getResources().getString(R.string.text_please_check_network), Toast.LENGTH_LONG).show();
             }
@@ -198,7 +196,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
             DialogUtils.showDialogFragmentWithTarget(this, ProgressDialogFragment.newInstanceWithRequestCode(getString(R.string.title_signing_in), getString(R.string.text_please_wait), false, true, 4), "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG", null, 5);
             // Demo login uses fixed credentials and then goes through the same callbacks as a
             // normal login.
-            authService.authenticateUser(AppConfig.demoEmail, AppConfig.demoPassword);
+            dispatcher.authenticateUser(AppConfig.demoEmail, AppConfig.demoPassword);
         } else {
             ThrottledToast.makeThrottled(this, getResources().getString(R.string.text_please_check_network), Toast.LENGTH_LONG).show();
         }
@@ -243,7 +241,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
         switch (requestCode) {
             case 2:
                 log.debug("send new password to email: " + email);
-                authService.forgotPassword(email);
+                dispatcher.forgotPassword(email);
                 break;
         }
     }
@@ -339,7 +337,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
             SharedPrefsHelper.setUserEmail(this, response.getUser().getEmail());
 
             user = response.getUser();
-            authService.updateUser(getApplicationContext(), response.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
+            dispatcher.updateUser(getApplicationContext(), response.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
         }
     }
 
@@ -355,7 +353,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
             // saved.
             releaseGoogleClient();
 
-            authService.updateUser(this, socialNetworkLoginResp.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
+            dispatcher.updateUser(this, socialNetworkLoginResp.getUser(), "eu.jaltador.heating.TAG_LOGIN_USER_SAVED");
         }
     }
 
@@ -371,9 +369,9 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
                     // Only the first error's code is inspected, so the list must hold at least one
                     // entry. 2019 leads to the retry/forgot dialog, 2026 to the register prompt,
                     // and any other code shows all errors. A null list shows nothing.
-                    if (((ErrorObject) errorResponse.getErrors().get(0)).getCode() == 2019) {
+                    if (errorResponse.getErrors().get(0).getCode() == 2019) {
                         showForgotPasswordDialog();
-                    } else if (((ErrorObject) errorResponse.getErrors().get(0)).getCode() == 2026) {
+                    } else if (errorResponse.getErrors().get(0).getCode() == 2026) {
                         showUserNotRegisteredDialog();
                     } else {
                         AppUtils.showErrors(this, errorResponse.getErrors());
@@ -424,9 +422,9 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
         // controllers are loaded instead of fetched.
         if (user.getTag().equals("eu.jaltador.heating.TAG_LOGIN_USER_SAVED")) {
             if (AppUtils.isNetworkConnected(getApplicationContext())) {
-                authService.getControllers("eu.jaltador.heating.TAG_LOGIN_GET_CONTROLLERS");
+                dispatcher.getControllers("eu.jaltador.heating.TAG_LOGIN_GET_CONTROLLERS");
             } else {
-                authService.loadControllers("eu.jaltador.heating.TAG_LOGIN_LOAD_CONTROLLERS");
+                dispatcher.loadControllers("eu.jaltador.heating.TAG_LOGIN_LOAD_CONTROLLERS");
             }
         }
     }
@@ -454,7 +452,7 @@ public class LoginActivity extends LoginActivity2 implements InputDialog.InputLi
                     controller.setId(-1L);
                 }
 
-                authService.loadControllerList("eu.jaltador.heating.TAG_SAVE_CONTROLLERS_LOGIN", controllers);
+                dispatcher.syncControllers("eu.jaltador.heating.TAG_SAVE_CONTROLLERS_LOGIN", controllers);
             }
         }
     }

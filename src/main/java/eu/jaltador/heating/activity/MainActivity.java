@@ -1,7 +1,6 @@
 package eu.jaltador.heating.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,7 +44,7 @@ import java.util.ArrayList;
  * the annotated public methods below. Each one checks the tag string that was passed with the
  * matching RequestDispatcher call.
  */
-public class MainActivity extends LoginActivity2 implements InputDialog.InputListener,
+public class MainActivity extends BaseActivity implements InputDialog.InputListener,
                                                                   MessageDialogFragment.MessageDialogListener {
 
     private DrawerLayout drawerLayout;
@@ -101,7 +100,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        FontManager.getInstance((Context) this).setActionbarFont(this);
+        FontManager.getInstance(this).setActionbarFont(this);
 
         selectDrawerItem(selectedDrawerItem);
 
@@ -195,7 +194,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
         AppUtils.showNotificationIfNeeded(this, getIntent(), savedInstanceState);
         setTitleText(getResources().getString(R.string.title_main_activity));
         setUpControllers();
-        getController();
+        loadAlarms();
     }
 
     /**
@@ -307,7 +306,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
      */
     private void startJoinAccount(String cid) {
         log.debug("startJoinAccount()");
-        authService.joinAccount(getApplicationContext(), cid, "eu.jaltador.heating.TAG_JOIN_ACCOUNT_ADD_CONTROLLER");
+        dispatcher.joinAccount(getApplicationContext(), cid, "eu.jaltador.heating.TAG_JOIN_ACCOUNT_ADD_CONTROLLER");
 
         showProgressDialog(getString(R.string.text_joining_account),
                            getString(R.string.text_please_wait),
@@ -331,8 +330,8 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
     /**
      * Requests the alarm list. The result arrives in getAlarmsSuccess.
      */
-    private void getController() {
-        authService.getAlarms("eu.jaltador.heating.TAG_MAIN_ACTIVITY_GET_ALARMS");
+    private void loadAlarms() {
+        dispatcher.getAlarms("eu.jaltador.heating.TAG_MAIN_ACTIVITY_GET_ALARMS");
     }
 
     /**
@@ -461,11 +460,11 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
     private void unregisterControllers() {
         String sessionToken = "" + SharedPrefsHelper.getSessionToken(this);
         SharedPrefsHelper.setSessionToken(this, null);
-        authService.loadStringValue(this, SharedPrefsHelper.getUserEmail(this),
+        dispatcher.deleteUser(this, SharedPrefsHelper.getUserEmail(this),
                              "eu.jaltador.heating.TAG_DELETE_USER_FROM_DB_ON_SIGNOUT");
         // One unregister request per controller, all sent with the same captured token.
         for (Controller c : controllers) {
-            authService.unregisterPushNotifications(this, c.getCID(), sessionToken);
+            dispatcher.unregisterPushNotifications(this, c.getCID(), sessionToken);
         }
     }
 
@@ -497,7 +496,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
         // controller id to join. Other codes are ignored.
         switch (requestCode) {
             case 20: {
-                authService.deleteCurrentUser(this, input);
+                dispatcher.deleteCurrentUser(this, input);
                 break;
             }
 
@@ -525,7 +524,7 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
     @com.squareup.otto.Subscribe
     public void deleteCurrentUserSuccessful(DeleteCurrentUserResp resp) {
         log.debug("deleteCurrentUserSuccessful");
-        authService.loadStringValue(this, SharedPrefsHelper.getUserEmail(this),
+        dispatcher.deleteUser(this, SharedPrefsHelper.getUserEmail(this),
                              "eu.jaltador.heating.TAG_DELETE_USER_FROM_DB");
     }
 
@@ -559,19 +558,19 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
                             data.hasExtra(
                                     "eu.jaltador.heaitng.EXTRA_CONTROLLER_CHANGED_NAME_CID"))) {
 
-                authService.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
+                dispatcher.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
                 refreshFragments();
             }
         }
 
         if (requestCode == 4) {
-            getController();
+            loadAlarms();
         }
 
         // Sets the flag so that onControllersLoaded jumps to the last page once the new list
         // arrives.
         if (requestCode == 25) {
-            authService.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
+            dispatcher.loadControllers("eu.jaltador.heating.TAG_LOAD_CONTROLLERS");
             newControllerAdded = true;
         }
 
@@ -682,8 +681,8 @@ public class MainActivity extends LoginActivity2 implements InputDialog.InputLis
                     pagerAdapter.notifyDataSetChanged();
 
                     joinedController.setId(-1L);
-                    authService
-                            .loadController(this,
+                    dispatcher
+                            .saveController(this,
                                joinedController,
                                "eu.jaltador.heating.TAG_SAVE_JOINED_ACCOUNT_CONTROLLERS");
 

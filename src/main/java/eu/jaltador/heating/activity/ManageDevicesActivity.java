@@ -1,6 +1,5 @@
 package eu.jaltador.heating.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.TextView;
@@ -13,7 +12,7 @@ import eu.jaltador.heating.util.FontManager;
  * Hosts ManageDevicesFragment. MainActivity starts it with request code 3 and reads the process
  * extra from its result.
  */
-public class ManageDevicesActivity extends LoginActivity2 {
+public class ManageDevicesActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -26,15 +25,15 @@ public class ManageDevicesActivity extends LoginActivity2 {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        FontManager.getInstance((Context) this).setActionbarFont(this);
+        FontManager.getInstance(this).setActionbarFont(this);
         TextView titleView = (TextView) getToolbar().findViewById(R.id.title);
 
         titleView.setText(this.getString(R.string.title_activity_manage_devices));
 
-        getController();
+        showContent();
     }
 
-    private void getController() {
+    private void showContent() {
 
         // Looked up by tag first, so a recreated activity reuses the restored fragment instead of
         // adding a second one.

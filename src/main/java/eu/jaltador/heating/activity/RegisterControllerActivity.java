@@ -49,7 +49,7 @@ import java.util.ArrayList;
  * {@link RegisterControllerActivity}'s
  * {@link android.support.v4.app.FragmentManager}.
  */
-public class RegisterControllerActivity extends LoginActivity2 implements MessageDialogFragment.MessageDialogListener, RegistrationWifiWizard {
+public class RegisterControllerActivity extends BaseActivity implements MessageDialogFragment.MessageDialogListener, RegistrationWifiWizard {
 	/**
 	 * The controller being registered. Each completed step writes it to shared preferences so an
 	 * interrupted session can be offered for continuation.
@@ -161,7 +161,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 		// are ignored here.
 		IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (intentResult != null) {
-			handleSignInResult(intentResult);
+			handleQrScanResult(intentResult);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 	 *            {@link IntentResult} containing the data from the scanned QR
 	 *            Code.
 	 */
-	private void handleSignInResult(IntentResult intentResult) {
+	private void handleQrScanResult(IntentResult intentResult) {
         log.debug("handleQrScanResult (activity) - intentResult: " + intentResult);
 		// The tag must match the one used in showRegistrationStep1. If step 1 is no longer
 		// attached, the scan result is dropped and only logged.
@@ -259,7 +259,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 			// saving. The save completes in systemParametersSaved under the save tag.
 			systemParameters.setId(-1L);
 			systemParameters.setCuTimezone(TimeUtils.getTimezoneOffset());
-			authService.saveSystemParameters(this, controller.getId(), systemParameters,
+			dispatcher.saveSystemParameters(this, controller.getId(), systemParameters,
 					"eu.jaltador.heating.TAG_REGISRATION_SAVE_PARAMETERS");
 		}
 	}
@@ -294,7 +294,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 	public void systemParametersSaved(SystemParameters systemParameters) {
 		log.debug("systemParametersSaved");
 		if (systemParameters.getTag().equals("eu.jaltador.heating.TAG_REGISRATION_SAVE_PARAMETERS")) {
-			authService.loadController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED");
+			dispatcher.saveController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED");
 		}
 	}
 
@@ -354,7 +354,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 	private void requestSystemParameters() {
         log.debug("getSystemParameters");
 		if (controller != null) {
-			authService.getSystemParameters(controller.getCID(), "eu.jaltador.heating.TAG_REGISRATION_WIFI_ACTIVITY");
+			dispatcher.getSystemParameters(controller.getCID(), "eu.jaltador.heating.TAG_REGISRATION_WIFI_ACTIVITY");
 		}
 	}
 
@@ -370,7 +370,7 @@ public class RegisterControllerActivity extends LoginActivity2 implements Messag
 		controller.setId(-1L);
 		SharedPrefsHelper.setRegistrationState(this, "RWS3C");
 		SharedPrefsHelper.setRegistrationStateData(this, controller);
-		authService.loadController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED_S3");
+		dispatcher.saveController(this, controller, "eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED_S3");
 	}
 
 	@Override

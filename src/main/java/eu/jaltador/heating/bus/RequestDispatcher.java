@@ -159,7 +159,7 @@ public class RequestDispatcher {
      * Sends a get-current-user request. Success is passed on untagged; failure gets the
      * create-account tag.
      */
-    public void createAccount() {
+    public void getCurrentUser() {
         new GetCurrentUserRequest(context).getCurrentUser(new GetCurrentUserRequest.GetCurrentUserListener() {
             @Override
             public void onError(ErrorResp error) {
@@ -298,16 +298,16 @@ public class RequestDispatcher {
     }
 
     /**
-     * The tag argument is stored with setCid and reqTag with setTag, so subscribers match this
-     * result on reqTag, not on tag.
+     * The result carries the controller's CID (setCid) and the caller's tag (setTag); subscribers
+     * match it on the tag.
      */
-    public void loadSystemParameters(Context context, final long cid, final String tag, final String reqTag) {
+    public void loadSystemParameters(Context context, final long cid, final String controllerCid, final String tag) {
         DataTasks.loadSystemParameters(context, cid, new DataTasks.SystemParametersLoadedListener() {
             @Override
             public void onParameters(SystemParameters systemParameters) {
                 if (systemParameters != null) {
-                    systemParameters.setTag(reqTag);
-                    systemParameters.setCid(tag);
+                    systemParameters.setTag(tag);
+                    systemParameters.setCid(controllerCid);
                     eventBus.post(systemParameters);
                 }
             }
@@ -335,7 +335,7 @@ public class RequestDispatcher {
      * Hands the controller to DataTasks.saveController and passes on what that returns, tagged
      * with the caller's tag.
      */
-    public void loadController(Context context, Controller controller, final String tag) {
+    public void saveController(Context context, Controller controller, final String tag) {
         DataTasks.saveController(context, controller, new DataTasks.ControllerSavedListener() {
             @Override
             public void onControllerSaved(Controller controller) {
@@ -400,8 +400,8 @@ public class RequestDispatcher {
         });
     }
 
-    public void socialNetworkLogin(Context context, String hwInfo, String authToken) {
-        new SocialNetworkLoginRequest(context).login(hwInfo, authToken, new SocialNetworkLoginRequest.SocialNetworkLoginListener() {
+    public void socialNetworkLogin(Context context, String token, String tag) {
+        new SocialNetworkLoginRequest(context).login(token, tag, new SocialNetworkLoginRequest.SocialNetworkLoginListener() {
             @Override
             public void onError(ErrorResp error) {
                 if (error != null) {
@@ -422,8 +422,8 @@ public class RequestDispatcher {
     /**
      * The returned group carries the caller's tag through setLabel rather than setTag.
      */
-    public void saveZoneTimers(Context context, final String cid, ArrayList<ZoneTimer> zones, final String tag) {
-        DataTasks.syncZoneTimers(context, cid, zones, new DataTasks.ZoneTimerSyncListener() {
+    public void saveZoneTimers(Context context, final String cid, ArrayList<ZoneTimer> timers, final String tag) {
+        DataTasks.syncZoneTimers(context, cid, timers, new DataTasks.ZoneTimerSyncListener() {
             @Override
             public void onZoneTimers(ZoneTimerGroup e) {
                 if (e != null) {
@@ -434,8 +434,8 @@ public class RequestDispatcher {
         });
     }
 
-    public void socialNetworkRegister(Context context, String hwInfo, boolean privacyPolicyAccepted, String authToken, String email) {
-        new SocialNetworkRegisterRequest(context).register(hwInfo, privacyPolicyAccepted, authToken, email, new SocialNetworkRegisterRequest.SocialNetworkRegisterListener() {
+    public void socialNetworkRegister(Context context, String token, boolean privacyPolicyAccepted, String invitationCode, String tag) {
+        new SocialNetworkRegisterRequest(context).register(token, privacyPolicyAccepted, invitationCode, tag, new SocialNetworkRegisterRequest.SocialNetworkRegisterListener() {
             @Override
             public void onSuccess(SocialNetworkRegisterResp e) {
                 if (e != null) {
@@ -899,7 +899,7 @@ public class RequestDispatcher {
      * The group is passed on whatever the listener receives, including a null list, with no null
      * check here.
      */
-    public void loadControllerList(final String tag, ArrayList<Controller> controllers) {
+    public void syncControllers(final String tag, ArrayList<Controller> controllers) {
         DataTasks.syncControllers(context, controllers, new DataTasks.ControllerListListener() {
             @Override
             public void onControllers(ArrayList<Controller> controllers) {
@@ -920,12 +920,12 @@ public class RequestDispatcher {
 
     /**
      * Uses a new SocketClient per call and returns it, so the caller can close its socket. The
-     * outcome is passed on as a StringHolder with a fixed tag and no cuId, so parallel
+     * outcome is passed on as a StringHolder with a fixed tag and no address, so parallel
      * connections cannot be told apart by it.
      */
-    public SocketClient connectCu(String cuId, byte[] cuKeySend, byte[] cuKeyReceive) {
+    public SocketClient connectCu(String gatewayIp, byte[] encryptedPassword, byte[] networkPrefix) {
         SocketClient client = new SocketClient();
-        client.connect(cuId, cuKeySend, cuKeyReceive, new SocketClient.Callback() {
+        client.connect(gatewayIp, encryptedPassword, networkPrefix, new SocketClient.Callback() {
             @Override
             public void onSuccess() {
                 LOG.debug("onCUConnectedToServer");
@@ -1007,10 +1007,10 @@ public class RequestDispatcher {
     public void loadZoneTimers(Context context, final String cid, final String label) {
         DataTasks.loadZoneTimers(context, cid, new DataTasks.ZoneTimerListListener() {
             @Override
-            public void onZoneTimers(ZoneTimerGroup relays) {
-                if (relays != null) {
-                    relays.setLabel(label);
-                    eventBus.post(relays);
+            public void onZoneTimers(ZoneTimerGroup timers) {
+                if (timers != null) {
+                    timers.setLabel(label);
+                    eventBus.post(timers);
                 }
             }
         });
@@ -1340,8 +1340,8 @@ public class RequestDispatcher {
     /**
      * The KeyValue is passed on even when value is null or empty, paired with the caller's tag.
      */
-    public void loadStringValue(Context context, String key, final String tag) {
-        DataTasks.purgeByName(context, key, new DataTasks.StringResultListener() {
+    public void deleteUser(Context context, String email, final String tag) {
+        DataTasks.purgeByName(context, email, new DataTasks.StringResultListener() {
             @Override
             public void onResult(String value) {
                 eventBus.post(new KeyValue(value, tag));
@@ -1423,12 +1423,12 @@ public class RequestDispatcher {
      * Null or empty results are dropped; anything else is passed to eventBus as a bare String with
      * no tag.
      */
-    public void loadPushToken(String cid) {
+    public void deleteController(String cid) {
         DataTasks.removeController(context, cid, new DataTasks.StringSavedListener() {
             @Override
-            public void onStringSaved(String to) {
-                if (!TextUtils.isEmpty(to)) {
-                    eventBus.post(to);
+            public void onStringSaved(String deletedCid) {
+                if (!TextUtils.isEmpty(deletedCid)) {
+                    eventBus.post(deletedCid);
                 }
             }
         });
@@ -1466,11 +1466,11 @@ public class RequestDispatcher {
      * argument. With no stored token no request is sent and nothing reaches eventBus. Success
      * clears the token-sent mark for this cid only.
      */
-    public void unregisterPushNotifications(final Context context, final String cid, final String tag) {
+    public void unregisterPushNotifications(final Context context, final String cid, final String sessionToken) {
         final UnregisterPushTokenRequest r = new UnregisterPushTokenRequest(context);
         String token = SharedPrefsHelper.getGcmRegistrationId(this.context);
         if (!TextUtils.isEmpty(token)) {
-            r.unregisterPushToken(cid, token, tag, new UnregisterPushTokenRequest.UnregisterPushTokenListener() {
+            r.unregisterPushToken(cid, token, sessionToken, new UnregisterPushTokenRequest.UnregisterPushTokenListener() {
                 @Override
                 public void onError(ErrorResp error) {
                     LOG.debug("unregisterPushNotifications - failed");

@@ -327,7 +327,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
         logger.debug("onActivityResult");
 
-        // Request code 0 is the zone editor started from onZoneClicked2, so zones are fetched
+        // Request code 0 is the zone editor started from onZoneClicked, so zones are fetched
         // again when it returns.
         if (requestCode == 0) {
             refreshZones();
@@ -337,7 +337,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     }
 
     @Override
-    public void onZoneClicked2(Zone zone) {
+    public void onZoneClicked(Zone zone) {
         logger.debug("onZoneClicked()");
         Intent intent = new Intent(getActivity(), EditZoneActivity.class);
         intent.putExtra("eu.jaltador.heating.EXTRA_ZONE", zone);
@@ -531,7 +531,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                         response.getControllers()) {
                     if (fromResponse.getCID().equalsIgnoreCase(controller.getCID())) {
                         controller = fromResponse;
-                        dataStore.loadController(getContext(), controller, String.format("eu.jaltador.heating.TAG_FULL_HOUSE_SAVE_CONTROLLER_%1$s", controller.getCID()));
+                        dataStore.saveController(getContext(), controller, String.format("eu.jaltador.heating.TAG_FULL_HOUSE_SAVE_CONTROLLER_%1$s", controller.getCID()));
 
                         updateControllerName();
                     } else {
@@ -539,7 +539,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                     }
                 }
 
-                dataStore.loadControllerList("eu.jaltador.heating.TAG_FULL_HOUSE_UPDATE_CONTROLLERS", response.getControllers());
+                dataStore.syncControllers("eu.jaltador.heating.TAG_FULL_HOUSE_UPDATE_CONTROLLERS", response.getControllers());
             } else {
                 // no controllers returned, start controller registration
                 startActivity(new Intent(getActivity(), RegisterControllerInitActivity.class));

@@ -2,6 +2,7 @@ package eu.jaltador.heating.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -80,8 +81,7 @@ public class NumberPicker extends RelativeLayout {
         this.offView = ((TextView) findViewById(R.id.text_numberpicker_off));
         this.targetTempLayout = ((RelativeLayout) view.findViewById(R.id.layout_target_temperature));
         this.on = true;
-        // 17 equals Gravity.CENTER.
-        this.targetTempView.setGravity(17);
+        this.targetTempView.setGravity(Gravity.CENTER);
         this.minusButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // The bound check uses the field set by setTargetTemp, not the displayed text.
@@ -151,19 +151,18 @@ public class NumberPicker extends RelativeLayout {
     }
 
     /**
-     * Despite the name, true shows the controls and false shows the off label. If the buttons are
+     * True shows the controls and false shows the off label. If the buttons are
      * missing, only the flag is stored.
      */
-    public void setOff(boolean on) {
+    public void setOn(boolean on) {
         this.on = on;
         if ((this.minusButton != null) && (this.plusButton != null)) {
             this.minusButton.setEnabled((this.targetTemp > this.minValue) && (on));
-            TextView button = this.plusButton;
             boolean enabled = false;
             if (this.targetTemp < this.maxValue) {
                 enabled = (on);
             }
-            button.setEnabled(enabled);
+            this.plusButton.setEnabled(enabled);
             this.targetTempView.setEnabled(on);
             this.unitView.setEnabled(on);
             int visibility;
@@ -196,12 +195,11 @@ public class NumberPicker extends RelativeLayout {
             this.targetTempView.setText(TemperatureUtils.formatTempRounded(context, temp));
             this.unitView.setText(TemperatureUtils.getTempUnitLabel(this.context));
             this.minusButton.setEnabled((temp > this.minValue) && (this.on));
-            TextView button = this.plusButton;
             boolean enabled = false;
             if (temp < this.maxValue) {
                 enabled = (this.on);
             }
-            button.setEnabled(enabled);
+            this.plusButton.setEnabled(enabled);
             int visibility = View.GONE;
             if ((this.minValue != this.maxValue) && (this.on)) {
                 visibility = View.VISIBLE;

@@ -1,6 +1,5 @@
 package eu.jaltador.heating.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -8,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -47,11 +45,11 @@ import java.util.Arrays;
  * Base activity for sign-in screens. It runs Google and Facebook login or registration, shows a
  * no-connection snackbar, and stays subscribed to RequestDispatcher from onCreate until onDestroy.
  */
-public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, NetworkConnectionChangeReceiver.ConnectivityListener   {
+public class BaseActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, NetworkConnectionChangeReceiver.ConnectivityListener   {
 
     protected Logger log = Logger.getLogger( this );
 
-    protected RequestDispatcher authService;
+    protected RequestDispatcher dispatcher;
     private Toolbar toolbar;
     private Snackbar snackbar;
     private boolean facebookEnabled;
@@ -98,7 +96,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
             callbackManager.onActivityResult( requestCode, resultCode, data );
         }
 
-        // Must match the request code that getController passes to startActivityForResult.
+        // Must match the request code that startSignInIntent passes to startActivityForResult.
         if ( requestCode == 11 ){
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent( data );
             handleSignInResult( result );
@@ -112,13 +110,13 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
         // On API 11 and above the action bar font is set here. Below 11 it is set in onPostCreate
         // instead, so exactly one of the two runs.
         if ( Build.VERSION.SDK_INT >= 11 ){
-            FontManager.getInstance((Context) this ).setActionbarFont(this);
+            FontManager.getInstance(this).setActionbarFont(this);
         }
 
-        authService = RequestDispatcher.getInstance(this);
+        dispatcher = RequestDispatcher.getInstance(this);
         // Subscription and receiver registration live for the whole activity lifetime. Both are
         // undone in onDestroy, and the two steps must stay paired.
-        authService.subscribe(this);
+        dispatcher.subscribe(this);
 
         networkReceiver = new NetworkConnectionChangeReceiver();
         networkReceiver.attachListener(this);
@@ -148,10 +146,10 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
             apiClient.disconnect();
         }
 
-        authService.unsubscribe(this);
-        // authService is unusable after onDestroy. Nothing in this class may touch it once it is
+        dispatcher.unsubscribe(this);
+        // dispatcher is unusable after onDestroy. Nothing in this class may touch it once it is
         // nulled here.
-        authService = null;
+        dispatcher = null;
     }
 
     @Override
@@ -178,7 +176,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
     protected void onPostCreate( Bundle savedInstanceState ){
         super.onPostCreate( savedInstanceState );
         if ( Build.VERSION.SDK_INT < 11 ){
-            FontManager.getInstance((Context) this).setActionbarFont(this);
+            FontManager.getInstance(this).setActionbarFont(this);
         }
     }
 
@@ -231,7 +229,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
         log.debug( "handleSignInResult: " + result.isSuccess() );
         if ( result.isSuccess() ){
             GoogleSignInAccount acct = result.getSignInAccount();
-            String authCode = acct.getIdToken();
+            String idToken = acct.getIdToken();
             log.debug( "IdToken :" + acct.getEmail() + ", " + acct.getIdToken() );
             log.debug( "openId :" + acct.getId() );
 
@@ -254,7 +252,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
                         51
                 );
 
-                authService.socialNetworkLogin( this, authCode, "eu.jaltador.heating.TAG_GOOGLE_LOGIN" );
+                dispatcher.socialNetworkLogin( this, idToken, "eu.jaltador.heating.TAG_GOOGLE_LOGIN" );
             } else if ( signInTag.equals( "eu.jaltador.heating.TAG_REGISTER_GOOGLE" ) ){
                 ProgressDialogFragment progress = ProgressDialogFragment.newInstanceWithRequestCode(
                         getString( R.string.title_registration ),
@@ -269,12 +267,12 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
                         null,
                         53
                 );
-                authService.socialNetworkRegister( this, authCode, true, null, "eu.jaltador.heating.TAG_GOOGLE_REGISTER" );
+                dispatcher.socialNetworkRegister( this, idToken, true, null, "eu.jaltador.heating.TAG_GOOGLE_REGISTER" );
             }
         }
     }
 
-    private void getController(){
+    private void startSignInIntent(){
         // Request code 11 is the one onActivityResult checks before handling a Google result.
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent( apiClient );
         startActivityForResult( signInIntent, 11 );
@@ -283,7 +281,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
     /**
      * Log in with Facebook.
      */
-    public void loginWithFacebook( final RequestDispatcher authService, final String operationTag ){
+    public void loginWithFacebook( final RequestDispatcher dispatcher, final String operationTag ){
         FacebookSdk.sdkInitialize( getApplicationContext() );
 
         // From here on, onActivityResult forwards every result to callbackManager, including
@@ -312,13 +310,13 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
                             true,
                             50
                     );
-                    DialogUtils.showDialogFragmentWithTarget( LoginActivity2.this,
+                    DialogUtils.showDialogFragmentWithTarget( BaseActivity.this,
                             progress,
                             "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG",
                             null,
                             51
                     );
-                    authService.socialNetworkLogin( LoginActivity2.this,
+                    dispatcher.socialNetworkLogin( BaseActivity.this,
                             loginResult.getAccessToken().getToken(),
                             "eu.jaltador.heating.TAG_FB_LOGIN" );
                 } else if ( operationTag.equals( "eu.jaltador.heating.TAG_REGISTER_FB" ) ){
@@ -329,13 +327,13 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
                             true,
                             52
                     );
-                    DialogUtils.showDialogFragmentWithTarget( LoginActivity2.this,
+                    DialogUtils.showDialogFragmentWithTarget( BaseActivity.this,
                             progress,
                             "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG",
                             null,
                             53
                     );
-                    authService.socialNetworkRegister( LoginActivity2.this,
+                    dispatcher.socialNetworkRegister( BaseActivity.this,
                             loginResult.getAccessToken().getToken(),
                             true,
                             null,
@@ -361,13 +359,13 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
                                 true,
                                 52
                         );
-                        DialogUtils.showDialogFragmentWithTarget( LoginActivity2.this,
+                        DialogUtils.showDialogFragmentWithTarget( BaseActivity.this,
                                 progress,
                                 "eu.jaltador.heating.TAG_SIGN_IN_PROGRESS_DIALOG",
                                 null,
                                 53
                         );
-                        authService.socialNetworkRegister( LoginActivity2.this,
+                        dispatcher.socialNetworkRegister( BaseActivity.this,
                                 AccessToken.getCurrentAccessToken().getToken(),
                                 true,
                                 null,
@@ -403,7 +401,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
                     .build();
         }
 
-        getController();
+        startSignInIntent();
 
     }
 
@@ -412,7 +410,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
         // they are.
         if ( apiClient != null && apiClient.isConnected() ){
             Auth.GoogleSignInApi.signOut( getApiClient() );
-            getApiClient().stopAutoManage( ( FragmentActivity ) this );
+            getApiClient().stopAutoManage( this );
             setApiClient( null );
             setSignInOptions( null );
         }
@@ -462,7 +460,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
         View coordinator = getWindow().getDecorView().getRootView().findViewById( R.id.coordinatorView );
         if ( coordinator != null ){
 
-            Snackbar bar = Snackbar.make( getWindow().getDecorView().getRootView().findViewById( R.id.coordinatorView ), getString( R.string.err_no_connection ), -2 );
+            Snackbar bar = Snackbar.make( getWindow().getDecorView().getRootView().findViewById( R.id.coordinatorView ), getString( R.string.err_no_connection ), Snackbar.LENGTH_INDEFINITE );
             View snackbarView = bar.getView();
             CoordinatorLayout.LayoutParams params = ( CoordinatorLayout.LayoutParams ) snackbarView.getLayoutParams();
 
