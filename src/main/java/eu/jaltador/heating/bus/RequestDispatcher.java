@@ -9,7 +9,7 @@ import com.squareup.otto.ThreadEnforcer;
 
 import eu.jaltador.heating.api.AuthenticateUserRequest;
 import eu.jaltador.heating.api.Logger;
-import eu.jaltador.heating.api.AuthenticateUserRequest2;
+import eu.jaltador.heating.api.CreateUserRequest;
 import eu.jaltador.heating.network.api.DeleteCurrentUserRequest;
 import eu.jaltador.heating.network.api.DeleteEcoScheduleRequest;
 import eu.jaltador.heating.api.DeleteTimerRequest;
@@ -877,7 +877,7 @@ public class RequestDispatcher {
      * and registration errors.
      */
     public void registerUser(String email, String password, String firstName, String lastName, String city, boolean privacy, String code) {
-        new AuthenticateUserRequest2(context).createUser(email, password, firstName, lastName, city, privacy, code, new AuthenticateUserRequest2.UserRegisteredCallback() {
+        new CreateUserRequest(context).createUser(email, password, firstName, lastName, city, privacy, code, new CreateUserRequest.UserRegisteredCallback() {
             @Override
             public void onError(ErrorResp error) {
                 if (error != null) {

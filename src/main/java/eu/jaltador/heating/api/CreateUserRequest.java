@@ -17,11 +17,11 @@ import org.json.JSONObject;
 /**
  * Create new user request
  */
-public class AuthenticateUserRequest2 extends BaseRequest {
+public class CreateUserRequest extends BaseRequest {
 
     private UserRegisteredCallback callback;
 
-    public AuthenticateUserRequest2(Context context) {super(context);}
+    public CreateUserRequest(Context context) {super(context);}
 
     private void setCallback(UserRegisteredCallback request) {
         callback = request;
