@@ -23,8 +23,8 @@ public class CreateUserRequest extends BaseRequest {
 
     public CreateUserRequest(Context context) {super(context);}
 
-    private void setCallback(UserRegisteredCallback request) {
-        callback = request;
+    private void setCallback(UserRegisteredCallback callback) {
+        this.callback = callback;
     }
 
     /**
@@ -32,7 +32,7 @@ public class CreateUserRequest extends BaseRequest {
      * read. putOpt drops null values, so a null invitationCode sends no "invitation_code" key. The
      * boolean terms is always sent.
      */
-    public void createUser(String email, String password, String passwordConfirmation, String firstname, String lastname, boolean terms, String invitationCode, UserRegisteredCallback request) {
+    public void createUser(String email, String password, String passwordConfirmation, String firstname, String lastname, boolean terms, String invitationCode, UserRegisteredCallback callback) {
 
         HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + "/users");
         req.setMethod("POST");
@@ -57,7 +57,7 @@ public class CreateUserRequest extends BaseRequest {
         req.setBody(jsonObject.toString());
         // The body holds the password, so it is not logged
         Logger.debug("AuthenticateUser body set");
-        setCallback(request);
+        setCallback(callback);
 
         super.execute(req);
     }

@@ -21,15 +21,15 @@ public class InviteUserRequest extends BaseRequest {
 
     public InviteUserRequest(Context context) {super(context);}
 
-    private void setCallback(InviteUserCallback request) {
-        callback = request;
+    private void setCallback(InviteUserCallback callback) {
+        this.callback = callback;
     }
 
     /**
      * Posts {"email": email} to the invite path of controller cid. The callback is stored only
      * after the body is built, so a JSON failure leaves any earlier callback unchanged.
      */
-    public void inviteUser(String email, String cid, InviteUserCallback request) {
+    public void inviteUser(String email, String cid, InviteUserCallback callback) {
 
         HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format("/controllers/%1$s/invite", cid));
         req.setMethod("POST");
@@ -47,7 +47,7 @@ public class InviteUserRequest extends BaseRequest {
 
         req.setBody(jsonObject.toString());
         Logger.debug("InviteUser body: " + jsonObject.toString());
-        setCallback(request);
+        setCallback(callback);
 
         super.execute(req);
     }

@@ -21,15 +21,15 @@ public class JoinAccountRequest extends BaseRequest {
 
     public JoinAccountRequest(Context context) {super(context);}
 
-    private void setCallback(JoinAccountCallback request) {
-        callback = request;
+    private void setCallback(JoinAccountCallback callback) {
+        this.callback = callback;
     }
 
     /**
      * The invitation code is the only input. The URL is fixed and carries no controller id. The
      * callback is stored after the body is built.
      */
-    public void joinAccount(String invitation_code, JoinAccountCallback request) {
+    public void joinAccount(String invitation_code, JoinAccountCallback callback) {
 
         HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + "/controllers/join");
         req.setMethod("POST");
@@ -47,7 +47,7 @@ public class JoinAccountRequest extends BaseRequest {
 
         req.setBody(jsonObject.toString());
         Logger.debug("JoinAccount body: " + jsonObject.toString());
-        setCallback(request);
+        setCallback(callback);
 
         super.execute(req);
     }
