@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Start the request:
  * <blockquote><pre>
  *  RegisterPushTokenRequest registerPushTokenRequest = new RegisterPushTokenRequest(context);
- *  registerPushTokenRequest.registerPushToken("city_id", "push_token", new RegisterPushTokenRequest.RegisterPushTokenCallback() {
+ *  registerPushTokenRequest.registerPushToken("controller_id", "push_token", new RegisterPushTokenRequest.RegisterPushTokenCallback() {
  *
  *      public void onSuccess(RegisterPushTokenResp response) {
  *          Handle success
@@ -47,12 +47,12 @@ public class RegisterPushTokenRequest extends BaseRequest {
     }
 
     /**
-     * cityId fills the controllers path. For example, "C1" gives "/controllers/C1/push-token".
+     * cid fills the controllers path. For example, "C1" gives "/controllers/C1/push-token".
      * This request leaves the redirect setting at the HttpRequest default.
      */
-    public void registerPushToken(String cityId, String pushToken, RegisterPushTokenCallback callback) {
+    public void registerPushToken(String cid, String pushToken, RegisterPushTokenCallback callback) {
 
-        HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format("/controllers/%1$s/push-token", cityId));
+        HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format("/controllers/%1$s/push-token", cid));
 
         req.setMethod("POST");
 
