@@ -64,16 +64,16 @@ public class SetHouseAlarmLimitsRequest extends BaseRequest {
 
             // The three limits are nested, giving
             // {"AlarmLimits":{"AlarmLowOutdoorTemp":..,"AlarmHighOutdoorTemp":..,"AlarmSystemError":..}}.
-            JSONObject jwtBody = new JSONObject();
+            JSONObject limitsJson = new JSONObject();
 
 
 
             // putOpt leaves out any limit whose value is null, so only non-null limits are sent.
-            jwtBody.putOpt("AlarmLowOutdoorTemp", params.getAlarmLowOutdoorTemp());
-            jwtBody.putOpt("AlarmHighOutdoorTemp", params.getAlarmHighOutdoorTemp());
-            jwtBody.putOpt("AlarmSystemError", params.getAlarmSystemError());
+            limitsJson.putOpt("AlarmLowOutdoorTemp", params.getAlarmLowOutdoorTemp());
+            limitsJson.putOpt("AlarmHighOutdoorTemp", params.getAlarmHighOutdoorTemp());
+            limitsJson.putOpt("AlarmSystemError", params.getAlarmSystemError());
 
-            bodyMain.putOpt("AlarmLimits", jwtBody);
+            bodyMain.putOpt("AlarmLimits", limitsJson);
 
         } catch (JSONException e) {
             logger.error("Failed to make json string", e);
