@@ -33,7 +33,7 @@ public class GetZoneAlarmLimitsRequest extends BaseRequest {
         super(context);
     }
 
-    public ArrayList<String> getParameterNames() {
+    public ArrayList<String> getAlarmLimitNames() {
 
         ArrayList<String> array = new ArrayList<String>();
         array.add("AlarmLowRoomTemp");
@@ -72,7 +72,7 @@ public class GetZoneAlarmLimitsRequest extends BaseRequest {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.putOpt("AlarmLimits", new JSONArray(getParameterNames()));
+            jsonObject.putOpt("AlarmLimits", new JSONArray(getAlarmLimitNames()));
         }
         catch (JSONException e){
             Logger.error("Failed to make json string", e);
