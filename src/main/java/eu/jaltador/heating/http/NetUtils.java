@@ -53,10 +53,10 @@ public class NetUtils
     /**
      * Returns null for a null connection or a missing or empty Location header.
      */
-    public static String getRedirectLocation(HttpURLConnection headerFields)
+    public static String getRedirectLocation(HttpURLConnection urlConnection)
     {
-        if(headerFields != null && !TextUtils.isEmpty(headerFields.getHeaderField("Location"))){
-            return headerFields.getHeaderField("Location");
+        if(urlConnection != null && !TextUtils.isEmpty(urlConnection.getHeaderField("Location"))){
+            return urlConnection.getHeaderField("Location");
         }else{
             return null;
         }
