@@ -122,7 +122,7 @@ public class HttpRequest {
 	 */
 	public void setBody(String body) {
 		if (TextUtils.isEmpty(body)) {
-			setBodySource((BodySource) null);
+			setBodySource(null);
 		} else {
 			setBodySource(new StringBody(body));
 		}
