@@ -85,7 +85,7 @@ public class BaseHttpClient
      */
     protected long getRetryDelay(final int retries, final int totalRetries, final HttpRequest requestCode, final IOException exception) {
         // The returned value is slept, in milliseconds, before each retry.
-        return requestCode.getRequestCode();
+        return requestCode.getRetryDelay();
     }
 
     /**

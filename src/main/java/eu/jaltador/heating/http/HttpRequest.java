@@ -27,8 +27,8 @@ public class HttpRequest {
 	// provides the read timeout for reading from stream
 	protected int readTimeout;
 
-	// provides a request code
-	protected int requestCode;
+	// provides the delay in milliseconds before a retry
+	protected int retryDelay;
 
 	// a byte source for streaming the body of the request
 	private BodySource bodySource;
@@ -68,7 +68,7 @@ public class HttpRequest {
 		retryCount = 3;
 		connectTimeout = 10000;
 		readTimeout = 30000;
-		requestCode = 3123;
+		retryDelay = 3123;
 
 		cacheEnabled = false;
 		followRedirects = true;
@@ -141,8 +141,8 @@ public class HttpRequest {
 		return this.connectTimeout;
 	}
 
-	public int getRequestCode() {
-		return this.requestCode;
+	public int getRetryDelay() {
+		return this.retryDelay;
 	}
 
 	public Object getDataObject() {
