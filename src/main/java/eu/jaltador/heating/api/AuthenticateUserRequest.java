@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.UserAuthenticatedResponse;
 import eu.jaltador.heating.http.HttpRequest;
@@ -63,7 +64,7 @@ public class AuthenticateUserRequest extends BaseRequest {
 			result.setParsedData(ErrorResp.fromJson(NetUtils.readString(result.getErrorStream())));
 		}
 		else {
-			result.setParsedData(new UserAuthenticatedResponse(1000, "Server replied with an empty response"));
+			result.setParsedData(new UserAuthenticatedResponse(BaseErrorResp.ERROR_REQUEST_FAILED, "Server replied with an empty response"));
 		}
 		return true;
 	}

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.UserRegisteredResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -76,7 +77,7 @@ public class CreateUserRequest extends BaseRequest {
         } else {
             // Without an error stream, the reply becomes a UserRegisteredResp with code 1000 and
             // an empty message.
-            resp.setParsedData(new UserRegisteredResp(1000, ""));
+            resp.setParsedData(new UserRegisteredResp(BaseErrorResp.ERROR_REQUEST_FAILED, ""));
         }
 
         return true;

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.DeleteTimerResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -73,7 +74,7 @@ public class DeleteTimerRequest extends BaseRequest {
         else {
             // Used when the reply is unsuccessful and has no error stream. This object has the
             // success type, so onPostExecute decides by status code alone.
-            DeleteTimerResp parsedData = new DeleteTimerResp(1000, "");
+            DeleteTimerResp parsedData = new DeleteTimerResp(BaseErrorResp.ERROR_REQUEST_FAILED, "");
             response.setParsedData(parsedData);
         }
 

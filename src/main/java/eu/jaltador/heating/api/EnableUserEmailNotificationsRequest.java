@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.EnableUserEmailNotificationsResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -101,7 +102,7 @@ public class EnableUserEmailNotificationsRequest extends BaseRequest {
         else {
             // Used when the reply is unsuccessful and has no error stream. It carries the success
             // type, not ErrorResp.
-            EnableUserEmailNotificationsResp parsedData = new EnableUserEmailNotificationsResp(1000, "Unknown error");
+            EnableUserEmailNotificationsResp parsedData = new EnableUserEmailNotificationsResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Unknown error");
             response.setParsedData(parsedData);
 
         }

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetActiveZoneBasicInfoResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -83,7 +84,7 @@ public class GetActiveZoneBasicInfoRequest extends BaseRequest {
         else {
             // Used when the reply is unsuccessful and has no error stream. It has the success
             // type.
-            GetActiveZoneBasicInfoResp parsedData = new GetActiveZoneBasicInfoResp(1000, "");
+            GetActiveZoneBasicInfoResp parsedData = new GetActiveZoneBasicInfoResp(BaseErrorResp.ERROR_REQUEST_FAILED, "");
             response.setParsedData(parsedData);
 
         }

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetAlarmsResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -55,7 +56,7 @@ public class GetAlarmsRequest extends BaseRequest {
     } else {
       // Used when the reply is unsuccessful and has no error stream. Its type passes the class
       // check, so the status code alone decides.
-      GetAlarmsResp parsedData = new GetAlarmsResp(1000, "");
+      GetAlarmsResp parsedData = new GetAlarmsResp(BaseErrorResp.ERROR_REQUEST_FAILED, "");
       response.setParsedData(parsedData);
     }
 

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetAllZoneTimersResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -84,7 +85,7 @@ public class GetAllZoneTimersRequest extends BaseRequest {
         else {
             // Built with a null first argument when the reply failed and has no error stream.
             // Being a GetAllZoneTimersResp, it can reach onSuccess only with status 200.
-            GetAllZoneTimersResp parsedData = new GetAllZoneTimersResp(null, 1000, "");
+            GetAllZoneTimersResp parsedData = new GetAllZoneTimersResp(null, BaseErrorResp.ERROR_REQUEST_FAILED, "");
             response.setParsedData(parsedData);
         }
 

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetControllersResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -59,7 +60,7 @@ public class GetControllersRequest extends BaseRequest {
         else {
             // Used when the reply is unsuccessful and has no error stream. Its type is
             // GetControllersResp.
-            GetControllersResp parsedData = new GetControllersResp(1000, "Server replied with an empty response");
+            GetControllersResp parsedData = new GetControllersResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Server replied with an empty response");
             response.setParsedData(parsedData);
         }
 

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetCurrentUserResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -59,7 +60,7 @@ public class GetCurrentUserRequest extends BaseRequest {
         else {
             // Used when the reply is unsuccessful and has no error stream. Its type is
             // GetCurrentUserResp.
-            GetCurrentUserResp parsedData = new GetCurrentUserResp(1000, "");
+            GetCurrentUserResp parsedData = new GetCurrentUserResp(BaseErrorResp.ERROR_REQUEST_FAILED, "");
             response.setParsedData(parsedData);
         }
 

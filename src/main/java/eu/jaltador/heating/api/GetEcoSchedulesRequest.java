@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetEcoScheduleResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -48,7 +49,7 @@ public class GetEcoSchedulesRequest extends BaseRequest {
         } else if (response.getErrorStream() != null) {
             response.setParsedData(ErrorResp.fromJson(NetUtils.readString(response.getErrorStream())));
         } else {
-            response.setParsedData(new GetEcoScheduleResp(1000, ""));
+            response.setParsedData(new GetEcoScheduleResp(BaseErrorResp.ERROR_REQUEST_FAILED, ""));
         }
         return true;
     }

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetHouseAlarmLimitsResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -120,7 +121,7 @@ public class GetHouseAlarmLimitsRequest extends BaseRequest {
         else {
             // Used when the reply is unsuccessful and has no error stream. Its type passes the
             // class check, so status 200 alone decides.
-            GetHouseAlarmLimitsResp parsedData = new GetHouseAlarmLimitsResp(1000, "");
+            GetHouseAlarmLimitsResp parsedData = new GetHouseAlarmLimitsResp(BaseErrorResp.ERROR_REQUEST_FAILED, "");
             response.setParsedData(parsedData);
         }
 

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetRelaysResponse;
 import eu.jaltador.heating.http.HttpRequest;
@@ -61,7 +62,7 @@ public class GetRelaysRequest extends BaseRequest {
         else {
             // Used when the reply is unsuccessful and has no error stream. Its type passes the
             // class check, so the status code alone decides.
-            GetRelaysResponse parsedData = new GetRelaysResponse(1000, "");
+            GetRelaysResponse parsedData = new GetRelaysResponse(BaseErrorResp.ERROR_REQUEST_FAILED, "");
             response.setParsedData(parsedData);
         }
 

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetSystemParametersResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -105,7 +106,7 @@ public class GetSystemParametersRequest extends BaseRequest {
         else {
             // With no error stream, the failure is wrapped as a GetSystemParametersResp with code
             // 1000, which onPostExecute passes to onError.
-            resp.setParsedData(new GetSystemParametersResp(1000, "Server replied with an empty response"));
+            resp.setParsedData(new GetSystemParametersResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Server replied with an empty response"));
         }
 		return true;
 	}

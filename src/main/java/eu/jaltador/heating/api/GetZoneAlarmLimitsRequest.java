@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.GetZoneAlarmLimitsResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -101,7 +102,7 @@ public class GetZoneAlarmLimitsRequest extends BaseRequest {
             // The fallback has code 1000 and an empty message. Because it is a
             // GetZoneAlarmLimitsResp, it is judged by the same checks as a real reply in
             // onPostExecute.
-            resp.setParsedData(new GetZoneAlarmLimitsResp(null, 1000,""));
+            resp.setParsedData(new GetZoneAlarmLimitsResp(null, BaseErrorResp.ERROR_REQUEST_FAILED,""));
         }
         return true;
     }

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.InviteUserResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -65,7 +66,7 @@ public class InviteUserRequest extends BaseRequest {
             resp.setParsedData(ErrorResp.fromJson(NetUtils.readString(resp.getErrorStream())));
         } else {
             // Without an error stream, the reply becomes an InviteUserResp with code 1000.
-            resp.setParsedData(new InviteUserResp(1000, "Unknown error"));
+            resp.setParsedData(new InviteUserResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Unknown error"));
         }
 
         return true;

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.JoinAccountResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -65,7 +66,7 @@ public class JoinAccountRequest extends BaseRequest {
             resp.setParsedData(ErrorResp.fromJson(NetUtils.readString(resp.getErrorStream())));
         } else {
             // Without an error stream, the reply becomes a JoinAccountResp with code 1000.
-            resp.setParsedData(new JoinAccountResp(1000, "Unknown error"));
+            resp.setParsedData(new JoinAccountResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Unknown error"));
         }
 
         return true;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.PairResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -88,7 +89,7 @@ public class PairRequest extends BaseRequest {
         } else {
             // Without an error stream, the reply becomes a PairResp with code 1000. Being a
             // PairResp, it still has to pass the CID check in onPostExecute.
-            resp.setParsedData(new PairResp(null, 1000, ""));
+            resp.setParsedData(new PairResp(null, BaseErrorResp.ERROR_REQUEST_FAILED, ""));
         }
         return true;
     }

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.RegisterPushTokenResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -91,7 +92,7 @@ public class RegisterPushTokenRequest extends BaseRequest {
         } else {
             // Without an error stream, the reply becomes a RegisterPushTokenResp with code 1000.
             // onPostExecute reports it through onError.
-            resp.setParsedData(new RegisterPushTokenResp(1000, "Register push token failed"));
+            resp.setParsedData(new RegisterPushTokenResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Register push token failed"));
         }
 
         return true;

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.RemoveUserFromControllerResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -54,7 +55,7 @@ public class RemoveUserRequest extends BaseRequest {
         } else {
             // Without an error stream, the reply becomes a RemoveUserFromControllerResp with code
             // 1000.
-            resp.setParsedData(new RemoveUserFromControllerResp(1000, ""));
+            resp.setParsedData(new RemoveUserFromControllerResp(BaseErrorResp.ERROR_REQUEST_FAILED, ""));
         }
 
         return true;

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetAlarmStatusReadResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -95,7 +96,7 @@ public class SetAlarmStatusReadRequest extends BaseRequest {
         } else {
             // With no body and no error stream, code 1000 with empty text still leaves parsed data
             // for onPostExecute to report.
-            response.setParsedData(new SetAlarmStatusReadResp(1000,
+            response.setParsedData(new SetAlarmStatusReadResp(BaseErrorResp.ERROR_REQUEST_FAILED,
                     ""));
         }
 

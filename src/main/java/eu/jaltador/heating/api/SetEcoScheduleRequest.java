@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetEcoScheduleResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -102,7 +103,7 @@ public class SetEcoScheduleRequest extends BaseRequest {
         } else {
             // With no body and no error stream, code 1000 with empty text still leaves parsed data
             // for onPostExecute.
-            response.setParsedData(new SetEcoScheduleResp(1000, ""));
+            response.setParsedData(new SetEcoScheduleResp(BaseErrorResp.ERROR_REQUEST_FAILED, ""));
         }
         return true;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.HouseAlarmLimits;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetHouseAlarmLimitsResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -102,7 +103,7 @@ public class SetHouseAlarmLimitsRequest extends BaseRequest {
         } else {
             // With no body and no error stream, code 1000 with empty text still leaves parsed data
             // for onPostExecute.
-            response.setParsedData(new SetHouseAlarmLimitsResp(1000, ""));
+            response.setParsedData(new SetHouseAlarmLimitsResp(BaseErrorResp.ERROR_REQUEST_FAILED, ""));
         }
 
         return true;

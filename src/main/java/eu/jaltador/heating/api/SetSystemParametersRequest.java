@@ -4,6 +4,7 @@ import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.SystemParameters;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetSystemParametersResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -95,7 +96,7 @@ public class SetSystemParametersRequest extends BaseRequest {
 		}
 		else {
 			result.setParsedData(new SetSystemParametersResp(
-					1000, ""));
+					BaseErrorResp.ERROR_REQUEST_FAILED, ""));
 		}
 		return true;
 	}

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.ZoneTimer;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetTimerResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -82,7 +83,7 @@ public class SetTimerRequest extends BaseRequest {
 		}
 		else {
 			result.setParsedData(new SetTimerResp(null,
-					1000, ""));
+					BaseErrorResp.ERROR_REQUEST_FAILED, ""));
 		}
 		return true;
 	}

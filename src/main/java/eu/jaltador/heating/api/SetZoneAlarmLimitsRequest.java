@@ -4,6 +4,7 @@ import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.ZoneAlarmLimits;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetZoneAlarmLimitsResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -87,7 +88,7 @@ public class SetZoneAlarmLimitsRequest extends BaseRequest {
 			result.setParsedData(ErrorResp.fromJson(NetUtils.readString(result.getErrorStream())));
 		}
 		else {
-			result.setParsedData(new SetZoneAlarmLimitsResp(1000, ""));
+			result.setParsedData(new SetZoneAlarmLimitsResp(BaseErrorResp.ERROR_REQUEST_FAILED, ""));
 		}
 		return true;
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.Parameters;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetZoneParametersResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -79,7 +80,7 @@ public class SetZoneParametersRequest extends BaseRequest {
 			result.setParsedData(ErrorResp.fromJson(NetUtils.readString(result.getErrorStream())));
 		}
 		else {
-			result.setParsedData(new SetZoneParametersResp(1000, ""));
+			result.setParsedData(new SetZoneParametersResp(BaseErrorResp.ERROR_REQUEST_FAILED, ""));
 		}
 		return true;
 	}

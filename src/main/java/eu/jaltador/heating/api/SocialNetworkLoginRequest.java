@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SocialNetworkLoginResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -72,7 +73,7 @@ public class SocialNetworkLoginRequest extends BaseRequest {
         } else if (result.getErrorStream() != null) {
             result.setParsedData(ErrorResp.fromJson(NetUtils.readString(result.getErrorStream())));
         } else {
-            result.setParsedData(new SocialNetworkLoginResp(1000, "Server replied with an empty response"));
+            result.setParsedData(new SocialNetworkLoginResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Server replied with an empty response"));
         }
         return true;
     }

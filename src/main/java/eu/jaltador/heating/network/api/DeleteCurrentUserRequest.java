@@ -5,6 +5,7 @@ import android.content.Context;
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.api.BaseRequest;
 import eu.jaltador.heating.api.Logger;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.DeleteCurrentUserResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -71,7 +72,7 @@ public class DeleteCurrentUserRequest extends BaseRequest {
             response.setParsedData(ErrorResp.fromJson(NetUtils.readString(response.getErrorStream())));
         }
         else {
-            response.setParsedData(new DeleteCurrentUserResp(1000, "Server replied with an empty response"));
+            response.setParsedData(new DeleteCurrentUserResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Server replied with an empty response"));
         }
         return true;
     }

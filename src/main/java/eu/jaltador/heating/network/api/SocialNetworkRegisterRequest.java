@@ -5,6 +5,7 @@ import android.content.Context;
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.api.BaseRequest;
 import eu.jaltador.heating.api.Logger;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SocialNetworkRegisterResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -74,7 +75,7 @@ public class SocialNetworkRegisterRequest extends BaseRequest {
         } else if (result.getErrorStream() != null) {
             result.setParsedData(ErrorResp.fromJson(NetUtils.readString(result.getErrorStream())));
         } else {
-            result.setParsedData(new SocialNetworkRegisterResp(1000, "Server replied with an empty response"));
+            result.setParsedData(new SocialNetworkRegisterResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Server replied with an empty response"));
         }
         return true;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.api.BaseRequest;
 import eu.jaltador.heating.api.Logger;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.UnpairResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -58,7 +59,7 @@ public class UnpairRequest extends BaseRequest {
         } else if (resp.getErrorStream() != null) {
             resp.setParsedData(ErrorResp.fromJson(NetUtils.readString(resp.getErrorStream())));
         } else {
-            resp.setParsedData(new UnpairResp(1000, "Server replied with an empty response"));
+            resp.setParsedData(new UnpairResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Server replied with an empty response"));
         }
         return true;
     }

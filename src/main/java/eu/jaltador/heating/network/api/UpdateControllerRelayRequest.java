@@ -6,6 +6,7 @@ import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.api.BaseRequest;
 import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.data.Relay;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ControllerUpdatedResponse;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -69,7 +70,7 @@ public class UpdateControllerRelayRequest extends BaseRequest {
             result.setParsedData(ErrorResp.fromJson(NetUtils.readString(result.getErrorStream())));
         }
         else {
-            result.setParsedData(new ControllerUpdatedResponse(1000, "Server replied with an empty response"));
+            result.setParsedData(new ControllerUpdatedResponse(BaseErrorResp.ERROR_REQUEST_FAILED, "Server replied with an empty response"));
         }
         return true;
     }
