@@ -123,11 +123,11 @@ public class BaseHttpClient
                     urlConnection.setReadTimeout(requestCode.getReadTimeout());
                     urlConnection.setDefaultUseCaches(requestCode.getCacheEnabled());
                     urlConnection.setInstanceFollowRedirects(requestCode.getFollowRedirects());
-                    // A non-empty getCacheKey() is sent as Content-Type; a header of the same name
+                    // A non-empty getContentType() is sent as Content-Type; a header of the same name
                     // in getHeaders() replaces it, as setRequestProperty overwrites.
-                    if (!TextUtils.isEmpty(requestCode.getCacheKey()))
+                    if (!TextUtils.isEmpty(requestCode.getContentType()))
                     {
-                        urlConnection.setRequestProperty("Content-Type", requestCode.getCacheKey());
+                        urlConnection.setRequestProperty("Content-Type", requestCode.getContentType());
                     }
                     // Letting subclasses configure the opened connection
                     HttpsURLConnection secureUrlConnection = null;

@@ -36,8 +36,8 @@ public class HttpRequest {
 	// a list of base name-value pair headers
 	private ArrayList<BasicNameValuePair> headers;
 
-	// provides a cache key for the request
-	private String cacheKey;
+	// provides the Content-Type of the request
+	private String contentType;
 	// flag telling whether HTTP cache is enabled for this request
 	private boolean cacheEnabled;
 	// flag telling whether HTTP redirects should be followed
@@ -73,7 +73,7 @@ public class HttpRequest {
 		cacheEnabled = false;
 		followRedirects = true;
 		keepAlive = false;
-		cacheKey = null;
+		contentType = null;
 	}
 
 	public BodySource getBodySource() {
@@ -149,8 +149,8 @@ public class HttpRequest {
 		return this.dataObject;
 	}
 
-	public String getCacheKey() {
-		return this.cacheKey;
+	public String getContentType() {
+		return this.contentType;
 	}
 
 	/**
