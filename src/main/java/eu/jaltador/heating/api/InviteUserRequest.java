@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.InviteUserResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -21,15 +22,15 @@ public class InviteUserRequest extends BaseRequest {
 
     public InviteUserRequest(Context context) {super(context);}
 
-    private void setCallback(InviteUserCallback request) {
-        callback = request;
+    private void setCallback(InviteUserCallback callback) {
+        this.callback = callback;
     }
 
     /**
      * Posts {"email": email} to the invite path of controller cid. The callback is stored only
      * after the body is built, so a JSON failure leaves any earlier callback unchanged.
      */
-    public void inviteUser(String email, String cid, InviteUserCallback request) {
+    public void inviteUser(String email, String cid, InviteUserCallback callback) {
 
         HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format("/controllers/%1$s/invite", cid));
         req.setMethod("POST");
@@ -47,7 +48,7 @@ public class InviteUserRequest extends BaseRequest {
 
         req.setBody(jsonObject.toString());
         Logger.debug("InviteUser body: " + jsonObject.toString());
-        setCallback(request);
+        setCallback(callback);
 
         super.execute(req);
     }
@@ -65,7 +66,7 @@ public class InviteUserRequest extends BaseRequest {
             resp.setParsedData(ErrorResp.fromJson(NetUtils.readString(resp.getErrorStream())));
         } else {
             // Without an error stream, the reply becomes an InviteUserResp with code 1000.
-            resp.setParsedData(new InviteUserResp(1000, "Unknown error"));
+            resp.setParsedData(new InviteUserResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Unknown error"));
         }
 
         return true;

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.JoinAccountResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -21,15 +22,15 @@ public class JoinAccountRequest extends BaseRequest {
 
     public JoinAccountRequest(Context context) {super(context);}
 
-    private void setCallback(JoinAccountCallback request) {
-        callback = request;
+    private void setCallback(JoinAccountCallback callback) {
+        this.callback = callback;
     }
 
     /**
      * The invitation code is the only input. The URL is fixed and carries no controller id. The
      * callback is stored after the body is built.
      */
-    public void joinAccount(String invitation_code, JoinAccountCallback request) {
+    public void joinAccount(String invitation_code, JoinAccountCallback callback) {
 
         HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + "/controllers/join");
         req.setMethod("POST");
@@ -47,7 +48,7 @@ public class JoinAccountRequest extends BaseRequest {
 
         req.setBody(jsonObject.toString());
         Logger.debug("JoinAccount body: " + jsonObject.toString());
-        setCallback(request);
+        setCallback(callback);
 
         super.execute(req);
     }
@@ -65,7 +66,7 @@ public class JoinAccountRequest extends BaseRequest {
             resp.setParsedData(ErrorResp.fromJson(NetUtils.readString(resp.getErrorStream())));
         } else {
             // Without an error stream, the reply becomes a JoinAccountResp with code 1000.
-            resp.setParsedData(new JoinAccountResp(1000, "Unknown error"));
+            resp.setParsedData(new JoinAccountResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Unknown error"));
         }
 
         return true;

@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.RegisterPushTokenResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
  * Start the request:
  * <blockquote><pre>
  *  RegisterPushTokenRequest registerPushTokenRequest = new RegisterPushTokenRequest(context);
- *  registerPushTokenRequest.registerPushToken("city_id", "push_token", new RegisterPushTokenRequest.RegisterPushTokenCallback() {
+ *  registerPushTokenRequest.registerPushToken("controller_id", "push_token", new RegisterPushTokenRequest.RegisterPushTokenCallback() {
  *
  *      public void onSuccess(RegisterPushTokenResp response) {
  *          Handle success
@@ -47,12 +48,12 @@ public class RegisterPushTokenRequest extends BaseRequest {
     }
 
     /**
-     * cityId fills the controllers path. For example, "C1" gives "/controllers/C1/push-token".
+     * cid fills the controllers path. For example, "C1" gives "/controllers/C1/push-token".
      * This request leaves the redirect setting at the HttpRequest default.
      */
-    public void registerPushToken(String cityId, String pushToken, RegisterPushTokenCallback callback) {
+    public void registerPushToken(String cid, String pushToken, RegisterPushTokenCallback callback) {
 
-        HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format("/controllers/%1$s/push-token", cityId));
+        HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + String.format("/controllers/%1$s/push-token", cid));
 
         req.setMethod("POST");
 
@@ -91,7 +92,7 @@ public class RegisterPushTokenRequest extends BaseRequest {
         } else {
             // Without an error stream, the reply becomes a RegisterPushTokenResp with code 1000.
             // onPostExecute reports it through onError.
-            resp.setParsedData(new RegisterPushTokenResp(1000, "Register push token failed"));
+            resp.setParsedData(new RegisterPushTokenResp(BaseErrorResp.ERROR_REQUEST_FAILED, "Register push token failed"));
         }
 
         return true;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
 import eu.jaltador.heating.data.HouseAlarmLimits;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SetHouseAlarmLimitsResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -64,16 +65,16 @@ public class SetHouseAlarmLimitsRequest extends BaseRequest {
 
             // The three limits are nested, giving
             // {"AlarmLimits":{"AlarmLowOutdoorTemp":..,"AlarmHighOutdoorTemp":..,"AlarmSystemError":..}}.
-            JSONObject jwtBody = new JSONObject();
+            JSONObject limitsJson = new JSONObject();
 
 
 
             // putOpt leaves out any limit whose value is null, so only non-null limits are sent.
-            jwtBody.putOpt("AlarmLowOutdoorTemp", params.getAlarmLowOutdoorTemp());
-            jwtBody.putOpt("AlarmHighOutdoorTemp", params.getAlarmHighOutdoorTemp());
-            jwtBody.putOpt("AlarmSystemError", params.getAlarmSystemError());
+            limitsJson.putOpt("AlarmLowOutdoorTemp", params.getAlarmLowOutdoorTemp());
+            limitsJson.putOpt("AlarmHighOutdoorTemp", params.getAlarmHighOutdoorTemp());
+            limitsJson.putOpt("AlarmSystemError", params.getAlarmSystemError());
 
-            bodyMain.putOpt("AlarmLimits", jwtBody);
+            bodyMain.putOpt("AlarmLimits", limitsJson);
 
         } catch (JSONException e) {
             logger.error("Failed to make json string", e);
@@ -102,7 +103,7 @@ public class SetHouseAlarmLimitsRequest extends BaseRequest {
         } else {
             // With no body and no error stream, code 1000 with empty text still leaves parsed data
             // for onPostExecute.
-            response.setParsedData(new SetHouseAlarmLimitsResp(1000, ""));
+            response.setParsedData(new SetHouseAlarmLimitsResp(BaseErrorResp.ERROR_REQUEST_FAILED, ""));
         }
 
         return true;

@@ -27,8 +27,8 @@ public class HttpRequest {
 	// provides the read timeout for reading from stream
 	protected int readTimeout;
 
-	// provides a request code
-	protected int requestCode;
+	// provides the delay in milliseconds before a retry
+	protected int retryDelay;
 
 	// a byte source for streaming the body of the request
 	private BodySource bodySource;
@@ -36,8 +36,8 @@ public class HttpRequest {
 	// a list of base name-value pair headers
 	private ArrayList<BasicNameValuePair> headers;
 
-	// provides a cache key for the request
-	private String cacheKey;
+	// provides the Content-Type of the request
+	private String contentType;
 	// flag telling whether HTTP cache is enabled for this request
 	private boolean cacheEnabled;
 	// flag telling whether HTTP redirects should be followed
@@ -68,12 +68,12 @@ public class HttpRequest {
 		retryCount = 3;
 		connectTimeout = 10000;
 		readTimeout = 30000;
-		requestCode = 3123;
+		retryDelay = 3123;
 
 		cacheEnabled = false;
 		followRedirects = true;
 		keepAlive = false;
-		cacheKey = null;
+		contentType = null;
 	}
 
 	public BodySource getBodySource() {
@@ -122,7 +122,7 @@ public class HttpRequest {
 	 */
 	public void setBody(String body) {
 		if (TextUtils.isEmpty(body)) {
-			setBodySource((BodySource) null);
+			setBodySource(null);
 		} else {
 			setBodySource(new StringBody(body));
 		}
@@ -141,16 +141,16 @@ public class HttpRequest {
 		return this.connectTimeout;
 	}
 
-	public int getRequestCode() {
-		return this.requestCode;
+	public int getRetryDelay() {
+		return this.retryDelay;
 	}
 
 	public Object getDataObject() {
 		return this.dataObject;
 	}
 
-	public String getCacheKey() {
-		return this.cacheKey;
+	public String getContentType() {
+		return this.contentType;
 	}
 
 	/**

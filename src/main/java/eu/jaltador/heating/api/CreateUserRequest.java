@@ -3,6 +3,7 @@ package eu.jaltador.heating.api;
 import android.content.Context;
 
 import eu.jaltador.heating.AppConfig;
+import eu.jaltador.heating.data.response.BaseErrorResp;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.UserRegisteredResp;
 import eu.jaltador.heating.http.HttpRequest;
@@ -17,14 +18,14 @@ import org.json.JSONObject;
 /**
  * Create new user request
  */
-public class AuthenticateUserRequest2 extends BaseRequest {
+public class CreateUserRequest extends BaseRequest {
 
     private UserRegisteredCallback callback;
 
-    public AuthenticateUserRequest2(Context context) {super(context);}
+    public CreateUserRequest(Context context) {super(context);}
 
-    private void setCallback(UserRegisteredCallback request) {
-        callback = request;
+    private void setCallback(UserRegisteredCallback callback) {
+        this.callback = callback;
     }
 
     /**
@@ -32,7 +33,7 @@ public class AuthenticateUserRequest2 extends BaseRequest {
      * read. putOpt drops null values, so a null invitationCode sends no "invitation_code" key. The
      * boolean terms is always sent.
      */
-    public void createUser(String email, String password, String passwordConfirmation, String firstname, String lastname, boolean terms, String invitationCode, UserRegisteredCallback request) {
+    public void createUser(String email, String password, String passwordConfirmation, String firstname, String lastname, boolean terms, String invitationCode, UserRegisteredCallback callback) {
 
         HttpRequest req = new HttpRequest(AppConfig.apiBaseUrl + "/users");
         req.setMethod("POST");
@@ -57,7 +58,7 @@ public class AuthenticateUserRequest2 extends BaseRequest {
         req.setBody(jsonObject.toString());
         // The body holds the password, so it is not logged
         Logger.debug("AuthenticateUser body set");
-        setCallback(request);
+        setCallback(callback);
 
         super.execute(req);
     }
@@ -76,7 +77,7 @@ public class AuthenticateUserRequest2 extends BaseRequest {
         } else {
             // Without an error stream, the reply becomes a UserRegisteredResp with code 1000 and
             // an empty message.
-            resp.setParsedData(new UserRegisteredResp(1000, ""));
+            resp.setParsedData(new UserRegisteredResp(BaseErrorResp.ERROR_REQUEST_FAILED, ""));
         }
 
         return true;
