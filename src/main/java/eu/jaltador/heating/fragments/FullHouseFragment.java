@@ -213,10 +213,10 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
     private void setUpAlarmsFragment3() {
         logger.debug("setUpAlarmsFragment()");
-        AlarmsFragment2 alarmsFragment = (AlarmsFragment2) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ALARMS_FRAGMENT");
+        HouseAlarmsFragment alarmsFragment = (HouseAlarmsFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ALARMS_FRAGMENT");
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (alarmsFragment == null) {
-            transaction = transaction.add(R.id.container_alarms, AlarmsFragment2.newInstance(controller), "eu.jaltador.heating.TAG_ALARMS_FRAGMENT");
+            transaction = transaction.add(R.id.container_alarms, HouseAlarmsFragment.newInstance(controller), "eu.jaltador.heating.TAG_ALARMS_FRAGMENT");
             transaction.commit();
         }
     }
@@ -486,7 +486,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
      */
     public void collapseExcept(int position) {
         RelayListFragment relayFragment = (RelayListFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_FRAGMENT");
-        AlarmsFragment2 alarmsFragment = (AlarmsFragment2) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ALARMS_FRAGMENT");
+        HouseAlarmsFragment alarmsFragment = (HouseAlarmsFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ALARMS_FRAGMENT");
         EcoTimerFragment timerFragment = (EcoTimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_TIMER_FRAGMENT");
 
         if (position != 3 && relayFragment != null) {

@@ -32,7 +32,7 @@ import eu.jaltador.heating.util.TemperatureUtils;
 
 import java.util.ArrayList;
 
-public class AlarmsFragment2 extends ExpandableHeaderFragment
+public class HouseAlarmsFragment extends ExpandableHeaderFragment
         implements AlarmAdapter.AlarmAdapterListener,
         TemperatureDialogFragment.TemperatureSelectionListener,
         OnOffDialogFragment.OnOffListener {
@@ -60,11 +60,11 @@ public class AlarmsFragment2 extends ExpandableHeaderFragment
     private ImageView expandIcon2;
     private LinearLayout alarmContainer;
 
-    public AlarmsFragment2() {
+    public HouseAlarmsFragment() {
     }
 
-    public static AlarmsFragment2 newInstance(Controller controller) {
-        AlarmsFragment2 fragment = new AlarmsFragment2();
+    public static HouseAlarmsFragment newInstance(Controller controller) {
+        HouseAlarmsFragment fragment = new HouseAlarmsFragment();
         Bundle args = new Bundle();
         args.putSerializable("eu.jaltador.heating.ARG_CONTROLLER", controller);
         fragment.setArguments(args);
