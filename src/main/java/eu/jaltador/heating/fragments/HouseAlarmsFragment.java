@@ -54,10 +54,10 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
     private Controller controller;
     private boolean itemExpanded;
     private ToggleButton headerToggle;
-    private FrameLayout headerLayout5;
+    private FrameLayout headerLayout;
     private FrameLayout contentLayout;
-    private ExpandableLayout expandableLayout9;
-    private ImageView expandIcon2;
+    private ExpandableLayout expandableLayout;
+    private ImageView expandIcon;
     private LinearLayout alarmContainer;
 
     public HouseAlarmsFragment() {
@@ -75,7 +75,7 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.alarms_fragment_layout, null);
-        expandableLayout9 = (ExpandableLayout) rootView.findViewById(R.id.expandable_alarms);
+        expandableLayout = (ExpandableLayout) rootView.findViewById(R.id.expandable_alarms);
         alarmContainer = (LinearLayout) rootView.findViewById(R.id.view_list_item_alarm_container);
 
 
@@ -84,34 +84,34 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
         controller = (Controller) (savedInstanceState != null ? savedInstanceState.getSerializable("eu.jaltador.heating.STATE_CONTROLLER") : getArguments().getSerializable("eu.jaltador.heating.ARG_CONTROLLER"));
         // On first creation the limits start empty and are filled when the load or fetch arrives.
         alarmLimits = (savedInstanceState != null ? (HouseAlarmLimits) savedInstanceState.getSerializable(STATE_ALARM_LIMITS) : new HouseAlarmLimits());
-        headerLayout5 = expandableLayout9.getHeaderLayout();
-        contentLayout = expandableLayout9.getContentLayout();
-        headerToggle = (ToggleButton) headerLayout5.findViewById(R.id.header_toggle);
+        headerLayout = expandableLayout.getHeaderLayout();
+        contentLayout = expandableLayout.getContentLayout();
+        headerToggle = (ToggleButton) headerLayout.findViewById(R.id.header_toggle);
         FontManager fontManager = FontManager.getInstance(getActivity());
         fontManager.applyFont(rootView);
-        fontManager.applyFont(headerLayout5);
+        fontManager.applyFont(headerLayout);
         fontManager.applyFont(contentLayout);
-        expandIcon2 = (ImageView) headerLayout5.findViewById(R.id.img_expand);
+        expandIcon = (ImageView) headerLayout.findViewById(R.id.img_expand);
 
-        setUpHeader(expandableLayout9,
+        setUpHeader(expandableLayout,
                 getActivity().getResources().getString(R.string.title_alarms),
                 getActivity().getResources().getDrawable(R.drawable.ic_alarms));
         // The section starts collapsed unless saved state says it was expanded.
         itemExpanded = (savedInstanceState != null
                 && savedInstanceState.getBoolean(STATE_ITEM_EXPANDED));
         if (itemExpanded) {
-            expandableLayout9.show();
+            expandableLayout.show();
         } else {
-            expandableLayout9.hide();
+            expandableLayout.hide();
         }
 
-        headerLayout5.setOnClickListener
+        headerLayout.setOnClickListener
                 (new View.OnClickListener() {
                      @Override
                      public void onClick(final View view) {
                          // Reload only when the section opens, and only after a 300 ms delay. The
                          // parent must be a FullHouseFragment, or the cast throws.
-                         itemExpanded = onHeaderClick(expandableLayout9);
+                         itemExpanded = onHeaderClick(expandableLayout);
                          if (itemExpanded) {
                              // notify the parent and reload after a short delay
                              view.postDelayed(new Runnable() {
@@ -151,7 +151,7 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
                 if (isChecked)
                     reloadAlarmLimits();
                 else
-                    displayContent5();
+                    displayContent();
             }
         });
         // The result arrives later in alarmLimitsLoaded, not here.
@@ -206,7 +206,7 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
                 alarmLimits.setAlarmHighOutdoorTemp(String.valueOf(temperature));
         }
         saveAlarmLimits();
-        displayContent5();
+        displayContent();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
                 break;
         }
         saveAlarmLimits();
-        displayContent5();
+        displayContent();
     }
 
     @Override
@@ -273,7 +273,7 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
         if (alamlim.getTag().equals(String.format("eu.jaltador.heating.TAG_HOUSE_ALAM_LIMITS_LOADED_%1$s", controller.getId()))) {
             alarmLimits = alamlim;
             if (getActivity() != null)
-                displayContent5();
+                displayContent();
         } else if (alamlim.getTag().equals("eu.jaltador.heating.TAG_HOUSE_ALAM_LIMITS_SAVED")) {
             Logger.debug("HouseAlarmLimits saved");
         }
@@ -364,7 +364,7 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
         if (alamlim.getCID().equals(controller.getCID())) {
             alarmLimits = alamlim.getAlarmLimits();
             dataStore.saveHouseAlarmLimits(getActivity(), controller.getId(), alarmLimits);
-            displayContent5();
+            displayContent();
         }
     }
 
@@ -390,7 +390,7 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
         // the edited values stay on screen but are not stored locally.
         dataStore.saveHouseAlarmLimits(getActivity(), controller.getId(), alarmLimits);
     }
-    private void displayContent5() {
+    private void displayContent() {
         Logger.debug("displayContent()");
         // Does nothing before the view exists or without limits. All rows are rebuilt each time,
         // and the old views are removed first so they are not duplicated.
