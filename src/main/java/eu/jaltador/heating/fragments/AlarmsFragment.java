@@ -43,8 +43,8 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
 
     private ToggleButton headerToggle;
 
-    private ExpandableLayout expandableLayout5;
-    private FrameLayout headerLayout2;
+    private ExpandableLayout expandableLayout;
+    private FrameLayout headerLayout;
 
     private Controller controller;
     private Zone zone;
@@ -177,7 +177,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
      * through getView with no view reuse. Nothing happens while zone is null or before
      * onCreateView sets alarmContainer.
      */
-    private void displayContent2() {
+    private void displayContent() {
         logger.debug("displayContent()");
 
         if (zone != null && alarmContainer != null) {
@@ -228,10 +228,10 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
 
         View v = inflater.inflate(R.layout.alarms_fragment_layout, null);
 
-        expandableLayout5 = (ExpandableLayout) v.findViewById(R.id.expandable_alarms);
-        headerLayout2 = expandableLayout5.getHeaderLayout();
-        FrameLayout frameContent = expandableLayout5.getContentLayout();
-        headerToggle = (ToggleButton) headerLayout2.findViewById(R.id.header_toggle);
+        expandableLayout = (ExpandableLayout) v.findViewById(R.id.expandable_alarms);
+        headerLayout = expandableLayout.getHeaderLayout();
+        FrameLayout frameContent = expandableLayout.getContentLayout();
+        headerToggle = (ToggleButton) headerLayout.findViewById(R.id.header_toggle);
 
         // Saved state takes precedence over arguments, so edits made to zone here survive
         // recreation instead of being reset to the values given to newInstance.
@@ -242,10 +242,10 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
 
         FontManager fontManager = FontManager.getInstance(getActivity());
         fontManager.applyFont(v);
-        fontManager.applyFont(headerLayout2);
+        fontManager.applyFont(headerLayout);
         fontManager.applyFont(frameContent);
 
-        setUpHeader(expandableLayout5, getActivity().getResources().getString(R.string.title_alarms), getActivity()
+        setUpHeader(expandableLayout, getActivity().getResources().getString(R.string.title_alarms), getActivity()
                 .getResources().getDrawable(R.drawable.ic_alarms));
 
 
@@ -254,18 +254,18 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
         alarmContainer = (LinearLayout) v.findViewById(R.id.view_list_item_alarm_container);
 
         if (itemExpanded) {
-            expandableLayout5.show();
+            expandableLayout.show();
         } else {
-            expandableLayout5.hide();
+            expandableLayout.hide();
         }
 
         // The parent call and fetch are posted 300 ms later, and only when the click left the
         // section expanded. The cast assumes the parent fragment is an EditZoneFragment and throws
         // ClassCastException otherwise.
-        headerLayout2.setOnClickListener(new View.OnClickListener() {
+        headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                itemExpanded = onHeaderClick(expandableLayout5);
+                itemExpanded = onHeaderClick(expandableLayout);
 
                 if (itemExpanded) {
                     v.postDelayed(new Runnable() {
@@ -307,7 +307,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
                 if (isChecked) {
                     requestAlarmLimits();
                 } else {
-                    displayContent2();
+                    displayContent();
                 }
             }
         });
@@ -387,7 +387,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
 
         alarmLimits = zone.getAlarmLimits();
         saveAlarmLimits();
-        displayContent2();
+        displayContent();
     }
 
     /**
@@ -410,7 +410,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
 
         alarmLimits = zone.getAlarmLimits();
         saveAlarmLimits();
-        displayContent2();
+        displayContent();
     }
 
     /**
@@ -581,7 +581,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
             zone.setAlarmLimits(alarmLimits);
             dataStore.saveZoneAlarmLimits(getActivity(), Integer.valueOf(zone.getZoneNumber()), controller.getId(),
                     alarmLimits);
-            displayContent2();
+            displayContent();
         }
     }
 
@@ -628,7 +628,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
             if (limits.getTag() != null) {
                 if(limits.getTag().equals("eu.jaltador.heating.TAG_ZONE_ALARM_LIMITS_LOADED")) {
                     zone.setAlarmLimits(limits);
-                    displayContent2();
+                    displayContent();
                 } else if(limits.getTag().equals("eu.jaltador.heating.TAG_ZONE_ALARM_LIMITS_SAVED")) {
                     logger.debug("onZoneAlarmsSaved");
                 }
