@@ -40,8 +40,8 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
     private RecyclerView floorTempList;
     private ArrayList<ListItem> listItems;
     private ListItemAdapter adapter;
-    private ExpandableLayout expandableLayout7;
-    private FrameLayout headerLayout4;
+    private ExpandableLayout expandableLayout;
+    private FrameLayout headerLayout;
     private boolean itemExpanded;
 
     private Controller controller;
@@ -51,9 +51,9 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.floor_temperature_fragment_layout, container, false);
 
-        expandableLayout7 = (ExpandableLayout) view.findViewById(R.id.expandable_floor_temperature);
-        headerLayout4 = expandableLayout7.getHeaderLayout();
-        FrameLayout contentLayout = expandableLayout7.getContentLayout();
+        expandableLayout = (ExpandableLayout) view.findViewById(R.id.expandable_floor_temperature);
+        headerLayout = expandableLayout.getHeaderLayout();
+        FrameLayout contentLayout = expandableLayout.getContentLayout();
 
         // Saved state wins over the creation arguments, so a recreated fragment keeps limits
         // changed after newInstance. The same precedence applies to the zone on the next line.
@@ -62,9 +62,9 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
 
         final FontManager fontManager = FontManager.getInstance(getActivity());
         fontManager.applyFont(view);
-        fontManager.applyFont(headerLayout4);
+        fontManager.applyFont(headerLayout);
         fontManager.applyFont(contentLayout);
-        setUpHeader(expandableLayout7, getActivity().getResources().getString(R.string.title_floor_temperature),
+        setUpHeader(expandableLayout, getActivity().getResources().getString(R.string.title_floor_temperature),
                 ContextCompat.getDrawable(getActivity(), R.drawable.ic_floor_heating));
 
         // On first creation the section always starts collapsed; only a saved state can start it
@@ -82,18 +82,18 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
         floorTempList.setLayoutManager(layoutManager);
 
         if (itemExpanded) {
-            expandableLayout7.show();
+            expandableLayout.show();
         } else {
-            expandableLayout7.hide();
+            expandableLayout.hide();
         }
 
-        headerLayout4.setOnClickListener(new View.OnClickListener() {
+        headerLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
                 // The scroll runs 300 ms after the click, and only when the click left the section
                 // expanded; collapsing never scrolls.
-                itemExpanded = onHeaderClick(expandableLayout7);
+                itemExpanded = onHeaderClick(expandableLayout);
                 if (itemExpanded) {
                     v.postDelayed(new Runnable() {
                         @Override
