@@ -55,7 +55,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
     private ArrayList<EcoSchedule> schedules;
 
     private boolean expanded;
-    private ExpandableLayout expandableLayout8;
+    private ExpandableLayout expandableLayout;
 
     private boolean globalEcoActivated;
 
@@ -277,9 +277,9 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.eco_timer_fragment_layout, null);
-        expandableLayout8 = (ExpandableLayout) view.findViewById(R.id.expandable_timer);
-        final FrameLayout headerLayout = expandableLayout8.getHeaderLayout();
-        FrameLayout contentLayout = expandableLayout8.getContentLayout();
+        expandableLayout = (ExpandableLayout) view.findViewById(R.id.expandable_timer);
+        final FrameLayout headerLayout = expandableLayout.getHeaderLayout();
+        FrameLayout contentLayout = expandableLayout.getContentLayout();
         headerToggle = (ToggleButton) headerLayout.findViewById(R.id.header_toggle);
 
         headerToggle.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
 
         fontManager.applyTypeface(contentLayout);
 
-        setUpHeader(expandableLayout8, getActivity().getResources().getString(R.string.title_eco_timer), ContextCompat.getDrawable(getActivity(), R.drawable.ic_away));
+        setUpHeader(expandableLayout, getActivity().getResources().getString(R.string.title_eco_timer), ContextCompat.getDrawable(getActivity(), R.drawable.ic_away));
 
         // A restored state takes priority over the arguments. systemParameters is read only from
         // the arguments.
@@ -325,15 +325,15 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
         expanded = savedInstanceState != null && savedInstanceState.getBoolean("eu.jaltador.heating.STATE_ITEM_EXPANDED");
 
         if (this.expanded) {
-            expandableLayout8.show();
+            expandableLayout.show();
         } else {
-            expandableLayout8.hide();
+            expandableLayout.hide();
         }
 
         headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                expanded = onHeaderClick(expandableLayout8);
+                expanded = onHeaderClick(expandableLayout);
                 if (expanded) {
                     dataStore.getEcoSchedules(controller.getCID());
                     final View view = v;
