@@ -342,7 +342,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((FullHouseFragment) getParentFragment()).onChildExpanded2(4);
+                            ((FullHouseFragment) getParentFragment()).onChildExpanded(4);
                             setSecondaryVisible(false);
                             refreshZoneList();
                         }

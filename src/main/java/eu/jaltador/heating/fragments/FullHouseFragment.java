@@ -87,7 +87,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         }
     }
 
-    private void loadZones2() {
+    private void loadZones() {
         logger.debug("loadZones()");
         if (controller == null || controller.getCID() == null) {
             logger.debug("controller or controller cid is null");
@@ -153,7 +153,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
     private void refreshZones() {
         logger.debug("updateZones");
 
-        // The spinner stays up and the list hidden until setUpZonesList2 accepts zones for this
+        // The spinner stays up and the list hidden until setUpZonesList accepts zones for this
         // controller.
         progressContainer.setVisibility(View.VISIBLE);
         zonesList.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         lastUpdateText.setText(getActivity().getResources().getString(R.string.text_last_update_date_x, date));
     }
 
-    private void setUpZonesList2() {
+    private void setUpZonesList() {
         logger.debug("setUpZonesList()");
         if (zonesList != null && zones != null) {
             // Only the first zone's controller id is compared. A list for another controller is
@@ -211,7 +211,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         if (timerFragment != null) timerFragment.updateData(zones, systemParameters, globalEcoActivated);
     }
 
-    private void setUpAlarmsFragment3() {
+    private void setUpAlarmsFragment() {
         logger.debug("setUpAlarmsFragment()");
         HouseAlarmsFragment alarmsFragment = (HouseAlarmsFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ALARMS_FRAGMENT");
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -221,7 +221,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         }
     }
 
-    private void setUpTimerFragment4() {
+    private void setUpTimerFragment() {
         logger.debug("setUpTimerFragment()");
         EcoTimerFragment timerFragment = (EcoTimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_TIMER_FRAGMENT");
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -291,7 +291,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
             zones = (ArrayList<Zone>) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_ZONES");
             globalEcoActivated = savedInstanceState.getBoolean("eu.jaltador.heating.STATE_GLOBAL_ECO_ACTIVATED");
             relays = (ArrayList<Relay>) savedInstanceState.getSerializable("eu.jaltador.heating.STATE_LIST_OF_RELAYS");
-            setUpZonesList2();
+            setUpZonesList();
         } else {
             // This needs the argument set by newInstance. Without it, controller is null and the
             // next line throws.
@@ -307,8 +307,8 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
         // Each child is added only when no fragment with its tag exists. Children restored by the
         // fragment manager after recreation are not added a second time.
-        setUpTimerFragment4();
-        setUpAlarmsFragment3();
+        setUpTimerFragment();
+        setUpAlarmsFragment();
         setUpRelaysFragment();
         loadAlarms();
 
@@ -359,7 +359,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
             if (zones != null) {
 
                 // With no local zones yet, every zone in the reply is taken as new. Both ids are
-                // reset to -1, and the controller id is set so that setUpZonesList2 accepts the
+                // reset to -1, and the controller id is set so that setUpZonesList accepts the
                 // list for this controller.
                 if (zones.size() == 0) {
                     zonesFromResponse = response.getZones();
@@ -408,7 +408,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
                 && activeZones.getControllerId() == controller.getId()) {
             logger.debug("Zones saved");
             this.zones = activeZones.getActiveZones();
-            setUpZonesList2();
+            setUpZonesList();
         }
 
         if (String.format("eu.jaltador.heating.TAG_ACTIVE_ZONES_LOADED_%1$s", controller.getCID()).equals(activeZones.getTag())
@@ -424,7 +424,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
             logger.debug("onActiveZonesLoaded from database");
             if (activeZones.getControllerId() == controller.getId()) {
                 this.zones = activeZones.getActiveZones();
-                setUpZonesList2();
+                setUpZonesList();
             }
         }
 
@@ -440,7 +440,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         return controller == null ? -1 : controller.getId();
     }
 
-    public void onChildExpanded2(int position) {
+    public void onChildExpanded(int position) {
         logger.debug("onChildExpanded() itemId: " + position);
 
         int scrollPositionY = 0;
@@ -569,7 +569,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
 
                 dataStore.saveSystemParameters(getActivity(), controller.getId(), systemParameters, "eu.jaltador.TAG_FULL_HOUSE_SAVE_PARAMETERS");
 
-                if (zones != null) setUpZonesList2();
+                if (zones != null) setUpZonesList();
             }
         } else {
             logger.debug("getSystemParametersSuccess controller or activity null");
@@ -585,7 +585,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
         if (activeZones.getControllerId() == controller.getId() && activeZones.getTag().equals(String.format("eu.jaltador.heating.TAG_ACTIVE_ZONES_SAVED_%1$s", controller.getCID()))) {
             swipeRefreshLayout.setRefreshing(false);
             this.zones = activeZones.getActiveZones();
-            setUpZonesList2();
+            setUpZonesList();
         }
 
     }
@@ -621,7 +621,7 @@ public class FullHouseFragment extends BaseFragment implements ZoneAdapter.ZoneC
             logger.debug("activeZonesBasicInfoFailed");
             // When the zone request fails, zones are drawn from the LOAD_DB path without asking
             // again.
-            loadZones2();
+            loadZones();
             AppUtils.showErrors(getActivity(), response.getErrors());
 
         } else if (response.getTag().equalsIgnoreCase("eu.jaltador.heating.TAG_FULL_HOUSE_GET_ALARMS")) {

@@ -118,7 +118,7 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
                                  @Override
                                  public void run() {
                                      FullHouseFragment parentFragment = (FullHouseFragment) getParentFragment();
-                                     parentFragment.onChildExpanded2(2);
+                                     parentFragment.onChildExpanded(2);
                                      reloadAlarmLimits();
                                  }
                              }, 300);

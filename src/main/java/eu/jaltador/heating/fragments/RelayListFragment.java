@@ -138,7 +138,7 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((FullHouseFragment) getParentFragment()).onChildExpanded2(3);
+                            ((FullHouseFragment) getParentFragment()).onChildExpanded(3);
                         }
                     }, 100);
                 }
