@@ -108,14 +108,14 @@ public class EditZoneFragment extends TimerFragmentStub implements
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if (fragment == null) {
-            // The same 10 is passed to notifySettingsUpdated in updateSettings2.
+            // The same 10 is passed to notifySettingsUpdated in updateSettings.
             transaction.add(R.id.container_zone_settings,
                     SettingsFragment.newZoneInstance(controller, zone, 10),
                     "eu.jaltador.heating.TAG_ZONE_SETTINGS_FRAGMENT").commit();
         }
     }
 
-    private void setUpAlarmsFragment2() {
+    private void setUpAlarmsFragment() {
         logger.debug("setUpAlarmsFragment()");
         AlarmsFragment fragment = (AlarmsFragment)
                 getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_ZONE_ALARMS_FRAGMENT");
@@ -130,7 +130,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
     }
 
-    private void setUpTimerFragment3() {
+    private void setUpTimerFragment() {
         logger.debug("setUpTimerFragment()");
 
         TimerFragment timerFragment = (TimerFragment) getChildFragmentManager()
@@ -242,7 +242,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
     }
 
     //notify settings fragment that a config change took place
-    private void updateSettings2() {
+    private void updateSettings() {
         logger.debug("updateSettings()");
 
         SettingsFragment fragment = (SettingsFragment)
@@ -613,7 +613,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
     @Subscribe
     public void ZoneParametersSaved(Parameters parameters) {
         logger.debug("onParametersSaved()");
-        updateSettings2();
+        updateSettings();
         refreshDisplay();
     }
 
@@ -763,8 +763,8 @@ public class EditZoneFragment extends TimerFragmentStub implements
         });
 
         // The children are set up before refreshDisplay, which looks the timer child up by tag.
-        setUpTimerFragment3();
-        setUpAlarmsFragment2();
+        setUpTimerFragment();
+        setUpAlarmsFragment();
         setUpSettingsFragment();
         setUpFloorTemperatureFragment();
 
