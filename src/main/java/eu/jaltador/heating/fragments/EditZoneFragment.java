@@ -611,7 +611,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
      * display.
      */
     @Subscribe
-    public void ZoneParametersSaved(Parameters parameters) {
+    public void zoneParametersSaved(Parameters parameters) {
         logger.debug("onParametersSaved()");
         updateSettings();
         refreshDisplay();
@@ -1054,7 +1054,7 @@ public class EditZoneFragment extends TimerFragmentStub implements
 
 
     @Subscribe
-    public void reqestFailure(ErrorResp errorResp) {
+    public void requestFailure(ErrorResp errorResp) {
         // The spinner stops for every error, whatever its tag.
         refreshLayout.setRefreshing(false);
 

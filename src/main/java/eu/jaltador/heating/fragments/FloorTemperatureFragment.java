@@ -265,7 +265,7 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
     }
 
     @Subscribe
-    public void ZoneParametersSaved(Parameters parameters) {
+    public void zoneParametersSaved(Parameters parameters) {
         Logger.debug("onParametersSaved()");
         refreshDisplay();
     }
