@@ -58,7 +58,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
     }
 
     private void saveTimer() {
-        logger2.debug("createSchedule");
+        logger.debug("createSchedule");
 
         // The id is always -1L here. An empty or null timer index is sent as "". Long.valueOf
         // throws NumberFormatException if zoneOrRelayId is null or not numeric.
@@ -184,7 +184,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
 
             @Override
             public void onClick(View v) {
-                logger2.debug("start Time Edit " + startTime.getTime().toString());
+                logger.debug("start Time Edit " + startTime.getTime().toString());
                 int hours = startTime.get(Calendar.HOUR_OF_DAY);
                 int minutes = startTime.get(Calendar.MINUTE);
                 DurationDialog dialog = DurationDialog.newInstance(getResources().getString(R.string.title_start_time), null, hours, minutes, null, false, 0, 23, 0, 45, 15);
@@ -198,7 +198,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
 
             @Override
             public void onClick(View v) {
-                logger2.debug("end Time Edit " + endTime.getTime().toString());
+                logger.debug("end Time Edit " + endTime.getTime().toString());
                 if (TextUtils.isEmpty(endTimeText.getText().toString()))
                 {
                     if (TextUtils.isEmpty(startTime.getTime().toString())){
@@ -385,7 +385,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
     @Override
     public void onWeekdaysCancelled(DialogFragment dialog, ArrayList<String> selectedDays) {
 
-        logger2.debug("onWeekDayPickerNegativeButtonClicked");
+        logger.debug("onWeekDayPickerNegativeButtonClicked");
         // Cancelling the weekday picker still stores the days it returns.
         weekdays = selectedDays;
     }

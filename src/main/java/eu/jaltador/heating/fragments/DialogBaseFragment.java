@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.util.FontManager;
 
@@ -20,8 +19,6 @@ import eu.jaltador.heating.util.FontManager;
  */
 public class DialogBaseFragment extends BaseDialogFragment
 {
-	protected Logger logger2 = Logger.getLogger(this);
-
 	private static final String
 		ARG_BUTTON_POS = "eu.jaltador.android.ARG_BUTTON_POS",
 		ARG_BUTTON_NEG = "eu.jaltador.android.ARG_BUTTON_NEG",

@@ -54,7 +54,7 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 
 	private void saveSchedule()
 	{
-		logger2.debug("createSchedule");
+		logger.debug("createSchedule");
 
 		// Only a non-repeating schedule is checked against the clock; a repeating one may start in
 		// the past.
@@ -75,7 +75,7 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 				return;
 			}
 		}
-		logger2.debug(calendar.getTimeInMillis());
+		logger.debug(calendar.getTimeInMillis());
 		// The start time is sent as epoch seconds, e.g. 1700000000123 ms becomes "1700000000". A
 		// null slot is sent as "".
 		EcoSchedule ecoSchedule = new EcoSchedule(-1L, timerSlot != null ? timerSlot : "", String.valueOf(calendar.getTimeInMillis() / 1000L), repeat, action);
