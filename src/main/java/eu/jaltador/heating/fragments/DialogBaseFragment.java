@@ -48,13 +48,13 @@ public class DialogBaseFragment extends BaseDialogFragment
 	private void setupButtons(View view)
 	{
 		Button
-			b1 = (Button) view.findViewById(R.id.button_dialog_positive),
-			b2 = (Button) view.findViewById(R.id.button_dialog_negative),
-			b3 = (Button) view.findViewById(R.id.button_dialog_neutral);
+			positiveButton = (Button) view.findViewById(R.id.button_dialog_positive),
+			negativeButton = (Button) view.findViewById(R.id.button_dialog_negative),
+			neutralButton = (Button) view.findViewById(R.id.button_dialog_neutral);
 
-		FontManager.getInstance(getActivity()).applyFont(b1);
-		FontManager.getInstance(getActivity()).applyFont(b2);
-		FontManager.getInstance(getActivity()).applyFont(b3);
+		FontManager.getInstance(getActivity()).applyFont(positiveButton);
+		FontManager.getInstance(getActivity()).applyFont(negativeButton);
+		FontManager.getInstance(getActivity()).applyFont(neutralButton);
 
 		View
 			d1 = view.findViewById(R.id.divider_dialog_1),
@@ -62,21 +62,21 @@ public class DialogBaseFragment extends BaseDialogFragment
 
 		positiveEnabled = hasArgument(ARG_BUTTON_POS);
 		if (positiveEnabled)
-		{ bindPositive(b1); }
+		{ bindPositive(positiveButton); }
 		else
-		{ hideButton(b1); }
+		{ hideButton(positiveButton); }
 
 		negativeEnabled = hasArgument(ARG_BUTTON_NEG);
 		if (negativeEnabled)
-		{ bindNegative(b2); }
+		{ bindNegative(negativeButton); }
 		else
-		{ hideButton(b2); }
+		{ hideButton(negativeButton); }
 
 		neutralEnabled = hasArgument(ARG_BUTTON_NEU);
 		if (neutralEnabled)
-		{ bindNeutral(b3); }
+		{ bindNeutral(neutralButton); }
 		else
-		{ hideButton(b3); }
+		{ hideButton(neutralButton); }
 
 
 		// Dividers sit between visible buttons: d1 is needed once any two show, d2 only with all
