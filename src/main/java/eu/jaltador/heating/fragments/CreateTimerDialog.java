@@ -237,11 +237,11 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
             case 2: {
                 String sMinute = String.valueOf(minutes);
                 String sHour = String.valueOf(hours);
-                String sHourString = padWithZero(minutes, sMinute);
-                String sMinuteString = padWithZero(hours, sHour);
+                String sMinuteString = padWithZero(minutes, sMinute);
+                String sHourString = padWithZero(hours, sHour);
                 // Hours times 60 plus minutes, e.g. 7 and 5 give "07" and "05", so 7*60+5 = 425.
                 // The padding never changes the number.
-                startTmString = Integer.toString(Integer.valueOf(sMinuteString).intValue() * 60 + Integer.valueOf(sHourString).intValue());
+                startTmString = Integer.toString(Integer.valueOf(sHourString).intValue() * 60 + Integer.valueOf(sMinuteString).intValue());
                 startTimeFromMidnight = startTmString;
 
                 // The end is recomputed from the endTime calendar so the comparison uses the value
@@ -258,12 +258,12 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
                     return;
                 }
                 this.startTime.set(this.startTime.get(Calendar.YEAR), this.startTime.get(Calendar.MONTH), this.startTime.get(Calendar.DATE), hours, minutes, 0);
-                this.startTimeText.setText(getActivity().getResources().getString(R.string.text_start_time, sMinuteString, sHourString));
+                this.startTimeText.setText(getActivity().getResources().getString(R.string.text_start_time, sHourString, sMinuteString));
                 this.endTimeText.setEnabled(true);
             }
                 else
                 {
-                    startTimeText.setText(getActivity().getResources().getString(R.string.text_start_time, sMinuteString, sHourString));
+                    startTimeText.setText(getActivity().getResources().getString(R.string.text_start_time, sHourString, sMinuteString));
 
                     endTimeText.setEnabled(true);
                 }
@@ -272,9 +272,9 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
             case 3: {
                 String eMinute = String.valueOf(minutes);
                 String eHour = String.valueOf(hours);
-                String eHourString = padWithZero( minutes, eMinute);
-                String eMinuteString = padWithZero( hours, eHour);
-                endTmString = Integer.toString(Integer.valueOf(eMinuteString).intValue() * 60 + Integer.valueOf(eHourString).intValue());
+                String eMinuteString = padWithZero( minutes, eMinute);
+                String eHourString = padWithZero( hours, eHour);
+                endTmString = Integer.toString(Integer.valueOf(eHourString).intValue() * 60 + Integer.valueOf(eMinuteString).intValue());
                 this.endTimeFromMidnight = endTmString;
                 // The start value is rebuilt from the startTime calendar, which overwrites any
                 // stored string.
@@ -290,7 +290,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
                     }
 
                     this.endTime.set(this.endTime.get(Calendar.YEAR), this.endTime.get(Calendar.MONTH), this.endTime.get(Calendar.DATE), hours, minutes, 0);
-                    this.endTimeText.setText(getActivity().getResources().getString(R.string.text_end_time, eMinuteString, eHourString));
+                    this.endTimeText.setText(getActivity().getResources().getString(R.string.text_end_time, eHourString, eMinuteString));
                 }
                 break;
             }
