@@ -318,37 +318,37 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
         this.endTimeFromMidnight = getArguments().getString("eu.jaltador.heating.ARG_END_TIME");
         this.timerIndex = getArguments().getString("eu.jaltador.heating.ARG_TIMER_INDEX");
 
-        GregorianCalendar newInstance =  newCalendar();
-        GregorianCalendar newInstance2 = newCalendar();
+        GregorianCalendar startCalendar =  newCalendar();
+        GregorianCalendar endCalendar = newCalendar();
         // Both times default to now and are replaced below from the arguments or the saved state.
         startTime = new GregorianCalendar();
         endTime = new GregorianCalendar();
 
         if (savedInstanceState == null) {
             // With no end argument, the default end is two hours after now.
-            newInstance2.add(Calendar.HOUR_OF_DAY, 2);
+            endCalendar.add(Calendar.HOUR_OF_DAY, 2);
             int startTimeHoursNum;
             int endTimeHoursNum ;
 
             if (getArguments().getString("eu.jaltador.heating.ARG_START_TIME") != null)
             {
                 // Index 0 becomes the hour and index 1 the minute.
-                ArrayList<String> splitted = TimeUtils.splitMinutesToParts(getActivity(), getArguments().getString("eu.jaltador.heating.ARG_START_TIME"));
+                ArrayList<String> startParts = TimeUtils.splitMinutesToParts(getActivity(), getArguments().getString("eu.jaltador.heating.ARG_START_TIME"));
 
-                startTimeHoursNum = Integer.parseInt(splitted.get(0));
-                newInstance.set(Calendar.HOUR_OF_DAY, startTimeHoursNum);
-                newInstance.set(Calendar.MINUTE, Integer.parseInt(splitted.get(1)));
-                startTime.setTime(newInstance.getTime());
+                startTimeHoursNum = Integer.parseInt(startParts.get(0));
+                startCalendar.set(Calendar.HOUR_OF_DAY, startTimeHoursNum);
+                startCalendar.set(Calendar.MINUTE, Integer.parseInt(startParts.get(1)));
+                startTime.setTime(startCalendar.getTime());
             }
 
             if (getArguments().getString("eu.jaltador.heating.ARG_END_TIME") != null)
             {
-                ArrayList<String> splitted2 = TimeUtils.splitMinutesToParts(getActivity(), getArguments().getString("eu.jaltador.heating.ARG_END_TIME"));
+                ArrayList<String> endParts = TimeUtils.splitMinutesToParts(getActivity(), getArguments().getString("eu.jaltador.heating.ARG_END_TIME"));
 
-                endTimeHoursNum = Integer.parseInt(splitted2.get(0));
-                newInstance2.set(Calendar.HOUR_OF_DAY,endTimeHoursNum);
-                newInstance2.set(Calendar.MINUTE, Integer.parseInt(splitted2.get(1)));
-                endTime.setTime(newInstance2.getTime());
+                endTimeHoursNum = Integer.parseInt(endParts.get(0));
+                endCalendar.set(Calendar.HOUR_OF_DAY,endTimeHoursNum);
+                endCalendar.set(Calendar.MINUTE, Integer.parseInt(endParts.get(1)));
+                endTime.setTime(endCalendar.getTime());
             }
         }
 
