@@ -83,7 +83,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
             alarms = (ArrayList<Alarm>) getArguments().getSerializable("eu.jaltador.heating.ARG_ALARM_LIST");
             progressBar.setVisibility(View.VISIBLE);
             requestAlarms();
-            fetchAlarms();
+            requestCurrentUser();
         }
 
         // Only the restore path can have alarmSettings set at this point.
@@ -241,7 +241,7 @@ public class AlarmsListFragment extends BaseFragment implements NotificationsAda
                 REQUEST_MARK_EMAIL_NOTIFICATION_DIALOG);
     }
 
-    public void fetchAlarms() {
+    public void requestCurrentUser() {
         dataStore.createAccount();
     }
 
