@@ -67,7 +67,7 @@ public class InputDialog extends DialogBaseFragment {
     }
 
     // validation types: 0 none, 1 serial number, 2 non-empty, 3 e-mail
-    private boolean hasArgument(String inputString) {
+    private boolean isValidInput(String inputString) {
         boolean outcome = true;
         if (getArguments().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") != 0) {
             if (getArguments().getInt("eu.jaltador.android.ARG_BUTTON_INPUT_VALIDATION_TYPE") == 1) {
@@ -143,7 +143,7 @@ public class InputDialog extends DialogBaseFragment {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 }
 
@@ -217,7 +217,7 @@ public class InputDialog extends DialogBaseFragment {
 
                 // dismiss() is called only on the valid path; invalid input leaves the dialog with an
                 // error on the field.
-                if (hasArgument(inputValue)) {
+                if (isValidInput(inputValue)) {
                     inputField.setError(null);
                     if (getInputListener() != null) {
                         getInputListener().onInputSubmitted(getTargetRequestCode(), inputValue);
