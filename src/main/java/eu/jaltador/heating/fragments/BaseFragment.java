@@ -7,7 +7,6 @@ import eu.jaltador.heating.api.Logger;
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.activity.LoginActivity2;
 import eu.jaltador.heating.bus.RequestDispatcher;
-import eu.jaltador.heating.data.ErrorObject;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.util.DialogUtils;
 import eu.jaltador.heating.util.PairingEventReceiver;
@@ -26,7 +25,7 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 	public static final String DEFAULT_KEY = "com.speakeasy.android.DEFAULT_KEY";
 
 	protected RequestDispatcher dataStore;
-	private PairingEventReceiver serviceBinder;
+	private PairingEventReceiver pairingReceiver;
 
 	protected Object getDefaultRetained()
 	{ return getRetained(DEFAULT_KEY); }
@@ -42,8 +41,8 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 		logger.debug("onAttach " + getActivity().getClass().getName());
 		dataStore = RequestDispatcher.getInstance(this);
 		dataStore.subscribe(this);
-		serviceBinder = new PairingEventReceiver();
-		serviceBinder.register(getActivity().getApplicationContext(), this);
+		pairingReceiver = new PairingEventReceiver();
+		pairingReceiver.register(getActivity().getApplicationContext(), this);
 	}
 
 	@Override public void onError(ErrorResp errorResp)
@@ -52,8 +51,8 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 		if (errorResp.getErrors() == null || errorResp.getErrors().size() == 0)
 			return;
 
-		logger.debug("requestFailed with code : " + ((ErrorObject) errorResp.getErrors().get(0)).getCode());
-		int code = ((ErrorObject) errorResp.getErrors().get(0)).getCode();
+		logger.debug("requestFailed with code : " + errorResp.getErrors().get(0).getCode());
+		int code = errorResp.getErrors().get(0).getCode();
 		// code 2: the controller is not paired
 		if (code == 2 && !dataStore.getFlag(errorResp.getCID()))
 		{
@@ -127,11 +126,11 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 		logger.debug("onDetach " + getActivity().getClass().getName());
 		dataStore.unsubscribe(this);
 		dataStore = null;
-		if (serviceBinder != null)
+		if (pairingReceiver != null)
 		{
 			// Unregisters with the application context, the same one used in onAttach.
-			serviceBinder.unregister(getActivity().getApplicationContext());
-			serviceBinder = null;
+			pairingReceiver.unregister(getActivity().getApplicationContext());
+			pairingReceiver = null;
 		}
 	}
 
