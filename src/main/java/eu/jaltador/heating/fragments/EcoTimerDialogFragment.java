@@ -67,8 +67,8 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 		{
 			// Compares milliseconds. Any start time not strictly in the future shows a toast and
 			// keeps the dialog open.
-			long diffSeconds = (calendar.getTimeInMillis() - System.currentTimeMillis());
-			if (diffSeconds <= 0)
+			long diffMillis = (calendar.getTimeInMillis() - System.currentTimeMillis());
+			if (diffMillis <= 0)
 			{
 				ThrottledToast toast = ThrottledToast.makeThrottled(getContext(), getContext().getResources().getString(R.string.text_time_cannot_be_in_past), Toast.LENGTH_LONG);
 				toast.display();
