@@ -71,10 +71,10 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Mes
 
 
 	/**
-	 * Clears rather than stores: drops the default slot when it holds an object whose canonical
-	 * class name equals clazz's. Subclasses do not match.
+	 * Drops the default slot when it holds an object whose canonical class name equals clazz's.
+	 * Subclasses do not match.
 	 */
-	protected void retainClass(Class clazz)
+	protected void clearRetained(Class clazz)
 	{ clearRetainedIfMatches(DEFAULT_KEY, clazz); }
 
 	/**

@@ -251,7 +251,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
         // pairingCancelled stops any retry already scheduled.
         if (requestCode == 4) {
             pairingCancelled = true;
-            retainClass(PairRequest.class);
+            clearRetained(PairRequest.class);
 
             if (getActivity() != null) {
                 getActivity().onBackPressed();
