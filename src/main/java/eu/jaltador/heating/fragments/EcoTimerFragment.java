@@ -163,7 +163,7 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
      */
     public static EcoTimerFragment newInstance(ArrayList<Zone> zones, SystemParameters parameters, Controller controller) {
 
-        EcoTimerFragment ecoTimerDialogFragment = new EcoTimerFragment();
+        EcoTimerFragment fragment = new EcoTimerFragment();
 
         Bundle args = new Bundle();
         args.putSerializable("eu.jaltador.heating.ARG_CONTROLLER", controller);
@@ -171,8 +171,8 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
         args.putSerializable("eu.jaltador.heating.ARG_SYSTEM_PARAMETERS", parameters);
 
 
-        ecoTimerDialogFragment.setArguments(args);
-        return ecoTimerDialogFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
