@@ -336,10 +336,9 @@ public class EcoTimerFragment extends ExpandableHeaderFragment implements ZoneLi
                 expanded = onHeaderClick(expandableLayout);
                 if (expanded) {
                     dataStore.getEcoSchedules(controller.getCID());
-                    final View view = v;
                     // The parent notification and the list rebuild run 300 ms after the click, not
                     // during it.
-                    view.postDelayed(new Runnable() {
+                    v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ((FullHouseFragment) getParentFragment()).onChildExpanded(4);
