@@ -95,15 +95,15 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 	}
 
 	/**
-	 * calendar is a start time in epoch seconds, as read back by AppUtils.parseEpochSeconds. Date
+	 * startTime is a start time in epoch seconds, as read back by AppUtils.parseEpochSeconds. Date
 	 * and time are always marked as picked, and that value sets the Done button's enabled state.
 	 */
-	public static EcoTimerDialogFragment newInstance(Controller controller, String calendar, String repeatValue, String action, String timerSlot)
+	public static EcoTimerDialogFragment newInstance(Controller controller, String startTime, String repeatValue, String action, String timerSlot)
 	{
 		EcoTimerDialogFragment fragment = new EcoTimerDialogFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("eu.jaltador.heating.ARG_CONTROLLER", controller);
-		args.putString("eu.jaltador.heating.ARG_START_TIME", calendar);
+		args.putString("eu.jaltador.heating.ARG_START_TIME", startTime);
 		// This key must stay identical to the one repeatValue is read from.
 		args.putString("eu.jaltador.heating", repeatValue);
 		args.putBoolean("eu.jaltador.heating.ARG_ARE_DATETIME_PICKED", true);
