@@ -58,7 +58,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
     }
 
     private void saveTimer() {
-        logger2.debug("createSchedule");
+        logger.debug("createSchedule");
 
         // The id is always -1L here. An empty or null timer index is sent as "". Long.valueOf
         // throws NumberFormatException if zoneOrRelayId is null or not numeric.
@@ -184,7 +184,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
 
             @Override
             public void onClick(View v) {
-                logger2.debug("start Time Edit " + startTime.getTime().toString());
+                logger.debug("start Time Edit " + startTime.getTime().toString());
                 int hours = startTime.get(Calendar.HOUR_OF_DAY);
                 int minutes = startTime.get(Calendar.MINUTE);
                 DurationDialog dialog = DurationDialog.newInstance(getResources().getString(R.string.title_start_time), null, hours, minutes, null, false, 0, 23, 0, 45, 15);
@@ -198,7 +198,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
 
             @Override
             public void onClick(View v) {
-                logger2.debug("end Time Edit " + endTime.getTime().toString());
+                logger.debug("end Time Edit " + endTime.getTime().toString());
                 if (TextUtils.isEmpty(endTimeText.getText().toString()))
                 {
                     if (TextUtils.isEmpty(startTime.getTime().toString())){
@@ -237,11 +237,11 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
             case 2: {
                 String sMinute = String.valueOf(minutes);
                 String sHour = String.valueOf(hours);
-                String sHourString = padWithZero(minutes, sMinute);
-                String sMinuteString = padWithZero(hours, sHour);
+                String sMinuteString = padWithZero(minutes, sMinute);
+                String sHourString = padWithZero(hours, sHour);
                 // Hours times 60 plus minutes, e.g. 7 and 5 give "07" and "05", so 7*60+5 = 425.
                 // The padding never changes the number.
-                startTmString = Integer.toString(Integer.valueOf(sMinuteString).intValue() * 60 + Integer.valueOf(sHourString).intValue());
+                startTmString = Integer.toString(Integer.valueOf(sHourString).intValue() * 60 + Integer.valueOf(sMinuteString).intValue());
                 startTimeFromMidnight = startTmString;
 
                 // The end is recomputed from the endTime calendar so the comparison uses the value
@@ -258,12 +258,12 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
                     return;
                 }
                 this.startTime.set(this.startTime.get(Calendar.YEAR), this.startTime.get(Calendar.MONTH), this.startTime.get(Calendar.DATE), hours, minutes, 0);
-                this.startTimeText.setText(getActivity().getResources().getString(R.string.text_start_time, sMinuteString, sHourString));
+                this.startTimeText.setText(getActivity().getResources().getString(R.string.text_start_time, sHourString, sMinuteString));
                 this.endTimeText.setEnabled(true);
             }
                 else
                 {
-                    startTimeText.setText(getActivity().getResources().getString(R.string.text_start_time, sMinuteString, sHourString));
+                    startTimeText.setText(getActivity().getResources().getString(R.string.text_start_time, sHourString, sMinuteString));
 
                     endTimeText.setEnabled(true);
                 }
@@ -272,9 +272,9 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
             case 3: {
                 String eMinute = String.valueOf(minutes);
                 String eHour = String.valueOf(hours);
-                String eHourString = padWithZero( minutes, eMinute);
-                String eMinuteString = padWithZero( hours, eHour);
-                endTmString = Integer.toString(Integer.valueOf(eMinuteString).intValue() * 60 + Integer.valueOf(eHourString).intValue());
+                String eMinuteString = padWithZero( minutes, eMinute);
+                String eHourString = padWithZero( hours, eHour);
+                endTmString = Integer.toString(Integer.valueOf(eHourString).intValue() * 60 + Integer.valueOf(eMinuteString).intValue());
                 this.endTimeFromMidnight = endTmString;
                 // The start value is rebuilt from the startTime calendar, which overwrites any
                 // stored string.
@@ -290,7 +290,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
                     }
 
                     this.endTime.set(this.endTime.get(Calendar.YEAR), this.endTime.get(Calendar.MONTH), this.endTime.get(Calendar.DATE), hours, minutes, 0);
-                    this.endTimeText.setText(getActivity().getResources().getString(R.string.text_end_time, eMinuteString, eHourString));
+                    this.endTimeText.setText(getActivity().getResources().getString(R.string.text_end_time, eHourString, eMinuteString));
                 }
                 break;
             }
@@ -318,37 +318,37 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
         this.endTimeFromMidnight = getArguments().getString("eu.jaltador.heating.ARG_END_TIME");
         this.timerIndex = getArguments().getString("eu.jaltador.heating.ARG_TIMER_INDEX");
 
-        GregorianCalendar newInstance =  newCalendar();
-        GregorianCalendar newInstance2 = newCalendar();
+        GregorianCalendar startCalendar =  newCalendar();
+        GregorianCalendar endCalendar = newCalendar();
         // Both times default to now and are replaced below from the arguments or the saved state.
         startTime = new GregorianCalendar();
         endTime = new GregorianCalendar();
 
         if (savedInstanceState == null) {
             // With no end argument, the default end is two hours after now.
-            newInstance2.add(Calendar.HOUR_OF_DAY, 2);
+            endCalendar.add(Calendar.HOUR_OF_DAY, 2);
             int startTimeHoursNum;
             int endTimeHoursNum ;
 
             if (getArguments().getString("eu.jaltador.heating.ARG_START_TIME") != null)
             {
                 // Index 0 becomes the hour and index 1 the minute.
-                ArrayList<String> splitted = TimeUtils.splitMinutesToParts(getActivity(), getArguments().getString("eu.jaltador.heating.ARG_START_TIME"));
+                ArrayList<String> startParts = TimeUtils.splitMinutesToParts(getActivity(), getArguments().getString("eu.jaltador.heating.ARG_START_TIME"));
 
-                startTimeHoursNum = Integer.parseInt(splitted.get(0));
-                newInstance.set(Calendar.HOUR_OF_DAY, startTimeHoursNum);
-                newInstance.set(Calendar.MINUTE, Integer.parseInt(splitted.get(1)));
-                startTime.setTime(newInstance.getTime());
+                startTimeHoursNum = Integer.parseInt(startParts.get(0));
+                startCalendar.set(Calendar.HOUR_OF_DAY, startTimeHoursNum);
+                startCalendar.set(Calendar.MINUTE, Integer.parseInt(startParts.get(1)));
+                startTime.setTime(startCalendar.getTime());
             }
 
             if (getArguments().getString("eu.jaltador.heating.ARG_END_TIME") != null)
             {
-                ArrayList<String> splitted2 = TimeUtils.splitMinutesToParts(getActivity(), getArguments().getString("eu.jaltador.heating.ARG_END_TIME"));
+                ArrayList<String> endParts = TimeUtils.splitMinutesToParts(getActivity(), getArguments().getString("eu.jaltador.heating.ARG_END_TIME"));
 
-                endTimeHoursNum = Integer.parseInt(splitted2.get(0));
-                newInstance2.set(Calendar.HOUR_OF_DAY,endTimeHoursNum);
-                newInstance2.set(Calendar.MINUTE, Integer.parseInt(splitted2.get(1)));
-                endTime.setTime(newInstance2.getTime());
+                endTimeHoursNum = Integer.parseInt(endParts.get(0));
+                endCalendar.set(Calendar.HOUR_OF_DAY,endTimeHoursNum);
+                endCalendar.set(Calendar.MINUTE, Integer.parseInt(endParts.get(1)));
+                endTime.setTime(endCalendar.getTime());
             }
         }
 
@@ -385,7 +385,7 @@ public class CreateTimerDialog extends DialogBaseFragment implements DurationDia
     @Override
     public void onWeekdaysCancelled(DialogFragment dialog, ArrayList<String> selectedDays) {
 
-        logger2.debug("onWeekDayPickerNegativeButtonClicked");
+        logger.debug("onWeekDayPickerNegativeButtonClicked");
         // Cancelling the weekday picker still stores the days it returns.
         weekdays = selectedDays;
     }

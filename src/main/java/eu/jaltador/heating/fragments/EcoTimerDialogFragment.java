@@ -54,7 +54,7 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 
 	private void saveSchedule()
 	{
-		logger2.debug("createSchedule");
+		logger.debug("createSchedule");
 
 		// Only a non-repeating schedule is checked against the clock; a repeating one may start in
 		// the past.
@@ -67,15 +67,15 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 		{
 			// Compares milliseconds. Any start time not strictly in the future shows a toast and
 			// keeps the dialog open.
-			long diffSeconds = (calendar.getTimeInMillis() - System.currentTimeMillis());
-			if (diffSeconds <= 0)
+			long diffMillis = (calendar.getTimeInMillis() - System.currentTimeMillis());
+			if (diffMillis <= 0)
 			{
 				ThrottledToast toast = ThrottledToast.makeThrottled(getContext(), getContext().getResources().getString(R.string.text_time_cannot_be_in_past), Toast.LENGTH_LONG);
 				toast.display();
 				return;
 			}
 		}
-		logger2.debug(calendar.getTimeInMillis());
+		logger.debug(calendar.getTimeInMillis());
 		// The start time is sent as epoch seconds, e.g. 1700000000123 ms becomes "1700000000". A
 		// null slot is sent as "".
 		EcoSchedule ecoSchedule = new EcoSchedule(-1L, timerSlot != null ? timerSlot : "", String.valueOf(calendar.getTimeInMillis() / 1000L), repeat, action);
@@ -95,15 +95,15 @@ public class EcoTimerDialogFragment extends DialogBaseFragment implements TimePi
 	}
 
 	/**
-	 * calendar is a start time in epoch seconds, as read back by AppUtils.parseEpochSeconds. Date
+	 * startTime is a start time in epoch seconds, as read back by AppUtils.parseEpochSeconds. Date
 	 * and time are always marked as picked, and that value sets the Done button's enabled state.
 	 */
-	public static EcoTimerDialogFragment newInstance(Controller controller, String calendar, String repeatValue, String action, String timerSlot)
+	public static EcoTimerDialogFragment newInstance(Controller controller, String startTime, String repeatValue, String action, String timerSlot)
 	{
 		EcoTimerDialogFragment fragment = new EcoTimerDialogFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("eu.jaltador.heating.ARG_CONTROLLER", controller);
-		args.putString("eu.jaltador.heating.ARG_START_TIME", calendar);
+		args.putString("eu.jaltador.heating.ARG_START_TIME", startTime);
 		// This key must stay identical to the one repeatValue is read from.
 		args.putString("eu.jaltador.heating", repeatValue);
 		args.putBoolean("eu.jaltador.heating.ARG_ARE_DATETIME_PICKED", true);
