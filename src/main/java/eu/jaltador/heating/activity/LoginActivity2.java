@@ -444,7 +444,7 @@ public class LoginActivity2 extends AppCompatActivity implements GoogleApiClient
 
     public Object getRetainedObject( final String key ){
         RetainFragment fragment = RetainFragment.getInstance(getSupportFragmentManager());
-        return fragment.get2(key);
+        return fragment.get(key);
     }
 
     public void setTitleText( String title ){

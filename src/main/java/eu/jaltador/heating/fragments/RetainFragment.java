@@ -25,7 +25,7 @@ public class RetainFragment extends BaseFragment {
     /**
      * Returns null both for a tag never put and for one cleared by putting null.
      */
-    public Object get2(String tag) {
+    public Object get(String tag) {
         if (!values.containsKey(tag))
             return null;
         else
