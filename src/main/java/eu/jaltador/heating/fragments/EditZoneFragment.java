@@ -34,7 +34,7 @@ import eu.jaltador.heating.util.SharedPrefsHelper;
 import eu.jaltador.heating.util.TemperatureUtils;
 import eu.jaltador.heating.util.ThrottledToast;
 
-public class EditZoneFragment extends TimerFragmentStub implements
+public class EditZoneFragment extends TimerHostFragment implements
         MessageDialogFragment.MessageDialogListener, NumberPicker.OnSelectedStateChangeListener {
 
     private TextView currentTempText, floorText,

@@ -29,7 +29,7 @@ import eu.jaltador.heating.util.model.RelayNameHelper;
  * Shows one relay's mode and status, and hosts the temp mode, timer and settings sections, which
  * are found by tag. The local relay and systemParameters are kept in step with server responses.
  */
-public class RelayDetailFragment extends TimerFragmentStub {
+public class RelayDetailFragment extends TimerHostFragment {
 
     private SwipeRefreshLayout refreshLayout;
     private TextView currentModeText, currentModeLabel, timerLabel, outsideTempLimitText, lastUpdateText;

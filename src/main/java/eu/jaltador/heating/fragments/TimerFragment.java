@@ -176,7 +176,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
 
         toggleButton = (ToggleButton) headerLayout.findViewById(R.id.header_toggle);
 
-        final TimerFragmentStub stub = (TimerFragmentStub) getParentFragment();
+        final TimerHostFragment host = (TimerHostFragment) getParentFragment();
 
         FontManager fontManager = FontManager.getInstance(getActivity());
         fontManager.applyFont(rootView);
@@ -248,7 +248,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            stub.onModeChanged(0);
+                            host.onModeChanged(0);
                             setSecondaryVisible(false);
                             reloadTimers();
                         }
@@ -288,16 +288,16 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
                 logger.debug("onClick toggle button");
                 // isPressed filters out programmatic setChecked calls, such as the one below and
                 // setToggleState. Only a user tap with a network connection sends the command.
-                if (stub != null && buttonView.isPressed() && AppUtils.isNetworkConnected(getActivity())) {
+                if (host != null && buttonView.isPressed() && AppUtils.isNetworkConnected(getActivity())) {
                     Toast.makeText(getContext(), getString(R.string.zone_command_Send), Toast.LENGTH_SHORT).show();
-                    stub.setEditable(toggleButton.isChecked());
+                    host.setEditable(toggleButton.isChecked());
                 }
             }
         });
 
         // Set after the listener is attached. The listener ignores it because the button is not
         // pressed.
-        toggleButton.setChecked(stub.isEditable());
+        toggleButton.setChecked(host.isEditable());
 
         return rootView;
     }

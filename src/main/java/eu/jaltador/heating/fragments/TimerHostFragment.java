@@ -1,11 +1,11 @@
 package eu.jaltador.heating.fragments;
 
 /*
-Simple stub fragment
+Base of a fragment that hosts a TimerFragment
  */
-public class TimerFragmentStub extends BaseFragment {
+public class TimerHostFragment extends BaseFragment {
     /**
-     * No-op; this stub is never editable.
+     * No-op; the base is never editable.
      */
     public void setEditable(boolean editable) {}
     public boolean isEditable() {return false;}
