@@ -168,7 +168,7 @@ public class RelayDetailFragment extends TimerHostFragment {
         }
     }
 
-    private void setUpTimerFragment2() {
+    private void setUpTimerFragment() {
         logger.debug("setUpTimerFragment()");
         TimerFragment timerFragment = (TimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
         FragmentTransaction t = getChildFragmentManager().beginTransaction();
@@ -331,7 +331,7 @@ public class RelayDetailFragment extends TimerHostFragment {
 
         // The child fragments go into containers of the inflated layout, so they are added last.
         setUpTempModeFragment();
-        setUpTimerFragment2();
+        setUpTimerFragment();
         setUpSettingsFragment();
         return view;
     }
