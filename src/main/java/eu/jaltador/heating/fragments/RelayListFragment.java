@@ -31,7 +31,7 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
     private ArrayList<Relay> relays;
     private SystemParameters systemParameters;
     private Controller controller;
-    private ExpandableLayout expandableLayout2;
+    private ExpandableLayout expandableLayout;
     private boolean expanded;
     private RecyclerView relayList;
 
@@ -77,9 +77,9 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
         View view = inflater.inflate(R.layout.relay_list_fragment_layout, null);
 
         // Init expandable layout
-        expandableLayout2 = (ExpandableLayout) view.findViewById(R.id.expandable_relays);
-        FrameLayout headerLayout = expandableLayout2.getHeaderLayout();
-        FrameLayout contentLayout = expandableLayout2.getContentLayout();
+        expandableLayout = (ExpandableLayout) view.findViewById(R.id.expandable_relays);
+        FrameLayout headerLayout = expandableLayout.getHeaderLayout();
+        FrameLayout contentLayout = expandableLayout.getContentLayout();
 
         // Apply typeface to views
         FontManager fm = FontManager.getInstance(getActivity());
@@ -88,7 +88,7 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
         fm.applyFont(contentLayout);
 
         // Setup header
-        setUpHeader(expandableLayout2, getActivity().getString(R.string.title_relays),
+        setUpHeader(expandableLayout, getActivity().getString(R.string.title_relays),
                 getActivity().getResources().getDrawable(R.drawable.ic_relay));
 
         // Saved state wins over the arguments, so data replaced through updateRelays survives
@@ -121,9 +121,9 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
             expanded = savedInstanceState.getBoolean("eu.jaltador.heating.STATE_ITEM_EXPANDED");
         }
         if (expanded) {
-            expandableLayout2.show();
+            expandableLayout.show();
         } else {
-            expandableLayout2.hide();
+            expandableLayout.hide();
         }
 
         // Register header listener
@@ -132,7 +132,7 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
             public void onClick(final View view) {
                 // The expanded flag tracks what onHeaderClick returns, and onSaveInstanceState
                 // stores it.
-                expanded = onHeaderClick(expandableLayout2);
+                expanded = onHeaderClick(expandableLayout);
                 if (expanded) {
                     // Notify parent if this child is expanded (to collapse another expandable)
                     view.postDelayed(new Runnable() {

@@ -40,7 +40,7 @@ public class TempModeFragment extends
     private ArrayList<ListItem> items;
     private RecyclerView tempModeList;
     private ListItemAdapter adapter;
-    private ExpandableLayout expandableLayout3;
+    private ExpandableLayout expandableLayout;
     private boolean expanded;
     private ToggleButton headerToggle;
 
@@ -78,9 +78,9 @@ public class TempModeFragment extends
         View view = inflater.inflate(R.layout.temp_mode_fragment_layout, null);
 
         // Init expandable layout
-        expandableLayout3 = (ExpandableLayout) view.findViewById(R.id.expandable_temp_mode);
-        FrameLayout headerLayout = expandableLayout3.getHeaderLayout();
-        FrameLayout contentLayout = expandableLayout3.getContentLayout();
+        expandableLayout = (ExpandableLayout) view.findViewById(R.id.expandable_temp_mode);
+        FrameLayout headerLayout = expandableLayout.getHeaderLayout();
+        FrameLayout contentLayout = expandableLayout.getContentLayout();
 
         // Setup roll up switch
         headerToggle = (ToggleButton) headerLayout.findViewById(R.id.header_toggle);
@@ -123,14 +123,14 @@ public class TempModeFragment extends
         tempModeList.setLayoutManager(layoutManager);
 
         // Setup header
-        setUpHeader(expandableLayout3, getActivity().getResources().getString(R.string.title_temp_mode),
+        setUpHeader(expandableLayout, getActivity().getResources().getString(R.string.title_temp_mode),
                 ContextCompat.getDrawable(getActivity(), R.drawable.ic_relay_temp_mode));
 
         // Register header listener
         headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                expanded = onHeaderClick(expandableLayout3);
+                expanded = onHeaderClick(expandableLayout);
                 if (expanded) {
                     // Notify parent if this child is expanded (to collapse another expandable)
                     view.postDelayed(new Runnable() {
@@ -167,9 +167,9 @@ public class TempModeFragment extends
             expanded = savedInstanceState.getBoolean("eu.jaltador.heating.STATE_ITEM_EXPANDED");
         }
         if (expanded) {
-            expandableLayout3.show();
+            expandableLayout.show();
         } else {
-            expandableLayout3.hide();
+            expandableLayout.hide();
         }
 
         // Set list
