@@ -110,8 +110,8 @@ public class RelayListFragment extends ExpandableHeaderFragment implements Relay
         relayList.setHasFixedSize(false);
         relayList.addItemDecoration(
                 new DividerItemDecoration(getActivity()));
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         relayList.setLayoutManager(layoutManager);
 
         // Is it expanded?

@@ -118,8 +118,8 @@ public class TempModeFragment extends
         tempModeList = (RecyclerView) contentLayout.findViewById(R.id.list_temp_mode_settings);
         tempModeList.setHasFixedSize(false);
         tempModeList.setItemAnimator(new DefaultItemAnimator());
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         tempModeList.setLayoutManager(layoutManager);
 
         // Setup header
