@@ -14,7 +14,6 @@ import com.squareup.otto.Subscribe;
 
 import eu.jaltador.heating.R;
 import eu.jaltador.heating.activity.LoginActivity2;
-import eu.jaltador.heating.data.ErrorObject;
 import eu.jaltador.heating.data.User;
 import eu.jaltador.heating.data.response.ErrorResp;
 import eu.jaltador.heating.data.response.SocialNetworkRegisterResp;
@@ -282,7 +281,7 @@ public class RegisterFragment extends BaseFragment implements MessageDialogFragm
         if (resp.getTag().equals(TAG_USER_AUTHENTICATION_FAILED) && !AppUtils.isListEmpty(resp.getErrors())) {
             // Only the first message is shown; a failure with no errors (no server) shows nothing.
             ThrottledToast.makeText(getActivity(),
-                    ((ErrorObject) resp.getErrors().get(0)).getMessage(),
+                    resp.getErrors().get(0).getMessage(),
                     Toast.LENGTH_LONG).show();
         }
         if (resp.getTag().equals(TAG_SOCIAL_NETWORK_REGISTER_REQUEST_FAILED)) {
@@ -291,7 +290,7 @@ public class RegisterFragment extends BaseFragment implements MessageDialogFragm
             if (!AppUtils.isListEmpty(resp.getErrors())) {
                 ((LoginActivity2) getActivity()).releaseGoogleClient();
                 ThrottledToast.makeText(getActivity(),
-                        ((ErrorObject) resp.getErrors().get(0)).getMessage(),
+                        resp.getErrors().get(0).getMessage(),
                         Toast.LENGTH_LONG).show();
             }
         }
