@@ -275,7 +275,7 @@ public class RegisterFragment extends BaseFragment implements MessageDialogFragm
      * @param resp error info
      */
     @Subscribe
-    public void registerfailed(ErrorResp resp) {
+    public void registerFailed(ErrorResp resp) {
         // The progress dialog is dismissed for every failure, whatever the tag.
         dismissProgress();
         if (resp.getTag().equals(TAG_USER_AUTHENTICATION_FAILED) && !AppUtils.isListEmpty(resp.getErrors())) {
