@@ -442,7 +442,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
     }
 
     @com.squareup.otto.Subscribe
-    public void pairRequestSuccessOrFailure(PairResp resp) {
+    public void onPairRequestSuccess(PairResp resp) {
         if (resp.getTag().equals("eu.jaltador.heating.TAG_PAIRED_SUCCESSFULLY")) {
             Logger.debug("onPairRequestSuccess, resp: " + resp);
             // Store identifier to controller/registration state data
