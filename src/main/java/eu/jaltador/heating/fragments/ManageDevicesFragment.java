@@ -206,7 +206,7 @@ public class ManageDevicesFragment extends BaseFragment implements
                     5);
 
             // The tag must match the one passed to dismissDialog in
-            // removeUserFormControllerSuccess and requestFailure.
+            // removeUserFromControllerSuccess and requestFailure.
             DialogUtils.showDialogFragmentWithTarget(getActivity(), progressDialog,
                     "eu.jaltador.heating.TAG_REMOVE_CONTROLLER_PROGRESS_DIALOG", this,
                     6);
@@ -340,7 +340,7 @@ public class ManageDevicesFragment extends BaseFragment implements
     }
 
     @com.squareup.otto.Subscribe
-    public void removeUserFormControllerSuccess(RemoveUserFromControllerResp resp){
+    public void removeUserFromControllerSuccess(RemoveUserFromControllerResp resp){
 
         DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_REMOVE_CONTROLLER_PROGRESS_DIALOG");
         // The controller leaves the local database too, as an unpaired one does.
