@@ -469,14 +469,14 @@ public class ManageDevicesFragment extends BaseFragment implements
                             // Show dialog where user chooses to whether completely unpair con. or remove user from CU
                             // only in case that the user is registered user
                             if (currentUser != null && !AppUtils.isRegularUser(currentUser)) {
-                                MessageDialogFragment messaDialog = MessageDialogFragment.newInstance(
+                                MessageDialogFragment messageDialog = MessageDialogFragment.newInstance(
                                         getActivity().getString(R.string.title_remove_user_or_unpair),
                                         getActivity().getString(R.string.message_remove_user_or_unpair),
                                         getActivity().getString(R.string.btn_remove_user),
                                         getActivity().getString(R.string.btn_unpair),
                                         getActivity().getString(R.string.btn_cancel));
 
-                                DialogUtils.showDialogFragmentWithTarget(getActivity(), messaDialog,
+                                DialogUtils.showDialogFragmentWithTarget(getActivity(), messageDialog,
                                         "eu.jaltador.heating.TAG_REMOVE_OR_UNPAIR_CONTROLLER_DIALOG", ManageDevicesFragment.this,
                                         2);
                             }
