@@ -404,7 +404,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
                 controllerChecker != null) {
             // Detaching the delegate drops a late lookup result, so no dialog pops up after the
             // user cancelled the progress.
-            controllerChecker.setDelegate((DataTasks.ControllerWrapperListener) null);
+            controllerChecker.setDelegate(null);
         }
     }
 
@@ -629,7 +629,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
         // reaches the fragment after onDestroy().
         unregisterInstallReceiver();
         if (controllerChecker != null) {
-            controllerChecker.setDelegate((DataTasks.ControllerWrapperListener) null);
+            controllerChecker.setDelegate(null);
             controllerChecker = null;
         }
     }
