@@ -207,10 +207,10 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
 
                         // loop over our scanner package names and check if data
                         // matches one of them.
-                        for (Object pack : IntentIntegrator.TARGET_ALL_KNOWN) {
+                        for (String pack : IntentIntegrator.TARGET_ALL_KNOWN) {
                             // The package URI is compared with each scanner package name; the
                             // first match ends the loop.
-                            if (data.equals(Uri.parse("package:" + (String) pack))) {
+                            if (data.equals(Uri.parse("package:" + pack))) {
                                 // If the data matches a scanner package, mark scanning for restart
                                 logger.debug("setUpInstallBroadcastReceiver: Scanner was installed!");
                                 onQrScannerInstalled();
