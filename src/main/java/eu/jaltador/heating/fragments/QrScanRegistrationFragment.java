@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
         InputDialog manQrEntry =
                 InputDialog.newInstance(getString(R.string.app_name),
                         getString(R.string.hint_serial_number),
-                        getString(R.string.btn_done), 524432,
+                        getString(R.string.btn_done), InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                         1, null, null);
 
         // Show this dialog.
