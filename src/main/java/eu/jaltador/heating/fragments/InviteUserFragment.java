@@ -107,7 +107,7 @@ public class InviteUserFragment extends BaseFragment {
 
             devicesList.setAdapter(adapter);
             // single choice mode
-            devicesList.setChoiceMode(1);
+            devicesList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
             // Re-applies the current checked state, then rebuilds selectedItems from the list's
             // checked positions.
