@@ -527,18 +527,18 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
             if (response.getTag().equals("eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS_FAILED")) {
                 Logger.debug("setZoneParametersRequest failed");
                 if (getActivity() != null) {
-                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_msg_failed_to_send_parameters), 1)
+                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_msg_failed_to_send_parameters), Toast.LENGTH_LONG)
                             .show();
                 }
             } else if (response.getTag().equals("eu.jaltador.heating.TAG_GET_ZONE_PARAMETERS_FAILED")) {
                 Logger.debug("getZoneParametersRequest failed");
 
                 if (getActivity() != null) {
-                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_failed_to_get_zone_params), 1).show();
+                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_failed_to_get_zone_params), Toast.LENGTH_LONG).show();
                 }
             } else if (response.getTag().equals("eu.jaltador.heating.TAG_UPDATING_RELAY_NAMES_FAILED")) {
                 if (getActivity() != null) {
-                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_msg_failed_to_send_parameters), 1).show();
+                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_msg_failed_to_send_parameters), Toast.LENGTH_LONG).show();
                 }
             }
         }
