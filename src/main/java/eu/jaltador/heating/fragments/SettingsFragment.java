@@ -60,7 +60,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     private ArrayList<ListItem> listItems;
     private ExpandableLayout expandableLayout;
-    private eu.jaltador.heating.adapters.ListItemAdapter adapter;
+    private ListItemAdapter adapter;
     private boolean itemExpanded;
 
     private void saveZone() {
@@ -143,7 +143,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         }
 
         listItems = createSettingsItems(settingsType);
-        adapter = new eu.jaltador.heating.adapters.ListItemAdapter(getActivity(), listItems, this);
+        adapter = new ListItemAdapter(getActivity(), listItems, this);
         settingsList.setAdapter(adapter);
 
         // Sizes the list to show every row at once: rows times row height plus one separator
