@@ -29,15 +29,15 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
      * @return A new fragment instance
      */
     public static TimePickerFragment newInstance(int type, Date timeItem) {
-        TimePickerFragment onitmerPickerFragment = new TimePickerFragment();
+        TimePickerFragment fragment = new TimePickerFragment();
         // With a null time only the type is stored, so the dialog opens at the current time.
         Bundle args = new Bundle();
         if (timeItem != null) {
             args.putSerializable(timeArgKey, timeItem);
         }
         args.putInt(typeArgKey, type);
-        onitmerPickerFragment.setArguments(args);
-        return onitmerPickerFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
