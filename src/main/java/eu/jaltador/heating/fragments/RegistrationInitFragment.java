@@ -80,10 +80,10 @@ public class RegistrationInitFragment extends BaseFragment implements SingleChoi
         // The invitation code field starts empty and accepts plain text.
         String inputText = "";
         int inputType = InputType.TYPE_CLASS_TEXT;
-        int messageType = 2;
+        int validationType = 2;
 
         InputDialog idf = InputDialog.newInstance(title, hint, positive,
-                inputType, messageType, inputText, description);
+                inputType, validationType, inputText, description);
         // Targeting this fragment with REQ_CODE_INPUT_ACCOUNT_DIALOG sends the entered code to
         // onInputSubmitted.
         DialogUtils.showDialogFragmentWithTarget(getActivity(), idf, TAG_INPUT_USE_INVITATION_CODE,
