@@ -71,7 +71,7 @@ public class WifiPasswordFragment extends DialogBaseFragment {
 
         void onPasswordSubmitted(String ssid, String password);
 
-        void onConnectResult(String ssid, boolean success, Exception e);
+        void onConnectResult(String ssid, boolean timedOut, Exception e);
 
         void onNoPasswordRequired(String ssid);
 
