@@ -156,10 +156,10 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
                     } else {
                         // Show dialog to let user confirm
                         // the access point which will be used.
-                        MessageDialogFragment fr1 = MessageDialogFragment.newInstance(
+                        MessageDialogFragment fr = MessageDialogFragment.newInstance(
                                 WifiUtils.getCurrentSsid(getActivity()), wifiSummary, getString(R.string.btn_ok),
                                 getString(R.string.btn_change), null);
-                        DialogUtils.showDialogFragmentWithTarget(getActivity(), fr1,
+                        DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                                 TAG_WIFI_NETWORK_SPEC_DIALOG, WifiNetworkRegistrationFragment.this,
                                 REQUEST_WIFI_NETWORK_SPEC_DIALOG);
                     }
@@ -312,10 +312,10 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
             startWifiConfiguration(ssid, gatewayIp, secure);
         } else {
             // Show dialog and hookup target
-            MessageDialogFragment fr1 = MessageDialogFragment.newInstance(
+            MessageDialogFragment fr = MessageDialogFragment.newInstance(
                     ssid, getString(R.string.err_no_wifi_network),
                     getString(R.string.btn_ok), null, null);
-            DialogUtils.showDialogFragmentWithTarget(getActivity(), fr1,
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), fr,
                     TAG_NO_WIFI_NETWORK_DIALOG, this,
                     REQUEST_NO_WIFI_NETWORK_DIALOG);
         }
