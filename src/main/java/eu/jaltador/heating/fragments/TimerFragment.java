@@ -463,16 +463,16 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outstance) {
+    public void onSaveInstanceState(Bundle outState) {
         // Keys must match the ones read in onCreateView. zoneType is not saved because it is
         // re-read from the arguments. The position is stored boxed and read back with getInt.
-        super.onSaveInstanceState(outstance);
-        outstance.putSerializable("eu.jaltador.heating.STATE_ITEM_EXPANDED", expanded);
-        outstance.putSerializable("eu.jaltador.heating.STATE_CONTROLLER", controller);
-        outstance.putSerializable("eu.jaltador.heating.STATE_TIMERS", timers);
-        outstance.putSerializable("eu.jaltador.heating.STATE_SELECTED_TIMER_POSITION", selectedTimerPosition);
-        outstance.putString("eu.jaltador.heating.STATE_ZONE_OR_RELAY_ID", zoneId);
-        outstance.putBoolean("eu.jaltador.heating.STATE_IS_IN_ACTION_MODE", inActionMode);
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("eu.jaltador.heating.STATE_ITEM_EXPANDED", expanded);
+        outState.putSerializable("eu.jaltador.heating.STATE_CONTROLLER", controller);
+        outState.putSerializable("eu.jaltador.heating.STATE_TIMERS", timers);
+        outState.putSerializable("eu.jaltador.heating.STATE_SELECTED_TIMER_POSITION", selectedTimerPosition);
+        outState.putString("eu.jaltador.heating.STATE_ZONE_OR_RELAY_ID", zoneId);
+        outState.putBoolean("eu.jaltador.heating.STATE_IS_IN_ACTION_MODE", inActionMode);
     }
 
     @Override
