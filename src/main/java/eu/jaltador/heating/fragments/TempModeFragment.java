@@ -180,7 +180,7 @@ public class TempModeFragment extends
 
 
     @Override
-    public void onDismissed(int sourceTag) {
+    public void onDismissed(int requestCode) {
     }
 
     @Override
@@ -269,13 +269,13 @@ public class TempModeFragment extends
                 -15,
                 10,
                 false);
-        // Request code 1 is what onTemperatureConfirmed matches as sourceTag.
+        // Request code 1 is the one onTemperatureConfirmed matches.
         DialogUtils.showDialogFragmentWithTarget(getActivity(), dialog, "eu.jaltador.heating.TAG_ALARM_CHANGE_OUTDOOR_TEMP_TRESHOLD", this, 1);
     }
 
     @Override
-    public void onTemperatureConfirmed(int sourceTag, int tempToSave, boolean valueDisabled) {
-        switch (sourceTag) {
+    public void onTemperatureConfirmed(int requestCode, int tempToSave, boolean valueDisabled) {
+        switch (requestCode) {
             case 1:
                 // The whole degrees are stored as a decimal string, so 5 becomes "5.0".
                 relay.setOutdoorTempTreshholdRelayTempMode(String.valueOf((double) tempToSave));
