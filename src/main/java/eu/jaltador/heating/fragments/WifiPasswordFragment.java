@@ -36,7 +36,7 @@ public class WifiPasswordFragment extends DialogBaseFragment {
      * password just hides the keyboard.
      */
     private void submitPassword() {
-        if (hasArgument(passwordField.getText().toString())) {
+        if (hasText(passwordField.getText().toString())) {
             passwordField.setError(null);
             AppUtils.hideKeyboard(getActivity(), passwordField);
 
@@ -63,7 +63,7 @@ public class WifiPasswordFragment extends DialogBaseFragment {
         return passwordFragment;
     }
 
-    private boolean hasArgument(String str) {
+    private boolean hasText(String str) {
         return !TextUtils.isEmpty(str);
     }
 
