@@ -476,14 +476,14 @@ public class RelayDetailFragment extends TimerHostFragment {
     }
 
     @Override
-    public void onModeChanged(int viewHolderId) {
-        super.onModeChanged(viewHolderId);
-        logger.debug("onChildExpanded() itemId: " + viewHolderId);
+    public void onModeChanged(int sectionId) {
+        super.onModeChanged(sectionId);
+        logger.debug("onChildExpanded() itemId: " + sectionId);
         // Ids 0, 1 and 3 have a target. Any other id leaves top at 0 and scrolls to the top.
         int top = 0;
-        closeOtherSections(viewHolderId);
+        closeOtherSections(sectionId);
 
-        switch(viewHolderId) {
+        switch(sectionId) {
             case 0:
                 if(timerContainer != null) {
                     top = timerContainer.getTop();
@@ -514,7 +514,7 @@ public class RelayDetailFragment extends TimerHostFragment {
     }
 
     // Collapses every section except the one with the given id
-    public void closeOtherSections(int viewHolderId) {
+    public void closeOtherSections(int sectionId) {
         TimerFragment timerFragment =
                 (TimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
         SettingsFragment settingsFragment =
@@ -523,17 +523,17 @@ public class RelayDetailFragment extends TimerHostFragment {
                 (TempModeFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT");
 
         // An id other than 0, 1 or 3 collapses all three sections.
-        if(viewHolderId != 0
+        if(sectionId != 0
                 && timerFragment != null) {
             timerFragment.collapse();
         }
 
-        if(viewHolderId != 1
+        if(sectionId != 1
                 && settingsFragment != null) {
             settingsFragment.collapse();
         }
 
-        if(viewHolderId != 3
+        if(sectionId != 3
                 && tempModeFragment != null) {
             tempModeFragment.collapse();
         }
