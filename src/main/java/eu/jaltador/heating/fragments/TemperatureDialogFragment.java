@@ -68,12 +68,12 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
      * @param initDisable initial state of the disable check box
      * @param minValue minimum value for temperature dial
      * @param maxValue maximum value for temperature dial
-     * @param supportNegative whether the disable checkbox is shown
+     * @param canBeDisabled whether the disable checkbox is shown
      *
      * @return the newly created instance of dialog
      */
     public static TemperatureDialogFragment newInstance(String title, int initValue, String disableString, boolean
-            initDisable, int minValue, int maxValue, boolean supportNegative) {
+            initDisable, int minValue, int maxValue, boolean canBeDisabled) {
         // Every option goes into the bundle under its ARG_ key, and the view-building method reads
         // each one back under the same key.
         TemperatureDialogFragment dialogF = new TemperatureDialogFragment();
@@ -84,7 +84,7 @@ public class TemperatureDialogFragment extends DialogBaseFragment implements Num
         data.putBoolean(ARG_INITIAL_DISABLE, initDisable);
         data.putInt(ARG_MIN, minValue);
         data.putInt(ARG_MAX, maxValue);
-        data.putBoolean(ARG_SUPPORT_NEGATIVE_VALUES, supportNegative);
+        data.putBoolean(ARG_SUPPORT_NEGATIVE_VALUES, canBeDisabled);
         dialogF.setArguments(data);
         return dialogF;
     }
