@@ -125,13 +125,13 @@ public class OnOffDialogFragment extends DialogBaseFragment {
     }
 
     /**
-     * isMinimumAlarm true preselects the disable option; false preselects enable.
+     * initialDisable true preselects the disable option; false preselects enable.
      */
-    public static OnOffDialogFragment newInstance(final String title, boolean isMinimumAlarm) {
+    public static OnOffDialogFragment newInstance(final String title, boolean initialDisable) {
         OnOffDialogFragment fragment = new OnOffDialogFragment();
         Bundle args = new Bundle();
         args.putString("eu.jaltador.android.ARG_TITLE", title);
-        args.putBoolean("eu.jaltador.heating.ARG_INITIAL_DISABLE", isMinimumAlarm);
+        args.putBoolean("eu.jaltador.heating.ARG_INITIAL_DISABLE", initialDisable);
         fragment.setArguments(args);
         return fragment;
     }
