@@ -100,13 +100,13 @@ public class RelayDetailFragment extends TimerHostFragment {
         // Only indexes 1 to 3 have a matching field. Any other index leaves systemParameters
         // unchanged, but the settings are still sent.
         switch (relay.getIndex()) {
-            case 1:
+            case Relay.RELAY_1_INDEX:
                 systemParameters.setOutputRelay1Mode(relay.getRelayMode());
                 break;
-            case 2:
+            case Relay.RELAY_2_INDEX:
                 systemParameters.setOutputRelay2Mode(relay.getRelayMode());
                 break;
-            case 3:
+            case Relay.RELAY_3_INDEX:
                 systemParameters.setOutputRelay3Mode(relay.getRelayMode());
                 break;
         }
@@ -433,13 +433,13 @@ public class RelayDetailFragment extends TimerHostFragment {
             }
 
             switch (relay.getIndex()) {
-                case 1:
+                case Relay.RELAY_1_INDEX:
                     systemParameters.setOutputRelay1Mode(relay.getRelayMode());
                     break;
-                case 2:
+                case Relay.RELAY_2_INDEX:
                     systemParameters.setOutputRelay2Mode(relay.getRelayMode());
                     break;
-                case 3:
+                case Relay.RELAY_3_INDEX:
                     systemParameters.setOutputRelay3Mode(relay.getRelayMode());
                     break;
             }
@@ -458,15 +458,15 @@ public class RelayDetailFragment extends TimerHostFragment {
         // For indexes 1 to 3 the threshold is stored and the given relay replaces this.relay. Any
         // other index keeps the old relay, but the given one is still sent.
         switch (relay.getIndex()) {
-            case 1:
+            case Relay.RELAY_1_INDEX:
                 systemParameters.setOutdoorTempTreshholdRelay1TempMode(relay.getOutdoorTempThreshold());
                 this.relay = relay;
                 break;
-            case 2:
+            case Relay.RELAY_2_INDEX:
                 systemParameters.setOutdoorTempTreshholdRelay2TempMode(relay.getOutdoorTempThreshold());
                 this.relay = relay;
                 break;
-            case 3:
+            case Relay.RELAY_3_INDEX:
                 systemParameters.setOutdoorTempTreshholdRelay3TempMode(relay.getOutdoorTempThreshold());
                 this.relay = relay;
                 break;
@@ -570,17 +570,17 @@ public class RelayDetailFragment extends TimerHostFragment {
         // Mode, status and threshold are copied only for indexes 1 to 3. The merged parameters are
         // then stored under a tag that differs from the one used after a set.
         switch (relay.getIndex()) {
-            case 1:
+            case Relay.RELAY_1_INDEX:
                 systemParameters.setOutputRelay1Mode(relay.getRelayMode());
                 systemParameters.setOutputRelay1Status(relay.getRelayStatus());
                 systemParameters.setOutdoorTempTreshholdRelay1TempMode(relay.getOutdoorTempThreshold());
                 break;
-            case 2:
+            case Relay.RELAY_2_INDEX:
                 systemParameters.setOutputRelay2Mode(relay.getRelayMode());
                 systemParameters.setOutputRelay2Status(relay.getRelayStatus());
                 systemParameters.setOutdoorTempTreshholdRelay2TempMode(relay.getOutdoorTempThreshold());
                 break;
-            case 3:
+            case Relay.RELAY_3_INDEX:
                 systemParameters.setOutputRelay3Mode(relay.getRelayMode());
                 systemParameters.setOutputRelay3Status(relay.getRelayStatus());
                 systemParameters.setOutdoorTempTreshholdRelay3TempMode(relay.getOutdoorTempThreshold());
