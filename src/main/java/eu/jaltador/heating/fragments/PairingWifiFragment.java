@@ -409,7 +409,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
                 String message = "";
 
                 if (getActivity() != null) {
-                    if (errorResp.getStatusCode() == 5) {
+                    if (errorResp.getStatusCode() == ErrorResp.ERROR_PAIRING_FAILED) {
                         message = getActivity().getString(R.string
                                 .err_pairing_failed_check_controller_has_intenet_in_pairing_mode_correct_qr_code);
                     } else {
