@@ -106,9 +106,9 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         // parsed as a double and cut to an int, so "2.7" opens at 2. Request code 1 comes back as
         // case 1 in onTemperatureConfirmed.
         TemperatureDialogFragment roomTempCalibrationDialog = TemperatureDialogFragment.newInstance(getActivity().getResources().getString(R.string
-                .title_change_room_temp_calibration), TextUtils.isEmpty(zone.getParameters().getRoomTempCalibration()) ? 0 : (int) Double
-                .parseDouble(zone.getParameters().getRoomTempCalibration()), getActivity().getResources().getString(R.string.lable_disable), false, -5,
-                5, false);
+                .title_change_room_temp_calibration), TextUtils.isEmpty(zone.getParameters().getRoomTempCalibration()) ? Parameters.DEFAULT_ROOM_CALIBRATION : (int) Double
+                .parseDouble(zone.getParameters().getRoomTempCalibration()), getActivity().getResources().getString(R.string.lable_disable), false, Parameters.MIN_ROOM_CALIBRATION,
+                Parameters.MAX_ROOM_CALIBRATION, false);
         DialogUtils.showDialogFragmentWithTarget(getActivity(), roomTempCalibrationDialog, "eu.jaltador.heating.TAG_ALARM_CHANGE_ROOM_CALIBRATION",
                 this, 1);
     }
@@ -122,7 +122,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
                 .title_change_eco_offset), TextUtils.isEmpty(zone.getParameters().getTimerEcoRoomTempSetpoint()) ? 21 : (int) Double
                 .parseDouble(
                         zone.getParameters()
-                                .getTimerEcoRoomTempSetpoint()), getActivity().getResources().getString(R.string.lable_disable), false, 5, 30, false);
+                                .getTimerEcoRoomTempSetpoint()), getActivity().getResources().getString(R.string.lable_disable), false, Parameters.MIN_ECO_SETPOINT, Parameters.MAX_ECO_SETPOINT, false);
         DialogUtils.showDialogFragmentWithTarget(getActivity(), ecoSetPointDialog, "eu.jaltador.heating.TAG_ALARM_CHANGE_ECO_OFFSET", this, 2);
     }
 
