@@ -523,7 +523,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
     public void requestFailure(ErrorResp response) {
         // Only non-200 responses are handled, matched by their tag. The set-parameters and
         // relay-name failures share one message, and any other tag shows nothing.
-        if (response.getStatusCode() != 200) {
+        if (response.getStatusCode() != ErrorResp.STATUS_CODE_SUCCESSFUL) {
             if (response.getTag().equals("eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS_FAILED")) {
                 Logger.debug("setZoneParametersRequest failed");
                 if (getActivity() != null) {
