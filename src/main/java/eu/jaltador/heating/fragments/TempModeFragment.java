@@ -20,6 +20,7 @@ import eu.jaltador.heating.R;
 import eu.jaltador.heating.adapters.ListItemAdapter;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.ListItem;
+import eu.jaltador.heating.data.Parameters;
 import eu.jaltador.heating.data.Relay;
 import eu.jaltador.heating.data.SystemParameters;
 import eu.jaltador.heating.util.AppUtils;
@@ -266,8 +267,8 @@ public class TempModeFragment extends
                 getActivity().getString(R.string.title_change_outdoor_temp_treshold),
                 TextUtils.isEmpty(relay.getOutdoorTempThreshold()) ? 0 : (int) Double.parseDouble(relay.getOutdoorTempThreshold()),
                 getActivity().getString(R.string.lable_disable), false,
-                -15,
-                10,
+                Parameters.DEFAULT_MIN_OUTDOOR_TEMP,
+                Parameters.DEFAULT_TRESHOLD_MAX_TEMP,
                 false);
         // Request code 1 is the one onTemperatureConfirmed matches.
         DialogUtils.showDialogFragmentWithTarget(getActivity(), dialog, "eu.jaltador.heating.TAG_ALARM_CHANGE_OUTDOOR_TEMP_TRESHOLD", this, 1);
