@@ -166,19 +166,19 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
             // Row ids drive onItemClicked: 0 is the name, 1 the eco setpoint and 2 the
             // calibration. Id 17 has no branch there, so selecting the zone number row does
             // nothing.
-            settingsItems.add(new ListItem(0L, getActivity().getResources().getString(R.string
+            settingsItems.add(new ListItem(ListItem.ID_NAME, getActivity().getResources().getString(R.string
                     .label_name), TextUtils.isEmpty
                     (zone
                             .getName()) ? getActivity().getResources().getString(R.string.text_name_not_set) : zone.getName(), true));
-            settingsItems.add(new ListItem(17L, getActivity().getResources().getString(R.string.label_zone),
+            settingsItems.add(new ListItem(ListItem.ID_ZONE, getActivity().getResources().getString(R.string.label_zone),
                     new DecimalFormat("#00").format(AppUtils.parseIntOrMinusOne(zone.getZoneNumber())), false));
-            settingsItems.add(new ListItem(1L, getActivity().getResources()
+            settingsItems.add(new ListItem(ListItem.ID_ECO_TIMER_SET_POINT, getActivity().getResources()
                     .getString(R.string.label_timer_eco_setpoint), TextUtils.isEmpty
                     (zone.getParameters().getTimerEcoRoomTempSetpoint()) ?
                     getActivity().getResources()
                             .getString(R.string.text_alarm_off) : TemperatureUtils.formatDelta(getActivity(), zone.getParameters()
                     .getTimerEcoRoomTempSetpoint(), false), true));
-            settingsItems.add(new ListItem(2L, getActivity().getResources()
+            settingsItems.add(new ListItem(ListItem.ID_ROOM_CALIBRATION, getActivity().getResources()
                     .getString(R.string.label_room_temp_calibration), TextUtils.isEmpty
                     (zone
                             .getParameters()
@@ -190,7 +190,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
                 return settingsItems;
             }
 
-            settingsItems.add(new ListItem(0L, getActivity().getString(R.string.label_name_of_relay), TextUtils
+            settingsItems.add(new ListItem(ListItem.ID_NAME, getActivity().getString(R.string.label_name_of_relay), TextUtils
                     .isEmpty
                             (relay
                                     .getRelayName()) ? getActivity().getString(
@@ -389,11 +389,11 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     @Override
     public void onItemClicked(long id, int position) {
-        if (id == 0L) {
+        if (id == ListItem.ID_NAME) {
             showNameInputDialog(settingsType);
-        } else if (id == 1L) {
+        } else if (id == ListItem.ID_ECO_TIMER_SET_POINT) {
             changeEcoSetPoint();
-        } else if (id == 2L) {
+        } else if (id == ListItem.ID_ROOM_CALIBRATION) {
             changeRoomCalibration();
         }
     }

@@ -238,7 +238,7 @@ public class TempModeFragment extends
 
         // Id 13 is the key onItemClicked checks. An empty threshold shows the "off" text instead of
         // a temperature.
-        items.add(new ListItem(13L,
+        items.add(new ListItem(ListItem.ID_OUTDOOR_TEMP_TRESHLOD,
                 getActivity().getString(R.string.label_outdoor_temp_treshold),
                 TextUtils.isEmpty(relay.getOutdoorTempThreshold()) ? getActivity().getString(R.string.text_alarm_off) : TemperatureUtils.formatDelta(getActivity(), relay.getOutdoorTempThreshold(), false),
                 true));
@@ -251,7 +251,7 @@ public class TempModeFragment extends
     @Override
     public void onItemClicked(long id, int type) {
 
-        if (id == 13L) {
+        if (id == ListItem.ID_OUTDOOR_TEMP_TRESHLOD) {
             showThresholdDialog();
         }
     }
