@@ -442,7 +442,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
 
     public Object getRetainedObject( final String key ){
         RetainFragment fragment = RetainFragment.getInstance(getSupportFragmentManager());
-        return fragment.get2(key);
+        return fragment.get(key);
     }
 
     public void setTitleText( String title ){

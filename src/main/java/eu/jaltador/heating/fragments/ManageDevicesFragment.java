@@ -206,7 +206,7 @@ public class ManageDevicesFragment extends BaseFragment implements
                     5);
 
             // The tag must match the one passed to dismissDialog in
-            // removeUserFormControllerSuccess and requestFailure.
+            // removeUserFromControllerSuccess and requestFailure.
             DialogUtils.showDialogFragmentWithTarget(getActivity(), progressDialog,
                     "eu.jaltador.heating.TAG_REMOVE_CONTROLLER_PROGRESS_DIALOG", this,
                     6);
@@ -340,7 +340,7 @@ public class ManageDevicesFragment extends BaseFragment implements
     }
 
     @com.squareup.otto.Subscribe
-    public void removeUserFormControllerSuccess(RemoveUserFromControllerResp resp){
+    public void removeUserFromControllerSuccess(RemoveUserFromControllerResp resp){
 
         DialogUtils.dismissDialog(getActivity(), "eu.jaltador.heating.TAG_REMOVE_CONTROLLER_PROGRESS_DIALOG");
         // The controller leaves the local database too, as an unpaired one does.
@@ -469,14 +469,14 @@ public class ManageDevicesFragment extends BaseFragment implements
                             // Show dialog where user chooses to whether completely unpair con. or remove user from CU
                             // only in case that the user is registered user
                             if (currentUser != null && !AppUtils.isDemoUser(currentUser)) {
-                                MessageDialogFragment messaDialog = MessageDialogFragment.newInstance(
+                                MessageDialogFragment messageDialog = MessageDialogFragment.newInstance(
                                         getActivity().getString(R.string.title_remove_user_or_unpair),
                                         getActivity().getString(R.string.message_remove_user_or_unpair),
                                         getActivity().getString(R.string.btn_remove_user),
                                         getActivity().getString(R.string.btn_unpair),
                                         getActivity().getString(R.string.btn_cancel));
 
-                                DialogUtils.showDialogFragmentWithTarget(getActivity(), messaDialog,
+                                DialogUtils.showDialogFragmentWithTarget(getActivity(), messageDialog,
                                         "eu.jaltador.heating.TAG_REMOVE_OR_UNPAIR_CONTROLLER_DIALOG", ManageDevicesFragment.this,
                                         2);
                             }

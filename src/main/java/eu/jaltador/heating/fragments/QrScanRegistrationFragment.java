@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
         InputDialog manQrEntry =
                 InputDialog.newInstance(getString(R.string.app_name),
                         getString(R.string.hint_serial_number),
-                        getString(R.string.btn_done), 524432,
+                        getString(R.string.btn_done), InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                         1, null, null);
 
         // Show this dialog.
@@ -207,10 +208,10 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
 
                         // loop over our scanner package names and check if data
                         // matches one of them.
-                        for (Object pack : IntentIntegrator.TARGET_ALL_KNOWN) {
+                        for (String pack : IntentIntegrator.TARGET_ALL_KNOWN) {
                             // The package URI is compared with each scanner package name; the
                             // first match ends the loop.
-                            if (data.equals(Uri.parse("package:" + (String) pack))) {
+                            if (data.equals(Uri.parse("package:" + pack))) {
                                 // If the data matches a scanner package, mark scanning for restart
                                 logger.debug("setUpInstallBroadcastReceiver: Scanner was installed!");
                                 onQrScannerInstalled();
@@ -404,7 +405,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
                 controllerChecker != null) {
             // Detaching the delegate drops a late lookup result, so no dialog pops up after the
             // user cancelled the progress.
-            controllerChecker.setDelegate((DataTasks.ControllerWrapperListener) null);
+            controllerChecker.setDelegate(null);
         }
     }
 
@@ -629,7 +630,7 @@ public class QrScanRegistrationFragment extends RegistrationBaseFragment
         // reaches the fragment after onDestroy().
         unregisterInstallReceiver();
         if (controllerChecker != null) {
-            controllerChecker.setDelegate((DataTasks.ControllerWrapperListener) null);
+            controllerChecker.setDelegate(null);
             controllerChecker = null;
         }
     }

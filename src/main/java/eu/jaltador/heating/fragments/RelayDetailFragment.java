@@ -29,7 +29,7 @@ import eu.jaltador.heating.util.model.RelayNameHelper;
  * Shows one relay's mode and status, and hosts the temp mode, timer and settings sections, which
  * are found by tag. The local relay and systemParameters are kept in step with server responses.
  */
-public class RelayDetailFragment extends TimerFragmentStub {
+public class RelayDetailFragment extends TimerHostFragment {
 
     private SwipeRefreshLayout refreshLayout;
     private TextView currentModeText, currentModeLabel, timerLabel, outsideTempLimitText, lastUpdateText;
@@ -100,13 +100,13 @@ public class RelayDetailFragment extends TimerFragmentStub {
         // Only indexes 1 to 3 have a matching field. Any other index leaves systemParameters
         // unchanged, but the settings are still sent.
         switch (relay.getIndex()) {
-            case 1:
+            case Relay.RELAY_1_INDEX:
                 systemParameters.setOutputRelay1Mode(relay.getRelayMode());
                 break;
-            case 2:
+            case Relay.RELAY_2_INDEX:
                 systemParameters.setOutputRelay2Mode(relay.getRelayMode());
                 break;
-            case 3:
+            case Relay.RELAY_3_INDEX:
                 systemParameters.setOutputRelay3Mode(relay.getRelayMode());
                 break;
         }
@@ -168,7 +168,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
         }
     }
 
-    private void setUpTimerFragment2() {
+    private void setUpTimerFragment() {
         logger.debug("setUpTimerFragment()");
         TimerFragment timerFragment = (TimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
         FragmentTransaction t = getChildFragmentManager().beginTransaction();
@@ -331,7 +331,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
 
         // The child fragments go into containers of the inflated layout, so they are added last.
         setUpTempModeFragment();
-        setUpTimerFragment2();
+        setUpTimerFragment();
         setUpSettingsFragment();
         return view;
     }
@@ -433,13 +433,13 @@ public class RelayDetailFragment extends TimerFragmentStub {
             }
 
             switch (relay.getIndex()) {
-                case 1:
+                case Relay.RELAY_1_INDEX:
                     systemParameters.setOutputRelay1Mode(relay.getRelayMode());
                     break;
-                case 2:
+                case Relay.RELAY_2_INDEX:
                     systemParameters.setOutputRelay2Mode(relay.getRelayMode());
                     break;
-                case 3:
+                case Relay.RELAY_3_INDEX:
                     systemParameters.setOutputRelay3Mode(relay.getRelayMode());
                     break;
             }
@@ -458,15 +458,15 @@ public class RelayDetailFragment extends TimerFragmentStub {
         // For indexes 1 to 3 the threshold is stored and the given relay replaces this.relay. Any
         // other index keeps the old relay, but the given one is still sent.
         switch (relay.getIndex()) {
-            case 1:
+            case Relay.RELAY_1_INDEX:
                 systemParameters.setOutdoorTempTreshholdRelay1TempMode(relay.getOutdoorTempThreshold());
                 this.relay = relay;
                 break;
-            case 2:
+            case Relay.RELAY_2_INDEX:
                 systemParameters.setOutdoorTempTreshholdRelay2TempMode(relay.getOutdoorTempThreshold());
                 this.relay = relay;
                 break;
-            case 3:
+            case Relay.RELAY_3_INDEX:
                 systemParameters.setOutdoorTempTreshholdRelay3TempMode(relay.getOutdoorTempThreshold());
                 this.relay = relay;
                 break;
@@ -476,14 +476,14 @@ public class RelayDetailFragment extends TimerFragmentStub {
     }
 
     @Override
-    public void onModeChanged(int viewHolderId) {
-        super.onModeChanged(viewHolderId);
-        logger.debug("onChildExpanded() itemId: " + viewHolderId);
+    public void onModeChanged(int sectionId) {
+        super.onModeChanged(sectionId);
+        logger.debug("onChildExpanded() itemId: " + sectionId);
         // Ids 0, 1 and 3 have a target. Any other id leaves top at 0 and scrolls to the top.
         int top = 0;
-        closeOtherSections(viewHolderId);
+        closeOtherSections(sectionId);
 
-        switch(viewHolderId) {
+        switch(sectionId) {
             case 0:
                 if(timerContainer != null) {
                     top = timerContainer.getTop();
@@ -514,7 +514,7 @@ public class RelayDetailFragment extends TimerFragmentStub {
     }
 
     // Collapses every section except the one with the given id
-    public void closeOtherSections(int viewHolderId) {
+    public void closeOtherSections(int sectionId) {
         TimerFragment timerFragment =
                 (TimerFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TIMER_FRAGMENT");
         SettingsFragment settingsFragment =
@@ -523,17 +523,17 @@ public class RelayDetailFragment extends TimerFragmentStub {
                 (TempModeFragment) getChildFragmentManager().findFragmentByTag("eu.jaltador.heating.TAG_RELAY_TEMP_MODE_FRAGMENT");
 
         // An id other than 0, 1 or 3 collapses all three sections.
-        if(viewHolderId != 0
+        if(sectionId != 0
                 && timerFragment != null) {
             timerFragment.collapse();
         }
 
-        if(viewHolderId != 1
+        if(sectionId != 1
                 && settingsFragment != null) {
             settingsFragment.collapse();
         }
 
-        if(viewHolderId != 3
+        if(sectionId != 3
                 && tempModeFragment != null) {
             tempModeFragment.collapse();
         }
@@ -570,17 +570,17 @@ public class RelayDetailFragment extends TimerFragmentStub {
         // Mode, status and threshold are copied only for indexes 1 to 3. The merged parameters are
         // then stored under a tag that differs from the one used after a set.
         switch (relay.getIndex()) {
-            case 1:
+            case Relay.RELAY_1_INDEX:
                 systemParameters.setOutputRelay1Mode(relay.getRelayMode());
                 systemParameters.setOutputRelay1Status(relay.getRelayStatus());
                 systemParameters.setOutdoorTempTreshholdRelay1TempMode(relay.getOutdoorTempThreshold());
                 break;
-            case 2:
+            case Relay.RELAY_2_INDEX:
                 systemParameters.setOutputRelay2Mode(relay.getRelayMode());
                 systemParameters.setOutputRelay2Status(relay.getRelayStatus());
                 systemParameters.setOutdoorTempTreshholdRelay2TempMode(relay.getOutdoorTempThreshold());
                 break;
-            case 3:
+            case Relay.RELAY_3_INDEX:
                 systemParameters.setOutputRelay3Mode(relay.getRelayMode());
                 systemParameters.setOutputRelay3Status(relay.getRelayStatus());
                 systemParameters.setOutdoorTempTreshholdRelay3TempMode(relay.getOutdoorTempThreshold());

@@ -60,7 +60,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     private ArrayList<ListItem> listItems;
     private ExpandableLayout expandableLayout;
-    private eu.jaltador.heating.adapters.ListItemAdapter adapter;
+    private ListItemAdapter adapter;
     private boolean itemExpanded;
 
     private void saveZone() {
@@ -106,9 +106,9 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         // parsed as a double and cut to an int, so "2.7" opens at 2. Request code 1 comes back as
         // case 1 in onTemperatureConfirmed.
         TemperatureDialogFragment roomTempCalibrationDialog = TemperatureDialogFragment.newInstance(getActivity().getResources().getString(R.string
-                .title_change_room_temp_calibration), TextUtils.isEmpty(zone.getParameters().getRoomTempCalibration()) ? 0 : (int) Double
-                .parseDouble(zone.getParameters().getRoomTempCalibration()), getActivity().getResources().getString(R.string.lable_disable), false, -5,
-                5, false);
+                .title_change_room_temp_calibration), TextUtils.isEmpty(zone.getParameters().getRoomTempCalibration()) ? Parameters.DEFAULT_ROOM_CALIBRATION : (int) Double
+                .parseDouble(zone.getParameters().getRoomTempCalibration()), getActivity().getResources().getString(R.string.lable_disable), false, Parameters.MIN_ROOM_CALIBRATION,
+                Parameters.MAX_ROOM_CALIBRATION, false);
         DialogUtils.showDialogFragmentWithTarget(getActivity(), roomTempCalibrationDialog, "eu.jaltador.heating.TAG_ALARM_CHANGE_ROOM_CALIBRATION",
                 this, 1);
     }
@@ -122,7 +122,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
                 .title_change_eco_offset), TextUtils.isEmpty(zone.getParameters().getTimerEcoRoomTempSetpoint()) ? 21 : (int) Double
                 .parseDouble(
                         zone.getParameters()
-                                .getTimerEcoRoomTempSetpoint()), getActivity().getResources().getString(R.string.lable_disable), false, 5, 30, false);
+                                .getTimerEcoRoomTempSetpoint()), getActivity().getResources().getString(R.string.lable_disable), false, Parameters.MIN_ECO_SETPOINT, Parameters.MAX_ECO_SETPOINT, false);
         DialogUtils.showDialogFragmentWithTarget(getActivity(), ecoSetPointDialog, "eu.jaltador.heating.TAG_ALARM_CHANGE_ECO_OFFSET", this, 2);
     }
 
@@ -143,7 +143,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
         }
 
         listItems = createSettingsItems(settingsType);
-        adapter = new eu.jaltador.heating.adapters.ListItemAdapter(getActivity(), listItems, this);
+        adapter = new ListItemAdapter(getActivity(), listItems, this);
         settingsList.setAdapter(adapter);
 
         // Sizes the list to show every row at once: rows times row height plus one separator
@@ -166,19 +166,19 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
             // Row ids drive onItemClicked: 0 is the name, 1 the eco setpoint and 2 the
             // calibration. Id 17 has no branch there, so selecting the zone number row does
             // nothing.
-            settingsItems.add(new ListItem(0L, getActivity().getResources().getString(R.string
+            settingsItems.add(new ListItem(ListItem.ID_NAME, getActivity().getResources().getString(R.string
                     .label_name), TextUtils.isEmpty
                     (zone
                             .getName()) ? getActivity().getResources().getString(R.string.text_name_not_set) : zone.getName(), true));
-            settingsItems.add(new ListItem(17L, getActivity().getResources().getString(R.string.label_zone),
+            settingsItems.add(new ListItem(ListItem.ID_ZONE, getActivity().getResources().getString(R.string.label_zone),
                     new DecimalFormat("#00").format(AppUtils.parseIntOrMinusOne(zone.getZoneNumber())), false));
-            settingsItems.add(new ListItem(1L, getActivity().getResources()
+            settingsItems.add(new ListItem(ListItem.ID_ECO_TIMER_SET_POINT, getActivity().getResources()
                     .getString(R.string.label_timer_eco_setpoint), TextUtils.isEmpty
                     (zone.getParameters().getTimerEcoRoomTempSetpoint()) ?
                     getActivity().getResources()
                             .getString(R.string.text_alarm_off) : TemperatureUtils.formatDelta(getActivity(), zone.getParameters()
                     .getTimerEcoRoomTempSetpoint(), false), true));
-            settingsItems.add(new ListItem(2L, getActivity().getResources()
+            settingsItems.add(new ListItem(ListItem.ID_ROOM_CALIBRATION, getActivity().getResources()
                     .getString(R.string.label_room_temp_calibration), TextUtils.isEmpty
                     (zone
                             .getParameters()
@@ -190,7 +190,7 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
                 return settingsItems;
             }
 
-            settingsItems.add(new ListItem(0L, getActivity().getString(R.string.label_name_of_relay), TextUtils
+            settingsItems.add(new ListItem(ListItem.ID_NAME, getActivity().getString(R.string.label_name_of_relay), TextUtils
                     .isEmpty
                             (relay
                                     .getRelayName()) ? getActivity().getString(
@@ -389,11 +389,11 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
 
     @Override
     public void onItemClicked(long id, int position) {
-        if (id == 0L) {
+        if (id == ListItem.ID_NAME) {
             showNameInputDialog(settingsType);
-        } else if (id == 1L) {
+        } else if (id == ListItem.ID_ECO_TIMER_SET_POINT) {
             changeEcoSetPoint();
-        } else if (id == 2L) {
+        } else if (id == ListItem.ID_ROOM_CALIBRATION) {
             changeRoomCalibration();
         }
     }
@@ -523,22 +523,22 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
     public void requestFailure(ErrorResp response) {
         // Only non-200 responses are handled, matched by their tag. The set-parameters and
         // relay-name failures share one message, and any other tag shows nothing.
-        if (response.getStatusCode() != 200) {
+        if (response.getStatusCode() != ErrorResp.STATUS_CODE_SUCCESSFUL) {
             if (response.getTag().equals("eu.jaltador.heating.TAG_SET_ZONE_PARAMETERS_FAILED")) {
                 Logger.debug("setZoneParametersRequest failed");
                 if (getActivity() != null) {
-                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_msg_failed_to_send_parameters), 1)
+                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_msg_failed_to_send_parameters), Toast.LENGTH_LONG)
                             .show();
                 }
             } else if (response.getTag().equals("eu.jaltador.heating.TAG_GET_ZONE_PARAMETERS_FAILED")) {
                 Logger.debug("getZoneParametersRequest failed");
 
                 if (getActivity() != null) {
-                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_failed_to_get_zone_params), 1).show();
+                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_failed_to_get_zone_params), Toast.LENGTH_LONG).show();
                 }
             } else if (response.getTag().equals("eu.jaltador.heating.TAG_UPDATING_RELAY_NAMES_FAILED")) {
                 if (getActivity() != null) {
-                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_msg_failed_to_send_parameters), 1).show();
+                    ThrottledToast.makeText(getActivity(), getActivity().getResources().getString(R.string.err_msg_failed_to_send_parameters), Toast.LENGTH_LONG).show();
                 }
             }
         }

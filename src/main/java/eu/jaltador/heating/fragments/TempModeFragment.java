@@ -20,6 +20,7 @@ import eu.jaltador.heating.R;
 import eu.jaltador.heating.adapters.ListItemAdapter;
 import eu.jaltador.heating.data.Controller;
 import eu.jaltador.heating.data.ListItem;
+import eu.jaltador.heating.data.Parameters;
 import eu.jaltador.heating.data.Relay;
 import eu.jaltador.heating.data.SystemParameters;
 import eu.jaltador.heating.util.AppUtils;
@@ -40,7 +41,7 @@ public class TempModeFragment extends
     private ArrayList<ListItem> items;
     private RecyclerView tempModeList;
     private ListItemAdapter adapter;
-    private ExpandableLayout expandableLayout3;
+    private ExpandableLayout expandableLayout;
     private boolean expanded;
     private ToggleButton headerToggle;
 
@@ -78,9 +79,9 @@ public class TempModeFragment extends
         View view = inflater.inflate(R.layout.temp_mode_fragment_layout, null);
 
         // Init expandable layout
-        expandableLayout3 = (ExpandableLayout) view.findViewById(R.id.expandable_temp_mode);
-        FrameLayout headerLayout = expandableLayout3.getHeaderLayout();
-        FrameLayout contentLayout = expandableLayout3.getContentLayout();
+        expandableLayout = (ExpandableLayout) view.findViewById(R.id.expandable_temp_mode);
+        FrameLayout headerLayout = expandableLayout.getHeaderLayout();
+        FrameLayout contentLayout = expandableLayout.getContentLayout();
 
         // Setup roll up switch
         headerToggle = (ToggleButton) headerLayout.findViewById(R.id.header_toggle);
@@ -118,19 +119,19 @@ public class TempModeFragment extends
         tempModeList = (RecyclerView) contentLayout.findViewById(R.id.list_temp_mode_settings);
         tempModeList.setHasFixedSize(false);
         tempModeList.setItemAnimator(new DefaultItemAnimator());
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         tempModeList.setLayoutManager(layoutManager);
 
         // Setup header
-        setUpHeader(expandableLayout3, getActivity().getResources().getString(R.string.title_temp_mode),
+        setUpHeader(expandableLayout, getActivity().getResources().getString(R.string.title_temp_mode),
                 ContextCompat.getDrawable(getActivity(), R.drawable.ic_relay_temp_mode));
 
         // Register header listener
         headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                expanded = onHeaderClick(expandableLayout3);
+                expanded = onHeaderClick(expandableLayout);
                 if (expanded) {
                     // Notify parent if this child is expanded (to collapse another expandable)
                     view.postDelayed(new Runnable() {
@@ -167,9 +168,9 @@ public class TempModeFragment extends
             expanded = savedInstanceState.getBoolean("eu.jaltador.heating.STATE_ITEM_EXPANDED");
         }
         if (expanded) {
-            expandableLayout3.show();
+            expandableLayout.show();
         } else {
-            expandableLayout3.hide();
+            expandableLayout.hide();
         }
 
         // Set list
@@ -180,7 +181,7 @@ public class TempModeFragment extends
 
 
     @Override
-    public void onDismissed(int sourceTag) {
+    public void onDismissed(int requestCode) {
     }
 
     @Override
@@ -237,7 +238,7 @@ public class TempModeFragment extends
 
         // Id 13 is the key onItemClicked checks. An empty threshold shows the "off" text instead of
         // a temperature.
-        items.add(new ListItem(13L,
+        items.add(new ListItem(ListItem.ID_OUTDOOR_TEMP_TRESHLOD,
                 getActivity().getString(R.string.label_outdoor_temp_treshold),
                 TextUtils.isEmpty(relay.getOutdoorTempThreshold()) ? getActivity().getString(R.string.text_alarm_off) : TemperatureUtils.formatDelta(getActivity(), relay.getOutdoorTempThreshold(), false),
                 true));
@@ -250,7 +251,7 @@ public class TempModeFragment extends
     @Override
     public void onItemClicked(long id, int type) {
 
-        if (id == 13L) {
+        if (id == ListItem.ID_OUTDOOR_TEMP_TRESHLOD) {
             showThresholdDialog();
         }
     }
@@ -266,16 +267,16 @@ public class TempModeFragment extends
                 getActivity().getString(R.string.title_change_outdoor_temp_treshold),
                 TextUtils.isEmpty(relay.getOutdoorTempThreshold()) ? 0 : (int) Double.parseDouble(relay.getOutdoorTempThreshold()),
                 getActivity().getString(R.string.lable_disable), false,
-                -15,
-                10,
+                Parameters.DEFAULT_MIN_OUTDOOR_TEMP,
+                Parameters.DEFAULT_TRESHOLD_MAX_TEMP,
                 false);
-        // Request code 1 is what onTemperatureConfirmed matches as sourceTag.
+        // Request code 1 is the one onTemperatureConfirmed matches.
         DialogUtils.showDialogFragmentWithTarget(getActivity(), dialog, "eu.jaltador.heating.TAG_ALARM_CHANGE_OUTDOOR_TEMP_TRESHOLD", this, 1);
     }
 
     @Override
-    public void onTemperatureConfirmed(int sourceTag, int tempToSave, boolean valueDisabled) {
-        switch (sourceTag) {
+    public void onTemperatureConfirmed(int requestCode, int tempToSave, boolean valueDisabled) {
+        switch (requestCode) {
             case 1:
                 // The whole degrees are stored as a decimal string, so 5 becomes "5.0".
                 relay.setOutdoorTempTreshholdRelayTempMode(String.valueOf((double) tempToSave));

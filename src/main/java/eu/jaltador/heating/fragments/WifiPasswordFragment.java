@@ -36,7 +36,7 @@ public class WifiPasswordFragment extends DialogBaseFragment {
      * password just hides the keyboard.
      */
     private void submitPassword() {
-        if (hasArgument(passwordField.getText().toString())) {
+        if (hasText(passwordField.getText().toString())) {
             passwordField.setError(null);
             AppUtils.hideKeyboard(getActivity(), passwordField);
 
@@ -63,7 +63,7 @@ public class WifiPasswordFragment extends DialogBaseFragment {
         return passwordFragment;
     }
 
-    private boolean hasArgument(String str) {
+    private boolean hasText(String str) {
         return !TextUtils.isEmpty(str);
     }
 
@@ -71,7 +71,7 @@ public class WifiPasswordFragment extends DialogBaseFragment {
 
         void onPasswordSubmitted(String ssid, String password);
 
-        void onConnectResult(String ssid, boolean success, Exception e);
+        void onConnectResult(String ssid, boolean timedOut, Exception e);
 
         void onNoPasswordRequired(String ssid);
 
