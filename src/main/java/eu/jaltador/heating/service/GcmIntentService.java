@@ -93,119 +93,119 @@ public class GcmIntentService extends GcmListenerService {
 		final WarningMessage wm;
 		if (TextUtils.equals(messageType, "relayStatusChanged")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					28,
+					WarningMessage.TYPE_WARNING_RELAY_STATUS_CHANGED,
 					"",
 					data.getString("Source"),
 					data.getString("Status")
 			);
 		} else if (TextUtils.equals(messageType, "alarmOutdoorTempLow")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					1,
+					WarningMessage.TYPE_WARNING_LOW_OUTDOOR_TEMP,
 					buildDetail(messageType, "OutdoorTemp", data),
 					data.getString("OutdoorTemp")
 			);
 		} else if (TextUtils.equals(messageType, "alarmOutdoorTempHigh")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					2,
+					WarningMessage.TYPE_WARNING_HIGH_OUTDOOR_TEMP,
 					buildDetail(messageType, "OutdoorTemp", data),
 					data.getString("OutdoorTemp")
 			);
 		} else if (TextUtils.equals(messageType, "AlarmHeatingWaterTempLow")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					3,
+					WarningMessage.TYPE_WARNING_HEATING_WATER_TEMP_LOW,
 					buildDetail(messageType, "HeatingWaterTemp", data),
 					data.getString("HeatingWaterTemp")
 			);
 		} else if (TextUtils.equals(messageType, "AlarmHeatingWaterTempHigh")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					4,
+					WarningMessage.TYPE_WARNING_HEATING_WATER_TEMP_HIGH,
 					buildDetail(messageType, "HeatingWaterTemp", data),
 					data.getString("HeatingWaterTemp")
 			);
 		} else if (TextUtils.equals(messageType, "alarmHeatingRetWaterTempLow")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					5,
+					WarningMessage.TYPE_WARNING_HEATING_RET_WATER_TEMP_LOW,
 					buildDetail(messageType, "HeatingRetWaterTemp", data),
 					data.getString("HeatingRetWaterTemp")
 			);
 		} else if (TextUtils.equals(messageType, "alarmHeatingRetWaterTempHigh")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					6,
+					WarningMessage.TYPE_WARNING_HEATING_RET_WATER_TEMP_HIGH,
 					buildDetail(messageType, "HeatingRetWaterTemp", data),
 					data.getString("HeatingRetWaterTemp")
 			);
 		} else if (TextUtils.equals(messageType, "AlarmHeatingWaterFlowLow")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					7,
+					WarningMessage.TYPE_WARNING_HEATING_WATER_FLOW_LOW,
 					buildDetail(messageType, "HeatingWaterFlow", data),
 					data.getString("HeatingWaterFlow")
 			);
 		} else if (TextUtils.equals(messageType, "AlarmHeatingWaterFlowHigh")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					8,
+					WarningMessage.TYPE_WARNING_HEATING_WATER_FLOW_HIGH,
 					buildDetail(messageType, "HeatingWaterFlow", data),
 					data.getString("HeatingWaterFlow")
 			);
 		} else if (TextUtils.equals(messageType, "alarmPowerLow")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					11,
+					WarningMessage.TYPE_WARNING_POWER_LOW,
 					buildDetail(messageType, "Power", data),
 					data.getString("Power")
 			);
 		} else if (TextUtils.equals(messageType, "alarmPowerHigh")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					12,
+					WarningMessage.TYPE_WARNING_POWER_HIGH,
 					buildDetail(messageType, "Power", data),
 					data.getString("Power")
 			);
 		} else if (TextUtils.equals(messageType, "alarmLowHeatingPower")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					13,
+					WarningMessage.TYPE_WARNING_LOW_HEATING_POWER,
 					buildDetail(messageType, "Power", data),
 					data.getString("Power")
 			);
 		} else if (TextUtils.equals(messageType, "alarmHighHeatingPower")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					14,
+					WarningMessage.TYPE_WARNING_HIGH_HEATING_POWER,
 					buildDetail(messageType, "Power", data),
 					data.getString("Power")
 			);
 		} else if (TextUtils.equals(messageType, "alarmLowHeatingWaterPressure")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					15,
+					WarningMessage.TYPE_WARNING_LOW_HEATING_WATER_PRESSURE,
 					buildDetail(messageType, "RetWaterPressure", data),
 					data.getString("RetWaterPressure")
 			);
 		} else if (TextUtils.equals(messageType, "alarmHighHeatingWaterPressure")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					16,
+					WarningMessage.TYPE_WARNING_HIGH_HEATING_WATER_PRESSURE,
 					buildDetail(messageType, "RetWaterPressure", data),
 					data.getString("RetWaterPressure")
 			);
 		} else if (TextUtils.equals(messageType, "alarmRoomTempLow")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					17,
+					WarningMessage.TYPE_WARNING_ROOM_TEMP_LOW,
 					buildDetail(messageType, "RoomTemp", data),
 					data.getString("Source"),
 					data.getString("RoomTemp")
 			);
 		} else if (TextUtils.equals(messageType, "alarmRoomTempHigh")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					18,
+					WarningMessage.TYPE_WARNING_ROOM_TEMP_HIGH,
 					buildDetail(messageType, "RoomTemp", data),
 					data.getString("Source"),
 					data.getString("RoomTemp")
 			);
 		} else if (TextUtils.equals(messageType, "alarmFloorTempLow")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					19,
+					WarningMessage.TYPE_WARNING_FLOOR_TEMP_LOW,
 					buildDetail(messageType, "FloorTemp", data),
 					data.getString("Source"),
 					data.getString("FloorTemp")
 			);
 		} else if (TextUtils.equals(messageType, "alarmFloorTempHigh")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					20,
+					WarningMessage.TYPE_WARNING_FLOOR_TEMP_HIGH,
 					buildDetail(messageType, "FloorTemp", data),
 					data.getString("Source"),
 					data.getString("FloorTemp")
@@ -214,57 +214,57 @@ public class GcmIntentService extends GcmListenerService {
 			// System-level failures carry no value field, so only the type line is built and the
 			// value is null.
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					21,
+					WarningMessage.TYPE_WARNING_GENERIC_SYSTEM_ERROR,
 					buildDetail(messageType, null, data),
 					null
 			);
 		} else if (TextUtils.equals(messageType, "alarmPowerFailure")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					22,
+					WarningMessage.TYPE_WARNING_POWER_FAILURE,
 					buildDetail(messageType, null, data),
 					null
 			);
 		} else if (TextUtils.equals(messageType, "alarmWifiModuleFailure")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					23,
+					WarningMessage.TYPE_WARNING_WIFI_MODULE_FAILURE,
 					buildDetail(messageType, null, data),
 					null
 			);
 		} else if (TextUtils.equals(messageType, "alarmRadioCMUFailure")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					24,
+					WarningMessage.TYPE_WARNING_RADIO_CMU_FAILURE,
 					buildDetail(messageType, null, data),
 					null
 			);
 		} else if (TextUtils.equals(messageType, "alarmRULowBattery")) {
 			// For unit failures the Source itself is the reported value.
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					25,
+					WarningMessage.TYPE_WARNING_RU_LOW_BATTERY,
 					buildDetail(messageType, "Source", data),
 					data.getString("Source")
 			);
 		} else if (TextUtils.equals(messageType, "alarmRUCommFailure")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					26,
+					WarningMessage.TYPE_WARNING_RU_COMM_FAILURE,
 					buildDetail(messageType, "Source", data),
 					data.getString("Source")
 			);
 		} else if (TextUtils.equals(messageType, "alarmTRVCommFailure")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					27,
+					WarningMessage.TYPE_WARNING_TRV_COMM_FAILURE,
 					buildDetail(messageType, "Source", data),
 					data.getString("Source")
 			);
 		} else if (TextUtils.equals(messageType, "alarmRoomHumidityLow")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					29,
+					WarningMessage.TYPE_WARNING_ROOM_HUMIDITY_LOW,
 					buildDetail(messageType, "RoomHumidity", data),
 					data.getString("Source"),
 					data.getString("RoomHumidity")
 			);
 		} else if (TextUtils.equals(messageType, "alarmRoomHumidityHigh")) {
 			wm = new WarningMessage(controller.getId(), controller.getName(),
-					30,
+					WarningMessage.TYPE_WARNING_ROOM_HUMIDITY_HIGH,
 					buildDetail(messageType, "RoomHumidity", data),
 					data.getString("Source"),
 					data.getString("RoomHumidity")
