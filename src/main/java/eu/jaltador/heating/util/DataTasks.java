@@ -48,13 +48,12 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // Thread.setPriority(1) is the Java minimum and
-                        // Process.setThreadPriority(10) is the Android background level, so this
-                        // database work stays behind the UI thread. findController, loadZone and
+                        // The Java minimum priority and the Android background level keep this
+                        // database work behind the UI thread. findController, loadZone and
                         // loadActiveZones skip this step and run at the priority inherited from
                         // the caller.
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         // Looked up first so the save reuses the id of an existing row for this
                         // zone and controller, whatever id the caller's object carried. With no
@@ -95,8 +94,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         final ZoneAlarmLimits fromDb = repository.loadZoneAlarmLimits(context, zoneNumber, controllerId);
                         handler.post(
@@ -125,8 +124,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         repository.saveHouseAlarmLimits(limits, controllerId);
                         handler.post(
@@ -223,8 +222,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         repository.saveZoneParameters(parameters, controllerId);
                         handler.post(
@@ -250,8 +249,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         repository.saveSystemParameters(systemParameters, controllerId);
                         handler.post(
@@ -301,8 +300,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         final HouseAlarmLimits loaded = repository.loadHouseAlarmLimitsByControllerId(context, controllerId);
                         handler.post(
@@ -328,8 +327,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         final SystemParameters loaded = repository.loadControllerSystemParameters(controllerId);
                         handler.post(
@@ -360,8 +359,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         ArrayList<Zone> localZones = repository.loadZones(context, controllerId);
                         ArrayList<Zone> latestZones = zones;
@@ -440,8 +439,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         ArrayList<Controller> controllers = repository.loadControllers(context);
                         for (Controller c : controllers) {
@@ -477,8 +476,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         repository.saveUser(user, context);
                         handler.post(
@@ -507,8 +506,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         repository.saveZone(zone);
                         handler.post(
@@ -534,8 +533,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         final ArrayList<Controller> loadedControllers = repository.loadControllers(context);
                         handler.post(
@@ -564,8 +563,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         final ArrayList<SystemParameters> parameters = repository.loadCuTimeZones();
                         handler.post(
@@ -595,8 +594,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         repository.deleteController(context, cid);
                         handler.post(
@@ -622,8 +621,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         final Controller controller = repository.loadControllerByCid(context, cid);
                         handler.post(
@@ -653,8 +652,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         repository.deleteUserByEmail(name);
                         handler.post(
@@ -684,8 +683,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         final ArrayList<ZoneTimer> timers = repository.loadTimers(cid);
                         handler.post(
@@ -710,8 +709,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         final User loaded = repository.loadUserByEmail(email);
                         handler.post(
@@ -740,8 +739,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         repository.saveRelay(relayName, cid, relay);
 
@@ -778,8 +777,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         for (Relay relay : relays) {
                             repository.saveRelay(relay.getRelayName(), cid, relay);
@@ -814,8 +813,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         ArrayList<ZoneTimer> localTimers = repository.loadTimers(cid);
                         if (localTimers.size() > 0) {
@@ -875,8 +874,8 @@ public class DataTasks {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Thread.currentThread().setPriority(1);
-                        Process.setThreadPriority(10);
+                        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                         ArrayList<Controller> localControllers = repository.loadControllers(context);
                         ArrayList<Controller> latestControllers = controllers;
