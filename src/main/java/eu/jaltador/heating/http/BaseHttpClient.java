@@ -59,15 +59,15 @@ public class BaseHttpClient
      * By default, the retry count configured on the request is returned
      *
      * @param retries           number of retries that have been made until now
-     * @param requestCode       the request upon which the retry is being made
+     * @param request       the request upon which the retry is being made
      * @param exception   exception that was thrown by the last retry
      * @return number of retries to be done for this request
      */
-    protected int getRetryCount(final int retries, final HttpRequest requestCode, final IOException exception) {
-        log.debug("getRetryCount for " + exception + " is " + requestCode.getRetryCount());
+    protected int getRetryCount(final int retries, final HttpRequest request, final IOException exception) {
+        log.debug("getRetryCount for " + exception + " is " + request.getRetryCount());
         // The loop retries while the attempt index is below this value, so a count of 2 gives 3
         // attempts: indexes 0, 1 and 2.
-        return requestCode.getRetryCount();
+        return request.getRetryCount();
     }
 
     /**
@@ -79,13 +79,13 @@ public class BaseHttpClient
      *
      * @param retries           number of retries that have been made until now
      * @param totalRetries      total number of retries made for this request
-     * @param requestCode       the request upon which the retry is being made
+     * @param request       the request upon which the retry is being made
      * @param exception   exception that was thrown by the last retry
      * @return delay in milliseconds before the next retry
      */
-    protected long getRetryDelay(final int retries, final int totalRetries, final HttpRequest requestCode, final IOException exception) {
+    protected long getRetryDelay(final int retries, final int totalRetries, final HttpRequest request, final IOException exception) {
         // The returned value is slept, in milliseconds, before each retry.
-        return requestCode.getRetryDelay();
+        return request.getRetryDelay();
     }
 
     /**
@@ -98,14 +98,14 @@ public class BaseHttpClient
      * This method should be invoked from a background thread, and
      * not from the UI thread.
      *
-     * @param requestCode a {@link HttpRequest} object containing the data needed for performing the request
+     * @param request a {@link HttpRequest} object containing the data needed for performing the request
      * @return {@link HttpResponse} object containing all of the data
      *         returned from the server, or null if no request was performed
      */
-    protected HttpResponse performRequest(final HttpRequest requestCode) {
+    protected HttpResponse performRequest(final HttpRequest request) {
         // A null request returns null without touching the network; executeAsync still delivers
         // that null to onAsyncResponse.
-        if (requestCode != null) {
+        if (request != null) {
             // Here we retry, if needed, failed requests
             for (int x = 0; ; x++) {
                 HttpURLConnection urlConnection = null;
@@ -115,19 +115,19 @@ public class BaseHttpClient
                     // A cancel surfaces as an IOException, so it takes the IOException branch,
                     // where the canceled flag blocks any retry.
                     throwIfCanceled();
-                    URL u = new URL(requestCode.getUrl());
+                    URL u = new URL(request.getUrl());
                     urlConnection = (HttpURLConnection) u.openConnection();
-                    urlConnection.setRequestMethod(requestCode.getMethod());
+                    urlConnection.setRequestMethod(request.getMethod());
                     // Adding timeouts
-                    urlConnection.setConnectTimeout(requestCode.getConnectTimeout());
-                    urlConnection.setReadTimeout(requestCode.getReadTimeout());
-                    urlConnection.setDefaultUseCaches(requestCode.getCacheEnabled());
-                    urlConnection.setInstanceFollowRedirects(requestCode.getFollowRedirects());
+                    urlConnection.setConnectTimeout(request.getConnectTimeout());
+                    urlConnection.setReadTimeout(request.getReadTimeout());
+                    urlConnection.setDefaultUseCaches(request.getCacheEnabled());
+                    urlConnection.setInstanceFollowRedirects(request.getFollowRedirects());
                     // A non-empty getContentType() is sent as Content-Type; a header of the same name
                     // in getHeaders() replaces it, as setRequestProperty overwrites.
-                    if (!TextUtils.isEmpty(requestCode.getContentType()))
+                    if (!TextUtils.isEmpty(request.getContentType()))
                     {
-                        urlConnection.setRequestProperty("Content-Type", requestCode.getContentType());
+                        urlConnection.setRequestProperty("Content-Type", request.getContentType());
                     }
                     // Letting subclasses configure the opened connection
                     HttpsURLConnection secureUrlConnection = null;
@@ -143,37 +143,37 @@ public class BaseHttpClient
                     onConnectionOpened(urlConnection);
 
                     // Taking care of adding desired headers
-                    if (requestCode.getHeaders() != null)
-                        for (BasicNameValuePair nv : requestCode.getHeaders()) {
+                    if (request.getHeaders() != null)
+                        for (BasicNameValuePair nv : request.getHeaders()) {
                             urlConnection.setRequestProperty(nv.getName(), nv.getValue());
                             // Header values may carry credentials, so only the name is logged
                             log.debug("blockingRequest: Add header " + nv.getName());
                         }
 
-                    if (requestCode.getBodySource() != null) {
+                    if (request.getBodySource() != null) {
                         log.debug("blockingRequest: Request does output!");
                         urlConnection.setDoOutput(true);
                         // Chunked mode must be set before connect(); chunk length 0 asks for the
                         // default size and the body is not buffered to compute a length.
-                        if (requestCode.getKeepAlive())
+                        if (request.getKeepAlive())
                         {
                             urlConnection.setChunkedStreamingMode(0);
                             urlConnection.setRequestProperty("Transfer-Encoding", "chunked");
                         }
                     }
                     throwIfCanceled();
-                    log.debug("blockingRequest:  Firing a " + requestCode.getMethod() + " request to " + requestCode.getUrl());
+                    log.debug("blockingRequest:  Firing a " + request.getMethod() + " request to " + request.getUrl());
                     urlConnection.connect();
 
                     throwIfCanceled();
                     // Once connected, we might need to send some data
-                    if (requestCode.getBodySource() != null)
+                    if (request.getBodySource() != null)
                     {
-                        log.debug("blockingRequest:  Sending body object: " + requestCode.getBodySource() + " to " + urlConnection.getURL());
+                        log.debug("blockingRequest:  Sending body object: " + request.getBodySource() + " to " + urlConnection.getURL());
                         // The body is written after connect(); copyStream flushes the buffered
                         // stream, and skips silently if no output stream could be opened.
                         postStream = openOutputStream(urlConnection);
-                        NetUtils.copyStream(requestCode.getBodySource().openStream(), postStream);
+                        NetUtils.copyStream(request.getBodySource().openStream(), postStream);
                     }
 
                     // Checking for cookies, the subclass is notified even if there are none
@@ -187,16 +187,16 @@ public class BaseHttpClient
                             .getResponseCode(), urlConnection.getResponseMessage(), null);
                     // The request's data object and tag are copied onto every response, including
                     // the exception responses below, so callers can match them.
-                    resp.setParsedData(requestCode.getDataObject());
-                    resp.setDataObject(requestCode.getTag());
+                    resp.setParsedData(request.getDataObject());
+                    resp.setDataObject(request.getTag());
                     if(secureUrlConnection != null)
                     {
                         log.debug("blockingRequest: secureUrlConnection CipherSuite: "+ secureUrlConnection.getCipherSuite() + " for "+urlConnection.getURL());
                     }
-                    if(!requestCode.getFollowRedirects()){
+                    if(!request.getFollowRedirects()){
                         // Only a 302 is offered to onRedirectReceived; other 3xx codes go straight
                         // to onResponseReceived. Returning false turns into a retry.
-                        if (resp.getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP && !onRedirectReceived(urlConnection, requestCode, resp)){
+                        if (resp.getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP && !onRedirectReceived(urlConnection, request, resp)){
                             throw new RetryException("onRedirectReceived asks for a retry!");
                         }
                     }
@@ -206,33 +206,33 @@ public class BaseHttpClient
                         throw new RetryException("onResponseReceived asks for a retry!");
                     }
                     disconnectAndClose(urlConnection);
-                    closeRequestBody(requestCode);
+                    closeRequestBody(request);
                     return resp;
                 } catch (IOException exception) {
                 	log.warn("blockingRequest - Got an IOException", exception);
                     disconnectAndClose(urlConnection);
                     // The body source is closed after every failed attempt, and the next attempt
                     // calls openStream() on it again, so it must support reopening.
-                    closeRequestBody(requestCode);
+                    closeRequestBody(request);
 
                     // Seems like we need to parse an exception. To discover if we have
                     // a retry to do.
-                    int retry = getRetryCount(x, requestCode, exception);
+                    int retry = getRetryCount(x, request, exception);
                     // Retry only while attempts remain and the request is not canceled; otherwise
                     // the exception is returned inside a response.
                     if (x < retry && !canceled == true) {
                         // Now retry our request
                         try {
                             // We sleep for a specified time
-                            Thread.sleep(getRetryDelay(x, retry, requestCode, exception));
+                            Thread.sleep(getRetryDelay(x, retry, request, exception));
                         } catch (InterruptedException e) {
                             log.error("blockingRequest", e);
                         }
 
                     } else {
                         HttpResponse httpResp = new HttpResponse(exception);
-                        httpResp.setParsedData(requestCode.getDataObject());
-                        httpResp.setDataObject(requestCode.getTag());
+                        httpResp.setParsedData(request.getDataObject());
+                        httpResp.setDataObject(request.getTag());
                         // Right now we have only an exception
                         return httpResp;
                     }
@@ -240,27 +240,27 @@ public class BaseHttpClient
                     // Non-IO failures end the loop at once with no retry.
                     log.error("blockingRequest", e);
                     disconnectAndClose(urlConnection);
-                    closeRequestBody(requestCode);
+                    closeRequestBody(request);
                     HttpResponse httpResp = new HttpResponse(e);
-                    httpResp.setParsedData(requestCode.getDataObject());
-                    httpResp.setDataObject(requestCode.getTag());
+                    httpResp.setParsedData(request.getDataObject());
+                    httpResp.setDataObject(request.getTag());
                     // Right now we have only an exception
                     return httpResp;
                 } catch (NullPointerException e) {
                     log.error("blockingRequest", e);
                     disconnectAndClose(urlConnection);
-                    closeRequestBody(requestCode);
+                    closeRequestBody(request);
                     HttpResponse httpResp = new HttpResponse(e);
-                    httpResp.setParsedData(requestCode.getDataObject());
-                    httpResp.setDataObject(requestCode.getTag());
+                    httpResp.setParsedData(request.getDataObject());
+                    httpResp.setDataObject(request.getTag());
                     return httpResp;
                 } catch (Exception e){
                     log.error("blockingRequest", e);
                     disconnectAndClose(urlConnection);
-                    closeRequestBody(requestCode);
+                    closeRequestBody(request);
                     HttpResponse httpResp = new HttpResponse(e);
-                    httpResp.setParsedData(requestCode.getDataObject());
-                    httpResp.setDataObject(requestCode.getTag());
+                    httpResp.setParsedData(request.getDataObject());
+                    httpResp.setDataObject(request.getTag());
                     // Right now we have only an exception
                     return httpResp;
                 }
@@ -313,10 +313,10 @@ public class BaseHttpClient
         return ret;
     }
 
-    private void closeRequestBody(HttpRequest requestCode){
-        if(requestCode != null && requestCode.getBodySource() != null)
+    private void closeRequestBody(HttpRequest request){
+        if(request != null && request.getBodySource() != null)
         {
-            NetUtils.closeQuietly(requestCode.getBodySource());
+            NetUtils.closeQuietly(request.getBodySource());
         }
     }
 
@@ -412,11 +412,11 @@ public class BaseHttpClient
      * a redirect is received in a response.
      *
      * @param urlConnection that was opened
-     * @param requestCode   the request upon which the retry is being made
+     * @param request   the request upon which the retry is being made
      * @param resp          the {@link HttpResponse} you received
      * @return true if the subclass wants to perform a redirect request
      */
-    protected boolean onRedirectReceived(HttpURLConnection urlConnection, HttpRequest requestCode, HttpResponse resp) {
+    protected boolean onRedirectReceived(HttpURLConnection urlConnection, HttpRequest request, HttpResponse resp) {
         // by default, we just follow the redirect request
         return true;
     }
@@ -425,10 +425,10 @@ public class BaseHttpClient
      * Performs the request on a new background thread and reports
      * the response on the UI thread
      *
-     * @param requestCode the Requests to be sent to the server
+     * @param request the Requests to be sent to the server
      */
-    protected void executeAsync(final HttpRequest requestCode) {
-        log.debug("execute request: "+requestCode);
+    protected void executeAsync(final HttpRequest request) {
+        log.debug("execute request: "+request);
         
         // Bound to the main looper, so onAsyncResponse runs on the UI thread whichever thread
         // called executeAsync.
@@ -441,7 +441,7 @@ public class BaseHttpClient
             	// yields to the UI thread.
             	Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                final HttpResponse resp = performRequest(requestCode);
+                final HttpResponse resp = performRequest(request);
 
                 if(resp == null){
                 	log.debug("resp == null");
