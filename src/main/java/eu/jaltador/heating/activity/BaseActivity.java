@@ -42,8 +42,9 @@ import eu.jaltador.heating.util.FontManager;
 import java.util.Arrays;
 
 /**
- * Base activity for sign-in screens. It runs Google and Facebook login or registration, shows a
- * no-connection snackbar, and stays subscribed to RequestDispatcher from onCreate until onDestroy.
+ * Base activity of every screen but the launcher. It runs Google and Facebook login or
+ * registration, shows a no-connection snackbar, and stays subscribed to RequestDispatcher from
+ * onCreate until onDestroy.
  */
 public class BaseActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, NetworkConnectionChangeReceiver.ConnectivityListener   {
 

@@ -196,7 +196,7 @@ public class ManageDevicesFragment extends BaseFragment implements
     private void removeController(Controller contr) {
 
         // Does nothing until getCurrentUserSuccess has set currentUser, and does nothing for
-        // regular users.
+        // the demo user.
         if (contr != null && currentUser != null && !AppUtils.isDemoUser(currentUser)) {
             ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstanceWithRequestCode(
                     getString(R.string.title_removing_controller),
