@@ -43,7 +43,7 @@ public class EcoListAdapter extends RecyclerView.Adapter {
          */
         public EcoViewHolder(final View itemView,
                              final Context context,
-                             ListItemAdapter.EcoScheduleListener listener) {
+                             ListItemAdapter.ListItemListener listener) {
             super(itemView);
 
             this.view = itemView;
@@ -66,7 +66,7 @@ public class EcoListAdapter extends RecyclerView.Adapter {
 
     private ArrayList<GlobalEcoListItem> items;
 
-    private ListItemAdapter.EcoScheduleListener listener;
+    private ListItemAdapter.ListItemListener listener;
 
     // needed by the FontManager
     private final Context context;
@@ -79,7 +79,7 @@ public class EcoListAdapter extends RecyclerView.Adapter {
      */
     public EcoListAdapter(Context context,
                           ArrayList<GlobalEcoListItem> items,
-                          ListItemAdapter.EcoScheduleListener listener) {
+                          ListItemAdapter.ListItemListener listener) {
         // context and listener are set before setItems so the first notify sees a fully built
         // adapter.
         this.context = context;

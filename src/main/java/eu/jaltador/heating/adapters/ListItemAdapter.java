@@ -20,14 +20,14 @@ import java.util.ArrayList;
 public class ListItemAdapter extends RecyclerView.Adapter {
 
     /**
-     * A click event listener used for eco schedules lists.
+     * A click event listener for the items of the list.
      */
-    public interface EcoScheduleListener {
+    public interface ListItemListener {
 
         /**
-         * Called when a schedule list item is clicked.
+         * Called when a list item is clicked.
          *
-         * @param id       The schedule id to read from the item at the click position
+         * @param id       The id of the item at the click position
          * @param position The click position
          */
         void onItemClicked(long id, int position);
@@ -54,7 +54,7 @@ public class ListItemAdapter extends RecyclerView.Adapter {
          */
         public ListItemViewHolder(final View itemView,
                                   final Context context,
-                                  EcoScheduleListener listener) {
+                                  ListItemListener listener) {
             super(itemView);
 
             this.view = itemView;
@@ -76,7 +76,7 @@ public class ListItemAdapter extends RecyclerView.Adapter {
 
     private ArrayList<ListItem> items;
 
-    private EcoScheduleListener listener;
+    private ListItemListener listener;
 
     // needed by the FontManager
     private final Context context;
@@ -89,7 +89,7 @@ public class ListItemAdapter extends RecyclerView.Adapter {
      */
     public ListItemAdapter(Context context,
                            ArrayList<ListItem> items,
-                           EcoScheduleListener listener) {
+                           ListItemListener listener) {
         // items is assigned after context and listener so setItems can notify with the adapter
         // fully set up.
         this.context = context;

@@ -45,7 +45,7 @@ import eu.jaltador.heating.util.TemperatureUtils;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-public class EcoTimerFragment extends ExpandableHeaderFragment implements ScheduleAdapter.ScheduleListener, ListItemAdapter.EcoScheduleListener, TemperatureDialogFragment.TemperatureSelectionListener, EcoTimerDialogFragment.EcoScheduleListener, MessageDialogFragment.MessageDialogListener {
+public class EcoTimerFragment extends ExpandableHeaderFragment implements ScheduleAdapter.ScheduleListener, ListItemAdapter.ListItemListener, TemperatureDialogFragment.TemperatureSelectionListener, EcoTimerDialogFragment.EcoScheduleListener, MessageDialogFragment.MessageDialogListener {
 
 
     private LinearLayout contentContainer;

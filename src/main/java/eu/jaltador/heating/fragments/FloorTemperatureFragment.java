@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * floor limits. Each row opens a temperature dialog, and the result is written into the zone's
  * parameters and sent.
  */
-public class FloorTemperatureFragment  extends ExpandableHeaderFragment implements ListItemAdapter.EcoScheduleListener, TemperatureDialogFragment.TemperatureSelectionListener {
+public class FloorTemperatureFragment  extends ExpandableHeaderFragment implements ListItemAdapter.ListItemListener, TemperatureDialogFragment.TemperatureSelectionListener {
 
     private TextView tempText;
     private TextView tempUnitText;

@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * relay (settingsType 11). Each dialog's request code routes its result back to the matching case
  * in onTemperatureConfirmed or onInputSubmitted.
  */
-public class SettingsFragment extends ExpandableHeaderFragment implements ListItemAdapter.EcoScheduleListener, TemperatureDialogFragment
+public class SettingsFragment extends ExpandableHeaderFragment implements ListItemAdapter.ListItemListener, TemperatureDialogFragment
         .TemperatureSelectionListener, InputDialog.InputListener, DataTasks.ZoneSavedListener {
 
     private RecyclerView settingsList;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * sets the outdoor threshold. Changes go to the parent RelayDetailFragment.
  */
 public class TempModeFragment extends
-        ExpandableHeaderFragment implements ListItemAdapter.EcoScheduleListener,
+        ExpandableHeaderFragment implements ListItemAdapter.ListItemListener,
         TemperatureDialogFragment.TemperatureSelectionListener {
 
     private ArrayList<ListItem> items;
