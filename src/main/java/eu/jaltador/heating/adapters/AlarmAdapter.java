@@ -81,7 +81,6 @@ public class AlarmAdapter extends BaseAdapter {
             items.clear();
             items.addAll(newItems);
         } else {
-            items = new ArrayList<ListItem>();
             items = newItems;
         }
         notifyDataSetChanged();

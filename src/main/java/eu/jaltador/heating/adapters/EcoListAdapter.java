@@ -159,7 +159,6 @@ public class EcoListAdapter extends RecyclerView.Adapter {
             items.clear();
             items.addAll(newItems);
         } else {
-            items = new ArrayList<GlobalEcoListItem>();
             items = newItems;
         }
         notifyDataSetChanged();

@@ -172,7 +172,6 @@ public class ListItemAdapter extends RecyclerView.Adapter {
             items.clear();
             items.addAll(newItems);
         } else {
-            items = new ArrayList<ListItem>();
             items = newItems;
         }
         notifyDataSetChanged();

@@ -45,7 +45,6 @@ public class TimerAdapter extends BaseAdapter {
             timers.clear();
             timers.addAll(ts);
         } else {
-            timers = new ArrayList<>();
             timers = ts;
         }
     }

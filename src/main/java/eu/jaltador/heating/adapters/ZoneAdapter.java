@@ -43,7 +43,6 @@ public class ZoneAdapter extends BaseAdapter {
             this.zones.clear();
             this.zones.addAll(zones);
         } else {
-            this.zones = new ArrayList<>();
             this.zones = zones;
         }
     }

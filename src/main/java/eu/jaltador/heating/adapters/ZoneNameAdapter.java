@@ -44,7 +44,6 @@ public class ZoneNameAdapter extends BaseAdapter {
             this.zones.clear();
             this.zones.addAll(zones);
         } else {
-            this.zones = new ArrayList<>();
             this.zones = zones;
         }
         notifyDataSetChanged();
