@@ -271,7 +271,7 @@ public class PairingTest extends AppTestBase {
         assertEquals("step 1 under one step 2", 2, again.getSupportFragmentManager().getBackStackEntryCount());
 
         // A WiFi session left once paired (the device already on the home network) continues at step 4.
-        again.showMessage(server.pairController(EMAIL, HWID));
+        again.onStep3Completed(server.pairController(EMAIL, HWID));
         waitForView(again, R.id.edit_text_controller_name);
         RegisterControllerActivity paired = launch(RegisterControllerActivity.class, new Intent());
         press(paired, "eu.jaltador.heating.TAG_REGISTRATION_CONTINUE", R.id.button_dialog_positive);

@@ -211,7 +211,7 @@ public class RegisterControllerActivity extends BaseActivity implements MessageD
 	 */
 	@Subscribe
 	public void controllerSaved(Controller controller) {
-		// The tag selects the stage. The S3 tag comes from showMessage and leads to step 4. The
+		// The tag selects the stage. The S3 tag comes from onStep3Completed and leads to step 4. The
 		// plain tag comes from systemParametersSaved and ends the flow. The tag must be non-null.
 		if (controller.getTag().equals("eu.jaltador.heating.TAG_REGISTRATION_CONTROLLER_SAVED_S3")) {
 			log.debug("controllerSaved()");
@@ -364,7 +364,7 @@ public class RegisterControllerActivity extends BaseActivity implements MessageD
 	 * with the S3 tag.
 	 */
 	@Override
-	public void showMessage(String connectedCID) {
+	public void onStep3Completed(String connectedCID) {
 		log.debug("onStep3Completed, cid: " + connectedCID);
 		controller.setCID(connectedCID);
 		controller.setId(-1L);

@@ -11,7 +11,7 @@ public interface RegistrationWifiWizard {
 
     void configureWifi(String ssid, String pass_bin_size, String password);
 
-    void showMessage(String message);
+    void onStep3Completed(String cid);
 
     void setController(Controller controller);
 

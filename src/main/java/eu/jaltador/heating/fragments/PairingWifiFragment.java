@@ -279,7 +279,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
                     return;
                 }
                 if (requestCode == 2 && getWizard() != null) {
-                    getWizard().showMessage(controllerId);
+                    getWizard().onStep3Completed(controllerId);
                     return;
                 }
                 if (requestCode == 9) {
@@ -300,7 +300,7 @@ public class PairingWifiFragment extends RegistrationBaseFragment
                 }
                 if (requestCode == 2) {
                     cancelPendingTask();
-                    getWizard().showMessage(controllerId);
+                    getWizard().onStep3Completed(controllerId);
                     return;
                 }
                 if (requestCode == 3 && getActivity() != null) {

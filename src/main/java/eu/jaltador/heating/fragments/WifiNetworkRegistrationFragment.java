@@ -248,7 +248,7 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
             AppUtils.openWifiSettings(getActivity());
         } else if (requestCode == REQUEST_FINISH_WIFI_STEP &&
                 getWizard() != null) {
-            getWizard().showMessage(controllerCid);
+            getWizard().onStep3Completed(controllerCid);
         }
     }
 
@@ -262,9 +262,9 @@ public class WifiNetworkRegistrationFragment extends RegistrationBaseFragment
         // credentials are handed over.
         if (requestCode == REQUEST_FINISH_WIFI_STEP &&
                 getWizard() != null) {
-            getWizard().showMessage(controllerCid);
+            getWizard().onStep3Completed(controllerCid);
         } else if (requestCode == REQUEST_START_PAIRING) {
-            getWizard().showMessage(controllerCid);
+            getWizard().onStep3Completed(controllerCid);
         }
     }
 
