@@ -271,7 +271,7 @@ public class AlarmsFragment extends ExpandableHeaderFragment implements AlarmAda
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((EditZoneFragment) getParentFragment()).onModeChanged(2);
+                            ((EditZoneFragment) getParentFragment()).onChildExpanded(2);
 
                             requestAlarmLimits();
                         }

@@ -907,33 +907,33 @@ public class EditZoneFragment extends TimerHostFragment implements
 
 
     /**
-     * Mode ids: 0 timer, 1 settings, 2 alarms, 3 floor; other children collapse first. An unknown
-     * id scrolls to the top. getTop is read now, and the scroll happens 100 ms later.
+     * Section ids: 0 timer, 1 settings, 2 alarms, 3 floor; other children collapse first. An
+     * unknown id scrolls to the top. getTop is read now, and the scroll happens 100 ms later.
      */
     @Override
-    public void onModeChanged(int mode) {
-        logger.debug("onChildExpanded() itemId: " + mode);
+    public void onChildExpanded(int sectionId) {
+        logger.debug("onChildExpanded() itemId: " + sectionId);
 
-        int offset2 = 0;
-        closeFragmentsExcept(mode);
+        int offset = 0;
+        closeFragmentsExcept(sectionId);
 
-        switch (mode) {
+        switch (sectionId) {
             case 0:
-                offset2 = timerContainer == null ? 0 : timerContainer.getTop();
+                offset = timerContainer == null ? 0 : timerContainer.getTop();
                 break;
             case 1:
-                offset2 = settingsContainer == null ? 0 : settingsContainer.getTop();
+                offset = settingsContainer == null ? 0 : settingsContainer.getTop();
                 break;
             case 2:
-                offset2 = alarmsContainer == null ? 0 : alarmsContainer.getTop();
+                offset = alarmsContainer == null ? 0 : alarmsContainer.getTop();
                 break;
             case 3:
-                offset2 = floorContainer == null ? 0 : floorContainer.getTop();
+                offset = floorContainer == null ? 0 : floorContainer.getTop();
                 break;
         }
 
 
-        final int scrollY = offset2;
+        final int scrollY = offset;
 
         scrollView.postDelayed(new Runnable() {
             @Override
@@ -951,7 +951,7 @@ public class EditZoneFragment extends TimerHostFragment implements
     }
 
     /**
-     * Ids match onModeChanged: 0 keeps the timer, 1 keeps settings, 2 keeps alarms. Any other id
+     * Ids match onChildExpanded: 0 keeps the timer, 1 keeps settings, 2 keeps alarms. Any other id
      * collapses all three, and the floor child is never touched.
      */
     public void closeFragmentsExcept(int itemId) {

@@ -98,7 +98,7 @@ public class FloorTemperatureFragment  extends ExpandableHeaderFragment implemen
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((EditZoneFragment) getParentFragment()).onModeChanged(3);
+                            ((EditZoneFragment) getParentFragment()).onChildExpanded(3);
                         }
                     }, 300);
                 }

@@ -476,8 +476,8 @@ public class RelayDetailFragment extends TimerHostFragment {
     }
 
     @Override
-    public void onModeChanged(int sectionId) {
-        super.onModeChanged(sectionId);
+    public void onChildExpanded(int sectionId) {
+        super.onChildExpanded(sectionId);
         logger.debug("onChildExpanded() itemId: " + sectionId);
         // Ids 0, 1 and 3 have a target. Any other id leaves top at 0 and scrolls to the top.
         int top = 0;

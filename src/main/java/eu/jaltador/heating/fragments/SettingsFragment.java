@@ -297,16 +297,16 @@ public class SettingsFragment extends ExpandableHeaderFragment implements ListIt
                 itemExpanded = onHeaderClick(expandableLayout);
 
                 if (itemExpanded) {
-                    // Waits 100 ms before calling onModeChanged(1). The type decides the cast:
+                    // Waits 100 ms before calling onChildExpanded(1). The type decides the cast:
                     // type 10 needs getParentFragment() to be an EditZoneFragment and type 11 a
                     // RelayDetailFragment, or the cast throws ClassCastException.
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (settingsType == 10) {
-                                ((EditZoneFragment) getParentFragment()).onModeChanged(1);
+                                ((EditZoneFragment) getParentFragment()).onChildExpanded(1);
                             } else if (settingsType == 11) {
-                                ((RelayDetailFragment) getParentFragment()).onModeChanged(1);
+                                ((RelayDetailFragment) getParentFragment()).onChildExpanded(1);
                             }
                         }
                     }, 100);

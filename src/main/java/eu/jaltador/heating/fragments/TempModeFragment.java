@@ -137,7 +137,7 @@ public class TempModeFragment extends
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((RelayDetailFragment) getParentFragment()).onModeChanged(3);
+                            ((RelayDetailFragment) getParentFragment()).onChildExpanded(3);
                         }
                     }, 100);
                 }

@@ -248,7 +248,7 @@ public class TimerFragment extends ExpandableHeaderFragment implements TimerAdap
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            host.onModeChanged(0);
+                            host.onChildExpanded(0);
                             setSecondaryVisible(false);
                             reloadTimers();
                         }

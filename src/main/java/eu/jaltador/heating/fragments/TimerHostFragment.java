@@ -9,5 +9,5 @@ public class TimerHostFragment extends BaseFragment {
      */
     public void setEditable(boolean editable) {}
     public boolean isEditable() {return false;}
-    public void onModeChanged(int newMode) {}
+    public void onChildExpanded(int sectionId) {}
 }
