@@ -76,9 +76,9 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
         // Without a connection nothing is requested and no progress dialog appears, so zones stays
         // null.
         if (AppUtils.isNetworkConnected(getActivity())) {
-            ProgressDialogFragment dialogF = ProgressDialogFragment.newInstance(getActivity().getResources().getString(R.string.title_loading_active_zones),
+            ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(getActivity().getResources().getString(R.string.title_loading_active_zones),
                     getActivity().getResources().getString(R.string.text_please_wait));
-            DialogUtils.showDialogFragmentWithTarget(getActivity(), dialogF, "eu.jaltador.heating.TAG_PROGRESS_LOADING_ZONES", this, 0);
+            DialogUtils.showDialogFragmentWithTarget(getActivity(), progressDialog, "eu.jaltador.heating.TAG_PROGRESS_LOADING_ZONES", this, 0);
             dataStore.getActiveZoneBasicInfo(controller.getCID(), "eu.jaltador.heating.TAG_GET_ACTIVE_ZONES");
         }
     }
@@ -109,10 +109,10 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
             public void onClick(View v) {
                 zonesContainer.clearFocus();
                 controller.setName(controllerNameField.getText().toString());
-                ProgressDialogFragment dialogF = ProgressDialogFragment.newInstance
+                ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance
                         (getActivity().getResources().getString(R.string.title_finishing_registration),
                                 getActivity().getResources().getString(R.string.text_please_wait));
-                DialogUtils.showDialogFragmentWithTarget(getActivity(), dialogF, "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION", ControllerRegistrationFragment.this, 1);
+                DialogUtils.showDialogFragmentWithTarget(getActivity(), progressDialog, "eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION", ControllerRegistrationFragment.this, 1);
                 // zones is sent as currently held and can be null if the zones never loaded.
                 dataStore.updateControllerAndZones(controller, zones);
             }
@@ -214,13 +214,13 @@ public class ControllerRegistrationFragment extends RegistrationBaseFragment imp
         // With 3 controllers the default name is the hint plus " 3"; with 0 or 1 it is the hint
         // alone. A non-empty existing name is kept.
         if (group.getGroupName().equals("eu.jaltador.heating.TAG_FINISH_CONTROLLER_REGISTRATION_LOAD_CONTROLLERS")) {
-            int cSize = group.getControllers().size();
-            String cS = "";
-            if (cSize > 1) {
-                cS = " " + cSize;
+            int controllerCount = group.getControllers().size();
+            String nameSuffix = "";
+            if (controllerCount > 1) {
+                nameSuffix = " " + controllerCount;
             }
             controllerNameField.setText((controller == null || TextUtils.isEmpty(controller.getName())) ?
-                            getActivity().getResources().getString(R.string.hint_controller_1) + cS
+                            getActivity().getResources().getString(R.string.hint_controller_1) + nameSuffix
                             : controller.getName()
             );
         }

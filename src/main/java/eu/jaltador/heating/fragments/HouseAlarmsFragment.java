@@ -136,9 +136,9 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
             headerToggle.setChecked(savedInstanceState.getBoolean("eu.jaltador.heating.STATE_TOGGLE"));
         }else
         {
-            FlagStore notificatioFlag = SharedPrefsHelper.getHouseNotificationMap(getActivity());
+            FlagStore notificationFlags = SharedPrefsHelper.getHouseNotificationMap(getActivity());
             String userEmail = SharedPrefsHelper.getUserEmail(getActivity());
-            headerToggle.setChecked(notificatioFlag.getFlag(controller.getCID(),userEmail));
+            headerToggle.setChecked(notificationFlags.getFlag(controller.getCID(),userEmail));
         }
         headerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -267,14 +267,14 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
     }
 
     @Subscribe
-    public void alarmLimitsLoaded(HouseAlarmLimits alamlim) {
+    public void alarmLimitsLoaded(HouseAlarmLimits limits) {
         // Only the load result tagged with this controller's id replaces the limits. The "saved"
         // tag is only logged.
-        if (alamlim.getTag().equals(String.format("eu.jaltador.heating.TAG_HOUSE_ALAM_LIMITS_LOADED_%1$s", controller.getId()))) {
-            alarmLimits = alamlim;
+        if (limits.getTag().equals(String.format("eu.jaltador.heating.TAG_HOUSE_ALAM_LIMITS_LOADED_%1$s", controller.getId()))) {
+            alarmLimits = limits;
             if (getActivity() != null)
                 displayContent();
-        } else if (alamlim.getTag().equals("eu.jaltador.heating.TAG_HOUSE_ALAM_LIMITS_SAVED")) {
+        } else if (limits.getTag().equals("eu.jaltador.heating.TAG_HOUSE_ALAM_LIMITS_SAVED")) {
             Logger.debug("HouseAlarmLimits saved");
         }
     }
@@ -357,12 +357,12 @@ public class HouseAlarmsFragment extends ExpandableHeaderFragment
 
 
     @Subscribe
-    public void getHouseAlarmLimitsSuccess(GetHouseAlarmLimitsResp alamlim) {
-        Logger.debug("getHouseAlarmLimitsSuccess "+alamlim);
+    public void getHouseAlarmLimitsSuccess(GetHouseAlarmLimitsResp response) {
+        Logger.debug("getHouseAlarmLimitsSuccess "+response);
         // Responses for other controllers are ignored. A matching one is cached locally under
         // getId() and then drawn.
-        if (alamlim.getCID().equals(controller.getCID())) {
-            alarmLimits = alamlim.getAlarmLimits();
+        if (response.getCID().equals(controller.getCID())) {
+            alarmLimits = response.getAlarmLimits();
             dataStore.saveHouseAlarmLimits(getActivity(), controller.getId(), alarmLimits);
             displayContent();
         }
